@@ -1,0 +1,1489 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class AppFlags 
+{
+
+	private int roundValue;
+	private int phase;
+	private int barValue;
+	private int barTarget;
+
+
+	private int barVelocity;
+
+
+	private int phaseTimer;
+
+
+
+	// each row: type, flags, x, y (8.8 fixed point), target x, target y, velocity x, velocity y, lifetime
+	private static int[][] particles = new int[100][9];
+
+	private static int particleIndex;
+
+
+	private static int updatedCount;
+
+
+	private static int drawnCount;
+
+
+	private static int drawTick = 0;
+
+	// per scene: ten rows of {name id, score}
+	public static int[][][] scoreTable = new int[6][10][2];
+	
+	public static int idBase = 247;
+	
+	public static boolean[] usedIds = new boolean[300];
+
+	public static final int[] keyCodes = {53, 47, 51, 49, 48, 50};
+
+	public static int sceneIndex, rowIndex, colIndex;
+	
+	public static boolean hasInsert;
+
+	public static int insertedRow;
+	
+	public static int blinkTick;
+
+
+	private int[] rowOffsets = new int[10];
+
+
+	private int[] rowVelocities = new int[10];
+
+
+	public static int selectedRow = -1;
+
+	private int blinkCount;
+
+
+	public static int waitTimer;
+
+	public static int randomIndex;
+
+
+	private int totalScore;
+	
+	private int rowY;
+	
+	public boolean entryOpen;
+	
+	public static boolean resultPending;
+
+	private int selectedIndex;
+	public static boolean finished = false;
+
+	private int introStep;
+
+	public static boolean introActive = false;
+	
+	public static final int[][] easyThresholds = {
+		{2000, 1000, 500, 2500}, 
+		{2500, 1500, 750, 3000}, 
+		{3000, 2000, 1000, 5000}
+	};
+	
+	public static final int[][] hardThresholds = {
+		{2500, 2000, 1000, 2750}, 
+		{3000, 2500, 1500, 3500}, 
+		{3500, 3000, 2000, 7500}
+	};
+	
+	public static int[][] activeThresholds = easyThresholds;
+	
+	public static boolean hasTarget;
+
+	public static boolean hasBonusTarget;
+
+	public static boolean hasTopTarget;
+	
+	public static boolean useBonus = false;
+
+	public static boolean bonusFlag = false;
+	
+	public static boolean bonusActive = false;
+	
+	public static int difficulty;
+
+	public static int pendingTable;
+
+	public static int pendingX;
+
+	private boolean showCounter = true;
+	private boolean showLeft = true;
+	private boolean showMiddle = true;
+
+	private boolean showRight = true;
+	
+	private int counterTick;
+
+
+	public int confettiState = 0;
+
+
+
+
+
+	private int confettiIndex;
+
+
+
+	private int settledCount;
+	private int activeCount;
+	private int tickCount;
+
+	private int[][] confetti = new int[8][4];
+	
+	public static int pendingDelay;
+
+	public static int pendingScore = -1;
+
+	public static int insertCount = 0;
+
+
+
+
+	public static int[][] gridCounts = new int[3][6];
+
+	public static boolean unlockDirty = false;
+
+	public static boolean unlockPending = false;
+
+	public static int unlockCount = 0;	
+	
+	public static int[][] unlockTable = {
+			{0, 0, 0, 0, 0}, 
+			{0, 0, 0, 0, 0}, 
+			{0, 0, 0, 0, 0}, 
+			{0, 0, 0, 0, 0}, 
+			{0, 0, 0, 0, 0}, 
+			{0, 0, 0, 1, 0}, 
+			{0, 0, 0, 1, 0}, 
+			{0, 0, 0, 1, 0}, 
+			{0, 0, 0, 1, 0}, 
+			{0, 0, 0, 1, 0}, 
+			{0, 0, 0, 2, 0}, 
+			{0, 0, 0, 2, 0}, 
+			{0, 0, 0, 2, 0}, 
+			{0, 0, 0, 2, 0}, 
+			{0, 0, 0, 2, 0}, 
+			};
+	
+
+	
+	public final void setDifficulty(int level) 
+	{
+		difficulty = level;
+		switch (difficulty) 
+		{
+			case 0:
+				activeThresholds = easyThresholds;
+				break;
+			case 1:
+				activeThresholds = hardThresholds;
+				break;
+			default:
+				activeThresholds = easyThresholds; 
+		}
+	}
+	
+	public final int getTimeLimit() 
+	{
+		switch (Game.chapter) 
+		{
+			case 0: return 60;
+			
+			case 1: return 65;
+			
+			case 2: return 70; 
+			
+			default: return 60;
+		}
+	}
+	
+	public final void startRound(int value) 
+	{
+		
+		if (Assets.currentMode == Assets.ballMode && Assets.bonusLevel == 1) 
+		{
+			Assets.nextState = 2;
+			Game.bestDistance = 2;
+			Assets.progress.showHint(214, 4);
+			return;
+		}
+		
+		if (Screen.exitRequested) 
+		{
+			Assets.nextState = 2;
+			Assets.progress.reset(Assets.progress.roundValue, Assets.progress.phase);
+			return;
+		}
+		
+		roundValue = value;
+		Assets.nextState = 50;
+		Assets.pendingVerb = -1;
+		Assets.lastFrame = -1;
+		Assets.clearRound();
+		
+		if (roundValue >= activeThresholds[Game.chapter][0]) 
+		{
+			hasTarget = true; 
+			hasBonusTarget = true; 
+			hasTopTarget = true; 
+		} 
+		else if (roundValue >= activeThresholds[Game.chapter][1]) 
+		{
+			hasTarget = true; 
+			hasBonusTarget = true; 
+			hasTopTarget = false;
+		} 
+		else if (roundValue >= activeThresholds[Game.chapter][2]) 
+		{
+			hasTarget = true; 
+			hasBonusTarget = false; 
+			hasTopTarget = false;
+		}
+		else 
+		{
+			hasTarget = false;
+			hasBonusTarget = false;
+			hasTopTarget = false;
+		}
+		
+		clearParticles();
+
+
+		barValue = 16384; barTarget = 0x1000;
+
+
+		barVelocity = 0;
+		phase = 0;
+		if (useBonus == true) 
+		{
+			bonusActive = true;
+			if (value >= activeThresholds[Game.chapter][3]) 
+			{
+				bonusFlag = true; 
+			} else 
+			{
+				bonusFlag = false;
+				}
+			showResults();
+			return;		
+		} else 
+		{
+			bonusActive = false;
+		}
+		if (Assets.currentMode == Assets.beltMode) sceneIndex = 0;
+		else if (Assets.currentMode == Assets.glassMode) sceneIndex = 1;
+		else if (Assets.currentMode == Assets.ballMode) sceneIndex = 2;
+		else if (Assets.currentMode == Assets.guitarMode) sceneIndex = 3;
+		else if (Assets.currentMode == Assets.basketMode && Settings.level != 2) sceneIndex = 4;
+		else if (Assets.currentMode == Assets.globalMode) sceneIndex = 5;
+		insertScore(sceneIndex, roundValue, Assets.randomSeed);
+	}
+
+
+	
+
+	public final void showResults() 
+	{
+		Assets.progress.setGrid(hasTarget, hasBonusTarget, hasTopTarget);
+		initConfetti();
+		phase = 9;
+		
+		Assets.resetEvents();
+		
+		Assets.updateCounters();
+	}
+	
+	public final void update() 
+	{
+		
+		updateParticles();
+		switch (phase) 
+		{
+			case 0:
+				
+				barVelocity += 32;
+				barValue -= barVelocity;
+				if (barValue <= barTarget) 
+				{
+					barValue = barTarget;
+					if (hasTopTarget) 
+					{
+						spawnBurst(44, 55, 72, 110, 40);
+						spawnBurst(88, 55, 88, 110, 40);
+						spawnBurst(132, 55, 104, 110, 40);
+					} 
+					else 
+					{
+						spawnBurst(44, 55, -1, -1, 40);
+						spawnBurst(88, 55, -1, -1, 40);
+						spawnBurst(132, 55, -1, -1, 40);
+					}
+
+					phaseTimer = 0;
+					Assets.screen.playEffect(10);
+					phase = 1; 
+				}
+				break;
+			
+			case 1: 
+
+				if (++phaseTimer > 30) 
+				{
+					if (hasTopTarget) 
+					{
+						scatterParticles();
+						Assets.screen.playEffect(20);
+						Assets.playSound(3);
+						Assets.addScore(1500);
+						phaseTimer = 0;
+					} 
+					if (hasTarget == true) 
+					{
+						phase = 2;
+					} 
+					else 
+					{ 
+						if (hasInsert == true) 
+						{
+							phase = 7;
+						} 
+						else 
+						{ 
+							showResults();
+						}
+					}
+				}
+				break;
+			
+			case 2: 
+				if (++phaseTimer > 30) 
+				{
+					phaseTimer = 0;
+					if (hasInsert == true) 
+					{
+						phase = 7;
+						Assets.playSound(3);
+						resetRows(false);
+					} 
+					else 
+					{
+						showResults();
+					}
+
+				} 
+
+
+				break;
+
+			case 7: 
+				phase = 8;
+				break;
+			case 8: 
+				if (Assets.pressed()) 
+				{
+
+					showResults();
+				}
+				break;
+				
+			case 9: 
+				updateConfetti();
+				if (confettiState == 2) 
+				{
+					
+					if (Game.debugEnabled) 
+					{
+						Assets.nextState = 1;
+						Game.debugEnabled = false;
+						Assets.progress.unlockDirty = false;
+						Assets.screen.resultPending = false;
+						Assets.screen.navigate(13, 241, 0, true);
+						Assets.updateTimers();
+					} 
+					else 
+					{
+						Assets.nextState = 2;
+					if (pendingDelay > 0) 
+					{
+						--pendingDelay;
+						if (pendingDelay <= 0) 
+						{
+							pendingDelay = 0;
+							Assets.progress.showScore(pendingScore, 242, pendingTable);
+							insertScore(pendingTable, pendingX, pendingScore);
+							insertCount++;
+						}
+						
+					}
+					}
+				}
+				break;
+		}
+	
+	}
+	public final void render(Graphics g, Scene sceneData) 
+	{
+		if (phase != 9) 
+		{
+			Assets.screen.drawScreen(g, false); Assets.drawBackdrop(g, 12);
+		}
+		g.setClip(0, 0, 176, 220);
+
+
+		switch (phase) 
+		{
+			case 0: 
+			case 1: 
+				Assets.drawImage(g, 41, 88, 20, 33, 0);
+				Assets.drawNumber(g, 82, 55, 6, barValue >> 8, roundValue, 2);
+				break;
+			case 2: 
+				Assets.drawImage(g, 41, 88, 20, 33, 0); 
+				Assets.drawNumber(g, 82, 55, 6, barValue >> 8, roundValue, 2);
+				Assets.spriteLayer.setPosition(58, 94);
+				if (hasTopTarget) Assets.spriteLayer.setFrame(2);
+				else if (hasBonusTarget) Assets.spriteLayer.setFrame(1);
+				else if (hasTarget) Assets.spriteLayer.setFrame(0);
+				Assets.spriteLayer.paint(g);
+				break;
+			case 7: case 8: 
+				Assets.drawImage(g, 195, 88, 20, 33, 0);
+				if (rowOffsets[0] > 0) 
+				{
+					g.setClip(0, 0, 176, rowOffsets[0] + 16);
+					Assets.drawNumber(g, 82, 55, 6, barValue >> 8, roundValue, 2);
+					Assets.spriteLayer.setPosition(58, 94);
+					if (hasTopTarget) Assets.spriteLayer.setFrame(2);
+					else if (hasBonusTarget) Assets.spriteLayer.setFrame(1);
+					else if (hasTarget) Assets.spriteLayer.setFrame(0);
+					Assets.spriteLayer.paint(g);
+				}
+
+				g.setClip(0, 0, 176, 220);  
+				if (Assets.currentMode == Assets.glassMode) Assets.sprites.layers[Assets.spriteIndex].setFrame(5);
+				else if (Assets.currentMode == Assets.ballMode) Assets.sprites.layers[Assets.spriteIndex].setFrame(3);
+				else if (Assets.currentMode == Assets.guitarMode) Assets.sprites.layers[Assets.spriteIndex].setFrame(2);
+				else if (Assets.currentMode == Assets.basketMode) 
+				{
+					if (Settings.level == 2) Assets.sprites.layers[Assets.spriteIndex].setFrame(4);
+					else Assets.sprites.layers[Assets.spriteIndex].setFrame(0);
+
+				} else if (Assets.currentMode == Assets.globalMode) Assets.sprites.layers[Assets.spriteIndex].setFrame(1);
+				else if (Assets.currentMode == Assets.beltMode) Assets.sprites.layers[Assets.spriteIndex].setFrame(6);
+				else Assets.sprites.layers[Assets.spriteIndex].setFrame(7);
+				Assets.sprites.layers[Assets.spriteIndex].setPosition(6, 6);
+				Assets.sprites.layers[Assets.spriteIndex].paint(g);
+				Assets.sprites.layers[Assets.spriteIndex].setPosition(146, 6);
+				Assets.sprites.layers[Assets.spriteIndex].paint(g);
+				drawScoreTable(g, sceneIndex); 
+				Assets.drawHud(g, -1, 3);
+				break;
+			case 9: 
+				drawConfetti(g);
+				break;
+		}
+		drawParticles(g);
+
+
+	}
+	public static final void clearParticles() 
+	{
+
+
+		particleIndex = 0;
+		while (particleIndex < particles.length) 
+		{
+			particles[particleIndex][0] = -1; 
+			particleIndex += 1;
+		}
+	}
+	public static final void scatterParticles() 
+	{
+
+
+		particleIndex = 0;
+		while (particleIndex < particles.length) 
+		{
+			if (particles[particleIndex][0] != -1) 
+			{
+
+
+				particles[particleIndex][4] = -1;
+
+
+				particles[particleIndex][5] = -1;
+				particles[particleIndex][6] = (Assets.nextRandom(512) - (Assets.nextRandom(512) >> 1));
+				particles[particleIndex][7] = (Assets.nextRandom(512) - (Assets.nextRandom(512) >> 1));
+				particles[particleIndex][8] = 20;
+			}
+			particleIndex += 1;
+		}
+		
+
+	}
+	public static final void spawnBurst(int x1, int y1, int x2, int y2, int spread) 
+	{
+
+		int count = 10; 
+		for (int i = 0; i < count; i++) 
+		{
+
+			spawnParticle(0, 0, x1 - (spread >> 1) + Assets.nextRandom(spread),
+					y1 - (spread >> 1) + Assets.nextRandom(spread), x2, y2,
+					Assets.nextRandom(512) - (Assets.nextRandom(512) >> 1),
+					Assets.nextRandom(512) - (Assets.nextRandom(512) >> 1));
+
+			spawnParticle(1, 0, x1 - (spread >> 1) + Assets.nextRandom(spread),
+					y1 - (spread >> 1) + Assets.nextRandom(spread), x2, y2,
+					Assets.nextRandom(512) - (Assets.nextRandom(512) >> 1),
+					Assets.nextRandom(512) - (Assets.nextRandom(512) >> 1));
+		}
+	}
+
+	public static final void spawnParticle(int type, int flags, int startX, int startY, 
+	int limitX, int limitY, int velX, int velY) 
+	{
+
+
+		particleIndex = 0;
+		while (particleIndex < particles.length) 
+		{
+
+
+			if (particles[particleIndex][0] == -1) 
+			{
+
+
+				particles[particleIndex][0] = type;
+
+
+				particles[particleIndex][1] = flags;
+
+
+				particles[particleIndex][2] = startX << 8;
+
+
+				particles[particleIndex][3] = startY << 8;
+
+
+				if (limitX == -1) particles[particleIndex][4] = -1;
+				else particles[particleIndex][4] = limitX << 8;
+
+
+				if (limitY == -1) particles[particleIndex][5] = -1; 
+				else particles[particleIndex][5] = limitY << 8;
+
+
+				particles[particleIndex][6] = velX << 1;
+
+
+				particles[particleIndex][7] = velY << 1;
+				particles[particleIndex][8] = 40;
+				break;
+		}
+	particleIndex += 1;
+	}
+	}
+	public static final void updateParticles() 
+	{
+
+
+		updatedCount = 0;
+
+
+		particleIndex = 0;
+		while (particleIndex < particles.length) 
+		{
+			if (particles[particleIndex][0] == -1) 
+			{
+				particleIndex += 1;
+			} 
+			else 
+			{
+				particles[particleIndex][8] = (-1 + particles[particleIndex][8]);
+
+
+				if (particles[particleIndex][8] <= 0) 
+				{
+					particles[particleIndex][0] = -1;
+					particleIndex += 1;
+				} 
+				else 
+				{
+
+
+					particles[particleIndex][2] += particles[particleIndex][6];
+					particles[particleIndex][3] += particles[particleIndex][7];
+
+
+					if (particles[particleIndex][8] < 30) 
+					{
+
+
+						if (particles[particleIndex][4] != -1) 
+						{
+							if (particles[particleIndex][2] > particles[particleIndex][4]) 
+							{
+								if (particles[particleIndex][6] > 0) 
+								{
+									particles[particleIndex][6] = particles[particleIndex][6] >> 1;
+								}
+								particles[particleIndex][6] -= 128;
+							} 
+							else 
+							{
+								if (particles[particleIndex][6] < 0) 
+								{
+									particles[particleIndex][6] = particles[particleIndex][6] >> 1;
+								}
+								particles[particleIndex][6] += 128;
+							}
+						} 
+						else 
+						{
+							if (particles[particleIndex][6] > 0) 
+							{
+								particles[particleIndex][6] += 512;
+							} 
+							else 
+							{
+								particles[particleIndex][6] -= 512;
+							}
+						}
+						if (particles[particleIndex][5] != -1) 
+						{
+							if (particles[particleIndex][3] > particles[particleIndex][5]) 
+							{
+								if (particles[particleIndex][7] > 0) 
+								{
+									particles[particleIndex][7] = particles[particleIndex][7] >> 1;
+								}
+								particles[particleIndex][7] -= 128;
+							} 
+							else 
+							{
+								if (particles[particleIndex][7] < 0) 
+								{
+									particles[particleIndex][7] = particles[particleIndex][7] >> 1;
+								}
+								particles[particleIndex][7] += 128;
+							}
+						} 
+						else 
+						{
+							if (particles[particleIndex][7] > 0) 
+							{
+								particles[particleIndex][7] += 512;
+							} 
+							else 
+							{
+								particles[particleIndex][7] -= 512;
+							}
+						}
+					}
+					updatedCount += 1;
+					particleIndex += 1;
+}
+}
+}
+}
+	public static final void drawParticles(Graphics g) 
+	{
+
+		drawnCount = 0;
+
+		particleIndex = 0;
+		while (particleIndex < particles.length) 
+		{
+			if (particles[particleIndex][0] == -1) 
+			{
+				particleIndex += 1;
+			} 
+			else 
+			{
+
+
+				switch (particles[particleIndex][0]) 
+				{
+					case 0:
+						g.setColor(0xFF0000);
+						break;
+					case 1:
+						g.setColor(0xFFFF00);
+						break;  
+				}
+				drawTick += 1;
+				if (drawTick < 3) 
+				{
+
+					g.drawLine((particles[particleIndex][2] >> 8) - 1, (particles[particleIndex][3] >> 8) - 1, 
+					(particles[particleIndex][2] >> 8) + 1, (particles[particleIndex][3] >> 8) + 1);
+					g.drawLine((particles[particleIndex][2] >> 8) - 1, (particles[particleIndex][3] >> 8) + 1, 
+					(particles[particleIndex][2] >> 8) + 1, (particles[particleIndex][3] >> 8) - 1);
+				} 
+				else 
+				{
+
+
+					g.drawLine((particles[particleIndex][2] >> 8) - 1, particles[particleIndex][3] >> 8, 
+					(particles[particleIndex][2] >> 8) + 1, particles[particleIndex][3] >> 8);
+					g.drawLine(particles[particleIndex][2] >> 8, (particles[particleIndex][3] >> 8) + 1, 
+					particles[particleIndex][2] >> 8, (particles[particleIndex][3] >> 8) - 1);
+				}
+				if (drawTick > 6) {
+					drawTick = 0;
+				}
+				drawnCount += 1;
+				particleIndex += 1;
+
+			}
+		}
+	}
+	public static final void insertScore(int mapIndex, int value, int id) 
+	{
+		hasInsert = false;
+		boolean inserted = false;
+		int carryValue = 0; 
+		int carryId = 0;
+		for (rowIndex = 0; rowIndex < scoreTable[mapIndex].length; rowIndex += 1) 
+		{
+
+			if (inserted) 
+			{
+
+				int tmpValue = scoreTable[mapIndex][rowIndex][0];
+				int tmpId = scoreTable[mapIndex][rowIndex][1];
+
+				scoreTable[mapIndex][rowIndex][0] = carryValue;
+				scoreTable[mapIndex][rowIndex][1] = carryId;
+
+				carryValue = tmpValue;
+				carryId = tmpId;
+			} 
+			else 
+			{
+				if (scoreTable[mapIndex][rowIndex][1] <= value) 
+				{
+
+
+					if (rowIndex == 0) 
+					{
+						if (id < 100) 
+						{
+							if (scoreTable[mapIndex][rowIndex][0] > 100) 
+							{
+								Assets.progress.showRecord(scoreTable[mapIndex][rowIndex][0], 210);
+								if (insertCount < 3) 
+								{
+									if (pendingDelay == 0) 
+									{
+										pendingDelay = 2;
+
+
+				pendingX = (value + (((value << 8) / 100) * (4 + Assets.nextRandom(2)) >> 8));
+				                     
+
+										pendingTable = mapIndex;
+										pendingScore = scoreTable[mapIndex][rowIndex][0];
+									}
+								}
+							}
+						}
+					}
+
+					inserted = true;
+					insertedRow = rowIndex;
+					carryValue = scoreTable[mapIndex][rowIndex][0];
+					carryId = scoreTable[mapIndex][rowIndex][1];
+					scoreTable[mapIndex][rowIndex][0] = id;
+					scoreTable[mapIndex][rowIndex][1] = value;
+				}
+			}
+		}
+		hasInsert = inserted;
+	}
+	
+	public static final void resetScores() 
+	{
+
+		for (rowIndex = 0; rowIndex < usedIds.length; rowIndex += 1) 
+		{
+			usedIds[rowIndex] = false;
+		}
+
+		int index = 0;
+		int value = 0;
+		for (rowIndex = 0; rowIndex < scoreTable.length; rowIndex += 1) 
+		{
+			for (colIndex = 0; colIndex < scoreTable[rowIndex].length; colIndex += 1) 
+			{
+				scoreTable[rowIndex][colIndex][0] = nextId();
+
+				value = 5000 - colIndex * 375;
+				scoreTable[rowIndex][colIndex][1] = value;
+			}
+		}
+	}
+	
+	private static int nextId() 
+	{
+
+		idBase = 247;
+		randomIndex = Assets.nextRandom(300);
+
+
+		if (usedIds[randomIndex]) return (idBase + randomIndex);
+		else 
+		{
+
+			usedIds[randomIndex] = true;
+			return (idBase + randomIndex);
+		}
+	}
+	
+	public final void resetRows(boolean visible) 
+	{
+		for (int i=0;i<rowOffsets.length;i=i+1) 
+		{
+			if (visible == true) rowOffsets[i] = 0;
+			else rowOffsets[i] = (220 + i * 55);
+			rowVelocities[i] = 0;
+		}
+	}
+	
+	public final void drawScoreTable(Graphics g, int mapIndex) 
+	{
+
+		int xi;
+		for (rowIndex = 0; 
+		rowIndex < scoreTable[mapIndex].length; rowIndex++) 
+		{
+			try {
+			if (hasInsert == true && insertedRow == rowIndex) 
+			{
+				++blinkTick;
+				if (blinkTick < 7) 
+				{
+					xi = 0;
+					Screen.strip.setFrame(1);
+					for (; xi < 176;  xi += Screen.strip.getWidth()) 
+					{
+						Screen.strip.setPosition(xi , 31 + rowIndex * 16 + rowOffsets[rowIndex]);
+						Screen.strip.paint(g);
+					}
+					Assets.drawNumber(g, 12, 35 + rowIndex * 16 + rowOffsets[rowIndex], 2, 8, rowIndex + 1, 0);
+					if (scoreTable[mapIndex][rowIndex][0] < 0) 
+					{
+						Assets.itemPanel.drawText(g, scoreTable[mapIndex][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
+					} 
+					else
+					{
+						Assets.drawImage(g, scoreTable[mapIndex][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
+					}
+					Assets.drawNumber(g, 146, 35 + rowIndex * 16 + rowOffsets[rowIndex], 5, 8, scoreTable[mapIndex][rowIndex][1], 0);
+				}
+				if (blinkTick > 14) 
+				{
+					blinkTick = 0;
+				}
+			} 
+			else 
+			{
+				Assets.drawNumber(g, 12, 35 + rowIndex * 16 + rowOffsets[rowIndex], 2, 8, rowIndex + 1, 0);
+					if (scoreTable[mapIndex][rowIndex][0] < 0) 
+					{
+						Assets.itemPanel.drawText(g, scoreTable[mapIndex][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
+					} 
+					else 
+					{
+					Assets.drawImage(g, scoreTable[mapIndex][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
+				}
+				Assets.drawNumber(g, 146, 35 + rowIndex * 16 + rowOffsets[rowIndex], 5, 8, scoreTable[mapIndex][rowIndex][1], 0);
+			} 
+			} catch (Exception e) {}
+		}
+		// rows drop in from below and bounce when they pass their place
+		for (int i=0;i<rowOffsets.length;i++) 
+		{
+			if (rowOffsets[i] > 0) 
+			{
+				rowVelocities[i] = (1 + rowVelocities[i]);
+				rowOffsets[i] -= rowVelocities[i];
+				if (rowOffsets[i] < 0) 
+				{
+					Assets.screen.playEffect(2);
+					rowOffsets[i] = -(rowOffsets[i] >> 1);
+					rowVelocities[i] = -(rowVelocities[i] >> 1);
+				}
+			}
+		}
+	}
+
+	public final void beginEntry(int largeIndex) 
+	{
+		selectedIndex = largeIndex;
+		if (selectedIndex != -1) {
+			
+			Assets.progress.clearEntries();
+			Assets.progress.selectEntry(selectedIndex);
+			entryOpen = true;
+		}
+		
+		waitTimer = 80;
+	}
+	
+	public final void drawPanel(Graphics g) 
+	{
+		drawScreen(g, true);
+	}
+
+	public final void open() 
+	{
+		introActive = true;
+		showCounter = true;
+		showLeft = false;
+		showMiddle = false;
+		showRight = false;
+		introStep = 0;
+
+
+		setIntroText(205);
+	}
+	
+	private void setIntroText(int messageId) 
+	{
+		Assets.itemPanel.setupPanel(-1, messageId, 4, 0, 172, 83, 88, 155);
+	}
+	  
+	public final void updateIntro() 
+	{
+		Assets.itemPanel.update();
+
+		switch (introStep) 
+		{
+			case 0: 
+				if (Assets.pressed()) 
+				{
+				setIntroText(206); introStep = 1; showLeft = true; 
+				}
+				break;
+			case 1: 
+				if (Assets.pressed()) 
+				{
+				setIntroText(207); introStep = 2; showMiddle = true; 
+				}
+				break;
+			case 2: if (Assets.pressed()) 
+			{
+				setIntroText(208); introStep = 3; showRight = true; 
+			} 
+			break;
+
+			case 3: if (Assets.pressed()) introStep = 4; 
+				break;
+			
+			case 4: 
+				if (Assets.pressed()) {
+				finished = true; introActive = false; Assets.progress.showMessage(209);
+				Game.bestDistance = 5;
+			} 
+			break;
+			default:
+				break;
+			
+		}
+	
+	}
+	public final void paintIntro(Graphics g) 
+	{
+		int[][] grid = {{12, 14}, {164, 14}, {12, 50}, {164, 50}, {12, 86}, {164, 86}};
+		switch (introStep) 
+		{
+			case 0: 
+			drawScreen(g, true);
+			Assets.itemPanel.paint(g);
+			break;
+			case 1: 
+				Assets.screen.drawScreen(g, false);
+				Assets.sprites.layers[Assets.baseX].setFrame(5);
+				Assets.sprites.layers[Assets.baseX].setPosition(30 - (Assets.sprites.layers[Assets.baseX].getWidth() >> 1), 55);
+				Assets.sprites.layers[Assets.baseX].paint(g);
+				Assets.sprites.layers[Assets.baseX].setFrame(7);
+				Assets.sprites.layers[Assets.baseX].setPosition(88 - (Assets.sprites.layers[Assets.baseX].getWidth() >> 1), 55);
+				Assets.sprites.layers[Assets.baseX].paint(g);
+				Assets.sprites.layers[Assets.baseX].setFrame(6);
+				Assets.sprites.layers[Assets.baseX].setPosition(146 - (Assets.sprites.layers[Assets.baseX].getWidth() >> 1), 55);
+				Assets.sprites.layers[Assets.baseX].paint(g);
+				Assets.itemPanel.paint(g);
+				Assets.drawHud(g, -1, 3);
+				break;
+			case 2: 
+				int activeColumn = 0;
+				int counter = 0;
+				Assets.screen.drawScreen(g, false);
+				for (int i = 0; i < Game.drawOrder.length; i++) 
+				{
+					drawFrame(g, Game.drawOrder[i], grid[i][0], grid[i][1]);
+				}
+
+				for (int i = 0; i < Game.drawOrder.length; i++) 
+				{
+					if (grid[i][0] < 88) 
+					{
+						Assets.drawImage(g, Game.menuKeyCodes[i], 2, grid[i][1] + 4, 4 | 16, 0);
+					} else 
+					{
+						Assets.drawImage(g, Game.menuKeyCodes[i], 174, grid[i][1] + 4, 8 | 16, 0);
+					}
+				}
+				Assets.itemPanel.paint(g);
+				Assets.drawHud(g, -1, 3);
+				break;
+			case 3: 
+				Assets.screen.drawScreen(g, false);
+				Assets.spriteLayer.setPosition(58, 7);
+				Assets.spriteLayer.setFrame(2);
+				Assets.spriteLayer.paint(g);
+				drawSprite(g, 0, 44, 55);
+				drawSprite(g, 0, 132, 55);
+				drawBox(g, 132, 55, 24, 24);
+				Assets.itemPanel.paint(g);
+				Assets.drawHud(g, -1, 3);
+				break;
+			case 4: 
+				drawScreen(g, true);
+				break;
+		}
+	
+	}
+
+	public final void tickInput() 
+	{
+		if (entryOpen) 
+		{
+			Assets.itemPanel.update();
+		}
+		if (Assets.pressed()) 
+		{
+			if (entryOpen) 
+			{
+				Assets.progress.hideEntries();
+				entryOpen = false;
+			} 
+			else 
+			{
+				waitTimer = 0;
+				selectedRow = -1;
+			}
+		}
+	}
+	
+	public final void drawScreen(Graphics g, boolean showHighlight) 
+	{
+		Assets.screen.drawScreen(g, false);
+		totalScore = 0;
+		rowY = 32;
+		if (introActive == false) {
+		g.setColor(136);
+		Assets.drawLine(g, 59, rowY, 59, 188);
+		Assets.drawLine(g, 117, rowY, 117, 188);
+		}
+		if (showLeft == true) 
+		{
+			Assets.sprites.layers[Assets.baseX].setFrame(5);
+			Assets.sprites.layers[Assets.baseX].setPosition(30 - (Assets.sprites.layers[Assets.baseX].getWidth() >> 1), 220 - (Assets.sprites.layers[Assets.baseX].getHeight() >> 1));
+			Assets.sprites.layers[Assets.baseX].paint(g);
+		}
+		// each achieved item adds a fixed share; the counter shows the high 16 bits
+		for (int i = 0; i < Game.achievedFlags.length; i++) 
+		{
+			if (Game.achievedFlags[i] == true) 
+			{
+				totalScore += 385505;
+			} 
+			if (showMiddle == true) 
+			{
+				if (selectedRow == i && Game.chapter == 0) 
+				{
+					++blinkCount;
+					if (blinkCount < 5) 
+					{
+						drawFrame(g, Game.drawOrder[i], 18, rowY);
+					}
+					if (blinkCount > 10) 
+					{
+						blinkCount = 0;
+					}
+					if (blinkCount >= 5) 
+					{
+						rowY += 25;
+						continue;
+					}
+				}
+				else 
+				{
+					drawFrame(g, Game.drawOrder[i], 18, rowY);
+				}
+			}
+			if (showRight == true) 
+			{
+				drawSprite(g, 0, 42, rowY);
+				if (Game.achievedFlags[i] == false) 
+				{
+					drawBox(g, 42, rowY, 24, 24);
+				}
+			}
+			rowY += 25;
+		}
+		
+		if (showLeft == true) 
+		{
+			if (totalScore < 2313030) {
+			drawIcon(g, 42, 220 - (Assets.sprites.layers[Assets.baseX].getHeight() >> 1));
+			}
+		}
+		if (Game.cutsceneDone[0] == true) 
+		{
+			rowY = 32;
+			for (int i = 0; i < Game.collectedB.length; i++) 
+			{
+				if (Game.collectedB[i] == true) 
+				{
+					totalScore += 385505;
+				} 
+				if (showMiddle == true) 
+				{
+					if (selectedRow == i && Game.chapter == 1) 
+					{
+						++blinkCount;
+						if (blinkCount < 5) 
+						{
+							drawFrame(g, Game.drawOrder[i], 76, rowY);
+						}
+						if (blinkCount > 10) 
+						{
+							blinkCount = 0;
+						}
+						if (blinkCount >= 5) 
+						{
+							rowY += 25;
+							continue;
+						}
+					}
+					else 
+					{
+						drawFrame(g, Game.drawOrder[i], 76, rowY);
+					}
+				}
+				if (showRight == true) 
+				{
+					drawSprite(g, 1, 100, rowY);
+					if (Game.collectedB[i] == false) 
+					{
+						drawBox(g, 100, rowY, 24, 24);
+					}
+				}
+				rowY += 25;
+			}
+		}
+		if (showLeft == true) 
+		{
+			Assets.sprites.layers[Assets.baseX].setFrame(7);
+			Assets.sprites.layers[Assets.baseX].setPosition(88 - (Assets.sprites.layers[Assets.baseX].getWidth() >> 1), 220 - (Assets.sprites.layers[Assets.baseX].getHeight() >> 1));
+			Assets.sprites.layers[Assets.baseX].paint(g);
+			if (totalScore < 4626060) {
+			drawIcon(g, 100, 220 - (Assets.sprites.layers[Assets.baseX].getHeight() >> 1));
+			}
+		}
+		if (Game.cutsceneDone[1] == true) 
+		{
+			rowY = 32;
+			for (int i = 0; i < Game.collectedC.length; i++) 
+			{
+				if (Game.collectedC[i] == true) 
+				{
+					totalScore += 385505;
+				}
+				if (showMiddle == true) 
+				{
+					if (selectedRow == i && Game.chapter == 2) 
+					{
+						++blinkCount;
+						if (blinkCount < 5) 
+						{
+							drawFrame(g, Game.drawOrder[i], 134, rowY);
+						}
+						if (blinkCount > 10) 
+						{
+							blinkCount = 0;
+						}
+						if (blinkCount >= 5) 
+						{
+							rowY += 25;
+							continue;
+						}
+					}
+					else 
+					{
+						drawFrame(g, Game.drawOrder[i], 134, rowY);
+					}
+				}
+				if (showRight == true) 
+				{
+					drawSprite(g, 2, 158, rowY);
+					if (Game.collectedC[i] == false) 
+					{
+						drawBox(g, 158, rowY, 24, 24);
+					}
+				}
+				rowY += 25;
+			}
+		}
+		if (showLeft == true) 
+		{
+			Assets.sprites.layers[Assets.baseX].setFrame(6);
+			Assets.sprites.layers[Assets.baseX].setPosition(146 - (Assets.sprites.layers[Assets.baseX].getWidth() >> 1), 220 - (Assets.sprites.layers[Assets.baseX].getHeight() >> 1));
+			Assets.sprites.layers[Assets.baseX].paint(g);
+			if (totalScore < 6553585) {
+			drawIcon(g, 158, 220 - (Assets.sprites.layers[Assets.baseX].getHeight() >> 1));
+			}
+		}
+		if (entryOpen) 
+		{
+			Assets.progress.drawEntries(g);
+			Assets.sprites.layers[Assets.baseX].setFrame(0);
+			Assets.sprites.layers[Assets.baseX].setPosition(2, 34);
+			Assets.sprites.layers[Assets.baseX].paint(g);
+			Assets.itemPanel.paint(g);
+		}
+		if (showCounter == true) 
+		{
+			Assets.drawImage(g, 211, 8, 4, 20, 0);
+			++counterTick;
+			if (counterTick > 15) 
+			{
+				Assets.drawNumber(g, 144, 8, 2, 12, totalScore >> 16, 0);
+				Assets.drawImage(g, 218, 168, 4, 24, 0);
+			}
+			if (counterTick > 40) 
+			{
+				counterTick = 0;
+			}
+		}
+		Assets.drawHud(g, -1, 3);
+	}
+	
+	public final void drawIcon(Graphics g, int xi, int yi) 
+	{
+		Assets.sprites.layers[Assets.iconIndex].setPosition(xi - (Assets.sprites.layers[Assets.iconIndex].getWidth() >> 1), yi - (Assets.sprites.layers[Assets.iconIndex].getHeight() >> 1));
+		Assets.sprites.layers[Assets.iconIndex].paint(g);
+	}
+	
+	private void drawBox(Graphics g, int dx, int dy, int width, int height) 
+	{
+		Assets.progress.drawBox(g, dx - (width >> 1), dy - (height >> 1), width, height);
+	}
+	
+	public final void drawFrame(Graphics g, int xi, int dx, int dy) 
+	{
+		Assets.sprites.layers[Assets.spriteIndex].setPosition(dx - (Assets.sprites.layers[Assets.spriteIndex].getWidth() >> 1), dy - (Assets.sprites.layers[Assets.spriteIndex].getHeight() >> 1));
+		Assets.sprites.layers[Assets.spriteIndex].setFrame(xi);
+		Assets.sprites.layers[Assets.spriteIndex].paint(g);
+	}
+	
+	public final void drawSprite(Graphics g, int xi, int dx, int dy) 
+	{
+		Game.partSprite.setPosition(dx - (Game.partSprite.getWidth() >> 1), dy - (Game.partSprite.getHeight() >> 1));
+		if (xi == 0) Game.partSprite.setFrame(0);
+		else if (xi == 1) Game.partSprite.setFrame(1);
+		else Game.partSprite.setFrame(2);
+		Game.partSprite.paint(g);
+	}
+	
+	public final void initConfetti() 
+	{
+
+		confettiState = 1; 
+
+		activeCount = 0;
+		tickCount = 0;
+
+		for (confettiIndex = 0; confettiIndex < confetti.length; confettiIndex++) 
+		{
+
+			confetti[confettiIndex][0] = Assets.nextRandom(176);
+			confetti[confettiIndex][1] = Assets.nextRandom(220); 
+			confetti[confettiIndex][2] = 0; 
+			confetti[confettiIndex][3] = 1 + Assets.nextRandom(5);
+		}
+	}
+	
+	public final void updateConfetti() 
+	{
+
+		switch (confettiState) 
+		{
+			case 1:
+
+				++tickCount;
+				if (tickCount > 1) 
+				{
+					tickCount = 0;
+					++activeCount;
+					if (activeCount >= confetti.length) activeCount = confetti.length;
+				}
+
+				for (confettiIndex = 0; confettiIndex < activeCount; confettiIndex++) 
+				{
+					confetti[confettiIndex][2] += confetti[confettiIndex][3]++;
+					if (confetti[confettiIndex][2] > 176) 
+					{
+						confettiState = 2;
+					}
+				}
+				break;
+
+			case 2:
+
+				settledCount = 0;
+				for (confettiIndex = 0; confettiIndex < confetti.length; confettiIndex++) 
+				{
+
+					confetti[confettiIndex][1] += (10 + Assets.nextRandom(10));
+
+					confetti[confettiIndex][2] -= confetti[confettiIndex][3] >> 2; 
+
+					if (confetti[confettiIndex][2] < 8) 
+					{
+						settledCount++;
+					}
+				}
+
+				if (settledCount >= confetti.length) 
+				{
+					confettiState = 0;
+				}
+				break;
+		}
+	}
+
+	public final void drawConfetti(Graphics g) 
+	{
+		if (confettiState == 0) return;
+
+		for (confettiIndex = 0; confettiIndex < confetti.length; confettiIndex++) 
+		{
+			if (confetti[confettiIndex][2] > 1) 
+			{ 
+
+				g.setColor(0x224433); 
+
+				g.fillArc(
+					confetti[confettiIndex][0] - (confetti[confettiIndex][2] + 3),
+					confetti[confettiIndex][1] - (confetti[confettiIndex][2] + 3),
+					(confetti[confettiIndex][2] + 3) << 1,
+					(confetti[confettiIndex][2] + 3) << 1,
+					0, 360
+				);
+			}
+		}
+
+		for (confettiIndex = 0; confettiIndex < confetti.length; confettiIndex++) 
+		{
+			if (confetti[confettiIndex][2] > 1) 
+			{ 
+
+				g.setColor(0x000000); 
+
+				g.fillArc(
+					confetti[confettiIndex][0] - confetti[confettiIndex][2],
+					confetti[confettiIndex][1] - confetti[confettiIndex][2],
+					confetti[confettiIndex][2] << 1,
+					confetti[confettiIndex][2] << 1,
+					0, 360
+				);
+			}
+		}
+	}
+	
+	public final int mapIndex(int mode) 
+	{
+		if (mode == 3) return 0;
+		else if (mode == 4) {
+			return 5;
+		} else if (mode == 5) return 6;
+		else if (mode == 6) return 1;
+		else if (mode == 7) return 2;
+		else if (mode == 8) return 3;
+		else return 8;
+	}
+	public final void resetGrid() 
+	{
+		for (int i = 0; i < gridCounts.length; i++) 
+		{
+			for (int j = 0; j < gridCounts[0].length; j++) 
+			{
+				gridCounts[i][j] = 3;
+			}
+		}
+	}
+	public final void setGrid(int chapter, int index, int value) 
+	{
+		gridCounts[chapter][index] = value;
+	}
+	public final int getGrid(int mode) 
+	{
+		if (mode == 3) return gridCounts[Game.chapter][2];
+		else if (mode == 4) {
+			return gridCounts[Game.chapter][0];
+		} else if (mode == 5) {
+			return gridCounts[Game.chapter][4];
+		} else if (mode == 6) return gridCounts[Game.chapter][3];
+		else if (mode == 7) return gridCounts[Game.chapter][5];
+		else if (mode == 8) return gridCounts[Game.chapter][1];
+		else return 3;
+	}
+	public final void resetFlags() 
+	{
+		unlockDirty = false;
+		unlockPending = false;
+		unlockCount = 0;
+		for (int j = 0; j < unlockTable.length; j++) 
+		{
+			unlockTable[j][4] = 0;
+		}
+	}
+	public final boolean isUnlocked(int index) 
+	{
+		if (unlockTable[index][4] == 1) return true;
+		else return false;
+	}
+	public final void unlock(int index) 
+	{
+		unlockTable[index][4] = 1;
+		Assets.addScore(1000);
+	}
+	public final int countUnlocked(int modeIndex) 
+	{
+		int total = 0;
+		for (int j = 0; j < unlockTable.length; j++) 
+		{
+			if (unlockTable[j][3] == modeIndex) 
+			{
+				if (unlockTable[j][4] == 1) 
+				{
+					total++;
+				}
+			}
+		}
+		return total;
+	}
+}

@@ -1,0 +1,646 @@
+package unnamed;
+
+import com.ea.fifastreet3.NovusMidlet;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Bottom panel that slides in and out, shows item text a page of rows at a time, and can page with
+ * left/right. Its position is its centre on a 176x220 screen.
+ */
+public final class ItemPanel
+{
+
+    private int panelColor;
+
+    public int paramG;
+
+    private int moveMode;
+
+    private int panelFlags;
+
+    public static int itemCount = 0;
+
+    private int topOffset;
+
+    public int scrollX;
+
+    private int posX;
+
+    private int posY;
+
+    public Object fonts[];
+
+    public Image images[];
+
+    private int frameIndex;
+
+    private static final byte loadBuffer[] = new byte[10000];
+
+    private Text versionLabel;
+
+    private int savedClipState;
+
+    private Text captionText;
+
+    private static Text blankText = new Text("");
+
+    private int animState;
+
+    private int rowHeight;
+
+    private int panelHeight;
+
+    private int panelWidth;
+
+    private int stepX;
+
+    private int stepY;
+
+    private int resultCode;
+
+    private int homeY;
+
+    public int currentId;
+
+    public int paramE;
+
+    public int paramF;
+
+    public ItemPanel()
+    {
+        rowHeight = 36;
+        scrollX = 0;
+        // Clip state saved by drawClipped and put back after its draw.
+        savedClipState = 1;
+        // 3 means hidden and idle: update returns 255 and paint draws nothing until configure
+        // runs.
+        animState = 3;
+        moveMode = 0;
+        panelFlags = 0;
+        resultCode = 255;
+        posX = 0;
+        posY = 0;
+        frameIndex = 0;
+        homeX = 88;
+        homeY = 110;
+        stepX = 0;
+        stepY = 0;
+        scrollOffset = 0;
+        panelWidth = 156;
+        panelHeight = 200;
+        panelColor = 0xffffff;
+        topOffset = 0;
+        hasScrollBar = false;
+        framesPerPage = 0;
+        fonts = new Object[2];
+        images = new Image[2];
+        charSpacing = 0;
+        // -123 marks that configure has never run, so reapply does nothing.
+        currentId = -123;
+        init();
+    }
+
+    public final void drawVersion(Graphics g, int x, int y)
+    {
+        Renderer.setGraphics(g);
+        // The label is built once; later changes to the version string are not shown.
+        if(versionLabel == null)
+            versionLabel = new Text((new StringBuffer("V")).append(NovusMidlet.version).toString());
+        Renderer.drawText(versionLabel, x, y, 33);
+    }
+
+    public final void drawItems(Graphics g, int selected, int offsetX)
+    {
+        Renderer.setGraphics(g);
+        Renderer.drawItemText(selected, 1, blankText);
+        if(GameState.layoutFlipped)
+            Renderer.drawText(blankText, 2 + offsetX, 218, 40 - 4);
+        else
+            Renderer.drawText(blankText, 174 + offsetX, 218, 40);
+        if(GameState.game.state == 37 + 17 + 1)
+        {
+            Renderer.drawItemText(selected, 2, blankText);
+            if(GameState.layoutFlipped)
+                Renderer.drawText(blankText, 174 + offsetX, 218, 40);
+            else
+                Renderer.drawText(blankText, 2 + offsetX, 218, 40 - 4);
+        }
+        // scrollX is a public field, so it is left at 176 or more after the highlight row is
+        // drawn.
+        scrollX = 0;
+        for(int j = 0; j < itemCount; j++)
+        {
+            if(j == selected)
+            {
+                // tile the highlight bar across the whole screen width
+                Sprites.highlight.setFrame(1);
+                for(; scrollX < 176; scrollX += Sprites.highlight.getWidth())
+                {
+                    // Row centre is rowHeight*3/4 + j*rowHeight; with 36 that is 27, 63, 99.
+                    Sprites.highlight.setPosition(scrollX, (rowHeight >> 2) + (rowHeight >> 1) + j * rowHeight);
+                    Sprites.highlight.paint(g);
+                }
+
+            }
+            Renderer.drawItemText(j, 0, blankText);
+            Renderer.drawText(blankText, 88 + offsetX, (rowHeight >> 2) + (rowHeight >> 1) + j * rowHeight, 1);
+        }
+
+    }
+
+    public final int measureText(int id)
+    {
+        return Renderer.textWidth(Renderer.loadText(id, null));
+    }
+
+    public final void init()
+    {
+        setBounds(88, 102, 168, 176);
+    }
+
+    /**
+     * Returns null when the resource is missing or a read throws. At most 10000 bytes are kept,
+     * because all reads go into the shared static buffer.
+     */
+    private byte[] loadResource(String name)
+    {
+        byte result[] = null;
+        try
+        {
+            InputStream stream = null;
+            java.lang.Class c = NovusMidlet.midlet.getClass();
+            if((stream = c.getResourceAsStream(name)) != null)
+            {
+                int read = stream.read(loadBuffer);
+                int buffer_index = 0;
+                int amount_to_read = 10000;
+                // Once the buffer is full, amount_to_read is 0, the read returns 0 and the loop
+                // ends.
+                for(; read > 0; 
+                    read = stream.read(loadBuffer, buffer_index, amount_to_read))
+                {
+                    buffer_index += read;
+                    amount_to_read -= read;
+                }
+
+                result = new byte[buffer_index];
+                System.arraycopy(loadBuffer, 0, result, 0, buffer_index);
+            }
+        }
+        catch(IOException x)
+        {
+            x.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * Draws the low 30 bits of |num| as five characters, the most significant group first. For 65
+     * the groups are 0,0,0,1,1.
+     */
+    public final void drawNumber(Graphics g, int num, int x, int y, int param, int flip)
+    {
+        int j = 0;
+        Renderer.setGraphics(g);
+        Text label = Renderer.loadText(201, null);
+        num = Math.abs(num);
+        // each 6-bit group of the value selects one character of text 201
+        captionText = label.substring(num & 0x3f, (num & 0x3f) + 1);
+        for(int i = 1; i < 5; i++)
+        {
+            num >>= 6;
+            captionText = label.substring(num & 0x3f, (num & 0x3f) + 1).append(captionText);
+        }
+
+        Renderer.drawText(captionText, x, y, param);
+    }
+
+    public final void drawImageRegion(Graphics g, int id, int x, int y, int param)
+    {
+        Renderer.setGraphics(g);
+        Renderer.drawText(Renderer.loadText(id, null), x, y, param);
+    }
+
+    public final void drawClipped(Graphics g, int id, int x, int y, int clip, int align)
+    {
+        Renderer.setGraphics(g);
+        // Restore the previous clip state so the caller's setting outlives this draw.
+        savedClipState = Renderer.getClipState();
+        Renderer.setClipState(clip);
+        Renderer.drawText(Renderer.loadText(id, null), x, y, align);
+        Renderer.setClipState(savedClipState);
+    }
+
+    public final void loadFonts()
+    {
+        Renderer.setContext(NovusMidlet.midlet);
+        try
+        {
+            byte data[];
+            // If "/hdr" fails, itemCount keeps its last value.
+            itemCount = Renderer.readCount(data = loadResource("/hdr"));
+        }
+        catch(Exception x1)
+        {
+            x1.printStackTrace();
+        }
+        try
+        {
+            // A load failure is only printed, so the font is then created from a null image.
+            images[0] = Image.createImage("/FS3_mainfont.png");
+        }
+        catch(IOException x2)
+        {
+            x2.printStackTrace();
+        }
+        fonts[0] = Renderer.createFont(images[0], loadResource("/FS3_mainfont.rff"));
+        Renderer.useFont(fonts[0]);
+    }
+
+    public final int getCharWidth(int index)
+    {
+        return Renderer.charWidth(index);
+    }
+
+    public final void loadLocale(byte id)
+    {
+        Renderer.setLocale(id);
+        String name;
+        Text loc = new Text();
+        Renderer.readLocale(id, 0, loc);
+        // Lowercased so the comparison ignores case.
+        name = loc.toString().toLowerCase();
+        if(name.equals("fran\347ais"))
+            GameState.frenchLocale = true;
+        // Each font load is tried on its own, so one failure does not skip the others.
+        try
+        {
+            Renderer.loadFont(1);
+        }
+        catch(Exception x1)
+        {
+            x1.printStackTrace();
+        }
+        try
+        {
+            Renderer.loadFont(2);
+        }
+        catch(Exception x2)
+        {
+            x2.printStackTrace();
+        }
+        try
+        {
+            Renderer.loadFont(3);
+        }
+        catch(Exception x3)
+        {
+            x3.printStackTrace();
+        }
+        GameState.applyLocale(id);
+        // Last, so the open panel is laid out again with text in the new locale.
+        reapply();
+    }
+
+    private void setBounds(int argX, int argY, int iw, int ih)
+    {
+        panelWidth = iw;
+        panelHeight = ih;
+        homeX = argX;
+        // Base that setHomeOffset adds its offset to; only setBounds moves it.
+        homeXBackup = homeX;
+        homeY = argY;
+    }
+
+    private int homeX;
+
+    private int scrollOffset;
+
+    private String title;
+
+    private boolean hasScrollBar;
+
+    private int framesPerPage;
+
+    public short frameWidths[];
+
+    private int homeXBackup;
+
+    public Text itemText;
+
+    public int charSpacing;
+
+    /**
+     * Also snaps the current x to the new home, so an entry slide in progress jumps there.
+     */
+    public final void setHomeOffset(int offset)
+    {
+        homeX = homeXBackup + offset;
+        posX = homeX;
+    }
+
+    public final void setupPanel(int titleId, int itemId, int panelX, int panelY, int width, int height, int scroll, int frames)
+    {
+        // scroll and frames become the home x and y here.
+        setBounds(scroll, frames, width, height);
+        configure(titleId, itemId, panelX, panelY);
+    }
+
+    private static short scratchWidths[] = new short[150];
+
+    public final void reapply()
+    {
+        if(currentId != -123)
+            configure(currentId, paramE, paramF, paramG);
+    }
+
+    /**
+     * panelX is a flag word: 0x100 turns off left/right paging, 0x80 fits the height to the text,
+     * and the low 5 bits select the frame style. panelY sets movement: 0x40 starts collapsed, the
+     * low 3 bits give the entry side and bits 7-9 the exit side.
+     */
+    public final void configure(int titleId, int itemId, int panelX, int panelY)
+    {
+        currentId = titleId;
+        paramE = itemId;
+        paramF = panelX;
+        paramG = panelY;
+        panelFlags = panelX;
+        if(titleId == -1)
+            topOffset = 0;
+        else
+            topOffset = 16 + 4;
+        if((panelX & 0x100) == 256)
+        {
+            hasScrollBar = true;
+        } else
+        {
+            hasScrollBar = false;
+            // Clear any held left/right press so it does not page the new text at once.
+            GameState.leftPressed = false;
+            GameState.rightPressed = false;
+        }
+        Renderer.useFont(fonts[0]);
+        charSpacing = Renderer.getSpacing();
+        itemText = Renderer.loadText(itemId, null);
+        frameWidths = null;
+        // frameWidths[0] holds the row count; the row entries follow from index 1.
+        frameWidths = Renderer.layoutWidths(itemText, scratchWidths, 156, (short)(126 - 2));
+        // shrink the panel height to fit the laid-out lines
+        if((panelX & 0x80) == 128)
+        {
+            int textScrollX = 0;
+            int textScrollY = 0;
+            int textFrames = 0;
+            short rows = frameWidths[0];
+            int desiredHeight;
+            // Example: 5 rows at spacing 12 give 70, so the height is 70 + 20 + 4 = 94.
+            if((desiredHeight = rows * (charSpacing + 2)) > 176)
+                desiredHeight = 176;
+            setBounds(88, 102, (168 + 8 * 2) - 4 - 8, desiredHeight + topOffset + 4);
+        }
+        panelFlags = panelX & 0x1F;
+        moveMode = panelY;
+        if((moveMode & 0x40) == 64)
+            scrollOffset = panelHeight - (16 + 4);
+        if(moveMode == 0)
+        {
+            animState = 1;
+            posX = homeX;
+            posY = homeY;
+        } else
+        {
+            animState = 0;
+            
+            // start off-screen on the side the panel slides in from
+            switch(moveMode & 0x7)
+            {
+            // Entry sides: 1 from below, 2 from above, 3 from the right, 4 from the left.
+            case 1:
+                posX = homeX;
+                posY = 220 + panelHeight;
+                stepX = 0;
+                stepY = -4;
+                break;
+
+            case 2:
+                posX = homeX;
+                posY = 0 - panelHeight;
+                stepX = 0;
+                stepY = 4;
+                break;
+
+            case 3:
+                posX = 176 + panelWidth;
+                posY = homeY;
+                stepX = -4;
+                stepY = 0;
+                break;
+
+            case 4:
+                posX = 0 - panelWidth;
+                posY = homeY;
+                stepX = 4;
+                stepY = 0;
+                break;
+            }
+        }
+        frameIndex = 0;
+        // -1 while open; update returns it only in the finished state.
+        resultCode = -1;
+        // Rows per page, e.g. height 148 at spacing 12 gives 150 / 14 = 10.
+        framesPerPage = ((panelHeight + 1) + 1) / (charSpacing + 2);
+    }
+
+    /**
+     * States: 0 entering, 1 shown, 2 leaving, 3 finished. Returns -1 while the panel is not
+     * finished.
+     */
+    public final int update()
+    {
+        if(animState == 3)
+            return 255;
+        switch(animState)
+        {
+        default:
+            break;
+
+        case 0:
+        {
+            if(posX == homeX && posY == homeY)
+            {
+                if(scrollOffset > 0)
+                {
+                    scrollOffset -= scrollOffset >> 2;
+                    // Snap to 0 below 4, since a quarter of a small value rounds to nothing.
+                    if(scrollOffset < 4)
+                        scrollOffset = 0;
+                } else
+                {
+                    animState = 1;
+                }
+            } else
+            {
+                switch(moveMode & 0x7)
+                {
+                case 1:
+                    stepX = 0;
+                    // A quarter of the remaining distance per frame, at least 1 pixel, so the
+                    // panel eases in and lands exactly on home. From 300 to home 102 the first
+                    // step is -49.
+                    stepY = 0 - (posY - homeY >> 2);
+                    if(stepY == 0)
+                        stepY = -1;
+                    break;
+
+                case 2:
+                    stepX = 0;
+                    stepY = homeY - posY >> 2;
+                    if(stepY == 0)
+                        stepY = 1;
+                    break;
+
+                case 3:
+                    stepX = 0 - (posX - homeX >> 2);
+                    stepY = 0;
+                    if(stepX == 0)
+                        stepX = -1;
+                    break;
+
+                case 4:
+                    stepX = homeX - posX >> 2;
+                    stepY = 0;
+                    if(stepX == 0)
+                        stepX = 1;
+                    break;
+                }
+                posX += stepX;
+                posY += stepY;
+            }
+            return -1;
+        }
+
+        case 1:
+        {
+            if(!hasScrollBar)
+            {
+                if(GameState.leftPressed)
+                {
+                    frameIndex -= framesPerPage;
+                    if(frameIndex < 0)
+                        frameIndex = 0;
+                    GameState.leftPressed = false;
+                }
+                if(GameState.rightPressed)
+                {
+                    frameIndex += framesPerPage;
+                    // Undo the step if the new page would start past the last row.
+                    if(frameIndex >= frameWidths[0])
+                        frameIndex -= framesPerPage;
+                    GameState.rightPressed = false;
+                }
+            }
+            break;
+        }
+
+        case 2:
+        {
+            // Refold the body 20 pixels per frame before moving off.
+            if((moveMode & 0x40) == 64 && scrollOffset < panelHeight - (16 + 4))
+            {
+                scrollOffset += 16 + 4;
+                if(scrollOffset > panelHeight - (16 + 4))
+                    scrollOffset = panelHeight - (16 + 4);
+            } else
+            {
+                
+                // Exit direction from bits 7-9: 0 ends at once, 1 up, 2 down, 3 left, 4 right, at
+                // 20 pixels per frame.
+                switch(moveMode >> 7 & 0x7)
+                {
+                case 0:
+                    animState = 3;
+                    break;
+
+                case 1:
+                    stepX = 0;
+                    stepY = -(16 + 4);
+                    break;
+
+                case 2:
+                    stepX = 0;
+                    stepY = 16 + 4;
+                    break;
+
+                case 3:
+                    stepX = -(16 + 4);
+                    stepY = 0;
+                    break;
+
+                case 4:
+                    stepX = 16 + 4;
+                    stepY = 0;
+                    break;
+                }
+                posX += stepX;
+                posY += stepY;
+                // Finished once the centre is half a panel beyond a screen edge.
+                if(posX < 0 - (panelWidth >> 1) || posX > 176 + (panelWidth >> 1) || posY < 0 - (panelHeight >> 1) || posY > 220 + (panelHeight >> 1))
+                    animState = 3;
+            }
+            break;
+        }
+
+        case 3:
+            return resultCode;
+        }
+        return -1;
+    }
+
+    public final void paint(Graphics g)
+    {
+        if(animState == 3)
+            return;
+        Renderer.setGraphics(g);
+        g.setColor(panelColor);
+        if(panelFlags == 4)
+        {
+            // The clip leaves out the title band and the folded part given by scrollOffset.
+            g.setClip(posX - (panelWidth >> 1), (posY - (panelHeight >> 1) + topOffset) - 1, panelWidth, panelHeight - topOffset - scrollOffset);
+            g.drawImage(Sprites.edge, posX - (panelWidth >> 1), (posY - (panelHeight >> 1) + topOffset) - 1, 20);
+            g.drawImage(Sprites.edge, (posX - (panelWidth >> 1)) + Sprites.edge.getWidth(), (posY - (panelHeight >> 1) + topOffset) - 1, 20);
+            // Clip reset to the full screen for the frame and the text.
+            g.setClip(0, 0, 176, 220);
+            GameState.drawPanelFrame(g, posX - (panelWidth >> 1), (posY - (panelHeight >> 1) + topOffset) - 1, panelWidth, panelHeight - topOffset - scrollOffset);
+        }
+        if(title != null)
+            GameState.drawString(g, title, GameState.font, posX, (posY - (panelHeight >> 1)) + 16, 33, 0xffff00, 0);
+        // Draw a full page, or only the rows left when fewer remain; row entries start at index 1.
+        if(frameWidths[0] - frameIndex > framesPerPage)
+            Renderer.drawTextRange(itemText, frameWidths, frameIndex + 1, framesPerPage, posX, (posY + topOffset) - (panelHeight >> 1), 17);
+        else
+            Renderer.drawTextRange(itemText, frameWidths, frameIndex + 1, frameWidths[0] - frameIndex, posX, (posY + topOffset) - (panelHeight >> 1), 17);
+        // Paging arrows appear only when the text is longer than one page, each shown when there
+        // is more to see on that side.
+        if(frameWidths[0] > framesPerPage)
+        {
+            if(frameIndex > 0)
+            {
+                GameState.arrowSprite.setTransform(0);
+                GameState.arrowSprite.setRefPixelPosition(posX - (panelWidth >> 2), posY + (panelHeight >> 1));
+                GameState.arrowSprite.paint(g);
+            }
+            if(frameIndex < frameWidths[0] - framesPerPage)
+            {
+                GameState.arrowSprite.setTransform(3);
+                GameState.arrowSprite.setRefPixelPosition(posX + (panelWidth >> 2), posY + (panelHeight >> 1));
+                GameState.arrowSprite.paint(g);
+            }
+        }
+    }
+}
