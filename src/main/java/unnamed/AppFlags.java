@@ -80,6 +80,9 @@ public final class AppFlags
 	private int introStep;
 
 	public static boolean introActive = false;
+
+	// the rhythm challenge intro waits 6 s instead of 3 s when set
+	public static boolean longIntro = false;
 	
 	public static final int[][] easyThresholds = {
 		{2000, 1000, 500, 2500}, 
@@ -103,11 +106,20 @@ public final class AppFlags
 	
 	public static boolean useBonus = false;
 
+	// set when a chapter's medals are all won; the next top result finishes the chapter
+	public static boolean isMaxLevel = false;
+
 	public static boolean bonusFlag = false;
 	
 	public static boolean bonusActive = false;
 	
 	public static int difficulty;
+
+	// the new-game flow asks for the difficulty (menu screen 3) after the name entry
+	public static boolean askDifficulty = true;
+
+	// cleared when the challenges menu opens; nothing reads it
+	public static boolean specialMode = false;
 
 	public static int pendingTable;
 
@@ -178,6 +190,8 @@ public final class AppFlags
 	public final void setDifficulty(int level) 
 	{
 		difficulty = level;
+		// the rhythm challenge reads the holder's copy (GameState.difficulty)
+		Assets.difficulty = level;
 		switch (difficulty) 
 		{
 			case 0:
@@ -208,18 +222,18 @@ public final class AppFlags
 	public final void startRound(int value) 
 	{
 		
-		if (Assets.currentMode == Assets.ballMode && Assets.bonusLevel == 1) 
+		if (Assets.currentLevel == Assets.levelTwo && Assets.dataA == 1) 
 		{
 			Assets.nextState = 2;
 			Game.bestDistance = 2;
-			Assets.progress.showHint(214, 4);
+			Assets.gameLogic.showSequence(214, 4);
 			return;
 		}
 		
-		if (Screen.exitRequested) 
+		if (MenuScreen.exitRequested) 
 		{
 			Assets.nextState = 2;
-			Assets.progress.reset(Assets.progress.roundValue, Assets.progress.phase);
+			Assets.gameLogic.resetPlayer(Assets.gameLogic.trackIndex, Assets.gameLogic.trackPosition);
 			return;
 		}
 		
@@ -278,13 +292,13 @@ public final class AppFlags
 		{
 			bonusActive = false;
 		}
-		if (Assets.currentMode == Assets.beltMode) sceneIndex = 0;
-		else if (Assets.currentMode == Assets.glassMode) sceneIndex = 1;
-		else if (Assets.currentMode == Assets.ballMode) sceneIndex = 2;
-		else if (Assets.currentMode == Assets.guitarMode) sceneIndex = 3;
-		else if (Assets.currentMode == Assets.basketMode && Settings.level != 2) sceneIndex = 4;
-		else if (Assets.currentMode == Assets.globalMode) sceneIndex = 5;
-		insertScore(sceneIndex, roundValue, Assets.randomSeed);
+		if (Assets.currentLevel == Assets.levelFive) sceneIndex = 0;
+		else if (Assets.currentLevel == Assets.levelOne) sceneIndex = 1;
+		else if (Assets.currentLevel == Assets.levelTwo) sceneIndex = 2;
+		else if (Assets.currentLevel == Assets.levelSix) sceneIndex = 3;
+		else if (Assets.currentLevel == Assets.levelThree && Settings.level != 2) sceneIndex = 4;
+		else if (Assets.currentLevel == Assets.levelFour) sceneIndex = 5;
+		insertScore(sceneIndex, roundValue, Assets.passwordCode);
 	}
 
 
@@ -292,7 +306,7 @@ public final class AppFlags
 
 	public final void showResults() 
 	{
-		Assets.progress.setGrid(hasTarget, hasBonusTarget, hasTopTarget);
+		Assets.gameLogic.processTurn(hasTarget, hasBonusTarget, hasTopTarget);
 		initConfetti();
 		phase = 9;
 		
@@ -328,7 +342,7 @@ public final class AppFlags
 					}
 
 					phaseTimer = 0;
-					Assets.screen.playEffect(10);
+					Assets.transition.shake(10);
 					phase = 1; 
 				}
 				break;
@@ -340,7 +354,7 @@ public final class AppFlags
 					if (hasTopTarget) 
 					{
 						scatterParticles();
-						Assets.screen.playEffect(20);
+						Assets.transition.shake(20);
 						Assets.playSound(3);
 						Assets.addScore(1500);
 						phaseTimer = 0;
@@ -403,9 +417,9 @@ public final class AppFlags
 					{
 						Assets.nextState = 1;
 						Game.debugEnabled = false;
-						Assets.progress.unlockDirty = false;
-						Assets.screen.resultPending = false;
-						Assets.screen.navigate(13, 241, 0, true);
+						unlockDirty = false;
+						resultPending = false;
+						Assets.transition.navigate(13, 241, 0, true);
 						Assets.updateTimers();
 					} 
 					else 
@@ -417,7 +431,7 @@ public final class AppFlags
 						if (pendingDelay <= 0) 
 						{
 							pendingDelay = 0;
-							Assets.progress.showScore(pendingScore, 242, pendingTable);
+							Assets.gameLogic.addTaggedEntryA(pendingScore, 242, pendingTable);
 							insertScore(pendingTable, pendingX, pendingScore);
 							insertCount++;
 						}
@@ -433,7 +447,7 @@ public final class AppFlags
 	{
 		if (phase != 9) 
 		{
-			Assets.screen.drawScreen(g, false); Assets.drawBackdrop(g, 12);
+			Assets.transition.paintBackground(g, false); Assets.drawBackdrop(g, 12);
 		}
 		g.setClip(0, 0, 176, 220);
 
@@ -468,23 +482,23 @@ public final class AppFlags
 				}
 
 				g.setClip(0, 0, 176, 220);  
-				if (Assets.currentMode == Assets.glassMode) Assets.sprites.layers[Assets.spriteIndex].setFrame(5);
-				else if (Assets.currentMode == Assets.ballMode) Assets.sprites.layers[Assets.spriteIndex].setFrame(3);
-				else if (Assets.currentMode == Assets.guitarMode) Assets.sprites.layers[Assets.spriteIndex].setFrame(2);
-				else if (Assets.currentMode == Assets.basketMode) 
+				if (Assets.currentLevel == Assets.levelOne) Assets.sprites.layers[Assets.spriteIndex].setFrame(5);
+				else if (Assets.currentLevel == Assets.levelTwo) Assets.sprites.layers[Assets.spriteIndex].setFrame(3);
+				else if (Assets.currentLevel == Assets.levelSix) Assets.sprites.layers[Assets.spriteIndex].setFrame(2);
+				else if (Assets.currentLevel == Assets.levelThree) 
 				{
 					if (Settings.level == 2) Assets.sprites.layers[Assets.spriteIndex].setFrame(4);
 					else Assets.sprites.layers[Assets.spriteIndex].setFrame(0);
 
-				} else if (Assets.currentMode == Assets.globalMode) Assets.sprites.layers[Assets.spriteIndex].setFrame(1);
-				else if (Assets.currentMode == Assets.beltMode) Assets.sprites.layers[Assets.spriteIndex].setFrame(6);
+				} else if (Assets.currentLevel == Assets.levelFour) Assets.sprites.layers[Assets.spriteIndex].setFrame(1);
+				else if (Assets.currentLevel == Assets.levelFive) Assets.sprites.layers[Assets.spriteIndex].setFrame(6);
 				else Assets.sprites.layers[Assets.spriteIndex].setFrame(7);
 				Assets.sprites.layers[Assets.spriteIndex].setPosition(6, 6);
 				Assets.sprites.layers[Assets.spriteIndex].paint(g);
 				Assets.sprites.layers[Assets.spriteIndex].setPosition(146, 6);
 				Assets.sprites.layers[Assets.spriteIndex].paint(g);
 				drawScoreTable(g, sceneIndex); 
-				Assets.drawHud(g, -1, 3);
+				Assets.paintSoftKeys(g, -1, 3);
 				break;
 			case 9: 
 				drawConfetti(g);
@@ -520,8 +534,8 @@ public final class AppFlags
 
 
 				particles[particleIndex][5] = -1;
-				particles[particleIndex][6] = (Assets.nextRandom(512) - (Assets.nextRandom(512) >> 1));
-				particles[particleIndex][7] = (Assets.nextRandom(512) - (Assets.nextRandom(512) >> 1));
+				particles[particleIndex][6] = (Assets.random(512) - (Assets.random(512) >> 1));
+				particles[particleIndex][7] = (Assets.random(512) - (Assets.random(512) >> 1));
 				particles[particleIndex][8] = 20;
 			}
 			particleIndex += 1;
@@ -536,15 +550,15 @@ public final class AppFlags
 		for (int i = 0; i < count; i++) 
 		{
 
-			spawnParticle(0, 0, x1 - (spread >> 1) + Assets.nextRandom(spread),
-					y1 - (spread >> 1) + Assets.nextRandom(spread), x2, y2,
-					Assets.nextRandom(512) - (Assets.nextRandom(512) >> 1),
-					Assets.nextRandom(512) - (Assets.nextRandom(512) >> 1));
+			spawnParticle(0, 0, x1 - (spread >> 1) + Assets.random(spread),
+					y1 - (spread >> 1) + Assets.random(spread), x2, y2,
+					Assets.random(512) - (Assets.random(512) >> 1),
+					Assets.random(512) - (Assets.random(512) >> 1));
 
-			spawnParticle(1, 0, x1 - (spread >> 1) + Assets.nextRandom(spread),
-					y1 - (spread >> 1) + Assets.nextRandom(spread), x2, y2,
-					Assets.nextRandom(512) - (Assets.nextRandom(512) >> 1),
-					Assets.nextRandom(512) - (Assets.nextRandom(512) >> 1));
+			spawnParticle(1, 0, x1 - (spread >> 1) + Assets.random(spread),
+					y1 - (spread >> 1) + Assets.random(spread), x2, y2,
+					Assets.random(512) - (Assets.random(512) >> 1),
+					Assets.random(512) - (Assets.random(512) >> 1));
 		}
 	}
 
@@ -780,7 +794,7 @@ public final class AppFlags
 						{
 							if (scoreTable[mapIndex][rowIndex][0] > 100) 
 							{
-								Assets.progress.showRecord(scoreTable[mapIndex][rowIndex][0], 210);
+								Assets.gameLogic.addEntryA(scoreTable[mapIndex][rowIndex][0], 210);
 								if (insertCount < 3) 
 								{
 									if (pendingDelay == 0) 
@@ -788,7 +802,7 @@ public final class AppFlags
 										pendingDelay = 2;
 
 
-				pendingX = (value + (((value << 8) / 100) * (4 + Assets.nextRandom(2)) >> 8));
+				pendingX = (value + (((value << 8) / 100) * (4 + Assets.random(2)) >> 8));
 				                     
 
 										pendingTable = mapIndex;
@@ -837,7 +851,7 @@ public final class AppFlags
 	{
 
 		idBase = 247;
-		randomIndex = Assets.nextRandom(300);
+		randomIndex = Assets.random(300);
 
 
 		if (usedIds[randomIndex]) return (idBase + randomIndex);
@@ -873,11 +887,11 @@ public final class AppFlags
 				if (blinkTick < 7) 
 				{
 					xi = 0;
-					Screen.strip.setFrame(1);
-					for (; xi < 176;  xi += Screen.strip.getWidth()) 
+					MenuScreen.cursorSprite.setFrame(1);
+					for (; xi < 176;  xi += MenuScreen.cursorSprite.getWidth()) 
 					{
-						Screen.strip.setPosition(xi , 31 + rowIndex * 16 + rowOffsets[rowIndex]);
-						Screen.strip.paint(g);
+						MenuScreen.cursorSprite.setPosition(xi , 31 + rowIndex * 16 + rowOffsets[rowIndex]);
+						MenuScreen.cursorSprite.paint(g);
 					}
 					Assets.drawNumber(g, 12, 35 + rowIndex * 16 + rowOffsets[rowIndex], 2, 8, rowIndex + 1, 0);
 					if (scoreTable[mapIndex][rowIndex][0] < 0) 
@@ -919,7 +933,7 @@ public final class AppFlags
 				rowOffsets[i] -= rowVelocities[i];
 				if (rowOffsets[i] < 0) 
 				{
-					Assets.screen.playEffect(2);
+					Assets.transition.shake(2);
 					rowOffsets[i] = -(rowOffsets[i] >> 1);
 					rowVelocities[i] = -(rowVelocities[i] >> 1);
 				}
@@ -932,8 +946,8 @@ public final class AppFlags
 		selectedIndex = largeIndex;
 		if (selectedIndex != -1) {
 			
-			Assets.progress.clearEntries();
-			Assets.progress.selectEntry(selectedIndex);
+			Assets.gameLogic.saveState();
+			Assets.gameLogic.showMessage(selectedIndex);
 			entryOpen = true;
 		}
 		
@@ -992,7 +1006,7 @@ public final class AppFlags
 			
 			case 4: 
 				if (Assets.pressed()) {
-				finished = true; introActive = false; Assets.progress.showMessage(209);
+				finished = true; introActive = false; Assets.gameLogic.showMessage(209);
 				Game.bestDistance = 5;
 			} 
 			break;
@@ -1012,7 +1026,7 @@ public final class AppFlags
 			Assets.itemPanel.paint(g);
 			break;
 			case 1: 
-				Assets.screen.drawScreen(g, false);
+				Assets.transition.paintBackground(g, false);
 				Assets.sprites.layers[Assets.baseX].setFrame(5);
 				Assets.sprites.layers[Assets.baseX].setPosition(30 - (Assets.sprites.layers[Assets.baseX].getWidth() >> 1), 55);
 				Assets.sprites.layers[Assets.baseX].paint(g);
@@ -1023,12 +1037,12 @@ public final class AppFlags
 				Assets.sprites.layers[Assets.baseX].setPosition(146 - (Assets.sprites.layers[Assets.baseX].getWidth() >> 1), 55);
 				Assets.sprites.layers[Assets.baseX].paint(g);
 				Assets.itemPanel.paint(g);
-				Assets.drawHud(g, -1, 3);
+				Assets.paintSoftKeys(g, -1, 3);
 				break;
 			case 2: 
 				int activeColumn = 0;
 				int counter = 0;
-				Assets.screen.drawScreen(g, false);
+				Assets.transition.paintBackground(g, false);
 				for (int i = 0; i < Game.drawOrder.length; i++) 
 				{
 					drawFrame(g, Game.drawOrder[i], grid[i][0], grid[i][1]);
@@ -1045,10 +1059,10 @@ public final class AppFlags
 					}
 				}
 				Assets.itemPanel.paint(g);
-				Assets.drawHud(g, -1, 3);
+				Assets.paintSoftKeys(g, -1, 3);
 				break;
 			case 3: 
-				Assets.screen.drawScreen(g, false);
+				Assets.transition.paintBackground(g, false);
 				Assets.spriteLayer.setPosition(58, 7);
 				Assets.spriteLayer.setFrame(2);
 				Assets.spriteLayer.paint(g);
@@ -1056,7 +1070,7 @@ public final class AppFlags
 				drawSprite(g, 0, 132, 55);
 				drawBox(g, 132, 55, 24, 24);
 				Assets.itemPanel.paint(g);
-				Assets.drawHud(g, -1, 3);
+				Assets.paintSoftKeys(g, -1, 3);
 				break;
 			case 4: 
 				drawScreen(g, true);
@@ -1075,7 +1089,7 @@ public final class AppFlags
 		{
 			if (entryOpen) 
 			{
-				Assets.progress.hideEntries();
+				Assets.gameLogic.restoreState();
 				entryOpen = false;
 			} 
 			else 
@@ -1088,7 +1102,7 @@ public final class AppFlags
 	
 	public final void drawScreen(Graphics g, boolean showHighlight) 
 	{
-		Assets.screen.drawScreen(g, false);
+		Assets.transition.paintBackground(g, false);
 		totalScore = 0;
 		rowY = 32;
 		if (introActive == false) {
@@ -1258,7 +1272,7 @@ public final class AppFlags
 		}
 		if (entryOpen) 
 		{
-			Assets.progress.drawEntries(g);
+			Assets.gameLogic.drawWallpaper(g);
 			Assets.sprites.layers[Assets.baseX].setFrame(0);
 			Assets.sprites.layers[Assets.baseX].setPosition(2, 34);
 			Assets.sprites.layers[Assets.baseX].paint(g);
@@ -1278,7 +1292,7 @@ public final class AppFlags
 				counterTick = 0;
 			}
 		}
-		Assets.drawHud(g, -1, 3);
+		Assets.paintSoftKeys(g, -1, 3);
 	}
 	
 	public final void drawIcon(Graphics g, int xi, int yi) 
@@ -1289,7 +1303,7 @@ public final class AppFlags
 	
 	private void drawBox(Graphics g, int dx, int dy, int width, int height) 
 	{
-		Assets.progress.drawBox(g, dx - (width >> 1), dy - (height >> 1), width, height);
+		Assets.gameLogic.drawIcon(g, dx - (width >> 1), dy - (height >> 1), width, height);
 	}
 	
 	public final void drawFrame(Graphics g, int xi, int dx, int dy) 
@@ -1319,10 +1333,10 @@ public final class AppFlags
 		for (confettiIndex = 0; confettiIndex < confetti.length; confettiIndex++) 
 		{
 
-			confetti[confettiIndex][0] = Assets.nextRandom(176);
-			confetti[confettiIndex][1] = Assets.nextRandom(220); 
+			confetti[confettiIndex][0] = Assets.random(176);
+			confetti[confettiIndex][1] = Assets.random(220); 
 			confetti[confettiIndex][2] = 0; 
-			confetti[confettiIndex][3] = 1 + Assets.nextRandom(5);
+			confetti[confettiIndex][3] = 1 + Assets.random(5);
 		}
 	}
 	
@@ -1357,7 +1371,7 @@ public final class AppFlags
 				for (confettiIndex = 0; confettiIndex < confetti.length; confettiIndex++) 
 				{
 
-					confetti[confettiIndex][1] += (10 + Assets.nextRandom(10));
+					confetti[confettiIndex][1] += (10 + Assets.random(10));
 
 					confetti[confettiIndex][2] -= confetti[confettiIndex][3] >> 2; 
 
@@ -1461,12 +1475,12 @@ public final class AppFlags
 			unlockTable[j][4] = 0;
 		}
 	}
-	public final boolean isUnlocked(int index) 
+	public final boolean isCollected(int index) 
 	{
 		if (unlockTable[index][4] == 1) return true;
 		else return false;
 	}
-	public final void unlock(int index) 
+	public final void collect(int index) 
 	{
 		unlockTable[index][4] = 1;
 		Assets.addScore(1000);

@@ -31,7 +31,7 @@ public final class Game
 	 * The arrays are static, so every Game instance shares them. Only reset clears them.
 	 */
 	public static boolean[] cutsceneDone = new boolean[3];
-	public static boolean[] stageUnlocked = new boolean[] { true, false, false };
+	public static boolean[] unlocked = new boolean[] { true, false, false };
 	public static boolean[] achievedFlags = new boolean[6];
 	public static boolean[] collectedB = new boolean[6];
 	public static boolean[] collectedC = new boolean[5];
@@ -53,7 +53,6 @@ public final class Game
 	private int vehicleY = 0;
 	private boolean timerActive = false;
 	private int timerFrames;
-	private int targetX;
 	private int targetY;
 	public static int transitionTimer;
 	public int[][] tileGrid = new int[10][13];
@@ -84,13 +83,12 @@ public final class Game
 	private int cooldown;
 	public static int progress;
 	public int carY;
-	private boolean advancing;
 	private int backupX;
 	private int backupY;
 	private int backupIndex;
 	private int backupFrame;
 	public int prevState;
-	public static boolean hasSaveData = false;
+	public static boolean hasSave = false;
 	private int comboTimer;
 	private int comboItem;
 	private int comboCount;
@@ -139,7 +137,7 @@ public final class Game
 	private int mapCursor = 0;
 	private int mapSelection = 0;
 	public int musicIndex = 0;
-	private short[][] mapData = new short[10][8];
+	private short[][] flyingItems = new short[10][8];
 	public int flashTimer = 0;
 	/**
 	 * The rows hold the consecutive indices 0..25, split 6, 13 and 7.
@@ -152,12 +150,12 @@ public final class Game
 	/**
 	 * There are 16 slots, all starting at -1.
 	 */
-	public int[] laneOwners = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+	public int[] paletteIndex = new int[] {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 	/**
 	 * Every row has 16 entries except rows 16–18, which are empty. Any lookup into those rows
 	 * throws.
 	 */
-	private final int[][] palette = new int[][] {
+	private final int[][] tileColors = new int[][] {
 		{16310943, 6708831, 5075482, 5075482, 16310943, 6708831, 9145741, 9145741, 16310943, 6708831, 9145741, 9145741, 16310943, 6708831, 5075482, 5075482},
 		{10378834, 10378834, 4407875, 4407875, 10378834, 10378834, 4407875, 4407875, 6829104, 6829104, 8549982, 4407875, 1315864, 1315864, 8549982, 4407875},
 		{8549982, 8549982, 8549982, 8549982, 8549982, 8549982, 8549982, 8549982, 5075482, 8549982, 8549982, 5075482, 5075482, 5075482, 5075482, 5075482},
@@ -183,8 +181,6 @@ public final class Game
 		{5921351, 4544037, 4544037, 3814970, 10254422, 4544037, 4544037, 3814970, 5921351, 12237241, 12237241, 5921351, 5921351, 3552826, 3552826, 5921351},
 		{4544037, 4544037, 9070438, 13479524, 4544037, 4544037, 13479524, 13479524, 3289626, 3289626, 9070438, 9867150, 6974066, 6974066, 4273449, 13479524}
 	};
-	private int mapOriginX;
-	private int mapOriginY;
 	private int mapLeft;
 	private int scorePos;
 	private int gridSize = 8;
@@ -192,8 +188,8 @@ public final class Game
 	private int cellSize = 8;
 	private int cellOffset = 0;
 	private boolean gridVisible = true;
-	private final int[][] cellFlags = new int[8][5];
-	private int enemyHealth = 10;
+	private final int[][] markers = new int[8][5];
+	private int bounceHeight = 10;
 	private int effectTimer = 0;
 	private int lastSelection = -1;
 	private int lastKey = -1;
@@ -216,6 +212,8 @@ public final class Game
 			partSprite = new Sprite(Image.createImage("/carparts.png"), 16, 16);
 		}
 		catch (Exception ex){}
+		// Free every flying-item slot before the first frame can draw them.
+		resetFlyingItems();
 	}
 
 	/**
@@ -226,10 +224,10 @@ public final class Game
 	{
 		mission = -1;
 		stage = 0;
-		progress = 0;
+		bestDistance = 0;
 		tickCount = 0;
 		exitRequest = 0;
-		musicIndex = 0;
+		collected = 0;
 		int row = 0;
 		int column = 0;
 		int count = 0;
@@ -285,7 +283,7 @@ public final class Game
 	 */
 	public final void update()
 	{
-		preUpdate();
+		updateEntities();
 		switch (chapter)
 		{
 			case 0:
@@ -307,7 +305,7 @@ public final class Game
 						// The vehicle wraps once it is 176 px past the right end of the map and
 						// reappears 176 px before the left end. Here a tile is 32 px wide, so with
 						// mapWidthTiles 40 it wraps when x passes 1456.
-						if (vehicleX > mapWidthTiles * 32 + 176)
+						if (vehicleX > mapWidth * 32 + 176)
 						{
 							vehicleX = -176;
 						}
@@ -322,7 +320,7 @@ public final class Game
 							// - 88), and world y minus (Player.cameraY - 110). For example,
 							// vehicleX 500 with cameraX 300 gives 500 - 212 = 288. It is spawned
 							// 32 px above the vehicle's anchor.
-							Assets.effects.spawn(vehicleX - (Player.cameraX - 88), vehicleY - 32 - (Player.cameraY - 110), 1, 16);
+							spawnBurst(vehicleX - (Player.cameraX - 88), vehicleY - 32 - (Player.cameraY - 110), 1, 16);
 						}
 						// During a cutscene the vehicle sound is still fed every update, with
 						// fixed arguments instead of the vehicle's position. Chapter 2 always
@@ -338,12 +336,12 @@ public final class Game
 						if (!Assets.pickups.isCollected(2) && !Player.busy && Math.abs(844 - Player.centerY) < 32 && Math.abs(780 - Player.centerX) < 32)
 						{
 							Assets.pickups.collect(2);
-							Assets.effects.spawn(780 - (Player.cameraX - 88), 800 - (Player.cameraY - 110), 1, 16);
+							spawnBurst(780 - (Player.cameraX - 88), 800 - (Player.cameraY - 110), 1, 16);
 						}
 						if (!Assets.pickups.isCollected(4) && !Player.busy && Math.abs(895 - Player.centerY) < 32 && Math.abs(575 - Player.centerX) < 32)
 						{
 							Assets.pickups.collect(4);
-							Assets.effects.spawn(575 - (Player.cameraX - 88), 895 - (Player.cameraY - 110), 1, 16);
+							spawnBurst(575 - (Player.cameraX - 88), 895 - (Player.cameraY - 110), 1, 16);
 							return;
 						}
 					}
@@ -357,7 +355,7 @@ public final class Game
 					if (!Assets.pickups.isCollected(9) && !Player.busy && Math.abs(1196 - Player.centerY) < 16 && Math.abs(464 - Player.centerX) < 16)
 					{
 						Assets.pickups.collect(9);
-						Assets.effects.spawn(464 - (Player.cameraX - 88), 1196 - (Player.cameraY - 110), 1, 16);
+						spawnBurst(464 - (Player.cameraX - 88), 1196 - (Player.cameraY - 110), 1, 16);
 						return;
 					}
 					break;
@@ -366,7 +364,7 @@ public final class Game
 				if (mission == 8 && !Assets.pickups.isCollected(8) && !Player.busy && Math.abs(280 - Player.centerY) < 32 && Math.abs(654 - Player.centerX) < 32)
 				{
 					Assets.pickups.collect(8);
-					Assets.effects.spawn(654 - (Player.cameraX - 88), 280 - (Player.cameraY - 110), 1, 16);
+					spawnBurst(654 - (Player.cameraX - 88), 280 - (Player.cameraY - 110), 1, 16);
 					return;
 				}
 				break;
@@ -383,25 +381,25 @@ public final class Game
 						vehicleX += 16;
 					}
 					vehicleY = 630;
-					if (vehicleX > mapWidthTiles * 32 + 176)
+					if (vehicleX > mapWidth * 32 + 176)
 					{
 						vehicleX = -176;
 					}
 					if (!Assets.pickups.isCollected(13) && !Player.busy && Math.abs(vehicleY - Player.centerY) < 32 && Math.abs(vehicleX - Player.centerX) < 64)
 					{
 						Assets.pickups.collect(13);
-						Assets.effects.spawn(vehicleX - (Player.cameraX - 88), vehicleY - 32 - (Player.cameraY - 110), 1, 16);
+						spawnBurst(vehicleX - (Player.cameraX - 88), vehicleY - 32 - (Player.cameraY - 110), 1, 16);
 					}
 					Assets.playEffect(vehicleSound, vehicleX + 16, vehicleY - 28, 40);
 					if (!Assets.pickups.isCollected(11) && !Player.busy && Math.abs(507 - Player.centerY) < 32 && Math.abs(239 - Player.centerX) < 32)
 					{
 						Assets.pickups.collect(11);
-						Assets.effects.spawn(239 - (Player.cameraX - 88), 507 - (Player.cameraY - 110), 1, 16);
+						spawnBurst(239 - (Player.cameraX - 88), 507 - (Player.cameraY - 110), 1, 16);
 					}
 					if (!Assets.pickups.isCollected(10) && !Player.busy && Math.abs(335 - Player.centerY) < 32 && Math.abs(1136 - Player.centerX) < 32)
 					{
 						Assets.pickups.collect(10);
-						Assets.effects.spawn(1136 - (Player.cameraX - 88), 335 - (Player.cameraY - 110), 1, 16);
+						spawnBurst(1136 - (Player.cameraX - 88), 335 - (Player.cameraY - 110), 1, 16);
 					}
 				}
 				break;
@@ -410,7 +408,7 @@ public final class Game
 		}
 	}
 
-	public final void draw(Renderer renderer, Graphics graphics)
+	public final void paint2(Scene renderer, Graphics graphics)
 	{
 		// Each layer catches its own exceptions. A failing underlay therefore does not stop the
 		// scene from drawing, and neither stops the chapter overlays.
@@ -421,7 +419,7 @@ public final class Game
 		catch (Exception ex){}
 		try
 		{
-			drawScene(renderer, graphics, false);
+			drawObjects(renderer, graphics, false);
 		}
 		catch (Exception ex){}
 		switch (chapter)
@@ -440,42 +438,42 @@ public final class Game
 						// The pivot is the sprite's bottom-centre, so vehicleX/vehicleY mark the
 						// point where the vehicle meets the ground. The car sprite in the
 						// constructor uses the same reference point.
-						renderer.drawAnchored(Assets.chapterOneVehicle, 0, 0, vehicleX, vehicleY, ((Layer) renderer.sprites[Assets.chapterOneVehicle]).getWidth() >> 1,
+						renderer.drawTile(Assets.chapterOneVehicle, 0, 0, vehicleX, vehicleY, ((Layer) renderer.sprites[Assets.chapterOneVehicle]).getWidth() >> 1,
 								((Layer) renderer.sprites[Assets.chapterOneVehicle]).getHeight(), 0);
 						if (!Assets.pickups.isCollected(3))
 						{
-							drawPickupMarker(vehicleX, vehicleY - 32, 64, 32, 1);
+							playEffect(vehicleX, vehicleY - 32, 64, 32, 1);
 						}
 					}
 					if (!Assets.pickups.isCollected(2))
 					{
-						drawPickupMarker(767, 800, 32, 32, 2);
+						playEffect(767, 800, 32, 32, 2);
 					}
 					if (!Assets.pickups.isCollected(4))
 					{
-						drawPickupMarker(575, 893, 32, 32, 2);
+						playEffect(575, 893, 32, 32, 2);
 					}
 					// After cutsceneDone[0] the gate is drawn 54 px higher, at y 650 instead of
 					// 704.
 					if (cutsceneDone[0])
 					{
-						renderer.draw(Assets.gateSprite, 0, 0, 1216, 650);
+						renderer.drawLayer(Assets.gateSprite, 0, 0, 1216, 650);
 					}
 					else
 					{
-						renderer.draw(Assets.gateSprite, 0, 0, 1216, 704);
+						renderer.drawLayer(Assets.gateSprite, 0, 0, 1216, 704);
 					}
 					// The four obstacles stay until unlockCounts[1] reaches 1. Their pivot is the
 					// sprite centre.
 					if (unlockCounts[1] < 1)
 					{
-						renderer.drawWithPivot(Assets.obstacleSprite, 0, 0, 20, 351, ((Layer) renderer.sprites[Assets.obstacleSprite]).getWidth() >> 1,
+						renderer.drawSprite(Assets.obstacleSprite, 0, 0, 20, 351, ((Layer) renderer.sprites[Assets.obstacleSprite]).getWidth() >> 1,
 								((Layer) renderer.sprites[Assets.obstacleSprite]).getHeight() >> 1);
-						renderer.drawWithPivot(Assets.obstacleSprite, 0, 0, 68, 320, ((Layer) renderer.sprites[Assets.obstacleSprite]).getWidth() >> 1,
+						renderer.drawSprite(Assets.obstacleSprite, 0, 0, 68, 320, ((Layer) renderer.sprites[Assets.obstacleSprite]).getWidth() >> 1,
 								((Layer) renderer.sprites[Assets.obstacleSprite]).getHeight() >> 1);
-						renderer.drawWithPivot(Assets.obstacleSprite, 0, 0, 72, 380, ((Layer) renderer.sprites[Assets.obstacleSprite]).getWidth() >> 1,
+						renderer.drawSprite(Assets.obstacleSprite, 0, 0, 72, 380, ((Layer) renderer.sprites[Assets.obstacleSprite]).getWidth() >> 1,
 								((Layer) renderer.sprites[Assets.obstacleSprite]).getHeight() >> 1);
-						renderer.drawWithPivot(Assets.obstacleSprite, 0, 0, 88, 351, ((Layer) renderer.sprites[Assets.obstacleSprite]).getWidth() >> 1,
+						renderer.drawSprite(Assets.obstacleSprite, 0, 0, 88, 351, ((Layer) renderer.sprites[Assets.obstacleSprite]).getWidth() >> 1,
 								((Layer) renderer.sprites[Assets.obstacleSprite]).getHeight() >> 1);
 						return;
 					}
@@ -485,17 +483,17 @@ public final class Game
 				if (mission == 10)
 				{
 					Assets.levelScript.drawSecondChapter(renderer);
-					Assets.overlay.draw(graphics, renderer);
+					Assets.paintLayers(graphics, renderer);
 					if (!Assets.pickups.isCollected(9))
 					{
-						drawPickupMarker(464, 1196, 16, 16, 2);
+						playEffect(464, 1196, 16, 16, 2);
 						return;
 					}
 					break;
 				}
 				if (mission == 8 && !Assets.pickups.isCollected(8))
 				{
-					drawPickupMarker(654, 280, 16, 16, 2);
+					playEffect(654, 280, 16, 16, 2);
 					return;
 				}
 				break;
@@ -504,22 +502,22 @@ public final class Game
 				{
 					if (!Cutscene.active)
 					{
-						renderer.draw(Assets.gateSprite, 0, 0, 704, 432);
+						renderer.drawLayer(Assets.gateSprite, 0, 0, 704, 432);
 					}
 					// Unlike chapter 0, this vehicle is drawn even while a cutscene is active.
-					renderer.drawAnchored(Assets.chapterThreeVehicle, 0, 0, vehicleX, vehicleY, ((Layer) renderer.sprites[Assets.chapterThreeVehicle]).getWidth() >> 1,
+					renderer.drawTile(Assets.chapterThreeVehicle, 0, 0, vehicleX, vehicleY, ((Layer) renderer.sprites[Assets.chapterThreeVehicle]).getWidth() >> 1,
 							((Layer) renderer.sprites[Assets.chapterThreeVehicle]).getHeight(), 0);
 					if (!Assets.pickups.isCollected(13))
 					{
-						drawPickupMarker(vehicleX, vehicleY - 32, 64, 32, 1);
+						playEffect(vehicleX, vehicleY - 32, 64, 32, 1);
 					}
 					if (!Assets.pickups.isCollected(11))
 					{
-						drawPickupMarker(239, 507, 12, 24, 2);
+						playEffect(239, 507, 12, 24, 2);
 					}
 					if (!Assets.pickups.isCollected(10))
 					{
-						drawPickupMarker(1136, 335, 12, 24, 2);
+						playEffect(1136, 335, 12, 24, 2);
 					}
 				}
 				break;
@@ -533,7 +531,7 @@ public final class Game
 	 * by at most 31. A range of 0 or less never matches. It reads Player.x/y, not the centre
 	 * fields.
 	 */
-	private boolean isPlayerNear(int x, int y, int range)
+	private boolean isNear(int x, int y, int range)
 	{
 		if (Math.abs(Player.x - x) < range && Math.abs(Player.y - y) < range)
 		{
@@ -542,10 +540,4918 @@ public final class Game
 		return false;
 	}
 
-	private void startTimer()
+	private void triggerFlash()
 	{
-		timerActive = true;
+		finishReached = true;
 		// The timer lasts 80 frames.
-		timerFrames = 80;
+		flashTimer2 = 80;
 	}
+
+  // --- Game counters ---
+
+  /**
+   * These are indexed by chapter, 0 to 2. Chapter 0 unlocks stage 1, and chapter 1 unlocks stage
+   * 2.
+   */
+  private int cameraX;
+  private int cameraY;
+  private int cameraZoom;
+  private int gridIndex;
+  private int freeSlot;
+  public static int currentType = 0;
+  // Per slot: x, y, radius, channel, three data values, sequence id and frame, return x and y, dwell ticks, cooldown ticks.
+  public static int checkpointIndex;
+  /**
+   * This gates slot triggers: checkTriggers fires only while it is 0. A trigger sets it to 1, and
+   * processTurn sets it to 4 or 5.
+   */
+  public static int bestDistance = 0;
+
+
+  private int rivalX;
+  private int rivalY;
+
+  public final void processTurn(boolean win, boolean warn, boolean success) {
+    if (debugEnabled) return;
+    // mapWidth and mapHeight hold the return point of the slot that fired last.
+    resetPlayer(trackIndex, trackPosition);
+    tickCount++;
+    if (success) exitRequest++;
+    AppFlags.selectedRow = -1;
+
+    // Record the result for the active level.
+    int levelIndex = -1;
+    if (Assets.currentLevel == Assets.levelOne) levelIndex = 0;
+    else if (Assets.currentLevel == Assets.levelTwo) levelIndex = 1;
+    else if (Assets.currentLevel == Assets.levelThree) levelIndex = 2;
+    else if (Assets.currentLevel == Assets.levelFour) levelIndex = 3;
+    else if (Assets.currentLevel == Assets.levelFive) levelIndex = 4;
+    else if (Assets.currentLevel == Assets.levelSix) levelIndex = 5;
+    if (levelIndex > -1) {
+      // Result codes are 2 for success, 1 for warn, 0 for win and 3 for none. Success takes
+      // precedence over warn, and warn over win. A level outside the six skips this.
+      if (success) Assets.pickups.setGrid(chapter, levelIndex, 2);
+      else if (warn) Assets.pickups.setGrid(chapter, levelIndex, 1);
+      else if (win) Assets.pickups.setGrid(chapter, levelIndex, 0);
+      else Assets.pickups.setGrid(chapter, levelIndex, 3);
+    }
+
+    switch (chapter) {
+      case 0:
+        // Tick-gated intro lines.
+        if (tickCount == 1) {
+        } else if (tickCount == 2) {
+          // Only the 2nd and 4th turns show an intro line. tickCount counts every processTurn call
+          // that passes the debug check.
+          addEntryAFull(130, 139, -1, true);
+          showSequence(139, 5);
+          bestDistance = 5;
+        } else if (tickCount == 4) {
+          addEntryAFull(130, 140, -1, true);
+          showSequence(140, 5);
+          bestDistance = 5;
+        }
+        break;
+    }
+
+    // --- Bonus medal per level (skipped when the bonus is already active) ---
+    if (success && !AppFlags.isMaxLevel) {
+      // Count the flags before and after marking the current level.
+      cameraX = 0;
+      // This overwrites cameraX, cameraY and cameraZoom: they serve as the count before, the count
+      // after and the loop index. Any camera values they held are lost.
+      switch (chapter) {
+        case 0:
+          for (cameraZoom = 0; cameraZoom < achievedFlags.length; cameraZoom++) if (achievedFlags[cameraZoom]) cameraX++;
+          if (Assets.currentLevel == Assets.levelOne) {
+            achievedFlags[0] = true;
+            AppFlags.selectedRow = 0;
+          } else if (Assets.currentLevel == Assets.levelTwo) {
+            achievedFlags[1] = true;
+            AppFlags.selectedRow = 1;
+          } else if (Assets.currentLevel == Assets.levelThree) {
+            achievedFlags[2] = true;
+            AppFlags.selectedRow = 2;
+          } else if (Assets.currentLevel == Assets.levelFour) {
+            achievedFlags[3] = true;
+            AppFlags.selectedRow = 3;
+          } else if (Assets.currentLevel == Assets.levelFive) {
+            achievedFlags[4] = true;
+            AppFlags.selectedRow = 4;
+          } else if (Assets.currentLevel == Assets.levelSix) {
+            achievedFlags[5] = true;
+            AppFlags.selectedRow = 5;
+          }
+          for (cameraY = 0, cameraZoom = 0; cameraZoom < achievedFlags.length; cameraZoom++) if (achievedFlags[cameraZoom]) cameraY++;
+          // A repeat success on a level already marked leaves the count unchanged. No sound plays,
+          // and the set cannot complete twice.
+          if (cameraX < cameraY) {
+            // A new flag was set; all of them set unlocks the bonus.
+            switch (cameraY) {
+              case 1: Assets.pickups.beginEntry(215); break;
+              case 2: Assets.pickups.beginEntry(215); break;
+              case 3: Assets.pickups.beginEntry(215); break;
+              case 4: Assets.pickups.beginEntry(215); break;
+              case 5: Assets.pickups.beginEntry(215); break;
+              // Clearing hasTopTarget here means that, in this same turn, the hasTarget path
+              // below takes its else branch and does not finish the chapter.
+              case 6: addEntryAFull(130, 141, -1, true); showSequence(141, 5); bestDistance = 5; Assets.pickups.beginEntry(215); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
+            }
+          }
+          break;
+        case 1:
+          for (cameraZoom = 0; cameraZoom < collectedB.length; cameraZoom++) if (collectedB[cameraZoom]) cameraX++;
+          if (Assets.currentLevel == Assets.levelOne) {
+            collectedB[0] = true;
+            AppFlags.selectedRow = 0;
+          } else if (Assets.currentLevel == Assets.levelTwo) {
+            collectedB[1] = true;
+            AppFlags.selectedRow = 1;
+          } else if (Assets.currentLevel == Assets.levelThree) {
+            collectedB[2] = true;
+            AppFlags.selectedRow = 2;
+          } else if (Assets.currentLevel == Assets.levelFour) {
+            collectedB[3] = true;
+            AppFlags.selectedRow = 3;
+          } else if (Assets.currentLevel == Assets.levelFive) {
+            collectedB[4] = true;
+            AppFlags.selectedRow = 4;
+          } else if (Assets.currentLevel == Assets.levelSix) {
+            collectedB[5] = true;
+            AppFlags.selectedRow = 5;
+          }
+          for (cameraY = 0, cameraZoom = 0; cameraZoom < collectedB.length; cameraZoom++) if (collectedB[cameraZoom]) cameraY++;
+          if (cameraX < cameraY) {
+            switch (cameraY) {
+              case 1: Assets.pickups.beginEntry(216); break;
+              case 2: Assets.pickups.beginEntry(216); break;
+              case 3: Assets.pickups.beginEntry(216); break;
+              case 4: Assets.pickups.beginEntry(216); break;
+              case 5: Assets.pickups.beginEntry(216); break;
+              case 6: addEntryAFull(131, 142, -1, true); showSequence(142, 7); bestDistance = 5; Assets.pickups.beginEntry(216); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
+            }
+          }
+          break;
+        case 2:
+          // Chapter 2 has only five flags, so level six marks nothing here, and five marked flags
+          // complete the set.
+          for (cameraZoom = 0; cameraZoom < collectedC.length; cameraZoom++) if (collectedC[cameraZoom]) cameraX++;
+          if (Assets.currentLevel == Assets.levelOne) {
+            collectedC[0] = true;
+            AppFlags.selectedRow = 0;
+          } else if (Assets.currentLevel == Assets.levelTwo) {
+            collectedC[1] = true;
+            AppFlags.selectedRow = 1;
+          } else if (Assets.currentLevel == Assets.levelThree) {
+            collectedC[2] = true;
+            AppFlags.selectedRow = 2;
+          } else if (Assets.currentLevel == Assets.levelFour) {
+            collectedC[3] = true;
+            AppFlags.selectedRow = 3;
+          } else if (Assets.currentLevel == Assets.levelFive) {
+            collectedC[4] = true;
+            AppFlags.selectedRow = 4;
+          }
+          for (cameraY = 0, cameraZoom = 0; cameraZoom < collectedC.length; cameraZoom++) if (collectedC[cameraZoom]) cameraY++;
+          if (cameraX < cameraY) {
+            switch (cameraY) {
+              case 1: Assets.pickups.beginEntry(217); break;
+              case 2: Assets.pickups.beginEntry(217); break;
+              case 3: Assets.pickups.beginEntry(217); break;
+              case 4: Assets.pickups.beginEntry(217); break;
+              case 5: addEntryAFull(132, 244, -1, true); showSequence(244, 6); bestDistance = 5; Assets.pickups.beginEntry(217); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
+            }
+          }
+          break;
+      }
+    }
+
+    // Both paths return, so the failure message below never plays while isMaxLevel is set.
+    if (AppFlags.isMaxLevel) {
+      if (AppFlags.hasTarget) {
+        switch (chapter) {
+          case 0:
+            if (AppFlags.hasTopTarget) {
+              AppFlags.isMaxLevel = false;
+              cutsceneDone[0] = true;
+              unlocked[1] = true;
+              enterState(Assets.scene, 4);
+              showSequenceFrames(62, 5);
+            } else {
+              showSequenceFrames(63, 5);
+            }
+            bestDistance = 4;
+            break;
+          case 1:
+            if (AppFlags.hasTopTarget) {
+              AppFlags.isMaxLevel = false;
+              cutsceneDone[1] = true;
+              unlocked[2] = true;
+              enterState(Assets.scene, 8);
+              showSequenceFrames(62, 7);
+            } else {
+              showSequenceFrames(63, 7);
+            }
+            bestDistance = 4;
+            break;
+          case 2:
+            if (AppFlags.hasTopTarget) {
+              AppFlags.isMaxLevel = false;
+              cutsceneDone[2] = true;
+              showSequenceFrames(234, 6);
+            } else {
+              showSequenceFrames(63, 6);
+            }
+            bestDistance = 4;
+            break;
+        }
+        return;
+      }
+      switch (chapter) {
+        case 0: enterState(Assets.scene, 4); bestDistance = 5; break;
+        case 1: enterState(Assets.scene, 8); bestDistance = 5; break;
+        case 2: enterState(Assets.scene, 12); bestDistance = 5; break;
+      }
+      return;
+    }
+
+    // Without success, show the chapter's message once.
+    if (!success && bestDistance != 5) {
+      // Setting bestDistance to 5 afterwards stops this from repeating. An earlier path in the
+      // same turn that set 5, such as the intro lines, also suppresses it.
+      switch (chapter) {
+        case 0:
+          showMessage(235);
+          break;
+        case 1:
+          showMessage(236);
+          break;
+        case 2:
+          showMessage(237);
+          break;
+      }
+      bestDistance = 5;
+    }
+  }
+
+  private void clearTriggers() {
+    for (gridIndex = 0; gridIndex < tileGrid.length; gridIndex++) {
+      // An x of -1 marks the slot free for addSlot. A channel of -1 also hides it from
+      // findNearestSlot.
+      tileGrid[gridIndex][0] = -1;
+      tileGrid[gridIndex][3] = -1;
+    }
+    clearMarkers();
+  }
+
+  /**
+   * Returns the occupied slot with the smallest Manhattan distance, or -1 if there is none.
+   * Example: slot (10, 20) and point (13, 16) give 3 + 4 = 7. Ties keep the lower index, and a
+   * distance of 65535 or more never matches.
+   */
+  public final int findNearestSlot(int x, int y) {
+    int best = 65535;
+    int nearest = -1;
+    int d;
+    for (gridIndex = 0; gridIndex < tileGrid.length; gridIndex++) {
+      if (tileGrid[gridIndex][0] == -1 || tileGrid[gridIndex][3] == -1) continue;
+      d = Math.abs(tileGrid[gridIndex][0] - x) + Math.abs(tileGrid[gridIndex][1] - y);
+      if (d < best) {
+        best = d;
+        nearest = gridIndex;
+      }
+    }
+    return nearest;
+  }
+
+  /**
+   * Uses the first slot whose x is -1. When all ten are taken, it returns without adding a marker.
+   * The last two arguments are replaced by a return point 2 below the circle: centerY 100 and r 64
+   * give 166.
+   */
+  private void addSlot(int centerX, int centerY, int r, int channel, int px, int py, int cmd, int seqId, int seqFrame, int checkCenterX, int checkCenterY) {
+    // A radius of 80 is stored and marked as 64.
+    if (r == 80) r = 64;
+    checkCenterX = centerX;
+    checkCenterY = centerY + r + 2;
+    freeSlot = -1;
+    for (gridIndex = 0; gridIndex < tileGrid.length; gridIndex++) {
+      if (tileGrid[gridIndex][0] == -1) {
+        freeSlot = gridIndex;
+        break;
+      }
+    }
+    if (freeSlot == -1) return;
+    addMarker(channel, centerX - r, centerY - r, centerX + r, centerY + r);
+    tileGrid[freeSlot][0] = centerX;
+    tileGrid[freeSlot][1] = centerY;
+    tileGrid[freeSlot][2] = r;
+    tileGrid[freeSlot][3] = channel;
+    tileGrid[freeSlot][4] = px;
+    tileGrid[freeSlot][5] = py;
+    tileGrid[freeSlot][6] = cmd;
+    tileGrid[freeSlot][7] = seqId;
+    tileGrid[freeSlot][8] = seqFrame;
+    tileGrid[freeSlot][9] = checkCenterX;
+    tileGrid[freeSlot][10] = checkCenterY;
+    // The dwell and cooldown counters start at 0.
+    tileGrid[freeSlot][11] = 0;
+    tileGrid[freeSlot][12] = 0;
+  }
+
+  // A slot fires once its point has stayed in range for more than 8 ticks, then rests for 25 ticks.
+  private boolean checkTriggers() {
+    if (Player.mode != 0 && Player.mode != 2) return false;
+    if (bestDistance != 0) return false;
+    for (gridIndex = 0; gridIndex < tileGrid.length; gridIndex++) {
+      if (tileGrid[gridIndex][0] == -1) continue;
+      if (isNear(tileGrid[gridIndex][0], tileGrid[gridIndex][1], tileGrid[gridIndex][2])) {
+        // The cooldown counts down only while the point stays in range. Leaving range resets the
+        // dwell count but not the cooldown.
+        if (tileGrid[gridIndex][12] > 0) {
+          tileGrid[gridIndex][12]--;
+        } else {
+          tileGrid[gridIndex][11]++;
+          if (tileGrid[gridIndex][11] > 8) {
+            // This early return keeps the dwell count above 8, so the slot tries again on every
+            // tick, and slots after it are not checked on that tick.
+            if (tileGrid[gridIndex][3] == 8 && mission == 4 && stage == 1 && unlockCounts[1] >= 1) return false;
+            tileGrid[gridIndex][11] = 0;
+            tileGrid[gridIndex][12] = 25;
+            // A value of 1 blocks further triggers until bestDistance is set back to 0.
+            bestDistance = 1;
+            currentType = tileGrid[gridIndex][3];
+            Assets.dataA = tileGrid[gridIndex][4]; Assets.dataB = tileGrid[gridIndex][5]; Assets.dataC = tileGrid[gridIndex][6];
+            showSequence(tileGrid[gridIndex][7], tileGrid[gridIndex][8]);
+            // The return point becomes mapWidth and mapHeight, which the next processTurn passes
+            // to resetPlayer.
+            trackIndex = tileGrid[gridIndex][9];
+            trackPosition = tileGrid[gridIndex][10];
+            return true;
+          }
+        }
+      } else {
+        tileGrid[gridIndex][11] = 0;
+      }
+    }
+    return false;
+  }
+
+  public final void showMessage(int cursorIdx) {
+    frame = 0;
+    placeCursor(cursorIdx);
+  }
+
+  public final void showBlink(int cursorIdx) {
+    frame = 1;
+    placeCursor(cursorIdx);
+  }
+
+  public final void showSequence(int cursorIdx, int sprite) {
+    frame = sprite;
+    placeCursor(cursorIdx);
+  }
+
+  public final void showSequenceFrames(int cursorIdx, int sprite) {
+    frame = sprite;
+    placeCursor(cursorIdx);
+  }
+
+  /**
+   * Records the cursor and frame so saveState can copy them. restoreState replays them through
+   * this method.
+   */
+  public final void placeCursor(int rowCursor) {
+    rivalX = rowCursor;
+    rivalY = frame;
+    Assets.itemPanel.setupPanel(-1, rowCursor, 4, 0, 172, 83, 88, 155);
+  }
+
+  public final void saveState() {
+    backupIndex = rivalX;
+    backupFrame = rivalY;
+  }
+
+  public final void restoreState() {
+    frame = backupFrame;
+    placeCursor(backupIndex);
+  }
+
+  public final void paintSlots(Graphics g) {
+    // A frame of -1 hides the layer. The layer is always placed at (2, 34).
+    if (frame != -1) {
+      Assets.sprites.layers[Assets.baseX].setFrame(frame);
+      ((Layer) Assets.sprites.layers[Assets.baseX]).setPosition(2, 34);
+      Assets.sprites.layers[Assets.baseX].paint(g);
+    }
+
+    // The panel is drawn last, on top.
+    Assets.itemPanel.paint(g);
+  }
+
+/**
+ * Runs one scene at a time, chosen by currentState. enterState sets a scene up and update advances
+ * it once per frame. Most fields are static, so every instance shares them.
+ */
+    public static boolean restorePending = false;
+    public static boolean introMode = false;
+    public int savedStage;
+    public int savedPlayerX;
+    public int savedPlayerY;
+    public int savedMapOriginX;
+    public int savedMapOriginY;
+    public int savedMapWidth;
+    public int savedMapHeight;
+    public int accel2;
+    /**
+     * Besides its name, this value caps the pan speed in scene 14. With 10, the camera moves at
+     * most 10 pixels per frame.
+     */
+    public int lives = 10;
+    public int distance2;
+    public int targetX;
+    public int glideCenterX;
+    public int glideCenterY;
+    public static int sceneCounter = 0;
+    public static int sceneTimer = 0;
+    public static boolean[] itemFlags = new boolean[6];
+    public static boolean[] doorFlags = new boolean[6];
+    public static boolean[] eventFlags = new boolean[5];
+    private int sequenceStep;
+    public static Image overlayImage;
+    public static Sprite overlaySprite;
+    public static int pendingLevel;
+    /**
+     * No case handles -1, so until the first enterState call update only does the shared checks
+     * and scene setup does nothing.
+     */
+    private int distance;
+    private int crashX;
+    private int crashY;
+    private int dropHeight;
+    /**
+     * Phase 1 of scene 11 reuses this as a frame counter rather than a step size.
+     */
+    private int dropSpeed;
+    private int dropPhase;
+    public static int mapOriginX;
+    public static int mapOriginY;
+    public static int mapWidth;
+    public static int mapHeight;
+    private boolean transitionStarted;
+    public int previousState;
+    public static boolean pendingLevelNavigate = false;
+    public static boolean pauseAllowed;
+    private boolean inputLocked = false;
+    private boolean inputHeld = false;
+    public int regionItemCount;
+    private boolean cutscenePlaying;
+    private int cutsceneFrame;
+    public boolean advancing;
+
+    /**
+     * Sets up scene sceneId. When restorePending is set and no advance is running, the current
+     * scene is rebuilt instead, and the saved stage, map window and player position are put back
+     * after setup.
+     */
+    public final void enterState(Scene exitUi, int sceneId)
+    {
+        // When restoring, remember the current position so it can be put back after the setup below
+        if (!advancing && restorePending)
+        {
+            // The requested scene is replaced, so a restore always re-enters the scene that is
+            // already active.
+            sceneId = mission;
+            savedStage = stage;
+            savedPlayerX = Player.x;
+            savedPlayerY = Player.y;
+            savedMapOriginX = mapOriginX;
+            savedMapOriginY = mapOriginY;
+            savedMapWidth = mapWidth;
+            savedMapHeight = mapHeight;
+        }
+
+        // This must be recorded before currentState changes, because scene 4 reads it to tell
+        // whether it was reached from scene 2.
+        previousState = mission;
+        mission = sceneId;
+        Assets.clearWarnings();
+        switch (mission)
+        {
+            case 1:
+            {
+                introMode = true;
+                chapter = 0;
+                mapOriginX = 0;
+                mapOriginY = 0;
+                mapWidth = 16;
+                mapHeight = 53;
+                pauseAllowed = false;
+
+                // Lazy-load mustang bonnet and carproblem sprites
+                if (Assets.mustangBonnetSprite == null)
+                {
+                    try
+                    {
+                        // Both sprites load together, so only the bonnet sprite is checked to tell
+                        // whether loading is still needed.
+                        Assets.mustangBonnetSprite = new Sprite(Image
+                                .createImage("/fs3_mustang_bonnetframes.png"), 49, 40);
+                        Assets.carProblemSprite = new Sprite(Image
+                                .createImage("/fs3_player_carproblem.png"), 28, 60);
+                        // Anchors the sprite at its bottom centre, which is (14, 60) for a 28x60
+                        // frame.
+                        Assets.carProblemSprite.defineReferencePixel(
+                                Assets.carProblemSprite.getWidth() >> 1, Assets.carProblemSprite
+                                        .getHeight());
+                    }
+                    catch (Exception exception)
+                    {
+                    }
+                }
+
+                clearTriggers();
+                stage = 0;
+                frameCount = 1;
+                Assets.itemPanel.setupPanel(-1, 114, 128, 0, 172, 165, 88, 110);
+                lastTime = System.currentTimeMillis();
+                duration = 5000;
+
+                Player.cameraX = 256;
+                Player.cameraY = 1664;
+                accel = 0;
+                raceTicks = 0;
+                sceneHeight = 952;
+                // With these values, distance = 192 - (1664 - 952) = -520.
+                distance = 192 - (Player.cameraY - sceneHeight);
+                boostTimer = 977;
+
+                resetPlayer(256, 1024);
+                Assets.backdrop.setScene(0, 0);
+            }
+            break;
+
+            case 2:
+            {
+                chapter = 0;
+                mapOriginX = 0;
+                mapOriginY = 0;
+                mapWidth = 16;
+                mapHeight = 53;
+                pauseAllowed = false;
+                stage = 0;
+                frameCount = 1;
+                showMessage(173);
+                lastTime = System.currentTimeMillis();
+                duration = 5000;
+                Player.cameraX = 256;
+                Player.cameraY = 425;
+                accel = 0;
+                raceTicks = 0;
+                sceneHeight = 425;
+                clearTriggers();
+                Assets.actors.clear();
+                Assets.actors.place(1, 290, 420, 0);
+                resetPlayer(256, 450);
+                Assets.backdrop.setScene(0, 1);
+            }
+            break;
+
+            case 4:
+            {
+                chapter = 0;
+                mapOriginX = 0;
+                mapOriginY = 0;
+                mapWidth = 40;
+                mapHeight = 32;
+                pauseAllowed = true;
+
+                // Arriving from the intro dialog starts at the first stage
+                if (previousState == 2)
+                {
+                    stage = 0;
+                    // Only the path from scene 2 sets arrivalTimer. Any other arrival starts at
+                    // stage 1.
+                    bonusTimer = 20;
+                }
+                else
+                {
+                    stage = 1;
+                }
+
+                bestDistance = 0;
+                Assets.transition.reset();
+                Assets.actors.stopAll();
+
+                distance = 127;
+                boostTimer = 704;
+                // The camera starts at (127, 704), the same values stored in distance and spawnY.
+                Player.cameraX = distance;
+                Player.cameraY = boostTimer;
+                countdownY = 72;
+                Assets.actors.clear();
+                clearTriggers();
+
+                if (AppFlags.useBonus)
+                {
+                    Assets.actors.place(0, 380, 650, 3);
+                    Assets.actors.place(1, 350, 670, 0);
+                    Assets.actors.place(2, 576, 650, 3);
+                    Assets.actors.place(3, 606, 670, 0);
+                    Assets.actors.place(4, 480, 680, 5);
+                    addSlot(480, 680, 80, 4, 0, 480, 640, 213, 5, 480, 768);
+                    resetPlayer(480, 780);
+                }
+                else
+                {
+                    Assets.actors.place(0, 556, 120, 3);
+                    Assets.actors.place(1, 596, 136, 0);
+                    addSlot(576, 128, 80, 4, 3, 640, 96, 182, 3, 600, 96);
+                    Assets.actors.place(2, 579, 864, 3);
+                    Assets.actors.place(3, 549, 872, 0);
+                    Assets.actors.place(4, 612, 877, 1);
+                    addSlot(579, 870, 80, 6, 0, 500, 750, 185, 3, 579, 884);
+                    Assets.actors.place(5, 360, 252, 3);
+                    Assets.actors.place(6, 320, 248, 2);
+                    addSlot(340, 250, 80, 3, 1, 416, 352, 186, 3, 340, 270);
+                    Assets.actors.place(7, 1024, 128, 0);
+                    Assets.actors.place(8, 1070, 120, 3);
+                    addSlot(1044, 124, 80, 7, 0, 1024, 192, 192, 4, 1044, 164);
+                    Assets.actors.place(9, 1084, 862, 0);
+                    Assets.actors.place(10, 1124, 872, 3);
+                    addSlot(1104, 882, 80, 5, 3, 1104, 882, 193, 4, 1104, 882);
+                    // Actor 11 and its slot appear only while itemCounts[1] is below 1.
+                    if (unlockCounts[1] < 1)
+                    {
+                        Assets.actors.place(11, 116, 374, 0);
+                        addSlot(96, 384, 80, 8, 1, 128, 432, 190, 4, 128, 384);
+                    }
+                    addSlot(196, 904, 80, -1, 0, 0, 0, 219, -1, 0, 0);
+                    addSlot(392, 904, 80, -1, 0, 0, 0, 220, -1, 0, 0);
+                    addSlot(738, 904, 80, -1, 0, 0, 0, 219, -1, 0, 0);
+                    addSlot(900, 904, 80, -1, 0, 0, 0, 220, -1, 0, 0);
+                    resetPlayer(640, 680);
+                }
+
+                Assets.addIntSnowAnimation(1131, 140, 14);
+                Assets.addIntSnowAnimation(748, 238, 14);
+                Assets.addIntSnowAnimation(557, 366, 14);
+                Assets.addIntSnowAnimation(620, 559, 14);
+                Assets.addIntSnowAnimation(173, 590, 14);
+                Assets.addIntSnowAnimation(333, 590, 14);
+                Assets.addIntSnowAnimation(685, 590, 14);
+                Assets.addIntSnowAnimation(876, 590, 14);
+                Assets.addIntSnowAnimation(1100, 590, 14);
+                Assets.addIntSnowAnimation(44, 845, 14);
+                Assets.addIntSnowAnimation(107, 909, 14);
+                Assets.addIntSnowAnimation(300, 846, 14);
+                Assets.addIntSnowAnimation(780, 844, 14);
+                Assets.addIntSnowAnimation(1004, 909, 14);
+                Assets.addIntSnowAnimation(1227, 876, 14);
+                Assets.addIntSnowAnimation(194, 904, 20);
+                Assets.addIntSnowAnimation(386, 906, 20);
+                Assets.addIntSnowAnimation(736, 909, 20);
+                Assets.addIntSnowAnimation(898, 907, 20);
+                Assets.addIntSnowAnimation(173, 886, 12);
+                Assets.addIntSnowAnimation(430, 916, 12);
+                Assets.addIntSnowAnimation(718, 886, 12);
+                Assets.addIntSnowAnimation(941, 916, 12);
+                Assets.addIntSnowAnimation(926, 286, 8);
+
+                // The value returned for this last entry is kept in sceneBurstTimer.
+                vehicleSound = Assets.addIntSnowAnimation(0, 0, 48);
+                Assets.backdrop.setScene(0, 2);
+            }
+            break;
+
+            case 5:
+            {
+                chapter = 0;
+                mapOriginX = 0;
+                mapOriginY = 0;
+                mapWidth = 16;
+                mapHeight = 17;
+                pauseAllowed = true;
+                Assets.transition.reset();
+                stage = 0;
+                bestDistance = 0;
+                Assets.actors.clear();
+                clearTriggers();
+
+                Assets.actors.place(0, 220, 379, 3);
+                Assets.actors.place(1, 280, 366, 0);
+
+                if (!AppFlags.useBonus)
+                {
+                    addSlot(250, 372, 80, 8, 0, 272, 337, 191, 4, 250, 400);
+                }
+
+                resetPlayer(420, 400);
+                Assets.backdrop.setScene(0, 3);
+            }
+            break;
+
+            case 6:
+            {
+                chapter = 0;
+                mapOriginX = 0;
+                mapOriginY = 0;
+                mapWidth = 38;
+                mapHeight = 32;
+                pauseAllowed = true;
+
+                Player.cameraX = 480;
+                Player.cameraY = 680;
+                accel = 0;
+                raceTicks = 0;
+                sceneHeight = 680;
+                // Scene 6 measures distance from the starting scroll, so it begins at 480.
+                distance = Player.cameraX;
+                boostTimer = Player.cameraY;
+                Assets.pickups.resetFlags();
+
+                Assets.backdrop.setScene(0, 4);
+            }
+            break;
+
+            case 8:
+            {
+                chapter = 1;
+                mapOriginX = 0;
+                mapOriginY = 0;
+                mapWidth = 44;
+                mapHeight = 28;
+                pauseAllowed = true;
+                Assets.transition.reset();
+                stage = 0;
+                bestDistance = 0;
+                Assets.actors.clear();
+                clearTriggers();
+
+                if (AppFlags.useBonus)
+                {
+                    Assets.actors.place(0, 972, 268, 4);
+                    Assets.actors.place(1, 1012, 270, 6);
+                    addSlot(992, 288, 50, 8, 2, 992, 272, 154, 7, 992, 308);
+                }
+                else
+                {
+                    addSlot(272, 654, 80, 5, 3, 272, 654, 0, 0, 272, 654);
+                    Assets.actors.place(0, 204, 332, 3);
+                    Assets.actors.place(1, 244, 338, 4);
+
+                    if (!AppFlags.useBonus)
+                    {
+                        addSlot(224, 340, 40, 4, 3, 192, 288, 183, 3, 224, 370);
+                    }
+
+                    Assets.actors.place(2, 869, 286, 4);
+                    Assets.actors.place(3, 889, 306, 0);
+
+                    if (!AppFlags.useBonus)
+                    {
+                        addSlot(879, 296, 64, 3, 1, 768, 384, 186, 4, 879, 296);
+                    }
+                }
+                resetPlayer(64, 350);
+                Assets.backdrop.setScene(1, 1);
+            }
+            break;
+
+            case 9:
+            {
+                chapter = 1;
+                mapOriginX = 0;
+                mapOriginY = 18;
+                mapWidth = 20;
+                mapHeight = 28;
+                pauseAllowed = true;
+                Assets.transition.reset();
+                stage = 0;
+                bestDistance = 0;
+                Assets.actors.clear();
+                clearTriggers();
+
+                Assets.actors.place(0, 338, 690, 3);
+                Assets.actors.place(1, 368, 685, 1);
+                Assets.actors.place(2, 398, 692, 4);
+
+                if (!AppFlags.useBonus)
+                {
+                    addSlot(368, 700, 40, 5, 3, 368, 722, 193, 4, 368, 722);
+                }
+
+                resetPlayer(330, 742);
+                Assets.backdrop.setScene(1, 1);
+            }
+            break;
+
+            case 10:
+            {
+                chapter = 1;
+                mapOriginX = 0;
+                mapOriginY = 0;
+                mapWidth = 18;
+                mapHeight = 42;
+                pauseAllowed = true;
+                Assets.transition.reset();
+                stage = 0;
+                bestDistance = 0;
+                Assets.actors.resetAnimations();
+                Assets.actors.clear();
+                clearTriggers();
+
+                Assets.actors.place(0, 408, 155, 3);
+                Assets.actors.place(1, 458, 165, 4);
+
+                if (!AppFlags.useBonus)
+                {
+                    addSlot(438, 160, 64, 7, 0, 352, 180, 192, 3, 352, 160);
+                }
+
+                Assets.actors.place(2, 256, 384, 0);
+                Assets.actors.place(3, 296, 394, 4);
+
+                if (!AppFlags.useBonus)
+                {
+                    addSlot(276, 404, 80, 6, 0, 320, 733, 185, 3, 276, 404);
+                }
+
+                Assets.actors.place(4, 300, 822, 3);
+                Assets.actors.place(5, 340, 842, 4);
+
+                if (!AppFlags.useBonus)
+                {
+                    addSlot(320, 832, 80, 8, 0, 320, 832, 191, 3, 320, 852);
+                }
+
+                resetPlayer(176, 416);
+                Assets.backdrop.setScene(1, 3);
+            }
+            break;
+
+            case 11:
+            {
+                chapter = 1;
+                mapOriginX = 0;
+                mapOriginY = 0;
+                mapWidth = 18;
+                mapHeight = 42;
+                pauseAllowed = true;
+                Assets.pickups.resetFlags();
+                clearTriggers();
+
+                crashX = 320;
+                crashY = 382;
+                dropHeight = 128;
+                dropSpeed = 10;
+                dropPhase = 0;
+
+                resetPlayer(crashX, crashY);
+                Assets.actors.place(1, crashX + 32, crashY + 16, 6);
+                Assets.backdrop.setScene(1, 3);
+            }
+            break;
+
+            case 12:
+            {
+                chapter = 2;
+                mapOriginX = 0;
+                mapOriginY = 0;
+                mapWidth = 44;
+                mapHeight = 30;
+                pauseAllowed = true;
+                Assets.transition.reset();
+                bestDistance = 0;
+                Assets.actors.clear();
+                clearTriggers();
+
+                if (!AppFlags.useBonus)
+                {
+                    Assets.actors.place(0, 348, 374, 3);
+                    Assets.actors.place(1, 388, 394, 0);
+                    addSlot(368, 384, 80, 4, 3, 368, 322, 183, 4, 368, 400);
+
+                    Assets.actors.place(2, 1202, 264, 0);
+                    Assets.actors.place(3, 1252, 304, 3);
+                    addSlot(1232, 284, 80, 8, 0, 1232, 284, 191, 4, 1232, 284);
+
+                    Assets.actors.place(4, 172, 882, 3);
+                    Assets.actors.place(5, 212, 902, 0);
+                    addSlot(192, 872, 80, 3, 1, 212, 892, 186, 3, 192, 892);
+
+                    Assets.actors.place(6, 632, 746, 0);
+                    Assets.actors.place(7, 672, 736, 3);
+                    addSlot(652, 756, 80, 6, 0, 637, 816, 185, 3, 652, 756);
+
+                    Assets.actors.place(8, 493, 470, 3);
+                    Assets.actors.place(9, 533, 474, 0);
+                    addSlot(513, 472, 80, 5, 3, 320, 512, 193, 3, 513, 462);
+                }
+
+                Assets.addIntSnowAnimation(512, 416, 32);
+                Assets.addIntSnowAnimation(896, 416, 32);
+                Assets.addIntSnowAnimation(1280, 416, 32);
+
+                vehicleSound = Assets.addIntSnowAnimation(0, 0, 48);
+
+                resetPlayer(736, 562);
+                Assets.backdrop.setScene(2, 0);
+            }
+            break;
+
+            case 13:
+            {
+                chapter = 2;
+                mapOriginX = 0;
+                mapOriginY = 0;
+                mapWidth = 28;
+                mapHeight = 18;
+                pauseAllowed = true;
+                Assets.transition.reset();
+                bestDistance = 0;
+                Assets.actors.clear();
+                clearTriggers();
+
+                if (!cutsceneDone[2])
+                {
+                    // AppFlags.useBonus is static and is read by the bonus branches of scenes 4,
+                    // 5, 8, 9, 10 and 12. Setting it here changes how those scenes are built
+                    // later.
+                    AppFlags.useBonus = true;
+                    AppFlags.bonusFlag = false;
+
+                    Assets.actors.place(0, 408, 350, 5);
+                    Assets.actors.place(1, 448, 320, 6);
+                    Assets.actors.place(2, 478, 340, 7);
+                    addSlot(448, 320, 80, 4, 4, 448, 320, 158, 6, 448, 380);
+                }
+
+                resetPlayer(446, 192);
+                Assets.backdrop.setScene(2, 1);
+            }
+            break;
+
+            case 14:
+            {
+                pauseAllowed = false;
+                AppFlags.resultPending = true;
+                introMode = false;
+                Assets.stopMusic();
+                Assets.stopSounds();
+
+                chapter = 2;
+                mapOriginX = 0;
+                mapOriginY = 0;
+                mapWidth = 28;
+                mapHeight = 18;
+                pauseAllowed = true;
+                Assets.transition.reset();
+                bestDistance = 0;
+                Assets.actors.clear();
+                clearTriggers();
+
+                Assets.actors.place(0, 408, 350, 5);
+                Assets.actors.place(1, 448, 320, 6);
+                Assets.actors.place(2, 478, 340, 7);
+
+                resetPlayer(448, 360);
+
+                // Camera sweeps left and right around this point
+                targetX = 446;
+                // The pan swings between 446 - 192 = 254 and 446 + 192 = 638. It starts at the
+                // left end, heading right.
+                distance2 = targetX + 192;
+                Player.cameraX = targetX - 192;
+                Player.cameraY = 280;
+                glideCenterX = targetX;
+                // 280 + 96 = 376.
+                glideCenterY = Player.cameraY + 96;
+                Assets.backdrop.setScene(2, 1);
+                sequenceStep = 0;
+            }
+            break;
+
+            default:
+                break;
+        }
+
+        // This runs for every scene, including the default case where nothing was set up.
+        finishSceneSetup();
+        // Counted for the new sceneType before any saved position is put back.
+        regionItemCount = Assets.pickups.countUnlocked(chapter);
+
+        // restorePending is cleared only here, after setup, so the check at the top and this one
+        // see the same value.
+        if (!advancing && restorePending)
+        {
+            restorePending = false;
+            stage = savedStage;
+            mapOriginX = savedMapOriginX;
+            mapOriginY = savedMapOriginY;
+            mapWidth = savedMapWidth;
+            mapHeight = savedMapHeight;
+            // The scene setup may have queued a transition. It is cleared so the restored position
+            // is not moved on at once.
+            bestDistance = 0;
+            resetPlayer(savedPlayerX, savedPlayerY);
+        }
+    }
+
+    /**
+     * Runs one frame. The early returns are ordered: waiting, cutscene, the item reminder and
+     * blackout each stop the frame before scene logic runs.
+     */
+    public final void updateFrame()
+    {
+        Assets.fullRedraw = false;
+
+        if (Assets.softKeyPressed)
+        {
+            Assets.softKeyPressed = false;
+        }
+
+        if (AppFlags.waitTimer > 0)
+        {
+            Assets.pickups.tickInput();
+            return;
+        }
+
+        if (Cutscene.active)
+        {
+            if (Assets.backdrop.step())
+            {
+                Cutscene.active = false;
+                if (pendingLevelNavigate)
+                {
+                    pendingLevelNavigate = false;
+                    AppFlags.waitTimer = 1;
+                }
+            }
+            // Direction flags are cleared every cutscene frame, so presses made during it do not
+            // carry into gameplay.
+            Assets.keyUp = false;
+            Assets.keyDown = false;
+            Assets.keyLeft = false;
+            Assets.keyRight = false;
+            return;
+        }
+
+        if (advancing)
+        {
+            selectLevel();
+            advancing = false;
+            debugEnabled = true;
+        }
+
+        // While items remain and no transition is queued, frames are counted. Starting from 0,
+        // objCountdown passes 40 after 41 frames. After that, every frame shows the panel until
+        // confirm sets unlockDirty.
+        if (!AppFlags.unlockDirty && Assets.pickups.countUnlocked(chapter) > 0
+                && bestDistance == 0)
+        {
+            if (AppFlags.unlockCount > 40)
+            {
+                // checkScreenReady makes message 202 appear only once.
+                if (!AppFlags.unlockPending)
+                {
+                    AppFlags.unlockPending = true;
+                    showMessage(202);
+                }
+                Assets.itemPanel.update();
+                if (Assets.pressed())
+                {
+                    AppFlags.unlockDirty = true;
+                }
+                return;
+            }
+            AppFlags.unlockCount++;
+        }
+
+        if (AppFlags.introActive)
+        {
+            Assets.pickups.updateIntro();
+            return;
+        }
+
+        switch (mission)
+        {
+            case 1:
+                updateIntro();
+                break;
+
+            case 2:
+                updateIntroSequence();
+                break;
+
+            case 4:
+                updateStage4();
+                break;
+
+            case 5:
+                updateNorth();
+                break;
+
+            case 6:
+                // Acceleration grows by 1 per frame up to 16 pixels per frame.
+                if (++accel > 16)
+                {
+                    accel = 16;
+                }
+
+                Player.cameraX += accel;
+                // distance gets the unclamped step, so the road end is reached even when the
+                // scroll is held at a boundary.
+                distance += accel;
+
+                // Keep the scroll within the road boundaries
+                Player.cameraX = Assets.actors.clampScroll(Player.cameraX);
+
+                // Finish the level when reaching the end of the road
+                if (distance > (mapWidth + 4) * 32)
+                {
+                    enterState(Assets.mainScreen, 8);
+                    showMessage(135);
+                    // This must follow enterState, because scene 8 setup resets
+                    // pendingSceneTransition to 0.
+                    bestDistance = 5;
+                    transitionStarted = true;
+                    Assets.stopMusic();
+                    Assets.stopSounds();
+                }
+                break;
+
+            case 8:
+                updateMenu();
+                break;
+
+            case 9:
+                updateExplore();
+                break;
+
+            case 10:
+                updateForest();
+                break;
+
+            case 11:
+                // Dust grows as the drop nears the ground: one burst below 64, two below 32 and
+                // three below 16. The same bursts happen again on the way back up.
+                if (dropHeight < 64)
+                {
+                    // The subtraction happens before the shift, so each velocity is (random(6) -
+                    // 3) << 15.
+                    Assets.mainScreen.particles.spawn(Assets.dustParticle, crashX - 64 + Assets.random(128),
+                            crashY + Assets.random(64), Assets.random(6) - 3 << 15, Assets.random(6) - 3 << 15, 10,
+                            2);
+                }
+                if (dropHeight < 32)
+                {
+                    Assets.mainScreen.particles.spawn(Assets.dustParticle, crashX - 64 + Assets.random(128),
+                            crashY + Assets.random(64), Assets.random(6) - 3 << 15, Assets.random(6) - 3 << 15, 10,
+                            2);
+                }
+                if (dropHeight < 16)
+                {
+                    Assets.mainScreen.particles.spawn(Assets.dustParticle, crashX - 64 + Assets.random(128),
+                            crashY + Assets.random(64), Assets.random(6) - 3 << 15, Assets.random(6) - 3 << 15, 10,
+                            2);
+                }
+
+                switch (dropPhase)
+                {
+                    case 0:
+                        // Falling with a slowing step
+                        if (Assets.pickups.confettiState != 1 && dropHeight > 0)
+                        {
+                            dropHeight -= dropSpeed;
+                            if (--dropSpeed < 2)
+                            {
+                                dropSpeed = 1;
+                            }
+                            if (dropHeight <= 0)
+                            {
+                                dropHeight = 0;
+                                dropPhase = 1;
+                            }
+                        }
+                        break;
+
+                    case 1:
+                        // Pause on the ground
+                        if (++dropSpeed > 64)
+                        {
+                            dropPhase = 2;
+                            dropSpeed = 1;
+                        }
+                        break;
+
+                    case 2:
+                        // Rising with a growing step, then leave the scene
+                        if (dropHeight < 256)
+                        {
+                            dropHeight += dropSpeed;
+                            dropSpeed++;
+                            break;
+                        }
+                        enterState(Assets.mainScreen, 12);
+                        showMessage(136);
+                        // This must follow enterState, because scene 12 setup resets
+                        // pendingSceneTransition to 0.
+                        bestDistance = 5;
+                        transitionStarted = true;
+                        Assets.stopMusic();
+                        Assets.stopSounds();
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 12:
+                updateCave();
+                break;
+
+            case 13:
+                updateStage13();
+                break;
+
+            case 14:
+                // Spawns 15 particles per frame across the 176x220 area around the camera.
+                for (int i = 0; i < 5; i++)
+                {
+                    Assets.sprites.particles.spawn(Assets.starParticle, Player.cameraX - 88 + Assets.random(176),
+                            Player.cameraY - 110 + Assets.random(220), 20 - Assets.random(40) << 15,
+                            20 - Assets.random(40) << 15, 10, 2);
+                    Assets.sprites.particles.spawn(Assets.sparkParticle, Player.cameraX - 88 + Assets.random(176),
+                            Player.cameraY - 110 + Assets.random(220), 20 - Assets.random(40) << 15,
+                            20 - Assets.random(40) << 15, 10, 2);
+                    Assets.sprites.particles.spawn(Assets.glowParticle, Player.cameraX - 88 + Assets.random(176),
+                            Player.cameraY - 110 + Assets.random(220), 20 - Assets.random(40) << 15,
+                            20 - Assets.random(40) << 15, 10, 2);
+                }
+
+                // Pan the camera left and right around the target
+                if (Player.cameraX <= distance2)
+                {
+                    if (++accel2 > lives)
+                    {
+                        accel2 = lives;
+                    }
+                    Player.cameraX += accel2;
+                    if (Player.cameraX > distance2)
+                    {
+                        distance2 = targetX - 192;
+                    }
+                }
+                else
+                {
+                    if (--accel2 < -lives)
+                    {
+                        accel2 = -lives;
+                    }
+                    Player.cameraX += accel2;
+                    if (Player.cameraX < distance2)
+                    {
+                        distance2 = targetX + 192;
+                    }
+                }
+
+                // glideCenterX stays within 0..2047. It drops 8 per frame, so a single +2048 is
+                // always enough to wrap it.
+                glideCenterX -= 8;
+                if (glideCenterX < 0)
+                {
+                    glideCenterX += 2048;
+                }
+
+                Assets.sprites.scrollTo(Player.cameraX, Player.cameraY);
+
+                if (Assets.pressed())
+                {
+                    // On the easiest difficulty a message is shown once before leaving
+                    if (sequenceStep == 0 && AppFlags.difficulty == 0)
+                    {
+                        showMessage(232);
+                        sequenceStep = 1;
+                        break;
+                    }
+                    Assets.gameState = 1;
+                    Assets.transition.navigate(0, -1, 0, true);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // Checked after the scene logic, so a scene that changes pauseAllowed during this frame
+        // controls whether pause opens.
+        if (Assets.isPausePressed() && pauseAllowed)
+        {
+            Assets.gameState = 25;
+            Assets.menuMode = 2;
+        }
+
+        Assets.endFrame();
+    }
+
+    /**
+     * Drives scene 2 through its stages: fade out, dialog, challenge, closing dialog, fade in,
+     * then scene 4.
+     */
+    private void updateIntroSequence()
+    {
+        switch (stage)
+        {
+            case 0:
+                // Stays in stage 0 until the fade-out reports it is done.
+                if (Assets.transition.stepFadeOut())
+                {
+                    stage = 1;
+                    return;
+                }
+                break;
+
+            case 1:
+            {
+                if (Assets.pressed())
+                {
+                    // Message 173 is shown on entry, so each confirm moves the dialog on one step.
+                    // Step 3 ends it and allows pausing.
+                    switch (frameCount)
+                    {
+                        case 1:
+                            showBlink(174);
+                            frameCount++;
+                            break;
+
+                        case 2:
+                            showMessage(175);
+                            frameCount++;
+                            break;
+
+                        case 3:
+                            stage = 2;
+                            pauseAllowed = true;
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+                Assets.itemPanel.update();
+                return;
+            }
+
+            case 2:
+            {
+                // Stage 2 lasts one frame, so the challenge starts only once.
+                stage = 3;
+                Assets.challenge.startLevel(256, 388, 2);
+                return;
+            }
+
+            case 3:
+                Assets.challenge.update();
+                // Cleared every frame the challenge runs, so pausing stays off even if something
+                // else turns it on.
+                pauseAllowed = false;
+
+                if (Assets.challenge.done)
+                {
+                    stage = 4;
+                    showSequence(179, 4);
+                    frameCount = 1;
+                    return;
+                }
+                break;
+
+            case 4:
+                if (Assets.pressed())
+                {
+                    switch (frameCount)
+                    {
+                        case 1:
+                            showMessage(180);
+                            frameCount++;
+                            break;
+
+                        case 2:
+                            showSequence(181, 4);
+                            frameCount++;
+                            break;
+
+                        case 3:
+                            // Step 3 shows nothing. It keeps the last message on screen until
+                            // confirm, then lets the fade-in start.
+                            frameCount++;
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+
+                if (frameCount < 4)
+                {
+                    Assets.itemPanel.update();
+                    return;
+                }
+                if (Assets.transition.stepFadeIn())
+                {
+                    // Scene 4 sees previousState 2 here and starts at its stage 0.
+                    enterState(Assets.mainScreen, 4);
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Loads the objects of the new scene (loadObjects clears the table first, so a scene without
+     * objects ends up empty) and picks the minimap palette rows of the chapter: slot i gets row
+     * laneCoords[chapter][i], or -1 where the chapter has no such row.
+     */
+    private void finishSceneSetup()
+    {
+        loadObjects();
+        for (int i = 0; i < 16; i++)
+        {
+            paletteIndex[i] = i < laneCoords[chapter].length ? laneCoords[chapter][i] : -1;
+        }
+    }
+
+    /**
+     * One flag per cutscene. Index 0 is checked in updateStage4 and index 2 in updateCave.
+     */
+    /**
+     * 10 rows of 13 entries each.
+     */
+
+    // Opening sequence: picture panels, scrolling, a fade, then the first dialogue
+    private void updateIntro()
+    {
+        switch(stage)
+        {
+            case 0:
+                Main.cutsceneMode=true;
+                if(Main.confirmPressed())
+                {
+                    // Each confirm shows the next panel (115 to 118). Only frameCount values 1 to
+                    // 4 react, so it must be 1 when this stage starts.
+                    switch(frameCount)
+                    {
+                        case 1:
+                            Main.dialog.setupPanel(-1,115,0,0,172,165,88,110);
+                            frameCount=2;
+                            lastTime=System.currentTimeMillis();
+                            break;
+                        case 2:
+                            Main.dialog.setupPanel(-1,116,0,0,172,165,88,110);
+                            frameCount=3;
+                            lastTime=System.currentTimeMillis();
+                            break;
+                        case 3:
+                            Main.dialog.setupPanel(-1,117,0,0,172,165,88,110);
+                            frameCount=4;
+                            lastTime=System.currentTimeMillis();
+                            break;
+                        case 4:
+                            Main.dialog.setupPanel(-1,118,0,0,172,165,88,110);
+                            stage=1;
+                            lastTime=System.currentTimeMillis();
+                            bonusTimer=0;
+                            break;
+                    }
+                }
+                Main.dialog.update();
+                break;
+            case 1:
+                if(distance<256)
+                {
+                    Player.cameraY+=raceTicks;
+                    // The scroll speed raceTicks is negative: far from sceneHeight it grows to
+                    // -16, and within 220 of it it eases back toward -4.
+                    if(Math.abs(Player.cameraY-sceneHeight)<220)
+                    {
+                        if(raceTicks<-4)raceTicks++;
+                    }
+                    else if(raceTicks>-16)raceTicks--;
+                    // Progress counts the real speed when faster than 8, otherwise a floor of 4,
+                    // so the scroll ends after 256 units even when slow. At speed 16 that takes 16
+                    // ticks.
+                    if(Math.abs(raceTicks)>8)distance+=Math.abs(raceTicks);
+                    else distance+=4;
+                    // Clamps the scroll so it never passes sceneHeight, whatever speed is left
+                    // over.
+                    if(Player.cameraY<sceneHeight)Player.cameraY=sceneHeight;
+                }
+                else if(++bonusTimer>25)
+                {
+                    stage=2;
+                    Main.transition.startFadeIn();
+                }
+                break;
+            case 2:
+                if(Main.transition.stepFadeIn())
+                {
+                    Player.layerOffset+=48;
+                    stage=3;
+                    lastTime=System.currentTimeMillis();
+                }
+                break;
+            case 3:
+                // Waits half of duration in milliseconds before stepping the fader, e.g. duration
+                // 1000 gives 500 ms; fader.advance() must also report true before the stage moves
+                // on.
+                if(System.currentTimeMillis()-lastTime>duration>>1)
+                    if(Main.transition.stepFadeOut())
+                    {
+                        stage=4;
+                        lastTime=System.currentTimeMillis();
+                        Main.dialog.setupPanel(-1,164,0,0,172,110,88  ,165);
+                        addEntryA(123,133);
+                        pauseAllowed=true;
+                    }
+                break;
+            case 4:
+                // Stays here until the entry added with addEntryA has been consumed.
+                if(!hasPendingA())
+                {
+                    Main.playSound(6);
+                    stage=5;
+                    lastTime=System.currentTimeMillis();
+                    showBlink(165);
+                }
+                break;
+            case 5:
+                Player.cameraY+=raceTicks;
+                if(Math.abs(Player.cameraY-sceneHeight)<220)
+                {
+                    if(raceTicks<-4)raceTicks++;
+                }
+                else if(raceTicks>-16)raceTicks--;
+                if(Player.cameraY<sceneHeight)
+                {
+                    Player.cameraY=sceneHeight;
+                }
+                Main.dialog.update();
+                if(Main.confirmPressed())
+                {
+                    showMessage(166);
+                    stage=6;
+                    frameCount=1;
+                    pauseAllowed=false;
+                }
+                break;
+            case 6:
+                if(Main.confirmPressed())
+                {
+                    // Confirms alternate blink and still panels 167 to 170. The fifth confirm
+                    // leaves for stage 7.
+                    switch(frameCount)
+                    {
+                        case 1:
+                            showBlink(167);
+                            frameCount++;
+                            break;
+                        case 2:
+                            showMessage(168);
+                            frameCount++;
+                            break;
+                        case 3:
+                            showBlink(169);
+                            frameCount++;
+                            break;
+                        case 4:
+                            showMessage(170);
+                            frameCount++;
+                            break;
+                        case 5:
+                            stage=7;
+                            pauseAllowed=true;
+                            break;
+                    }
+                }
+                Main.dialog.update();
+                break;
+            case 7:
+                if (Main.transition.stepFadeIn())
+                    enterState(Main.sprites,2);
+                // Cleared on every tick of stage 7, whether or not the fader has finished.
+                pauseAllowed = false;
+                break;
+        }
+    }
+
+    private void updateStage4()
+    {
+        switch(stage)
+        {
+            case 0:
+                // Past 640 the advance pauses while bonusTimer counts down. Otherwise it moves 8
+                // per tick, so from 0 it crosses 892 after 112 ticks (896).
+                if(distance>640&&bonusTimer>0)bonusTimer--;
+                else
+                {
+                    distance+=8;
+                    countdownY-=4;
+                    Main.transition.stepFadeOut();
+                }
+                if(distance>892)
+                {
+                    showSequence(134,0);
+                    bestDistance=5;
+                    stage=1;
+                    loadObjects();
+                }
+                break;
+            case 1:
+                // bestDistance selects the sub-mode here: 0 is free movement and the others wait
+                // on a dialog before returning to 0.
+                switch(bestDistance)
+                {
+                    case 0:
+                        Main.player.move();
+                        update();
+                        checkTriggers();
+                        // While the quest is active and the first cutscene is unseen, this returns
+                        // early, so the exit check below is skipped too.
+                        if(AppFlags.isMaxLevel&&
+                        !cutsceneDone[0])
+                            return;
+                        if(!cutsceneDone[0])
+                        {
+                            // The cooldown of 50 set on closing dialog 3 keeps the cutscene from
+                            // firing again straight away while the player is still in range.
+                            if(cooldown>0)cooldown--;
+                            else if(!cutsceneDone[0]&&
+                            isNear(1216,704,64))
+                            {
+                                bestDistance=3;
+                                showSequence(188,2);
+                            }
+                        }
+                        // The exit needs one unlock of kind 1, nearness to (40,351) and x below
+                        // 40, all together.
+                        if (
+                                unlockCounts[1]
+                        >=                 1     &&isNear(40, 351, 48)&&
+                                                 Player.x<                    40)
+                        {
+                            enterState(Main.sprites, 5);
+                            return;
+                        }
+                  break;  case 1:
+                        Main.dialog.update();
+                        // A currentType of -1 means a plain message: only confirm closes it, and
+                        // no choice is handled.
+                        if(currentType==-1)
+                        {
+                            if(Main.confirmPressed())bestDistance=0;
+                        }
+                        else if(Main.confirmPressed()) {Main.handleChoice(currentType); bestDistance=0;}
+                        else if(Main.cancelPressed())bestDistance=0;
+                        break;
+                    case 2:
+                        Main.dialog.update();
+                        if(Main.confirmPressed())bestDistance=0;
+                        break;
+                    case 3:
+                        Main.dialog.update();
+                        // Arms the cooldown that the trigger check in mode 0 counts down.
+                        if(Main.confirmPressed()) {bestDistance=0;cooldown=50;}
+                        break;
+                    case 4:
+                        Main.dialog.update();
+                        if(
+                        Main.confirmPressed()           )
+                        {
+                            bestDistance=
+                            0;if    (AppFlags.hasTopTarget)
+                            enterState(Main.sprites,6);
+                        }
+                    break;  case 5:
+                        Main.dialog.update();
+                        if(Main.confirmPressed())
+                        {
+                            bestDistance=0;
+                            // The menu opens only when AppFlags.finished is clear.
+                            if(!AppFlags.finished)
+                                Main.pickups.open();
+                        }
+                }
+        }
+    }
+
+    private void updateNorth()
+    {
+        switch(stage)
+        {
+            case 0:
+                switch(bestDistance)
+                {
+                    case 0:
+                        Main.player.handleInput();
+                        Main.player.move();
+                        checkTriggers();
+                        // Leaving to state 4 also moves stage to 1. This method has no case for
+                        // stage 1, so it does nothing more after that.
+                        if(Player.x>440&&
+                        Player.y >352)
+                        {
+                            enterState(Main.sprites, 4);
+                            resetPlayer(100, 351);
+                            stage = 1;
+                        }
+                  break;  case 1:
+                        Main.dialog.update();
+                        if(Main.confirmPressed()) {Main.handleChoice(currentType);bestDistance=0;}
+                        else if(Main.cancelPressed())bestDistance=0;
+                  break;  case 5:
+                        Main.dialog.update();
+                            if(Main.confirmPressed())bestDistance=0;
+                }
+        }
+    }
+
+    private void updateMenu()
+    {
+        switch(bestDistance)
+        {
+            case 0:
+                Main.player.handleInput();
+                Main.player.move();
+                update();
+                checkTriggers();
+                // The empty branch means that near (32,200) neither exit below is checked. The
+                // order of these tests matters.
+                if(isNear( 32, 200,64))
+                ;               else if(isNear(272, 575, 32))
+                    enterState(Main.sprites, 9);
+                else if(isNear(560, 144, 48))
+                    enterState(Main.sprites, 10);
+          break; case 1:
+                Main.dialog.update();
+                if(currentType==-1)
+                {
+                    if(Main.confirmPressed())bestDistance=0;
+                }
+                else if(Main.confirmPressed()) {Main.handleChoice(currentType); bestDistance=0;}
+                else if(Main.cancelPressed())bestDistance=0;
+          break; case 5:
+                Main.dialog.update();
+                    // Only when advancing is set does closing this dialog clear it, reset the menu
+                    // selection and flash.
+                    if(Main.pressed()){bestDistance=0;if(transitionStarted){transitionStarted=false;Main.pickups.beginEntry(-1);triggerFlash();}}
+          break; case 4:
+                Main.dialog.update();
+                    if(Main.pressed()){bestDistance=0;if(AppFlags.hasTopTarget)enterState(Main.sprites,11);}
+        }
+    }
+
+    private void updateExplore()
+    {
+        switch(bestDistance)
+        {
+            case 0:
+                Main.player.handleInput();
+                Main.player.move();
+                checkTriggers();
+                if(isNear(260,770,16))
+                {
+                    enterState(Main.sprites,8);
+                    resetPlayer(272,496);
+                }
+          break;case 1:
+                Main.dialog.update();
+                if(Main.confirmPressed()) {Main.handleChoice(currentType);bestDistance=0;}
+                else if(Main.cancelPressed())bestDistance=0;
+          break;case 5:
+                Main.dialog.update();
+                    if(Main.confirmPressed())bestDistance=0;
+        }
+    }
+
+    private void updateForest()
+    {
+        switch(bestDistance)
+        {
+            case 0:
+                Main.player.handleInput();
+                Main.player.move();
+                update();
+                checkTriggers();
+                if(isNear(104,416,32))
+                {
+                    enterState(Main.sprites, 8);
+                    resetPlayer(560, 256);
+                }
+      break;  case 1:
+                Main.dialog.update();
+                if(currentType==-1)
+                {
+                    if(Main.confirmPressed())bestDistance=0;
+                }
+                else if(Main.confirmPressed()) {Main.handleChoice(currentType); bestDistance=0;}
+                else if(Main.cancelPressed())bestDistance=0;
+      break;  case 5:
+                Main.dialog.update();
+                    if(Main.confirmPressed())bestDistance=0;
+        }
+    }
+
+    private void updateCave()
+    {
+        switch(bestDistance)
+        {
+            case 0:
+                update();
+                Main.player.handleInput();
+                Main.player.move();
+                checkTriggers();
+                // Within 80 of (702,400) the cutscene plays once the cooldown expires. Once the
+                // quest is active or the cutscene is done, the tighter radius of 20 around the
+                // same point leads to state 13 instead.
+                if(!AppFlags.isMaxLevel&&
+                !cutsceneDone[2])
+                {
+                    if(cooldown>0)cooldown--;
+                    else if(isNear(702,400,80))
+                    {
+                        bestDistance=3;
+                        showSequence(189,2);
+                    }
+                }
+                else if (isNear(702, 400, 20))
+                    enterState(Main.sprites, 13);
+      break;  case 1:
+                Main.dialog.update();
+                if(currentType==-1)
+                {
+                    if(Main.confirmPressed())bestDistance=0;
+                }
+                else if(Main.confirmPressed()) {Main.handleChoice(currentType); bestDistance=0;}
+                else if(Main.cancelPressed())bestDistance=0;
+          break; case 3:
+                Main.dialog.update();
+                if(Main.confirmPressed()) {bestDistance=0;cooldown=50;}
+      break;  case 5:
+                Main.dialog.update();
+                if (Main.confirmPressed())
+                {
+                    bestDistance = 0;
+                    if (transitionStarted)
+                    {
+                        transitionStarted = false;
+                        Main.pickups.beginEntry(-1);
+                        triggerFlash();
+                    }
+                }
+        }
+    }
+
+    private void updateStage13()
+    {
+        switch(bestDistance)
+        {
+            case 0:
+                Main.player.handleInput();
+                Main.player.move();
+                checkTriggers();
+                if(isNear(448,160,16))
+                {
+                    enterState(Main.sprites, 12);
+                    // Places the player 60 below the way in at (702,400), further than the 20 used
+                    // to enter, so state 13 is not re-entered at once.
+                    resetPlayer(702, 460);
+                }
+      break;  case 1:
+                Main.dialog.update();
+                if(Main.confirmPressed()) {Main.handleChoice(currentType); bestDistance=0;}
+                else if(Main.cancelPressed())bestDistance=0;
+      break;  case 4:
+                Main.dialog.update();
+                if(Main.pressed()) {bestDistance=0;if(AppFlags.hasTopTarget) enterState(Main.sprites,14);}
+      break;  case 5:
+                Main.dialog.update();
+                if(Main.confirmPressed())bestDistance=0;
+        }
+    }
+
+    /**
+     * Puts the player at a point with no motion. prev is set equal to current so nothing moves
+     * from the old position, and all held directions are cleared so a key held across the switch
+     * does not carry over.
+     */
+    public final void resetPlayer(int startX,int startY)
+    {
+        Player.x=       startX;
+        Player.y =      startY;
+        Player.prevX=       startX;
+        Player.prevY = startY;
+        Main.player.setFrame(0);
+        Player.speedX=0;Player.speedY=0;
+        Player.movingLeft=Player.movingRight=false;Player.animTick=0;
+        Player.movingUp=Player.movingDown=Main.keyUp=Main.keyDown=Main.keyLeft=Main.keyRight=false;
+    }
+
+/**
+ * Per-frame screen painting chosen by currentRow, with stage or bestDistance as the sub-state,
+ * plus two static lists of keyed entries whose pending state makes the corner icon blink.
+ */
+	public static boolean sharedFlag = false;
+	public int baseValue;
+	public int extraValue;
+	public int stepValue;
+	public static int sharedCounter = 0;
+	public static boolean[] optionFlags = new boolean[3];
+	public static final int[] SEQUENCE = {5, 3, 0, 1, 6, 2};
+	private int dashX;
+	private int dashY;
+	private int dashTimer;
+	private int dashCount;
+	// each entry: {first key, second key, done flag, tag}
+	/**
+	 * Same layout and capacity as entriesA; addEntryB always stores the done flag as 1 and never
+	 * writes the tag column.
+	 */
+
+	/**
+	 * The early exits run in a fixed order. An active wait timer returns before the scene is
+	 * painted. Loading and the intro return after it, but before any row drawing, flush, HUD,
+	 * player icon or frame.
+	 */
+	public final void render(Scene scene, Graphics graphics) {
+		if (AppFlags.waitTimer > 0) {
+			Assets.pickups.drawPanel(graphics);
+			return;
+		}
+		// Cleared every frame, so drawPlayer skips the icon only if something sets this again
+		// during the same frame.
+		Assets.iconHidden = false;
+		scene.paint(graphics);
+		if (Assets.loading) {
+			if (advancing) {
+				Assets.transition.paintBackground(graphics, true);
+			}
+			// loading progress bar
+			graphics.setColor(0);
+			// The bar track is 100 px wide and the fill is progress * 5 wide, so progress 20 fills
+			// it and larger values draw past its end. The fill is split into bands 2, 4 and 2 px
+			// high in three shades.
+			graphics.fillRect(38, 204, 100, 8);
+			graphics.setColor(16776960);
+			graphics.fillRect(38, 204, Assets.loadProgress * 5, 2);
+			graphics.setColor(13421568);
+			graphics.fillRect(38, 206, Assets.loadProgress * 5, 4);
+			graphics.setColor(8947712);
+			graphics.fillRect(38, 210, Assets.loadProgress * 5, 2);
+			return;
+		}
+		if (AppFlags.introActive) {
+			Assets.pickups.paintIntro(graphics);
+			return;
+		}
+		switch (mission) {
+			case 1: {
+				switch (stage) {
+					case 5:
+					case 6:
+					case 7:
+						scene.drawLayer(Assets.backgroundLayer, 0, 0, 368, 900);
+						Assets.banner.advanceFrame(75);
+						Assets.banner.drawSprite(graphics, scene, 300, 920, Assets.banner.frameIndex);
+						break;
+				}
+				Assets.sprites.scrollTo(Player.cameraX, Player.cameraY);
+				break;
+			}
+			case 8: {
+				switch (bestDistance) {
+					case 0:
+					case 1:
+					case 5:
+						Assets.track.update();
+						paint2(scene, graphics);
+						Assets.track.paint(graphics, scene);
+						break;
+				}
+				break;
+			}
+			case 12:
+			case 13: {
+				switch (bestDistance) {
+					case 0:
+						paint2(scene, graphics);
+						Assets.track.update();
+						Assets.track.paint(graphics, scene);
+						break;
+					case 1:
+					case 3:
+					case 4:
+					case 5: {
+						paint2(scene, graphics);
+						Assets.track.update();
+						Assets.track.paint(graphics, scene);
+						break;
+					}
+				}
+				break;
+			}
+			case 4: {
+				switch (stage) {
+					case 0:
+						scene.drawTile(Assets.tileLayer, 0, 1, distance, boostTimer, ((Layer) scene.layers[Assets.tileLayer])
+								.getWidth() >> 1,
+								((Layer) scene.layers[Assets.tileLayer]).getHeight(), 0);
+						// When distance is exactly 640 neither the paint nor the scroll runs: the
+						// track is updated but not painted that frame.
+						if (distance > 640) {
+							Assets.track.paint(graphics, scene);
+						}
+						if (distance < 640) {
+							// Below 640 the view follows distance and boostTimer offset by (80,
+							// -80), with countdownY added only to the scroll target.
+							Player.cameraX = distance + 80;
+							Player.cameraY = boostTimer - 80;
+							Assets.sprites.scrollTo(Player.cameraX + countdownY, Player.cameraY);
+						} else {
+							Assets.track.update();
+						}
+						break;
+					case 1:
+						Assets.track.update();
+						paint2(scene, graphics);
+						Assets.track.paint(graphics, scene);
+						break;
+				}
+				break;
+			}
+			case 10: {
+				switch (bestDistance) {
+					case 0:
+					case 1:
+						Assets.track.update();
+						paint2(scene, graphics);
+						Assets.track.paint(graphics, scene);
+						break;
+				}
+				break;
+			}
+			case 9: {
+				switch (bestDistance) {
+					case 0:
+					case 1:
+						Assets.track.update();
+						paint2(scene, graphics);
+						Assets.track.paint(graphics, scene);
+						break;
+				}
+				break;
+			}
+			case 2:
+				switch (stage) {
+					case 0:
+						scene.drawLayer(Assets.backgroundLayer, 0, 0, 300, 440);
+						// Stages 0, 1 and 2 draw the same way: the tile three times, at 256 and
+						// one layer width plus 8 to either side. The track is then painted before
+						// it is updated.
+						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, ((Layer) scene.layers[Assets.tileLayer])
+								.getWidth() >> 1,
+								((Layer) scene.layers[Assets.tileLayer]).getHeight(), 0);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 - ((Layer) scene.layers[Assets.tileLayer]).getWidth() - 8,
+								380,
+								((Layer) scene.layers[Assets.tileLayer]).getWidth() >> 1,
+								((Layer) scene.layers[Assets.tileLayer])
+										.getHeight(),
+								0);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 + ((Layer) scene.layers[Assets.tileLayer]).getWidth() + 8,
+								380,
+								((Layer) scene.layers[Assets.tileLayer]).getWidth() >> 1,
+								((Layer) scene.layers[Assets.tileLayer])
+										.getHeight(),
+								0);
+						paint2(scene, graphics);
+						Assets.track.paint(graphics, scene);
+						Assets.track.update();
+						break;
+					case 1:
+						scene.drawLayer(Assets.backgroundLayer, 0, 0, 300, 440);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, ((Layer) scene.layers[Assets.tileLayer])
+								.getWidth() >> 1,
+								((Layer) scene.layers[Assets.tileLayer]).getHeight(), 0);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 - ((Layer) scene.layers[Assets.tileLayer]).getWidth() - 8,
+								380,
+								((Layer) scene.layers[Assets.tileLayer]).getWidth() >> 1,
+								((Layer) scene.layers[Assets.tileLayer])
+										.getHeight(),
+								0);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 + ((Layer) scene.layers[Assets.tileLayer]).getWidth() + 8,
+								380,
+								((Layer) scene.layers[Assets.tileLayer]).getWidth() >> 1,
+								((Layer) scene.layers[Assets.tileLayer])
+										.getHeight(),
+								0);
+						paint2(scene, graphics);
+						Assets.track.paint(graphics, scene);
+						Assets.track.update();
+						break;
+					case 2:
+						scene.drawLayer(Assets.backgroundLayer, 0, 0, 300, 440);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, ((Layer) scene.layers[Assets.tileLayer])
+								.getWidth() >> 1,
+								((Layer) scene.layers[Assets.tileLayer]).getHeight(), 0);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 - ((Layer) scene.layers[Assets.tileLayer]).getWidth() - 8,
+								380,
+								((Layer) scene.layers[Assets.tileLayer]).getWidth() >> 1,
+								((Layer) scene.layers[Assets.tileLayer])
+										.getHeight(),
+								0);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 + ((Layer) scene.layers[Assets.tileLayer]).getWidth() + 8,
+								380,
+								((Layer) scene.layers[Assets.tileLayer]).getWidth() >> 1,
+								((Layer) scene.layers[Assets.tileLayer])
+										.getHeight(),
+								0);
+						paint2(scene, graphics);
+						Assets.track.paint(graphics, scene);
+						Assets.track.update();
+						break;
+					case 3:
+						// Returns from render at once, so this stage skips paintLayers, flush, the
+						// HUD, the player icon and the frame.
+						Assets.challenge.render(graphics, scene);
+						return;
+					case 4:
+						// Same as stages 0 to 2 but without Assets.track.update, so the track does
+						// not advance in this stage.
+						scene.drawLayer(Assets.backgroundLayer, 0, 0, 300, 440);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, ((Layer) scene.layers[Assets.tileLayer])
+								.getWidth() >> 1,
+								((Layer) scene.layers[Assets.tileLayer]).getHeight(), 0);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 - ((Layer) scene.layers[Assets.tileLayer]).getWidth() - 8,
+								380,
+								((Layer) scene.layers[Assets.tileLayer]).getWidth() >> 1,
+								((Layer) scene.layers[Assets.tileLayer])
+										.getHeight(),
+								0);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 + ((Layer) scene.layers[Assets.tileLayer]).getWidth() + 8,
+								380,
+								((Layer) scene.layers[Assets.tileLayer]).getWidth() >> 1,
+								((Layer) scene.layers[Assets.tileLayer])
+										.getHeight(),
+								0);
+						paint2(scene, graphics);
+						Assets.track.paint(graphics, scene);
+						break;
+				}
+				break;
+			case 5: {
+				switch (stage) {
+					case 0:
+						Assets.track.update();
+						Assets.track.attach(scene);
+						Assets.track.paint(graphics, scene);
+						break;
+				}
+				break;
+			}
+			case 6: {
+				Assets.sprites.scrollTo(Player.cameraX, Player.cameraY);
+				break;
+			}
+			case 11: {
+				Assets.track.update();
+				if (dropPhase != 2) {
+					// engineRpm 2 leaves out the background and track, but both halves below are
+					// still drawn.
+					scene.drawLayer(Assets.backgroundLayer, 0, 0, crashX - 32, crashY + 16);
+					paint2(scene, graphics);
+					Assets.track.paint(graphics, scene);
+				}
+				scene.drawTile(Assets.leftHalfLayer, 0, 4, crashX, crashY + 48,
+						((Layer) scene.layers[Assets.leftHalfLayer]).getWidth()
+								>> 1,
+						((Layer) scene.layers[Assets.leftHalfLayer]).getHeight(), dropHeight);
+				// Placed half the left layer's width past crashFrames, and drawn with menuDrop +
+				// 26 where the left half uses menuDrop.
+				scene.drawTile(Assets.rightHalfLayer, 0, 4,
+						crashX + (((Layer) scene.layers[Assets.leftHalfLayer])
+								.getWidth() >> 1),
+						crashY + 48, 0, ((Layer) scene.layers[Assets.rightHalfLayer]).getHeight(),
+						dropHeight + 26);
+				break;
+			}
+			case 14: {
+				paint2(scene, graphics);
+				scene.drawTile(Assets.leftHalfLayer, 0, 4, glideCenterX, glideCenterY,
+						((Layer) scene.layers[Assets.leftHalfLayer]).getWidth() >> 1,
+						((Layer) scene.layers[Assets.leftHalfLayer]).getHeight(), 64);
+				scene.drawTile(Assets.rightHalfLayer, 0, 4,
+						glideCenterX + (((Layer) scene.layers[Assets.leftHalfLayer])
+								.getWidth() >> 1),
+						glideCenterY, 0, ((Layer) scene.layers[Assets.rightHalfLayer]).getHeight(), 90);
+				Assets.track.place(scene, Player.x, Player.y, 0);
+				break;
+			}
+		}
+		if (chapter == 0 || chapter == 2) {
+			Assets.paintLayers(graphics, scene);
+		}
+		// Must stay in step with the same condition before paintOverlay. Together they keep the
+		// track out of chapter 0 rows below 4 and out of row 4 stage 0.
+		if (chapter == 0 && (mission < 4 || (mission == 4 && stage == 0))) {
+			;
+		} else {
+			Assets.track.prepare();
+			Assets.track.commit(scene);
+		}
+		scene.flush();
+		// When the overlay has pending items for this chapter, bestDistance is 0 and unlockCount
+		// exceeds 40, the frame stops here. Entities, HUD, player icon and frame are not drawn,
+		// and the slots only while unlockPending.
+		if (!AppFlags.unlockDirty && Assets.pickups.countUnlocked(chapter) > 0 && bestDistance == 0
+				&& AppFlags.unlockCount > 40) {
+			if (AppFlags.unlockPending) {
+				paintSlots(graphics);
+				Assets.paintSoftKeys(graphics, -1, 3);
+			}
+			return;
+		}
+		drawObjects(null, graphics, true);
+		if (chapter == 0 && (mission < 4 || (mission == 4 && stage == 0))) {
+			;
+		} else {
+			Assets.track.paintOverlay(graphics);
+		}
+		switch (mission) {
+			case 8: {
+				switch (bestDistance) {
+					case 1:
+						paintSlots(graphics);
+						// A chosen type (currentType not -1) switches the soft keys from (-1, 3)
+						// to (5, 4).
+						if (currentType == -1) {
+							Assets.paintSoftKeys(graphics, -1, 3);
+						} else {
+							Assets.paintSoftKeys(graphics, 5, 4);
+						}
+						break;
+					case 4:
+					case 5:
+						paintSlots(graphics);
+						Assets.paintSoftKeys(graphics, -1, 3);
+						break;
+				}
+				break;
+			}
+			case 1: {
+				switch (stage) {
+					case 0:
+						Assets.itemPanel.paint(graphics);
+						Assets.cornerSprite.setTransform(3);
+						Assets.cornerSprite.setRefPixelPosition(8, 212);
+						Assets.cornerSprite.paint(graphics);
+						break;
+					case 1:
+						drawScene(graphics, false, true, false);
+						break;
+					case 2:
+						drawScene(graphics, false, true, false);
+						Assets.transition.paintFade(graphics, false, false);
+						break;
+					case 3:
+						// For the first half of duration the 176x220 screen is blanked and only
+						// the panel shows. For example, duration 1000 switches to the scene 500 ms
+						// after lastTime.
+						if (System.currentTimeMillis() - lastTime > (duration >> 1)) {
+							drawScene(graphics, true, true, true);
+							Assets.transition.paintFade(graphics, false, false);
+						} else {
+							graphics.setColor(0);
+							graphics.fillRect(0, 0, 176, 220);
+							Assets.itemPanel.paint(graphics);
+						}
+						break;
+					case 4:
+						drawScene(graphics, true, true, true);
+						if (!hasPendingA()) {
+							Assets.transition.paintFade(graphics, false, false);
+						} else if (System.currentTimeMillis() - lastTime > (duration >> 1)) {
+							ItemPanel it = Assets.itemPanel;
+							it.setupPanel(-1, 164, 0, 0, 172, 110, 88, 165);
+							Assets.itemPanel.paint(graphics);
+						}
+						break;
+					case 5:
+						drawScene(graphics, true, true, false);
+						paintSlots(graphics);
+						Assets.paintSoftKeys(graphics, -1, 3);
+						break;
+					case 6:
+						drawScene(graphics, true, true, false);
+						paintSlots(graphics);
+						Assets.paintSoftKeys(graphics, -1, 3);
+						break;
+					case 7:
+						drawScene(graphics, true, true, false);
+						Assets.transition.paintFade(graphics, false, false);
+						break;
+				}
+				break;
+			}
+			case 2: {
+				switch (stage) {
+					case 0:
+						Assets.transition.paintFade(graphics, false, false);
+						break;
+					case 1:
+						paintSlots(graphics);
+						Assets.paintSoftKeys(graphics, -1, 3);
+						break;
+					case 4:
+						if (frameCount < 4) {
+							paintSlots(graphics);
+							Assets.paintSoftKeys(graphics, -1, 3);
+						} else {
+							Assets.transition.paintFade(graphics, false, false);
+						}
+						break;
+				}
+				break;
+			}
+			case 4: {
+				switch (stage) {
+					case 0:
+						Assets.transition.paintFade(graphics, false, false);
+						break;
+					case 1:
+						switch (bestDistance) {
+							case 0:
+								Assets.track.paintSelection(graphics);
+								break;
+							case 1:
+								paintSlots(graphics);
+								if (currentType == -1) {
+									Assets.paintSoftKeys(graphics, -1, 3);
+								} else {
+									Assets.paintSoftKeys(graphics, 5, 4);
+								}
+								break;
+							case 2:
+							case 3:
+							case 4:
+							case 5:
+								paintSlots(graphics);
+								Assets.paintSoftKeys(graphics, -1, 3);
+								break;
+						}
+						break;
+				}
+				break;
+			}
+			case 5: {
+				switch (bestDistance) {
+					case 1:
+						paintSlots(graphics);
+						Assets.paintSoftKeys(graphics, 5, 4);
+						break;
+					case 5:
+						paintSlots(graphics);
+						Assets.paintSoftKeys(graphics, -1, 3);
+						break;
+				}
+				break;
+			}
+			case 6: {
+				drawScene(graphics, false, false, false);
+				break;
+			}
+			case 11: {
+				Assets.pickups.drawIcon(graphics, crashX - (Player.cameraX - 88),
+						crashY + 48 - dropHeight - (Player.cameraY - 110));
+				break;
+			}
+			case 12:
+			case 13: {
+				switch (bestDistance) {
+					case 1:
+						paintSlots(graphics);
+						if (currentType == -1) {
+							Assets.paintSoftKeys(graphics, -1, 3);
+						} else {
+							Assets.paintSoftKeys(graphics, 5, 4);
+						}
+						break;
+					case 3:
+					case 4:
+					case 5:
+						paintSlots(graphics);
+						Assets.paintSoftKeys(graphics, -1, 3);
+						break;
+				}
+				break;
+			}
+			case 14: {
+				Assets.pickups.drawIcon(graphics, glideCenterX - (Player.cameraX - 88), glideCenterY - 64 - (Player.cameraY - 110));
+				Assets.transition.paintLogo(graphics, 0, -55);
+				if (sequenceStep == 1) {
+					Assets.itemPanel.update();
+					paintSlots(graphics);
+				}
+				Assets.paintSoftKeys(graphics, -1, 3);
+				break;
+			}
+			case 10: {
+				switch (bestDistance) {
+					case 0:
+						Assets.track.paintChoice(graphics);
+						break;
+					case 1:
+						paintSlots(graphics);
+						if (currentType == -1) {
+							Assets.paintSoftKeys(graphics, -1, 3);
+						} else {
+							Assets.paintSoftKeys(graphics, 5, 4);
+						}
+						break;
+					case 5:
+						paintSlots(graphics);
+						Assets.paintSoftKeys(graphics, -1, 3);
+						break;
+				}
+				break;
+			}
+			case 9: {
+				switch (bestDistance) {
+					case 1:
+						paintSlots(graphics);
+						Assets.paintSoftKeys(graphics, 5, 4);
+						break;
+					case 5:
+						paintSlots(graphics);
+						Assets.paintSoftKeys(graphics, -1, 3);
+						break;
+				}
+				break;
+			}
+		}
+		// Chapter 0 never shows the finish banner. flashTimer2 drops by one per frame. Above 40
+		// the overlay is painted, and from 21 to 40 a flash is triggered. The frame that takes it
+		// below 0 still draws before the flag clears.
+		if (finishReached && chapter != 0) {
+			flashTimer2--;
+			if (flashTimer2 < 0) {
+				finishReached = false;
+			}
+			Assets.drawImage(graphics, 241, 88, 90, 17, 0);
+			if (chapter == 1) {
+				Assets.drawImage(graphics, 33, 88, 110, 17, 0);
+			} else if (chapter == 2) {
+				Assets.drawImage(graphics, 35, 88, 110, 17, 0);
+			}
+			if (flashTimer2 > 40) {
+				Assets.pickups.drawIcon(graphics, 88, 110);
+			} else if (flashTimer2 > 20) {
+				AppFlags.spawnBurst(88, 110, 88, 0, 32);
+			}
+			AppFlags.updateParticles();
+			AppFlags.drawParticles(graphics);
+		}
+		drawPlayer(graphics);
+		if (Assets.messageId != 0) {
+			Assets.updateMessage();
+			Assets.paintMessage(graphics);
+		}
+		Assets.paintFrame(graphics);
+	}
+
+	/**
+	 * Draws the icon in the bottom-left corner, 2 px in from the left and bottom edges of the
+	 * 220-high screen.
+	 */
+	public final void drawPlayer(Graphics graphics) {
+		if (pauseAllowed) {
+			if (Assets.iconHidden) {
+				return;
+			}
+			// blink while entries are pending
+			if (!hasPendingA() && !hasPendingB()) {
+				playerSprite.setFrame(0);
+			} else {
+				// dashX runs 1 to 21 and then resets, so frame 1 shows for 9 calls and frame 0 for
+				// 12, a 21-call period. dashX keeps its value while nothing is pending, so the
+				// next blink resumes mid-cycle.
+				dashX++;
+				if (dashX < 10) {
+					playerSprite.setFrame(1);
+				} else {
+					playerSprite.setFrame(0);
+				}
+				if (dashX > 20) {
+					dashX = 0;
+				}
+			}
+			playerSprite.setPosition(2, 220 - ((Layer) playerSprite).getHeight()
+					- 2);
+			playerSprite.paint(graphics);
+		}
+	}
+
+	private void drawScene(Graphics graphics, boolean showFirst, boolean showArcs,
+						   boolean showLast) {
+		// World positions become screen positions by subtracting View minus (88, 110), the centre
+		// of the 176x220 screen. For example, distance 300 with View.x 250 lands at x 138.
+		Assets.carSprite.setRefPixelPosition(distance - (Player.cameraX - 88),
+				boostTimer - (Player.cameraY - 110));
+		Assets.carSprite.paint(graphics);
+		if (showFirst) {
+			Assets.mustangBonnetSprite.setRefPixelPosition(distance + 21
+					- (Player.cameraX - 88), boostTimer - 71 - (Player.cameraY - 110));
+			Assets.mustangBonnetSprite.paint(graphics);
+		}
+		if (showLast) {
+			Assets.carProblemSprite.setRefPixelPosition(distance + 76
+					- (Player.cameraX - 88), boostTimer - 10 - (Player.cameraY - 110));
+			Assets.carProblemSprite.paint(graphics);
+		}
+		if (showArcs) {
+			int offset = 0;
+			if (!showFirst) {
+				// Without the top sprite the particles shift 24 px right.
+				offset += 24;
+			}
+			// grey particles of random size and shade
+			for (dashCount = 0; dashCount < 6; dashCount++) {
+				// dashCount, dashTimer and dashY are instance fields reused as loop counter, shade
+				// and diameter, so after this call they hold the last particle's values. One shade
+				// value goes into red, green and blue alike.
+				dashTimer = 0xB4 + Assets.random(0x46);
+				graphics
+						.setColor((dashTimer << 16) + (dashTimer << 8) + dashTimer);
+				dashY = 3 + Assets.random(6);
+				graphics.fillArc(distance + offset + 40
+								- (Player.cameraX - 88) + Assets.random(12),
+						boostTimer - 10 - (Player.cameraY - 110) - 32
+								- Assets.random(12), dashY, dashY, 0, 360);
+			}
+		}
+	}
+
+	/**
+	 * An entry is pending while its done flag (column 2) is 0.
+	 */
+	public final boolean hasPendingA() {
+		for (int i = 0; i < countA; i++) {
+			if (entriesA[i][2] == 0)
+				return true;
+		}
+		return false;
+	}
+
+	public final boolean hasPendingB() {
+		for (int i = 0; i < countB; i++) {
+			if (entriesB[i][2] == 0)
+				return true;
+		}
+		return false;
+	}
+
+	public final void addEntryA(int first, int second) {
+		// Untagged entries get tag -1 and start pending.
+		addEntryAFull(first, second, -1, false);
+	}
+
+	public final void addTaggedEntryA(int first, int second, int tag) {
+		addEntryAFull(first, second, tag, false);
+	}
+
+	/**
+	 * A pair already present is ignored, even with a different tag or done flag, so the first
+	 * insert wins. Once 40 entries are held, new ones are dropped without notice, and nothing here
+	 * removes entries.
+	 */
+	public final void addEntryAFull(int first, int second, int tag, boolean done) {
+		for (int i = 0; i < countA; i++) {
+			if ((entriesA[i][0] == first) && (entriesA[i][1] == second)) {
+				return;
+			}
+		}
+		if (countA < entriesA.length) {
+			entriesA[countA][0] = first;
+			entriesA[countA][1] = second;
+			if (done) {
+				entriesA[countA][2] = 1;
+			} else {
+				entriesA[countA][2] = 0;
+			}
+			entriesA[countA][3] = tag;
+			countA++;
+		}
+	}
+
+	/**
+	 * Entries added here start done, so none added through this method counts as pending in
+	 * hasPendingB. Duplicates and overflow are handled as in addEntryAFull.
+	 */
+	public final void bindKey(int first, int second) {
+		for (int i = 0; i < countB; i++) {
+			if ((entriesB[i][0] == first) && (entriesB[i][1] == second)) {
+				return;
+			}
+		}
+		try {
+			if (countB < entriesB.length) {
+				entriesB[countB][0] = first;
+				entriesB[countB][1] = second;
+				entriesB[countB][2] = 1;
+				countB++;
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+    public int selection;
+    public int offset;
+    public int counter;
+
+
+
+
+
+
+
+    public static int playerSpriteFrame;
+
+
+
+
+
+
+    private int menuState;
+    /**
+     * Text ids of the five main menu rows, passed to MainCanvas.drawString. In state 0 the cursor
+     * indexes this array, and its order must match the cases below.
+     */
+    private final int[] keyCodes = {119, 120, 121, 122, 229};
+    private int cursor;
+    private int page;
+    private boolean showStars;
+
+    public static int[][] leaderACache = entriesA;
+    public static int[][] leaderBCache = entriesB;
+
+    private int rowHeight;
+    private int visibleRows;
+    private int listIndex;
+    private int tileX;
+    private int tileY;
+
+    public int[] shadePixels;
+    public int[] iconPixels;
+    public int shadeWidth;
+    public int shadeHeight;
+    public int shadeRow;
+    public int pixelX;
+    public int pixelY;
+    public int pixelColor;
+    public int particleCycle;
+    public int particleDelay;
+
+    // Each row: type, (currentRow << 8) + currentStage, x, y, parameter, then type-specific data; -1 in slot 0 marks a free row
+    private int[][] objects = entities;
+    private int[][] effects = effectTable;
+
+    /**
+     * Returns true when the caller should leave the menu. Each handled key flag is cleared here,
+     * so one press moves the selection only once.
+     */
+    public final boolean updatePauseMenu() {
+        switch (menuState) {
+            case 0:
+                if (MainCanvas.keyUp) {
+                    MainCanvas.keyUp = false;
+                    // The main menu wraps: up from row 0 goes to row 4, and down from row 4 goes
+                    // to row 0.
+                    if (--cursor < 0) {
+                        cursor = keyCodes.length - 1;
+                    }
+                } else if (MainCanvas.keyDown) {
+                    MainCanvas.keyDown = false;
+                    if (++cursor >= keyCodes.length) {
+                        cursor = 0;
+                    }
+                } else if (MainCanvas.keyFire || MainCanvas.leftSoftKeyPressed()) {
+                    MainCanvas.keyFire = false;
+                    switch (cursor) {
+                        case 0:
+                            menuState = 1;
+                            // Entering a list selects the highest index, which is the topmost
+                            // entry drawn. With an empty cache the cursor stays 0 and only the
+                            // back key responds.
+                            if (countA > 0)
+                                cursor = countA - 1;
+                            break;
+                        case 1:
+                            menuState = 2;
+                            if (countB > 0)
+                                cursor = countB - 1;
+                            break;
+                        case 2:
+                            menuState = 3;
+                            initMinimapZoom();
+                            cursor = 0;
+                            break;
+                        case 3:
+                            menuState = 4;
+                            cursor = 0;
+                            showStars = false;
+                            break;
+                        case 4:
+                            menuState = 5;
+                            cursor = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (MainCanvas.rightSoftKeyPressed())
+                    return true;
+                break;
+            case 1:
+                if (countA > 0) {
+                    if (MainCanvas.keyUp) {
+                        MainCanvas.keyUp = false;
+                        // Up raises the index because higher indices are drawn higher on screen.
+                        // The ends clamp and do not wrap, unlike the main menu.
+                        if (++cursor >= countA) {
+                            cursor = countA - 1;
+                        }
+                    } else if (MainCanvas.keyDown) {
+                        MainCanvas.keyDown = false;
+                        if (--cursor < 0) {
+                            cursor = 0;
+                        }
+                    } else if (MainCanvas.keyFire || MainCanvas.leftSoftKeyPressed()) {
+                        MainCanvas.keyFire = false;
+                        MainCanvas.infoPanel.setupPanel(-1, leaderACache[cursor][1], 128, 0, 152, 193, 88, 110);
+                        // Slot 2 set to 1 marks the entry as read, which changes its list icon and
+                        // the unread marker on the main menu.
+                        leaderACache[cursor][2] = 1;
+                        menuState = 6;
+                    }
+                }
+                if (MainCanvas.rightSoftKeyPressed()) {
+                    menuState = 0;
+                    cursor = 0;
+                }
+                break;
+            case 2:
+                if (countB > 0) {
+                    if (MainCanvas.keyUp) {
+                        MainCanvas.keyUp = false;
+                        if (++cursor >= countB) {
+                            cursor = countB - 1;
+                        }
+                    } else if (MainCanvas.keyDown) {
+                        MainCanvas.keyDown = false;
+                        if (--cursor < 0) {
+                            cursor = 0;
+                        }
+                    } else if (MainCanvas.keyFire || MainCanvas.leftSoftKeyPressed()) {
+                        MainCanvas.keyFire = false;
+                        chosenId = leaderBCache[cursor][1];
+
+                        MainCanvas.infoPanel.setupPanel(-1, chosenId, 128, 0, 152, 193, 88, 110);
+                        leaderBCache[cursor][2] = 1;
+                        menuState = 7;
+                    }
+                }
+                if (MainCanvas.rightSoftKeyPressed()) {
+                    menuState = 0;
+                    // Going back restores the cursor to the main menu row this screen was opened
+                    // from.
+                    cursor = 1;
+                }
+                break;
+            case 3:
+                if (MainCanvas.rightSoftKeyPressed()) {
+                    menuState = 0;
+                    cursor = 2;
+                }
+                updateMinimapZoom();
+                break;
+            case 4:
+                if (MainCanvas.leftSoftPressed() || MainCanvas.keyFire) {
+                    MainCanvas.keyFire = false;
+                    MainCanvas.confirmReleased = false;
+                    MainCanvas.confirmHeld = false;
+                    menuState = 0;
+                    cursor = 3;
+                } else if (MainCanvas.rightSoftKeyPressed()) {
+                    showStars = !showStars;
+                }
+                break;
+            case 5:
+                if (MainCanvas.keyLeft) {
+                    MainCanvas.keyLeft = false;
+                    if (--page < 0) {
+                        page = 5;
+                    }
+                } else if (MainCanvas.keyRight) {
+                    MainCanvas.keyRight = false;
+                    if (++page > 5) {
+                        page = 0;
+                    }
+                }
+                if (MainCanvas.rightSoftKeyPressed()) {
+                    menuState = 0;
+                    cursor = 4;
+                }
+                break;
+            case 6:
+                MainCanvas.infoPanel.update();
+                // Slot 3 holds a help page index, or -1 for none. When it is set, the right soft
+                // key opens that help page, and leaving help from there returns to the main menu
+                // rather than to this entry.
+                if (leaderACache[cursor][3] != -1) {
+                    if (MainCanvas.rightSoftKeyPressed()) {
+                        menuState = 5;
+                        page = leaderACache[cursor][3];
+                    }
+                } else if (MainCanvas.rightSoftKeyPressed()) {
+                    menuState = 1;
+                }
+                // The left soft key closes the whole menu. State 0 and the cursor are reset first
+                // so the menu reopens at its top.
+                if (MainCanvas.leftSoftKeyPressed()) {
+                    menuState = 0;
+                    cursor = 0;
+                    return true;
+                }
+                break;
+            case 7:
+                MainCanvas.infoPanel.update();
+                if (MainCanvas.rightSoftKeyPressed()) {
+                    menuState = 2;
+                    // Breaking here means a frame that handles the right soft key never also tests
+                    // the left one.
+                    break;
+                }
+                if (MainCanvas.leftSoftKeyPressed()) {
+                    menuState = 0;
+                    cursor = 0;
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public final void paintMenu(Graphics g) {
+        MainCanvas.transition.paintBackground(g, false);
+        listTop = 32;
+        rowHeight = 16;
+        // (220 - 64) / 16 = 9 visible list rows, using integer division.
+        visibleRows = (220 - (listTop << 1)) / rowHeight;
+        switch (menuState) {
+            case 0:
+                for (rowIndex = 0; rowIndex < keyCodes.length; rowIndex++) {
+                    if (cursor == rowIndex) {
+                        g.setColor(26163);
+                        g.fillRect(0, 64 + rowIndex * 20 + 2, 176, 14);
+                    }
+                    MainCanvas.drawString(g, keyCodes[rowIndex], 40, 64 + rowIndex * 20, 20, 0);
+
+                    if (rowIndex == 0 && hasPendingA()) {
+                        iconSprite.setFrame(1);
+                        iconSprite.setPosition(12, 64 + rowIndex * 20);
+                        iconSprite.paint(g);
+                    } else if (rowIndex == 1 && hasPendingB()) {
+                        iconSprite.setFrame(1);
+                        iconSprite.setPosition(12, 64 + rowIndex * 20);
+                        iconSprite.paint(g);
+                    }
+                }
+                MainCanvas.drawSoftKeys(g, 11, 226);
+                break;
+            case 1:
+                MainCanvas.drawString(g, 119, 88, 8, 17, 0);
+                if (countA > 0) {
+                    // the list is drawn from the highest index downwards, centred on the cursor
+                    listIndex = cursor + (visibleRows >> 1);
+                    for (rowIndex = 0; rowIndex < visibleRows; rowIndex++) {
+                        if (listIndex >= 0 && listIndex < countA) {
+                            if (listIndex == cursor) {
+                                g.setColor(26163);
+                                g.fillRect(0, listTop + rowIndex * rowHeight + 2, 176, 15);
+                            }
+                            MainCanvas.drawString(g, leaderACache[listIndex][0], 40, listTop + rowIndex * rowHeight, 20, 0);
+                            if (leaderACache[listIndex][2] == 0)
+                                iconSprite.setFrame(0);
+                            else
+                                iconSprite.setFrame(2);
+                            iconSprite.setPosition(12, listTop + rowIndex * rowHeight);
+                            iconSprite.paint(g);
+                        }
+                        listIndex--;
+                    }
+                }
+                MainCanvas.drawSoftKeys(g, 7, 226);
+                break;
+            case 2:
+                MainCanvas.drawString(g, 120, 88, 8, 17, 0);
+                if (countB > 0) {
+                    listIndex = cursor + (visibleRows >> 1);
+                    for (rowIndex = 0; rowIndex < visibleRows; rowIndex++) {
+                        if (listIndex >= 0 && listIndex < countB) {
+                            if (listIndex == cursor) {
+                                g.setColor(26163);
+                                g.fillRect(0, listTop + rowIndex * rowHeight + 2, 176, 15);
+                            }
+                            MainCanvas.drawString(g, leaderBCache[listIndex][0], 40, listTop + rowIndex * rowHeight, 20, 0);
+                            if (leaderBCache[listIndex][2] == 0)  {
+                                if (leaderBCache[listIndex][2] == 0)
+                                    iconSprite.setFrame(0);
+                                else
+                                    iconSprite.setFrame(2);
+                                iconSprite.setPosition(12, listTop + rowIndex * rowHeight);
+                                iconSprite.paint(g);
+                            }
+                        }
+                        listIndex--;
+                    }
+                }
+                MainCanvas.drawSoftKeys(g, 7, 226);
+                break;
+            case 4:
+                MainCanvas.drawString(g, 122, 88, 8, 17, 0);
+                MainCanvas.drawSoftKeys(g, 9, 3);
+                break;
+            case 5:
+                MainCanvas.drawBackdrop(g, 12);
+                MainCanvas.drawString(g, Help.titles[page], 88, 20, 33, 0);
+                Help.pageChanged = false;
+                MainCanvas.pickups.drawScoreTable(g, page);
+                MainCanvas.drawSoftKeys(g, 7, -1);
+                break;
+            case 6:
+                MainCanvas.infoPanel.paint(g);
+                if (leaderACache[cursor][3] != -1)
+                    MainCanvas.drawSoftKeys(g, 243, 227);
+                else
+                    MainCanvas.drawSoftKeys(g, 228, 227);
+                break;
+            case 7:
+                MainCanvas.infoPanel.paint(g);
+                MainCanvas.drawSoftKeys(g, 228, 227);
+                break;
+            default:
+                break;
+        }
+        // The translucent wallpaper lies between the two switches. Content from the first switch
+        // is shaded, content from the second is drawn on top, and the frame covers everything
+        // last.
+        drawWallpaper(g);
+        switch (menuState) {
+            case 3:
+                MainCanvas.drawString(g, 121, 88, 8, 17, 0);
+                drawMinimap(g, 32);
+                // drawMap may narrow the clip, so the full screen clip is restored before the soft
+                // keys are drawn.
+                g.setClip(0, 0, 176, 220);
+                MainCanvas.drawSoftKeys(g, 7, -1);
+                break;
+            case 4:
+                if (showStars) {
+                    MainCanvas.drawString(g, 13, 88, 32, 17, 0);
+                    for (int i = 0; i < 5; i++) {
+                        if (i < rankPosition)
+                            MainCanvas.starSprite.setFrame(4);
+                        else
+                            MainCanvas.starSprite.setFrame(3);
+                        // Five stars 22 pixels apart, centred on x = 88: i = 0 gives 36, i = 2
+                        // gives 80 and i = 4 gives 124. The first rank stars use frame 4.
+                        MainCanvas.starSprite.setPosition((i - 2) * 22 + (176 >> 1) - 8, 102);
+                        MainCanvas.starSprite.paint(g);
+                    }
+                } else {
+                    MainCanvas.pickups.drawScreen(g, false);
+                    MainCanvas.drawSoftKeys(g, 9, 3);
+                }
+                break;
+            case 5:
+                // Values 5 and 6 are Sprite.TRANS_ROT90 and TRANS_ROT270, so one arrow image
+                // points both ways. Reference pixel positioning keeps each arrow in place after
+                // the turn.
+                MainCanvas.arrowSprite.setTransform(0x05);
+                MainCanvas.arrowSprite.setRefPixelPosition(162, 14);
+                MainCanvas.arrowSprite.paint(g);
+                MainCanvas.arrowSprite.setTransform(0x06);
+                MainCanvas.arrowSprite.setRefPixelPosition(14, 14);
+                MainCanvas.arrowSprite.paint(g);
+                break;
+            default:
+                break;
+        }
+        drawFrame(g);
+    }
+
+    /**
+     * Tiles the background image along four 4-pixel border strips, each limited by its own clip,
+     * then draws three nested outlines over the edge.
+     */
+    private void drawFrame(Graphics g) {
+        g.setClip(0, 0, 4, 220);
+        tileX = 0;
+        tileY = 0;
+        while (tileY < 220) {
+            g.drawImage(backgroundImage, tileX, tileY, Graphics.LEFT | Graphics.TOP);
+            tileY += backgroundImage.getHeight();
+        }
+        g.setClip(0, 0, 176, 4);
+        tileX = 0;
+        tileY = 0;
+        while (tileX < 176) {
+            g.drawImage(backgroundImage, tileX, tileY, Graphics.LEFT | Graphics.TOP);
+            tileX += backgroundImage.getWidth();
+        }
+        g.setClip(172, 0, 4, 220);
+        tileX = 172;
+        tileY = 0;
+        while (tileY < 220) {
+            g.drawImage(backgroundImage, tileX, tileY, Graphics.LEFT | Graphics.TOP);
+            tileY += backgroundImage.getHeight();
+        }
+        g.setClip(0, 216, 176, 4);
+        tileX = 0;
+        tileY = 216;
+        while (tileX < 176) {
+            g.drawImage(backgroundImage, tileX, tileY, Graphics.LEFT | Graphics.TOP);
+            tileX += backgroundImage.getWidth();
+        }
+        g.setClip(0, 0, 176, 220);
+        g.setColor(11184298);
+        g.drawRect(3, 3, 167, 211);
+        g.setColor(6184542);
+        g.drawRect(5, 5, 167, 211);
+        g.setColor(0);
+        g.drawRect(4, 4, 167, 211);
+    }
+
+    public final void drawWallpaper(Graphics g) {
+        // translucent strip, built once and tiled down the screen
+        if (shadePixels == null) {
+            shadeWidth = 176;
+            shadeHeight = 27;
+            shadePixels = new int[shadeWidth * shadeHeight];
+            for (pixelY = 0; pixelY < shadeHeight; pixelY++) {
+                for (pixelX = 0; pixelX < shadeWidth; pixelX++) {
+                    pixelColor = -2137141674;
+                    shadePixels[pixelX + pixelY * shadeWidth] = pixelColor;
+                }
+            }
+        }
+        for (shadeRow = 0; shadeRow < 9; shadeRow++)
+            g.drawRGB(shadePixels, 0, shadeWidth, 0, 0 + shadeRow * shadeHeight, shadeWidth, shadeHeight, true);
+    }
+
+    public final void drawIcon(Graphics g, int i, int j, int w, int h) {
+        if (iconPixels == null) {
+            iconPixels = new int[32 * 32];
+            for (pixelY = 0; pixelY < 32; pixelY++) {
+                for (pixelX = 0; pixelX < 32; pixelX++) {
+                    pixelColor = -1071504811;
+                    iconPixels[pixelX + pixelY * 32] = pixelColor;
+                }
+            }
+        }
+        // Rows are read with scan length w from a 1024-entry buffer, so w * h must not exceed
+        // 1024. Every pixel has one colour, so the block comes out uniform for any w.
+        g.drawRGB(iconPixels, 0, w, i, j, w, h, true);
+    }
+
+    public final void playEffect(int x, int y, int width, int height, int layer) {
+        // Particles are emitted only on every fifth call.
+        if (++particleDelay > 4) {
+            particleDelay = 0;
+            // particleCycle runs 4, 3, 2, 1, 0, so smoke joins the dust on 2 of every 5 bursts.
+            if (--particleCycle < 0)
+                particleCycle = 4;
+            // Shift binds more loosely than minus, so the whole (2 - random(4)) is scaled by 2^14.
+            MainCanvas.sprites.particles.spawn(MainCanvas.dustParticle, x - (width >> 1) + MainCanvas.random(width), y - 5, 2 - MainCanvas.random(4) << 14, -MainCanvas.random(15) << 14, 10, layer);
+            if (particleCycle > 2)
+                MainCanvas.sprites.particles.spawn(MainCanvas.smokeParticle, x - (width >> 1) + MainCanvas.random(width),
+                        y - MainCanvas.random(height) - 5, 0, 0, 10, layer);
+        }
+    }
+
+    private boolean isOnScreen(int x, int y) {
+        // True when the point lies within one screen width (176) and one screen height (220) of
+        // the viewport origin in each direction.
+        if (x >= Player.cameraX - 176 && x <= Player.cameraX + 176 && y >= Player.cameraY - 220 && y <= Player.cameraY + 220) {
+            return true;
+        }
+        return false;
+    }
+
+    private void loadObjects() {
+        // The table is emptied before loading, so rows with no case here, and row 4 at any stage
+        // other than 1, leave it empty.
+        clearObjects();
+        switch (mission) {
+            case 4:
+                if (stage == 1) {
+                    addObject(4, 848, 135, 68, 20, 32);
+                    addObject(4, 816, 135, 68, 20, 32);
+                    addObject(4, 464, 135, 68, 20, 32);
+                    addObject(4, 113, 103, 68, 20, 32);
+                    addObject(0, 626, 976, 0);
+                    addObject(0, 340, 962, 0, 1, 0, 0);
+                    addObject(19, 1, 1, 0, 100, 80);
+                    return;
+                }
+                break;
+            case 8:
+                addObject(8, 330, 519, 0);
+                addObject(11, 408, 295, 0);
+                addObject(8, 458, 279, 0);
+                addObject(9, 400, 475, 0, 1020, 400);
+                addObject(10, -200, 480, 0, 6, 655, 0);
+                addObject(9, 588, 100, 0, 330, 372);
+                addObject(8, 687, 272, 0);
+                addObject(9, 817, 386, 0, 817, 100);
+                addObject(19, 1, 1, 0, 100, 80);
+                return;
+            case 10:
+                addObject(8, 144, 137, 0);
+                addObject(8, 144, 271, 0);
+                addObject(9, 428, 205, 0, 193, 261);
+                addObject(6, 379, 402, 0, 7);
+                addObject(12, 274, 492, 0);
+                addObject(12, 370, 492, 0);
+                addObject(12, 274, 615, 0);
+                addObject(12, 370, 615, 0);
+                addObject(12, 274, 745, 0);
+                addObject(12, 370, 745, 0);
+                addObject(12, 274, 874, 0);
+                addObject(12, 370, 874, 0);
+                addObject(12, 274, 492, 0);
+                addObject(12, 370, 492, 0);
+                addObject(8, 144, 1042, 0);
+                addObject(16, 184, 148, 0);
+                addObject(19, 1, 1, 0, 100, 80);
+                return;
+            case 12:
+                addObject(14, 1363, 562, 0);
+                addObject(4, 848, 424, 50, 20, 41);
+                addObject(0, 1113, 893, 0);
+                addObject(17, 336, 337, 0, 14);
+                addObject(17, 16, 476, 0);
+                addObject(0, 630, 888, 0, 12);
+                addObject(14, 172, 558, 0);
+                addObject(14, 1072, 772, 0);
+                addObject(13, 1136, 335, 0);
+                addObject(19, 1, 1, 0, 100, 80);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void clearObjects() {
+        for (int i = 0; i < 25; i++) {
+            objects[i][0] = -1;
+            objects[i][1] = 0;
+            objects[i][2] = 0;
+            objects[i][3] = 0;
+            objects[i][4] = 0;
+            objects[i][5] = 0;
+            objects[i][6] = 0;
+            objects[i][7] = 0;
+            objects[i][8] = 0;
+            objects[i][9] = 0;
+            objects[i][10] = -1;
+        }
+        // Effects, event flags and level state are reset along with the objects, so a reload
+        // starts from nothing.
+        for (int i = 0; i < 5; i++) {
+            effects[i][0] = -1;
+        }
+        eventsPending = false;
+        eventFlag = false;
+        resetFlyingItems();
+    }
+
+    private void clearEvent(int i) {
+        objects[i][0] = -1;
+        objects[i][1] = 0;
+        objects[i][2] = 0;
+        objects[i][3] = 0;
+        objects[i][4] = 0;
+        objects[i][5] = 0;
+        objects[i][6] = 0;
+        objects[i][7] = 0;
+        objects[i][8] = 0;
+        objects[i][9] = 0;
+        objects[i][10] = -1;
+    }
+
+    private int addObject(int type, int x, int y, int checkpointId) {
+        return addObject(type, x, y, checkpointId, -1, 0, 0);
+    }
+
+    /**
+     * The argument order here is bits then extra, with steering fixed at -1. The 7-argument form
+     * puts steering before them, so a 6-argument call never sets steering.
+     */
+    private int addObject(int type, int x, int y, int checkpointId, int bits, int extra) {
+        return addObject(type, x, y, checkpointId, -1, bits, extra);
+    }
+
+    private int addObject(int type, int x, int y, int checkpointId, int steering) {
+        return addObject(type, x, y, checkpointId, steering, 0, 0);
+    }
+
+    private int addObject(int type, int x, int y, int checkpointId, int steering, int bits, int extra) {
+        int emptyId = 0;
+        // Before clearObjects has run, slot 0 of every row is still 0, so no row counts as free
+        // and every add returns -1; with all 25 rows taken the object is dropped the same way.
+        for (emptyId = 0; emptyId < 25; emptyId++) {
+            if (objects[emptyId][0] == -1)
+                break;
+        }
+        if (emptyId >= 25) return -1;
+
+        objects[emptyId][0] = type;
+        // The row and stage are packed as (row << 8) + stage, which stays unambiguous only while
+        // the stage is below 256.
+        objects[emptyId][1] = (mission << 8) + stage;
+        objects[emptyId][2] = x;
+        objects[emptyId][3] = y;
+        objects[emptyId][4] = checkpointId;
+
+        switch (objects[emptyId][0]) {
+            case 0:
+                objects[emptyId][5] = 0;
+                objects[emptyId][6] = 0;
+                objects[emptyId][7] = 0;
+                objects[emptyId][8] = 0;
+                // tile coordinates packed as (tileX << 8) + tileY
+                objects[emptyId][9] = (x >> 5 << 8) + (y >> 5);
+                objects[emptyId][10] = steering;
+                break;
+            case 1:
+            case 2:
+            case 5:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+                objects[emptyId][8] = 0;
+                objects[emptyId][9] = 0;
+                objects[emptyId][10] = steering;
+                break;
+            case 4:
+                objects[emptyId][8] = 0;
+                // For addObject(4, 848, 135, 68, 20, 32) this is (20 << 16) + (32 << 8) = 1318912.
+                // Slots that are not written keep the values clearObject left in them.
+                objects[emptyId][9] = (bits << 16) + (extra << 8);
+                break;
+            case 6:
+                // Slot 7 keeps the tile that lay under the object when it was created.
+                objects[emptyId][7] = MainCanvas.getTile(x, y, 0);
+                objects[emptyId][8] = 0;
+                objects[emptyId][9] = 0;
+                objects[emptyId][10] = steering;
+                break;
+            case 8:
+                objects[emptyId][8] = 0;
+                objects[emptyId][9] = 0;
+                // Every type 8 object also registers an area at its own position.
+                addSlot(x, y, 64, -1, 0, 0, 0, 221, -1, 0, 0);
+                break;
+            case 9:
+                // without a target the object stays at its own position
+                if (bits == 0 || extra == 0) {
+                    bits = objects[emptyId][2];
+                    extra = objects[emptyId][3];
+                }
+                // Both ends are halved and packed as (half << 16) + half. For addObject(9, 400,
+                // 475, 0, 1020, 400), slot 5 is (200 << 16) + 510 = 13107710 and slot 6 is (237 <<
+                // 16) + 200 = 15532232. A halved value has to fit in 16 bits and must not be
+                // negative.
+                objects[emptyId][5] = (objects[emptyId][2] >> 1 << 16) + (bits >> 1);
+                objects[emptyId][6] = (objects[emptyId][3] >> 1 << 16) + (extra >> 1);
+                objects[emptyId][8] = 0;
+                objects[emptyId][9] = 6569600;
+                objects[emptyId][7] = 0;
+                break;
+            case 10:
+            case 11:
+                objects[emptyId][7] = 6;
+                objects[emptyId][8] = 0;
+                objects[emptyId][10] = steering;
+                // Slot 5 holds x scaled by 32. For x = -200 that is -6400.
+                objects[emptyId][5] = objects[emptyId][2] << 5;
+                // A nonzero bits value goes into slot 6 and switches slot 7 from 6 to 1.
+                if (bits != 0) {
+                    objects[emptyId][7] = 1;
+                    objects[emptyId][6] = bits;
+                } else {
+                    objects[emptyId][7] = 6;
+                }
+                objects[emptyId][9] = MainCanvas.getTile(x, y, 0);
+                break;
+            case 12:
+                objects[emptyId][8] = 0;
+                objects[emptyId][9] = 0;
+                break;
+            case 18:
+                objects[emptyId][8] = bits;
+                objects[emptyId][9] = extra;
+                break;
+            case 19:
+                objects[emptyId][8] = bits;
+                objects[emptyId][9] = extra;
+                // Adding an event object rearms the event, so it starts unhandled.
+                eventsPending = false;
+                eventFlag = false;
+                break;
+            default:
+                break;
+        }
+        return emptyId;
+    }
+
+    /**
+     * 25 entity rows of 11 ints each. Fields past [3] mean different things for each type [0].
+     */
+    /**
+     * eventsPending is set while an event is scheduled or running. eventFlag is set while its rows
+     * are moving.
+     */
+    private boolean eventsPending=false;
+    private boolean eventFlag=false;
+    private boolean effectsFlipped=false;
+    /**
+     * The 5 rows of the timed event: [0] phase (-1 inactive), [1],[2] position in 1/32 px, [4]
+     * exit x in px, [5] anchor y, [6],[7] speed per tick, [9] phase timer.
+     */
+    private int effectIndex2=0;
+    // ===========================================================
+    // entity Update
+    // ===========================================================
+
+    private void updateEntities() {
+        // Advances each entity of the current row and stage by one tick, then the particles. In
+        // every entity row, [0] is the type, [1] the row and stage, and [2],[3] the position. The
+        // rest depends on the type.
+        for (int entityId = 0; entityId < 25; entityId++) {
+
+            // [1] packs row<<8 | stage. An entity runs only when both parts match currentRow and
+            // stage, so stage must fit in 8 bits.
+            if (entities[entityId][1] >> 8 != mission) continue;
+            if ((entities[entityId][1] & 255) != stage) continue;
+
+            switch (entities[entityId][0]) {
+                case 0: {
+                    // Pushes only while height [4] is under 80 and the player is within 15 px on
+                    // both axes. [4] never goes below 0, so >>4 < 5 means 0..79. Speeds are in
+                    // 1/16 px, so 96 moves 6 px per tick.
+                    if ((entities[entityId][4] >> 4) < 5 && Math.abs(entities[entityId][2] - Player.x) < 15 && Math.abs(entities[entityId][3] - Player.y) < 15) {
+                        if (Math.abs(entities[entityId][3] - Player.y) > 6) {
+                            if (entities[entityId][3] < Player.y) entities[entityId][6] = -48;
+                            if (entities[entityId][3] > Player.y) entities[entityId][6] = 48;
+                            // The top byte of [8] counts push ticks. It can rise by two in one
+                            // tick, and a count above 6 collects the pickup below.
+                            entities[entityId][8] += 0x1000000;
+                        }
+                        if (Math.abs(entities[entityId][2] - Player.x) > 6) {
+                            if (entities[entityId][2] < Player.x) entities[entityId][5] = -96;
+                            if (entities[entityId][2] > Player.x) entities[entityId][5] = 96;
+                            entities[entityId][8] += 0x1000000;
+                        } else {
+                            // When close in x, the push goes along y at 64 instead, replacing the
+                            // 48 set above.
+                            if (entities[entityId][3] < Player.y) entities[entityId][6] = -64;
+                            if (entities[entityId][3] > Player.y) entities[entityId][6] = 64;
+                            entities[entityId][8] += 0x1000000;
+                        }
+                        // Launch speed is (random(6)+12)<<4. For example, a roll of 3 gives 240,
+                        // which gravity of 32 per tick uses up in 7 to 8 ticks.
+                        entities[entityId][7] = ((Assets.random(6)) + 12) << 4;
+                    } else if (entities[entityId][3] > Assets.waterLevel >> Assets.waterLevelShift && entities[entityId][4] < 2) {
+                        if (Assets.waterSpeed < 0) entities[entityId][3] = entities[entityId][3] - 2;
+                        else entities[entityId][3]++;
+                    }
+                    entities[entityId][2] = entities[entityId][2] + (entities[entityId][5] >> 4);
+                    entities[entityId][3] = entities[entityId][3] + (entities[entityId][6] >> 4);
+                    // The low nibble of [8] is the walk frame 0..3. It steps with the sign of the
+                    // x speed, or of the y speed when x is still, and wraps both ways.
+                    animFrame = (entities[entityId][8] & 0xF);
+                    if (entities[entityId][5] > 0) animFrame++;
+                    else if (entities[entityId][5] < 0) animFrame--;
+                    else if (entities[entityId][6] > 0) animFrame++;
+                    else if (entities[entityId][6] < 0) animFrame--;
+                    if (animFrame < (0)) animFrame = 3;
+                    if (animFrame > 3) animFrame = 0;
+                    // Replaces only the low nibble. The flag, countdown and push count stored
+                    // above it must survive.
+                    entities[entityId][8] = entities[entityId][8] - (entities[entityId][8] & 0xF) + animFrame;
+                    // Friction applies only near the ground: 8 per tick toward zero, snapping to
+                    // zero below 32 (2 px per tick) so small speeds stop instead of lingering.
+                    if (entities[entityId][4] < 80) {
+                        if (entities[entityId][5] > 0) entities[entityId][5] -= 8;
+                        if (entities[entityId][5] < 0) entities[entityId][5] += 8;
+                        if (entities[entityId][6] > 0) entities[entityId][6] -= 8;
+                        if (entities[entityId][6] < 0) entities[entityId][6] += 8;
+                        if (Math.abs(entities[entityId][5]) < 32) entities[entityId][5] = 0;
+                        if (Math.abs(entities[entityId][6]) < 32) entities[entityId][6] = 0;
+                    }
+                    // Gravity takes 32 per tick off [7], which is then added to height [4].
+                    entities[entityId][7] -= 32;
+                    entities[entityId][4] += entities[entityId][7];
+                    // On landing, height is clamped to the ground. Slow impacts (|[7]| < 80) stop.
+                    // Faster ones bounce with 7/8 of the speed, so -256 becomes 224.
+                    if (entities[entityId][4] < 0) {
+                        entities[entityId][4] = 0;
+                        if (Math.abs(entities[entityId][7]) < 80) entities[entityId][7] = 0;
+                        else {
+                            entities[entityId][7] = entities[entityId][7] - (entities[entityId][7] >> 3);
+                            entities[entityId][7] = -entities[entityId][7];
+                        }
+                    }
+                    // off the map: count down, then put it back at the tile stored in [9]
+                    if ((entities[entityId][8] & 0x10) == 0) {
+                        if (entities[entityId][2] < 0 || entities[entityId][3] < 0 || entities[entityId][2] > 1260 || entities[entityId][3] > 1064) {
+                            // Adding 16 sets bit 4 of [8], the off-map flag. Bit 4 is clear in
+                            // this branch, so nothing carries into the bits above it.
+                            entities[entityId][8] += 16;
+                            // Keeps only the frame nibble and the flag, drops the push count in
+                            // the top byte, and starts the countdown in bits 5 to 23 at (15<<8)>>5
+                            // = 120.
+                            entities[entityId][8] = (15 << 8) + (entities[entityId][8] & ((1 << 5) - 1));
+                        }
+                    } else {
+                        // Bits 5 to 23 are the countdown, and 32 is one step, so it runs from 120
+                        // down to 4 before anything happens. If the entity is back inside the
+                        // bounds by then, only the flag is cleared. If it is still outside, it is
+                        // reset at its home tile.
+                        if (((entities[entityId][8] & 0xFFFFFF) >> 5) < 5) {
+                            if (entities[entityId][2] >= 0 && entities[entityId][3] >= 0 && entities[entityId][2] <= 1260 && entities[entityId][3] <= 1064) {
+                                entities[entityId][8] -= 16;
+                            } else {
+                                // [9] holds the home tile as column<<8 | row, and tiles are 32 px.
+                                // For example [9] = 0x0305 gives x 96, y 160.
+                                entities[entityId][2] = (entities[entityId][9] >> 8) << 5;
+                                entities[entityId][3] = ((entities[entityId][9] & 255)) << 5;
+                                // Starts at height 320 with no speed, so gravity drops it into
+                                // place.
+                                entities[entityId][4] = 320;
+                                entities[entityId][5] = 0;
+                                entities[entityId][6] = 0;
+                                entities[entityId][7] = 0;
+                                // Clears the flag and countdown in bits 4 to 23. The frame nibble
+                                // and the push count in the top byte are kept.
+                                entities[entityId][8] = (entities[entityId][8] & ~0xFFFFFF) + (entities[entityId][8] & 0xF);
+                            }
+                        } else entities[entityId][8] -= 32;
+                    }
+                    // [10] is a pickup flag index, -1 for none. While that flag is set, both the
+                    // marker and collection are skipped.
+                    if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                        playEffect(entities[entityId][2], entities[entityId][3] + 2 - ((Layer) Assets.scene.sprites[Assets.hopperSprite]).getHeight(), 8, 8, 1);
+                        // Collected either after more than 6 push ticks or by direct contact.
+                        // Contact means within half the sprite width in x and within 12 px of y-6.
+                        if ((entities[entityId][8] >> 24 > 6) || (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.sprites.sprites[Assets.hopperSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12)) {
+                                // World to screen: subtracts the camera position minus half of the
+                                // 176 by 220 view, that is 88 and 110.
+                                spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
+                            Assets.pickups.collect(entities[entityId][10]);
+                            Assets.scene.particles.spawn(Assets.burstParticle, entities[entityId][2] + Assets.random(16 << 1), entities[entityId][3] - (((Layer) Assets.scene.sprites[Assets.hopperSprite]).getHeight() >> 1) - Assets.random(16 << 2), (8 - Assets.random(16)) << 15, ((16 - Assets.random(8)) << 15), 10, 2);
+                            Assets.scene.particles.spawn(Assets.burstParticle, entities[entityId][2] + Assets.random(16 << 1), entities[entityId][3] - (((Layer) Assets.scene.sprites[Assets.hopperSprite]).getHeight() >> 1) - Assets.random(16 << 2), (8 - Assets.random(16)) << 15, ((16 - Assets.random(8)) << 15), 10, 2);
+                            Assets.scene.particles.spawn(Assets.burstParticle, entities[entityId][2] + Assets.random(16 << 1), entities[entityId][3] - (((Layer) Assets.scene.sprites[Assets.hopperSprite]).getHeight() >> 1) - Assets.random(16 << 2), (16 - Assets.random(16)) << 15, ((16 - Assets.random(8)) << 15), 10, 2);
+                            // 5040 and 133<<5 = 4256 both lie beyond the 1260 by 1064 bounds. On
+                            // the next tick the off-map logic above takes over and later puts the
+                            // entity back at its home tile.
+                            entities[entityId][2] = 5040;
+                            entities[entityId][3] = (int) (133 << 5);
+                        }
+                    }
+                    // The push count is cleared once it exceeds 20. Left alone, a count of 128
+                    // would reach the sign bit and make >> 24 negative.
+                    if ((entities[entityId][8] >> 24) > 20) {
+                        entities[entityId][8] = entities[entityId][8] & 0xFFFFFF;
+                    }
+                }
+                break;
+
+                case 4: {
+                    // Bit 5 of [8] marks the entity as triggered. From then on the low nibble
+                    // counts ticks, bit 4 is set once after the second tick, and after 10 ticks
+                    // the entity is cleared.
+                    if ((entities[entityId][8] & (1 << 5)) > 0) {
+                        if (((entities[entityId][8]) & 15) > 1 && (entities[entityId][8] & (1 << 4)) == 0)
+                            entities[entityId][8] += 16;
+                        entities[entityId][8]++;
+                        if (((entities[entityId][8]) & 15) > 10) clearEvent(entityId);
+                    } else {
+                        // [9] packs the size. Bits 17 and up give half the width, and (bits 8 to
+                        // 15)>>1 gives half the height. hitZ must fall inside that height above
+                        // [4]. For example, [9] = (40<<16)|(20<<8) needs hitX within 20 px and
+                        // hitZ strictly between [4] and [4]+20.
+                        if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < (entities[entityId][9] >> 17) && Math.abs(Player.centerY - ((3) + entities[entityId][3])) < 10 && Math.abs(Player.hitZ - (entities[entityId][4] + ((entities[entityId][9] & 0xFF00) >> 9))) < ((entities[entityId][9] & 0xFF00) >> 9)) {
+                            entities[entityId][8] += (1 << 5);
+                        }
+                    }
+                }
+                break;
+
+                case 6: {
+                    // Hit area slot [7] is refreshed every tick so it follows the entity. It is
+                    // zeroed before the entity is cleared.
+                    Assets.setHitArea(entities[entityId][7], entities[entityId][2], entities[entityId][3] - (((Layer) Assets.scene.sprites[Assets.popperSprite]).getHeight() >> 2), ((Layer) Assets.scene.sprites[Assets.popperSprite]).getWidth() >> 1);
+
+                    if ((entities[entityId][8] & (1 << 5)) > 0) {
+                        if (((entities[entityId][8]) & 15) > 1 && (entities[entityId][8] & (1 << 4)) == 0)
+                            entities[entityId][8] += 16;
+                        entities[entityId][8]++;
+                        if (((entities[entityId][8]) & 15) > 10) {
+                            Assets.setHitArea(entities[entityId][7], 0, 0, 0);
+                            clearEvent(entityId);
+                        }
+                    } else {
+                        // Triggers within 24 px in x and 20 px of y+8. The pickup, if any, is
+                        // collected on the same tick.
+                        if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < 24 && Math.abs(Player.centerY - (entities[entityId][3] + 8)) < 20) {
+                            entities[entityId][8] += (1 << 5);
+                            if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                                spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
+                                Assets.pickups.collect(entities[entityId][10]);
+                            }
+                        }
+                    }
+                    if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                        playEffect(entities[entityId][2] , (entities[entityId][3] + 8) - ((Layer) Assets.scene.sprites[Assets.popperSprite]).getHeight(), 8, 8, 1);
+                    }
+                }
+                break;
+
+                case 8: {
+                    // [8] is the state (0 idle, 1 puffing, 2 resting) and [9] is its timer. A
+                    // state set here is handled further down in the same tick, so a new puff
+                    // starts at once.
+                    if (entities[entityId][8] == 0) {
+                        // Resting needs the timer at 0 and a rare roll. Puffs of 8 or 1 ticks can
+                        // start even while the timer is still running, and they overwrite it.
+                        if (entities[entityId][9] <= 0 && Assets.random(1000) > 960) {
+                            entities[entityId][8] = 2;
+                            entities[entityId][9] = 20 + Assets.random(20);
+                        } else {
+                            if (Assets.random(100) > 90) {
+                                if (Assets.random(100) > 75) entities[entityId][9] = 8;
+                                else entities[entityId][9] = 1;
+                                entities[entityId][8] = 1;
+                            }
+                        }
+                    }
+                    if (entities[entityId][8] == 1) {
+                        if (entities[entityId][9] > 0) {
+                            entities[entityId][9]--;
+                            Assets.scene.particles.spawn(Assets.puffParticle, entities[entityId][2] - 18, entities[entityId][3] - 28, (6 - Assets.random(12)) << 15, -Assets.random(8) << 15, 8, 2);
+                            Assets.scene.particles.spawn(Assets.puffParticle, entities[entityId][2] - 18, entities[entityId][3] - 28, (6 - Assets.random(12)) << 15, -Assets.random(8) << 15, 8, 2);
+                            Assets.scene.particles.spawn(Assets.sparkParticle, entities[entityId][2] - 18, entities[entityId][3] - 28, (6 - Assets.random(12)) << 15, -Assets.random(8) << 15, 8, 2);
+                        } else {
+                            entities[entityId][8] = 0;
+                        }
+                    } else if (entities[entityId][8] == 2) {
+                        if (entities[entityId][9] > 0) {
+                            entities[entityId][9]--;
+                        } else {
+                            entities[entityId][8] = 0;
+                            // After resting, the timer is 20, so no new rest can begin for 20
+                            // ticks.
+                            entities[entityId][9] = 20;
+                        }
+                    } else if (entities[entityId][8] == 0) {
+                        if (entities[entityId][9] > 0) {
+                            entities[entityId][9]--;
+                        }
+                    }
+                }
+                break;
+
+                case 9: {
+                    // [7] cycles through phases 0..7. [9] holds a wait in its upper 16 bits and a
+                    // value in its lower 16 bits. Phases 1 and 5 lower that value to 2<<10 = 2048,
+                    // and phases 3 and 7 raise it to 125<<7 = 16000, in steps of 128.
+                    switch ((entities[entityId][7])) {
+                        case 0: {
+                            if (((entities[entityId][9] >> 16)) < 5) {
+                                entities[entityId][9] = (entities[entityId][9] & 65535);
+                                entities[entityId][7] = 1;
+                            } else entities[entityId][9] -= 0x10000;
+                        }
+                        break;
+                        case 1: {
+                            if (entities[entityId][9] > (2 << 10)) entities[entityId][9] -= 128;
+                            else {
+                                entities[entityId][9] = 2 << 10;
+                                entities[entityId][7] = 2;
+                            }
+                        }
+                        break;
+                        case 2: {
+                            // Moves 4 px per tick, x first and then y, until x>>2 equals the low
+                            // 16 bits of [5] halved. For example, low bits 100 stop x somewhere in
+                            // 200..203. Phase 6 uses the high 16 bits the same way, so [5] and [6]
+                            // each hold two targets.
+                            if ((entities[entityId][2] >> 2) > ((entities[entityId][5] & 0xFFFF) >> 1))
+                                entities[entityId][2] = entities[entityId][2] - 4;
+                            else if ((entities[entityId][2] >> 2) < ((entities[entityId][5] & 0xFFFF) >> 1))
+                                entities[entityId][2] = entities[entityId][2] + 4;
+                            else {
+                                if ((entities[entityId][3] >> 2) > ((entities[entityId][6] & 0xFFFF) >> 1))
+                                    entities[entityId][3] = entities[entityId][3] - 4;
+                                else if ((entities[entityId][3] >> 2) < ((entities[entityId][6] & 0xFFFF) >> 1))
+                                    entities[entityId][3] = entities[entityId][3] + 4;
+                                else entities[entityId][7] = 3;
+                            }
+                        }
+                        break;
+                        case 3: {
+                            if (entities[entityId][9] < (125 << 7)) entities[entityId][9] += 128;
+                            else {
+                                // + binds before <<, so 100 + random(100) is shifted as a whole.
+                                entities[entityId][9] = (100 + Assets.random(100) << 16) + (125 << 12);
+                                entities[entityId][7] = 4;
+                            }
+                        }
+                        break;
+                        case 4: {
+                            if ((entities[entityId][9] >> 16) < 5) {
+                                entities[entityId][9] = entities[entityId][9] & 65535;
+                                entities[entityId][7] = 5;
+                            } else entities[entityId][9] -= 65536;
+                        }
+                        break;
+                        case 5: {
+                            if (entities[entityId][9] > (2 << 10)) entities[entityId][9] -= 128;
+                            else {
+                                entities[entityId][9] = 2 << 10;
+                                entities[entityId][7] = 6;
+                            }
+                        }
+                        break;
+                        case 6: {
+
+                            if ((entities[entityId][2] >> 2) > (entities[entityId][5] >> 17)) {
+                                entities[entityId][2] = entities[entityId][2] - 4;
+                            } else if ((entities[entityId][2] >> 2) < (entities[entityId][5] >> 17)) {
+                                entities[entityId][2] = entities[entityId][2] + 4;
+                            } else {
+                                if ((entities[entityId][3] >> 2) > (entities[entityId][6] >> 17))
+                                    entities[entityId][3] = entities[entityId][3] - 4;
+                                else if ((entities[entityId][3] >> 2) < (entities[entityId][6] >> 17))
+                                    entities[entityId][3] = entities[entityId][3] + 4;
+                                else entities[entityId][7] = 7;
+                            }
+                        }
+                        break;
+                        case 7: {
+                            if (entities[entityId][9] < (125 << 7)) entities[entityId][9] += 128;
+                            else {
+                                entities[entityId][9] = (100 + Assets.random(100) << 16) + (125 << 12);
+                                entities[entityId][7] = 0;
+                            }
+                        }
+                        break;
+                    }
+                }
+                break;
+
+                case 10:
+                case 11: {
+                    if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                        playEffect(entities[entityId][5] >> 5, entities[entityId][3] + 8 + 0 - ((Layer) Assets.scene.sprites[Assets.walkerSprite]).getHeight(), 8, 8, 1);
+                        if ((!Player.busy && Math.abs(Player.centerX - (entities[entityId][5] >> 5)) < ((Layer) Assets.sprites.sprites[Assets.walkerSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] + 8)) < 20)) {
+                            spawnBurst((entities[entityId][5] >> 5) - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
+                            Assets.pickups.collect(entities[entityId][10]);
+                        }
+                    }
+                    // [7] is the phase: 0 waiting at end [2], 1 walking to end [6], 2 waiting at
+                    // [6], 3 walking back. [5] is x in 1/32 px, so 128 means 4 px per tick. [0]
+                    // flips between 10 and 11 with the walking direction.
+                    switch ((entities[entityId][7])) {
+                        case 0: {
+                            if (entities[entityId][8] <= 0) {
+                                // Once the wait [8] runs out, it sets off only when outside the
+                                // window baseX-40..baseX+216 by baseY-40..baseY+300.
+                                if (entities[entityId][5] >> 5 < viewOffsetX - 40 || entities[entityId][5] >> 5 > viewOffsetX + 176 + 40 || entities[entityId][3] < viewOffsetY - 40 || entities[entityId][3] > viewOffsetY + 220 + 80) {
+                                    entities[entityId][7] = 1;
+                                }
+                            } else entities[entityId][8]--;
+                        }
+                        break;
+                        case 1: {
+                            if (entities[entityId][5] >> 5 < entities[entityId][6]) {
+                                entities[entityId][0] = 10;
+                                // It holds still while the player is within 50 px in x and 60 px
+                                // of y-30 and ahead in its direction of travel.
+                                if (Math.abs(Player.x - (entities[entityId][5] >> 5)) >= 50 || Math.abs(entities[entityId][3] - 30 - Player.y) >= 60 || Player.x <= entities[entityId][5] >> 5)
+                                    entities[entityId][5] = entities[entityId][5] + 128;
+                            } else {
+                                entities[entityId][0] = 11;
+                                if (Math.abs((entities[entityId][5] >> 5) - Player.x) >= 50 || Math.abs(entities[entityId][3] - 30 - Player.y) >= 60 || Player.x >= entities[entityId][5] >> 5)
+                                    entities[entityId][5] = entities[entityId][5] - 128;
+                            }
+                            // Within 8 px it snaps onto the end point, then waits 100 +
+                            // random(100) ticks.
+                            if ((Math.abs((entities[entityId][5] >> 5) - entities[entityId][6]) < 8)) {
+                                entities[entityId][5] = entities[entityId][6] << 5;
+                                entities[entityId][7] = 2;
+                                entities[entityId][8] = 100 + Assets.random(100);
+                            }
+                        }
+                        break;
+                        case 2: {
+                            if (entities[entityId][8] <= 0) {
+                                if (entities[entityId][5] >> 5 < viewOffsetX - 40 || entities[entityId][5] >> 5 > viewOffsetX + 176 + 40 || entities[entityId][3] < viewOffsetY - 40 || entities[entityId][3] > viewOffsetY + 220 + 80) {
+                                    entities[entityId][7] = 3;
+                                }
+                            } else entities[entityId][8]--;
+                        }
+                        break;
+                        case 3: {
+                            if (entities[entityId][5] >> 5 < entities[entityId][2]) {
+                                entities[entityId][0] = 10;
+                                if (Math.abs(Player.x - (entities[entityId][5] >> 5)) >= 50 || Math.abs(entities[entityId][3] - 30 - Player.y) >= 60)
+                                    entities[entityId][5] = entities[entityId][5] + 128;
+                            } else {
+                                entities[entityId][0] = 11;
+                                if (Math.abs((entities[entityId][5] >> 5) - Player.x) >= 50 || Math.abs(entities[entityId][3] - 30 - Player.y) >= 60)
+                                    entities[entityId][5] = entities[entityId][5] - 128;
+                            }
+                            if ((Math.abs((entities[entityId][5] >> 5) - entities[entityId][2]) < 8)) {
+                                entities[entityId][5] = entities[entityId][2] << 5;
+                                entities[entityId][7] = 0;
+                                entities[entityId][8] = 100 + Assets.random(100);
+                            }
+                        }
+                        break;
+                    }
+                    // [9] is a hit area slot, -1 for none, and is moved along with the walker each
+                    // tick.
+                    if (entities[entityId][9] != -1)
+                        Assets.setHitArea(entities[entityId][9], entities[entityId][5] >> 5, entities[entityId][3] - 30, ((Layer) Assets.scene.sprites[Assets.walkerSprite]).getWidth() >> 1);
+                }
+                break;
+
+                case 12: {
+                    // [8] toggles between 1 and 0. State 1 ends in 10 + random(90) ticks of 0, and
+                    // state 0 ends in 10 + random(30) ticks of 1.
+                    if (entities[entityId][8] == 1) {
+                        if (entities[entityId][9] > 0) {
+                            entities[entityId][9]--;
+                        } else {
+                            entities[entityId][8] = 0;
+                            entities[entityId][9] = 10 + Assets.random(90);
+                        }
+                    } else {
+                        if (entities[entityId][9] > 0) {
+                            entities[entityId][9]--;
+                        } else {
+                            entities[entityId][8] = 1;
+                            entities[entityId][9] = 10 + Assets.random(30);
+                        }
+                    }
+                }
+                break;
+
+                case 13: {
+                    // Damage applies on every tick of overlap unless Config.immune is set. Overlap
+                    // means within half the sprite width in x and 12 px of y-6. Cases 14 to 17
+                    // repeat this with their own sprites.
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.sprites.sprites[Assets.hazardSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                        Assets.track.apply();
+                        if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                            spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
+                            Assets.pickups.collect(entities[entityId][10]);
+                        }
+                    }
+                    if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - ((Layer) Assets.scene.sprites[Assets.hazardSprite]).getHeight(), 8, 8, 1);
+                    }
+                }
+                break;
+
+                case 14: {
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.sprites.sprites[Assets.trapSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                        Assets.track.apply();
+                        if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                            spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
+                            Assets.pickups.collect(entities[entityId][10]);
+                        }
+                    }
+                    if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - ((Layer) Assets.scene.sprites[Assets.trapSprite]).getHeight(), 8, 8, 1);
+                    }
+                }
+                break;
+
+                case 15: {
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.sprites.sprites[Assets.trapSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                        Assets.track.apply();
+                        if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                            spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
+                            Assets.pickups.collect(entities[entityId][10]);
+                        }
+                    }
+                    if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - ((Layer) Assets.scene.sprites[Assets.trapSprite]).getHeight(), 8, 8, 1);
+                    }
+                }
+                break;
+
+                case 16: {
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.sprites.sprites[Assets.hazardSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                        Assets.track.apply();
+                        if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                            spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
+                            Assets.pickups.collect(entities[entityId][10]);
+                        }
+                    }
+                    if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - ((Layer) Assets.scene.sprites[Assets.hazardSprite]).getHeight(), 8, 8, 1);
+                    }
+                }
+                break;
+
+                case 17: {
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.sprites.sprites[Assets.pinSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                        Assets.track.apply();
+                        if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                            spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
+                            Assets.pickups.collect(entities[entityId][10]);
+                        }
+                    }
+                    if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - ((Layer) Assets.scene.sprites[Assets.pinSprite]).getHeight(), 8, 8, 1);
+                    }
+                }
+                break;
+
+                case 19: {
+                    // The event state lives in instance fields, not in the entity row, so every
+                    // type-19 entity drives one shared event. Scheduling picks 2 + random(4) rows,
+                    // clamped to the 5 rows of effectTable, then a pattern from inputHold, then a
+                    // delay of 8000 + random(5)*1000 ms.
+                    if (!eventsPending) {
+                        inputRepeat = 2 + Assets.random(4);
+                        if (inputRepeat > 5) inputRepeat = 5;
+                        inputHold = 1 + Assets.random(2);
+                        lastInputTime = System.currentTimeMillis();
+                        effectIndex2 = 8000 + Assets.random(5) * 1000;
+                        eventsPending = true;
+                        eventFlag = false;
+                    } else {
+                        if (!eventFlag) {
+                            // The delay is measured in wall-clock time, so it does not depend on
+                            // the tick rate and keeps running while ticks pause.
+                            if (System.currentTimeMillis() > lastInputTime + effectIndex2) {
+                                anchorX = Player.x;
+                                anchorY = Player.y;
+                                if (Assets.random(50) > 25) effectsFlipped = true;
+                                else effectsFlipped = false;
+
+                                // Positions are in 1/32 px, and a speed of 320 moves 10 px per
+                                // tick. Pattern 0 crosses level near anchorY. It starts about 352
+                                // px to one side and retires once past [4], 352 px to the other
+                                // side.
+                                switch (inputHold) {
+                                    case 0:
+                                        for (int slot = 0; slot < inputRepeat; slot++) {
+                                            if (effectsFlipped) {
+                                                effectTable[slot][1] = (anchorX + 327 + Assets.random(50)) << 5;
+                                                effectTable[slot][6] = -320;
+                                                effectTable[slot][4] = anchorX - 352;
+                                            } else {
+                                                effectTable[slot][1] = ((anchorX - 352) - 25 + Assets.random(50)) << 5; //x
+                                                effectTable[slot][6] = 320;  //vx
+                                                effectTable[slot][4] = anchorX + 352;
+                                            }
+                                            effectTable[slot][2] = (anchorY - Assets.random(30)) << 5;
+                                            effectTable[slot][3] = 50;
+                                            effectTable[slot][7] = 0;
+                                            effectTable[slot][8] = 1;
+                                            effectTable[slot][5] = (anchorY);
+                                            effectTable[slot][0] = 0;
+                                        }
+                                        break;
+                                    // Pattern 1 starts 415 px or more to the side and about 440 px
+                                    // above, and dives at 320 per tick in y.
+                                    case 1:
+                                        for (int slot = 0; slot < inputRepeat; slot++) {
+                                            effectTable[slot][1] = 415 + (Assets.random(50)) << 5;
+                                            effectTable[slot][2] = ((anchorY - 440) - 25 + Assets.random(50)) << 5;
+                                            if (effectsFlipped) {
+                                                effectTable[slot][1] = (anchorX + 415 + Assets.random(50)) << 5;
+                                                effectTable[slot][6] = -320;
+                                                effectTable[slot][4] = anchorX - 352;
+                                            } else {
+                                                effectTable[slot][1] = (anchorX - (415 + Assets.random(50))) << 5;
+                                                effectTable[slot][6] = 320;
+                                                effectTable[slot][4] = anchorX + 352;
+                                            }
+                                            effectTable[slot][3] = 50;
+                                            effectTable[slot][7] = 320;
+                                            effectTable[slot][8] = 0;
+                                            effectTable[slot][5] = (anchorY);
+                                            effectTable[slot][0] = 1;
+                                        }
+                                        break;
+                                    // Pattern 2 is the mirror from below: it starts 415 px or more
+                                    // under anchorY and climbs.
+                                    case 2:
+                                        for (int slot = 0; slot < inputRepeat; slot++) {
+                                            effectTable[slot][1] = 415 + (Assets.random(50)) << 5;
+                                            effectTable[slot][2] = (anchorY + (415 + Assets.random(50))) << 5;
+                                            if (effectsFlipped) {
+                                                effectTable[slot][1] = (anchorX + 415 + Assets.random(50)) << 5;
+                                                effectTable[slot][6] = -320;
+                                                effectTable[slot][4] = anchorX - 352;
+                                            } else {
+                                                effectTable[slot][1] = (anchorX - (415 + Assets.random(50))) << 5;
+                                                effectTable[slot][6] = 320;
+                                                effectTable[slot][4] = anchorX + 352;
+                                            }
+                                            effectTable[slot][3] = 50;
+                                            effectTable[slot][7] = -320;
+                                            effectTable[slot][8] = 2;
+                                            effectTable[slot][5] = (anchorY);
+                                            effectTable[slot][0] = 4;
+                                        }
+                                        break;
+                                }
+                                eventFlag = true;
+
+                            }
+
+                        } else {
+                            // Only rows with [0] != -1 move. [0] is the phase, and the speeds
+                            // [6],[7] are added to the position each tick.
+                            for (int slot = 0; slot < 5; slot++) {
+                                if (effectTable[slot][0] != -1) {
+                                    effectTable[slot][1] += effectTable[slot][6];
+                                    effectTable[slot][2] += effectTable[slot][7];
+                                }
+
+                                switch (effectTable[slot][0]) {
+                                    case 0:
+                                        // A row retires only when it is both past its exit x and
+                                        // off screen.
+                                        if (((effectsFlipped && effectTable[slot][1] >> 5 < effectTable[slot][4]) ||
+                                                (!effectsFlipped && effectTable[slot][1] >> 5 > effectTable[slot][4])) &&
+                                                (!isOnScreen(effectTable[slot][1] >> 5, effectTable[slot][2] >> 5))
+                                                ) {
+                                            effectTable[slot][0] = -1;                 //type->inactive
+                                        }
+                                        break;
+                                    case 1:
+                                        // The dive ends once the row passes the anchor in x or
+                                        // drops below it.
+                                        if ((effectsFlipped && effectTable[slot][1] >> 5 < anchorX) ||
+                                                (!effectsFlipped && effectTable[slot][1] >> 5 > anchorX) ||
+                                                (effectTable[slot][2] >> 5 > anchorY)
+
+                                                ) {
+                                            effectTable[slot][0] = 2;
+                                            effectTable[slot][8] = 1;
+                                            effectTable[slot][9] = 3 + Assets.random(5);
+                                        }
+                                        break;
+                                    case 2: // decel y
+                                        effectTable[slot][7] = effectTable[slot][7] >> 1;
+                                        // x speed eases by 16 per tick but stays at least 160 in
+                                        // size. [9] sets how many ticks this phase lasts.
+                                        if (effectsFlipped) {
+                                            effectTable[slot][6] += 16;
+                                            if (effectTable[slot][6] > -160) effectTable[slot][6] = -160;
+                                        } else {
+                                            effectTable[slot][6] -= 16;
+                                            if (effectTable[slot][6] < 160) effectTable[slot][6] = 160;
+                                        }
+                                        effectTable[slot][9]--;
+                                        if (effectTable[slot][9] < 0) {
+                                            effectTable[slot][8] = 2;
+                                            effectTable[slot][0] = 3;
+                                        }
+                                        break;
+                                    case 3:
+                                        // Climbing away: y speed falls by 64 per tick until it
+                                        // reaches -256 or a little past, and x speed grows back to
+                                        // 256 in size.
+                                        if (effectTable[slot][7] > -256) effectTable[slot][7] -= 64;
+                                        if (effectsFlipped) {
+                                            effectTable[slot][6] -= 16;
+                                            if (effectTable[slot][6] < -256) effectTable[slot][6] = -256;
+                                        } else {
+                                            effectTable[slot][6] += 16;
+                                            if (effectTable[slot][6] > 256) effectTable[slot][6] = 256;
+                                        }
+
+                                        if (((effectsFlipped && effectTable[slot][1] >> 5 < effectTable[slot][4]) ||
+                                                (!effectsFlipped && effectTable[slot][1] >> 5 > effectTable[slot][4])) &&
+                                                (!isOnScreen(effectTable[slot][1] >> 5, effectTable[slot][2] >> 5))
+                                                ) {
+                                            effectTable[slot][0] = -1;
+                                        }
+                                        break;
+                                    case 4:
+                                        // Mirror of phase 1: ends once the row passes the anchor
+                                        // in x or rises above it.
+                                        if ((effectsFlipped && effectTable[slot][1] >> 5 < anchorX) ||
+                                                (!effectsFlipped && effectTable[slot][1] >> 5 > anchorX) ||
+                                                (effectTable[slot][2] >> 5 < anchorY)
+                                                ) {
+                                            effectTable[slot][0] = 5;
+                                            effectTable[slot][8] = 1;
+                                            effectTable[slot][9] = 3 + Assets.random(5);
+                                        }
+                                        break;
+                                    case 5: // decel y
+                                        effectTable[slot][7] = effectTable[slot][7] >> 1;
+                                        if (effectsFlipped) {
+                                            effectTable[slot][6] += 16;
+                                            if (effectTable[slot][6] > -160) effectTable[slot][6] = -160;
+                                        } else {
+                                            effectTable[slot][6] -= 16;
+                                            if (effectTable[slot][6] < 160) effectTable[slot][6] = 160;
+                                        }
+                                        effectTable[slot][9]--;
+                                        if (effectTable[slot][9] < 0) {
+                                            effectTable[slot][8] = 0;
+                                            effectTable[slot][0] = 6;
+                                        }
+                                        break;
+                                    case 6:
+                                        // Sinking away: y speed grows by 64 per tick to about 256,
+                                        // and x speed grows back to 256 in size.
+                                        if (effectTable[slot][7] < 256) effectTable[slot][7] += 64;
+                                        if (effectsFlipped) {
+                                            effectTable[slot][6] -= 16;
+                                            if (effectTable[slot][6] < -256) effectTable[slot][6] = -256;
+                                        } else {
+                                            effectTable[slot][6] += 16;
+                                            if (effectTable[slot][6] > 256) effectTable[slot][6] = 256;
+                                        }
+
+                                        if (((effectsFlipped && effectTable[slot][1] >> 5 < effectTable[slot][4]) ||
+                                                (!effectsFlipped && effectTable[slot][1] >> 5 > effectTable[slot][4])) &&
+                                                (!isOnScreen(effectTable[slot][1] >> 5, effectTable[slot][2] >> 5))
+                                                ) {
+                                            effectTable[slot][0] = -1;
+
+                                        }
+                                        break;
+                                }
+
+                            }
+                            // The event stays running while any of the five rows has [0] != -1,
+                            // including rows not set up this round. Once none is active, the next
+                            // tick schedules a new event.
+                            eventFlag = false;
+                            for (int slot = 0; slot < 5; slot++) {
+                                if (effectTable[slot][0] != -1) {
+                                    eventFlag = true;
+                                }
+                            }
+                            if (!eventFlag) eventsPending = false;
+                        }
+                    }
+                }
+                break;
+
+            } // switch
+
+        } // for
+
+        // Particles advance once per call, after every entity has had its tick.
+        updateFlyingItems();
+    }
+
+/**
+ * Level state shared with GameState and Player: the object table and how it is drawn, the
+ * collected-item counter with its flying items, the zooming minimap with markers, and level
+ * lookup.
+ */
+
+    /**
+     * Used columns: [3] level id, [4] to [6] start x, y and direction, [9] and [10] target.
+     */
+    public int[][] levels = tileGrid;
+    /**
+     * Each row is one object: [0] type, [1] area << 8 | room, [2] and [3] position, [4] height,
+     * [5] x with 5 fractional bits for types 10 and 11, [8] state or frame, [9] height in its low
+     * 16 bits.
+     */
+    private int[][] particles = effectTable;
+    private int viewOffsetX;
+    private int viewOffsetY;
+    private int objectFrame;
+    private int shadowSize;
+    public int collected;
+    /**
+     * Each row is one item: [0] step (-255 when free, negative while waiting), [1] and [2] start,
+     * [3] and [4] velocity, [5] duration, [6] sideways offset, [7] its velocity.
+     */
+    public int counterTimer;
+    private int minimapLeft;
+    private int minimapTop;
+    private int minimapOriginX;
+    private int minimapOriginY;
+    private int minimapScale;
+    private int minimapTargetScale;
+    private int minimapMinScale;
+    private int markerFrame;
+    private boolean minimapDirty;
+    private int bounceSpeed;
+    private int levelIndex;
+    private int levelId;
+
+    private void drawObjects(Scene scene, Graphics graphics, boolean pausedFlag)
+    {
+        graphics.setClip(0, 0, 176, 220);
+        // Subtracting these offsets from a world point gives its screen position with the camera
+        // at the screen centre.
+        viewOffsetX = Player.cameraX - 88;
+        viewOffsetY = Player.cameraY - 110;
+        for (int i = 0; i < 25; i++)
+        {
+            // objects[i][1] holds the area above bit 8 and the room in its low 8 bits. An object
+            // is skipped only when both match the current ones and its point lies outside
+            // GameState.viewport; types 10 and 11 test x as objects[i][5] >> 5 instead of
+            // objects[i][2].
+            if (!((objects[i][1] >> 8) != mission || (objects[i][1] & 0xff) != stage
+                    || (objects[i][0] != 10 && objects[i][0] != 11
+                        ? isOnScreen(objects[i][2], objects[i][3])
+                        : isOnScreen(objects[i][5] >> 5, objects[i][3]))))
+            {
+                continue;
+            }
+            switch (objects[i][0])
+            {
+                case 0:
+                    if (!pausedFlag)
+                    {
+                        objectFrame = objects[i][8] & 0xf;
+                        if (objects[i][4] > 0)
+                        {
+                            scene.drawSprite(GameState.spriteShadow, 0, 1, objects[i][2], objects[i][3],
+                                ((Layer) scene.sprites[GameState.spriteShadow]).getWidth() >> 1,
+                                ((Layer) scene.sprites[GameState.spriteShadow]).getHeight());
+                        }
+                        // The pickup rises by objects[i][4] >> 4 pixels. Its ground shadow is
+                        // drawn only while that height is above 0.
+                        scene.drawSprite(GameState.spritePickup, objectFrame, 0, objects[i][2], objects[i][3]
+                                - (objects[i][4] >> 4), ((Layer) scene.sprites[GameState.spritePickup]).getWidth() >> 1,
+                            ((Layer) scene.sprites[GameState.spritePickup]).getHeight());
+                    }
+                    break;
+                case 1:
+                case 2:
+                    if (!pausedFlag)
+                    {
+                        scene.drawSprite(GameState.spriteBlock, 0, 0, objects[i][2], objects[i][3],
+                            ((Layer) scene.sprites[GameState.spriteBlock]).getWidth() >> 1,
+                            ((Layer) scene.sprites[GameState.spriteBlock]).getHeight());
+                    }
+                    break;
+                case 5:
+                    if (!pausedFlag)
+                    {
+                        scene.drawSprite(GameState.spriteBarrel, 0, 0, objects[i][2], objects[i][3],
+                            ((Layer) scene.sprites[GameState.spriteBarrel]).getWidth() >> 1,
+                            ((Layer) scene.sprites[GameState.spriteBarrel]).getHeight());
+                    }
+                    break;
+                case 6:
+                    if (!pausedFlag)
+                    {
+                        // Only states 0 to 8 draw the crate, and the even states 2 to 8 also emit
+                        // smoke. The continue in default moves the for loop on to the next object.
+                        switch (objects[i][8] & 0xf)
+                        {
+                            case 0:
+                            case 1:
+                                break;
+                            case 2:
+                            case 4:
+                            case 6:
+                            case 8:
+                                GameState.sprites.particles
+                                    .spawn(GameState.smokeParticle, objects[i][2]
+                                            + GameState.random(32),
+                                        objects[i][3]
+                                                - (((Layer) scene.sprites[GameState.spriteCrate]).getHeight() >> 1)
+                                                - GameState.random(64),
+                                        (8 - GameState.random(16)) << 15,
+                                        (16 - GameState.random(8)) << 15, 10, 2);
+                                break;
+                            default:
+                                // other states skip drawing this object
+                                continue;
+                        }
+                        scene.drawSprite(GameState.spriteCrate, 0, 0, objects[i][2], objects[i][3],
+                            ((Layer) scene.sprites[GameState.spriteCrate]).getWidth() >> 1,
+                            ((Layer) scene.sprites[GameState.spriteCrate]).getHeight());
+                    }
+                    break;
+                case 8:
+                    if (!pausedFlag)
+                    {
+                        scene.drawSprite(GameState.spriteSwitch, objects[i][8], 0, objects[i][2], objects[i][3],
+                            ((Layer) scene.sprites[GameState.spriteSwitch]).getWidth() >> 1,
+                            ((Layer) scene.sprites[GameState.spriteSwitch]).getHeight());
+                    }
+                    break;
+                case 9:
+                    if (!pausedFlag)
+                    {
+                        scene.drawSprite(GameState.spriteCrate, 0, 1, objects[i][2], objects[i][3]
+                                - (objects[i][9] & 0xffff) / 32, ((Layer) scene.sprites[GameState.spriteCrate]).getWidth() >> 1,
+                            ((Layer) scene.sprites[GameState.spriteCrate]).getHeight());
+                        // The height is objects[i][9] & 0xffff in 1/32 pixels. Below 200 pixels
+                        // the shadow is a full 40 by 40 box. From 200 to 279 it shrinks by 1 for
+                        // every 2 pixels, so at 240 it is 40 - 20 = 20. From 280 up no shadow is
+                        // drawn.
+                        if ((objects[i][9] & 0xffff) / 32 < 200)
+                        {
+                            scene.fillBox(0, objects[i][2] - 20, objects[i][3] - 20, 40, 40,
+                                0x333333);
+                            break;
+                        }
+                        if ((objects[i][9] & 0xffff) / 32 < 280)
+                        {
+                            shadowSize = 40
+                                    - (((objects[i][9] & 0xffff) >> 5) - 200 >> 1);
+                            scene.fillBox(0,
+                                objects[i][2] - (shadowSize >> 1),
+                                objects[i][3] - (shadowSize >> 1), shadowSize, shadowSize, 0x333333);
+                        }
+                        break;
+                    }
+                    // This is reached only when pausedFlag is set, because the branch above always
+                    // breaks. Lines are drawn straight to graphics in screen coordinates: a line
+                    // from y -50 down to a point 60 pixels above the object, lifted by its height,
+                    // then a small box and four lines fanning out from that point.
+                    graphics.setColor(0xffffff);
+                    graphics.drawLine(objects[i][2] - viewOffsetX, -50, objects[i][2]
+                            - viewOffsetX, objects[i][3]
+                            - viewOffsetY - 60
+                            - (objects[i][9] & 0xffff) / 32);
+                    graphics.fillRect(objects[i][2]
+                            - viewOffsetX - 2, objects[i][3]
+                            - viewOffsetY - 60
+                            - (objects[i][9] & 0xffff) / 32 - 5, 5, 10);
+                    graphics.drawLine(objects[i][2]
+                            - viewOffsetX, objects[i][3]
+                            - viewOffsetY - 60
+                            - (objects[i][9] & 0xffff) / 32, objects[i][2]
+                            - viewOffsetX - 14, objects[i][3]
+                            - viewOffsetY - 60
+                            - (objects[i][9] & 0xffff) / 32 + 7);
+                    graphics.drawLine(objects[i][2]
+                            - viewOffsetX, objects[i][3]
+                            - viewOffsetY - 60
+                            - (objects[i][9] & 0xffff) / 32, objects[i][2]
+                            - viewOffsetX + 23, objects[i][3]
+                            - viewOffsetY - 60
+                            - (objects[i][9] & 0xffff) / 32 + 23);
+                    graphics.drawLine(objects[i][2]
+                            - viewOffsetX, objects[i][3]
+                            - viewOffsetY - 60
+                            - (objects[i][9] & 0xffff) / 32, objects[i][2]
+                            - viewOffsetX - 23, objects[i][3]
+                            - viewOffsetY - 60
+                            - (objects[i][9] & 0xffff) / 32 + 26);
+                    graphics.drawLine(objects[i][2]
+                            - viewOffsetX, objects[i][3]
+                            - viewOffsetY - 60
+                            - (objects[i][9] & 0xffff) / 32, objects[i][2]
+                                    - viewOffsetX + 14, objects[i][3]
+                                        - viewOffsetY - 60
+                                        - (objects[i][9] & 0xffff) / 32 + 30);
+                    break;
+
+                case 10:
+                    if (!pausedFlag)
+                    {
+                        scene.drawSprite(GameState.spriteGatePost, 0, 0, objects[i][5] >> 5, objects[i][3],
+                            ((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1,
+                            ((Layer) scene.sprites[GameState.spriteGatePost]).getHeight());
+                        // The bars rise by half of objects[i][4] & 0xffff. While that value is
+                        // above 0, a fixed copy of each bar stays at rest height.
+                        scene.drawSprite(GameState.spriteGateBar, 0, 0, (objects[i][5] >> 5)
+                                + (((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1), objects[i][3]
+                                - 4
+                                - ((objects[i][4] & 0xffff) >> 1), 0,
+                            ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight());
+                        scene.drawSprite(GameState.spriteGateBar, 0, 0, ((objects[i][5] >> 5)
+                                + (((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1) - 2), objects[i][3]
+                                - 13
+                                - ((objects[i][4] & 0xffff) >> 1), 0,
+                            ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight());
+                        if ((objects[i][4] & 0xffff) > 0)
+                        {
+                            scene.drawSprite(GameState.spriteGateBarFixed, 0, 0, (objects[i][5] >> 5)
+                                    + (((Layer) scene.sprites[GameState.spriteGateBarFixed]).getWidth() >> 1), objects[i][3]
+                                    - 4, 0,
+                                ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight());
+                            scene.drawSprite(GameState.spriteGateBarFixed, 0, 0, ((objects[i][5] >> 5)
+                                    + (((Layer) scene.sprites[GameState.spriteGateBarFixed]).getWidth() >> 1) - 2), objects[i][3]
+                                    - 13, 0,
+                                ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight());
+                        }
+                    }
+                    break;
+
+                case 11:
+                    if (!pausedFlag)
+                    {
+                        // Like type 10, but the bars are placed left of the post.
+                        scene.drawSpriteTransformed(GameState.spriteGatePost, 0, 0, objects[i][5] >> 5, objects[i][3],
+                            ((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1,
+                            ((Layer) scene.sprites[GameState.spriteGatePost]).getHeight(), 0, 2);
+                        scene.drawSpriteTransformed(GameState.spriteGateBar, 0, 0, ((objects[i][5] >> 5)
+                                - (((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1)), objects[i][3]
+                                - 4
+                                - ((objects[i][4] & 0xffff) >> 1),
+                            ((Layer) scene.sprites[GameState.spriteGateBar]).getWidth(),
+                            ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight(), 0, 2);
+                        scene.drawSpriteTransformed(GameState.spriteGateBar, 0, 0, ((objects[i][5] >> 5)
+                                - (((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1) + 2), objects[i][3]
+                                - 13
+                                - ((objects[i][4] & 0xffff) >> 1),
+                            ((Layer) scene.sprites[GameState.spriteGateBar]).getWidth(),
+                            ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight(), 0, 2);
+                        if ((objects[i][4] & 0xffff) > 0)
+                        {
+                            scene.drawSpriteTransformed(GameState.spriteGateBarFixed, 0, 0, ((objects[i][5] >> 5)
+                                    - (((Layer) scene.sprites[GameState.spriteGateBarFixed]).getWidth() >> 1)), objects[i][3]
+                                    - 4,
+                                ((Layer) scene.sprites[GameState.spriteGateBar]).getWidth(),
+                                ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight(), 0, 2);
+                            scene.drawSpriteTransformed(GameState.spriteGateBarFixed, 0, 0, ((objects[i][5] >> 5)
+                                    - (((Layer) scene.sprites[GameState.spriteGateBarFixed]).getWidth() >> 1) + 2), objects[i][3]
+                                    - 13,
+                                ((Layer) scene.sprites[GameState.spriteGateBar]).getWidth(),
+                                ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight(), 0, 2);
+                        }
+                    }
+                    break;
+
+                case 12:
+                    // Type 12 draws no sprite. While objects[i][8] is 1 it emits one spark and one
+                    // debris particle per frame.
+                    if (!pausedFlag && objects[i][8] == 1)
+                    {
+                        GameState.sprites.particles
+                            .spawn(GameState.sparkParticle, objects[i][2]
+                                    + GameState.random(16) - 8, objects[i][3]
+                                        + GameState.random(16) - 8,
+                                GameState.random(8) << 15,
+                                GameState.random(8) << 15, 10, 2);
+                        GameState.sprites.particles
+                            .spawn(GameState.debrisParticle, objects[i][2]
+                                    + GameState.random(16) - 8, objects[i][3]
+                                        + GameState.random(16) - 8,
+                                GameState.random(8) << 15,
+                                GameState.random(8) << 15, 10, 2);
+                    }
+                    break;
+
+                case 13:
+                    if (!pausedFlag)
+                    {
+                        scene.drawSprite(GameState.spriteHole, 0, 0, objects[i][2], objects[i][3],
+                            ((Layer) scene.sprites[GameState.spriteHole]).getWidth() >> 1,
+                            ((Layer) scene.sprites[GameState.spriteHole]).getHeight());
+                    }
+                    break;
+
+                case 14:
+                    if (!pausedFlag)
+                    {
+                        scene.drawSprite(GameState.spriteMound, 0, 0, objects[i][2], objects[i][3],
+                            ((Layer) scene.sprites[GameState.spriteMound]).getWidth() >> 1,
+                            ((Layer) scene.sprites[GameState.spriteMound]).getHeight());
+                    }
+                    break;
+
+                case 15:
+                    if (!pausedFlag)
+                    {
+                        scene.drawSprite(GameState.spriteMound, 0, 0, objects[i][2], objects[i][3],
+                            ((Layer) scene.sprites[GameState.spriteMound]).getWidth() >> 1,
+                            ((Layer) scene.sprites[GameState.spriteMound]).getHeight());
+                    }
+                    break;
+
+                case 16:
+                    if (!pausedFlag)
+                    {
+                        scene.drawSprite(GameState.spriteHole, 0, 0, objects[i][2], objects[i][3],
+                            ((Layer) scene.sprites[GameState.spriteHole]).getWidth() >> 1,
+                            ((Layer) scene.sprites[GameState.spriteHole]).getHeight());
+                    }
+                    break;
+                case 17:
+                    if (!pausedFlag)
+                    {
+                        scene.drawSprite(GameState.spriteTree, 0, 0, objects[i][2], objects[i][3],
+                            ((Layer) scene.sprites[GameState.spriteTree]).getWidth() >> 1,
+                            ((Layer) scene.sprites[GameState.spriteTree]).getHeight());
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // The paused pass paints only the flying items and the type 9 lines. The other pass paints
+        // the sprites and the particles.
+        if (pausedFlag)
+        {
+            drawFlyingItems(graphics);
+        }
+        if (!pausedFlag && eventFlag)
+        {
+            for (int i = 0; i < 5; i++)
+            {
+                // A value of -1 in particles[i][0] marks a free slot. [1] and [2] carry 5
+                // fractional bits, and [3] lifts the sprite.
+                if (particles[i][0] != -1)
+                {
+                    if (effectsFlipped)
+                    {
+                        scene.drawSpriteTransformed(GameState.spriteParticle, particles[i][8], 4,
+                            particles[i][1] >> 5, (particles[i][2] >> 5)
+                                    - particles[i][3],
+                            ((Layer) scene.sprites[GameState.spriteParticle]).getWidth() >> 1,
+                            ((Layer) scene.sprites[GameState.spriteParticle]).getHeight(), 0, 2);
+                    }
+                    else
+                    {
+                        scene.drawSpriteTransformed(GameState.spriteParticle, particles[i][8], 4,
+                            particles[i][1] >> 5, (particles[i][2] >> 5)
+                                    - particles[i][3],
+                            ((Layer) scene.sprites[GameState.spriteParticle]).getWidth() >> 1,
+                            ((Layer) scene.sprites[GameState.spriteParticle]).getHeight(), 0, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private void resetFlyingItems()
+    {
+        for (int i = 0; i < 10; i++)
+        {
+            flyingItems[i][0] = -255;
+            flyingItems[i][1] = 0;
+            flyingItems[i][2] = 0;
+            flyingItems[i][3] = 0;
+            flyingItems[i][4] = 0;
+            flyingItems[i][5] = 1;
+            flyingItems[i][6] = 0;
+            flyingItems[i][7] = 0;
+        }
+    }
+
+    public final void spawnBurst(int x, int y, int count, int duration)
+    {
+       // The target (44, 165) is where drawFlyingItems paints the counter icon.
+       launchFlyingItems(x, y, 44, 165, count, duration);
+    }
+
+    public final void launchFlyingItems(int fromX, int fromY, int toX, int toY, int count, int duration)
+    {
+        int started = 0;
+        for (; count > 0; count--)
+        {
+            int slot;
+            for (slot = 0; slot < 10 && flyingItems[slot][0] != -255; slot++);
+            if (slot >= 10)
+            {
+                // no free slot: count the item directly
+                collected++;
+            }
+            else
+            {
+                // A negative start staggers the batch. With count 3 the items start at -5, -3 and
+                // -1, and each update adds 1, so they become visible two frames apart. Keep count
+                // below 128, because a start of -255 is the free-slot mark.
+                flyingItems[slot][0] = (short) (1 - (count << 1));
+                flyingItems[slot][1] = (short) fromX;
+                flyingItems[slot][2] = (short) fromY;
+                // Velocity has 5 fractional bits. A 64-pixel move over 16 steps stores 128, and at
+                // step 16 the drawn offset is 128 * 16 >> 5 = 64. duration must be nonzero, and
+                // the quotient must fit in a short.
+                flyingItems[slot][3] = (short) ((((toX - fromX) << 5) / duration));
+                flyingItems[slot][4] = (short) ((((toY - fromY) << 5) / duration));
+                flyingItems[slot][5] = (short) duration;
+                flyingItems[slot][7] = 0;
+            }
+        }
+
+    }
+
+    private void updateFlyingItems()
+    {
+        for (int i = 0; i < 10; i++)
+        {
+            if (flyingItems[i][0] == -255)
+            {
+                continue;
+            }
+            if (flyingItems[i][0] >= 0)
+            {
+                // Once visible, [7] is a velocity that pulls the sideways offset [6] back towards
+                // 10. From 0 the offset runs 8, 24, 32, 32, 24, 8, 0, 0 and then repeats.
+                if (flyingItems[i][6] <= 10)
+                {
+                    flyingItems[i][7] += 8;
+                }
+                if (flyingItems[i][6] > 10)
+                {
+                    flyingItems[i][7] -= 8;
+                }
+                flyingItems[i][6] += flyingItems[i][7];
+            }
+            // Items still waiting at a negative step also count up here. Reaching the duration in
+            // [5] adds one to collected and frees the slot.
+            if (++flyingItems[i][0] >= flyingItems[i][5])
+            {
+                collected++;
+                flyingItems[i][0] = -255;
+            }
+        }
+
+    }
+
+    private void drawFlyingItems(Graphics graphics)
+    {
+        for (int i = 0; i < 10; i++)
+        {
+            if (flyingItems[i][0] >= 0)
+            {
+                GameState.itemSprite.setFrame(4);
+                GameState.itemSprite.setPosition(flyingItems[i][6]
+                        + flyingItems[i][1]
+                        + (flyingItems[i][3] * flyingItems[i][0] >> 5),
+                    flyingItems[i][2]
+                            + (flyingItems[i][4] * flyingItems[i][0] >> 5));
+                GameState.itemSprite.paint(graphics);
+                // Every visible item resets the timer, so the counter stays up for 25 draws after
+                // the last item lands.
+                counterTimer = 25;
+            }
+        }
+
+        if (counterTimer > 0)
+        {
+            counterTimer--;
+            GameState.itemSprite.setFrame(4);
+            GameState.itemSprite.setPosition(44, 165);
+            GameState.itemSprite.paint(graphics);
+            GameState.drawNumber(graphics, 76, 165, 1, 16, collected, 2);
+        }
+    }
+
+    private void initMinimapZoom()
+    {
+        markerFrame = 0;
+        minimapTargetScale = 1;
+        // The scale is in 1/32 pixel per tile, so the limits are 156 by 180 pixels. For a 40 by 30
+        // tile map the loop stops at 125 (40 * 125 = 5000), and rounding down to a multiple of 4
+        // gives 124, with a floor of 76.
+        while ((mapWidth - mapOriginX + 1) * minimapTargetScale < 4992
+                && (mapHeight - mapOriginY + 1) * minimapTargetScale < 5760)
+        {
+            minimapTargetScale++;
+        }
+        minimapTargetScale -= minimapTargetScale & 3;
+        minimapMinScale = minimapTargetScale - 48;
+        if (minimapMinScale < 8)
+        {
+            minimapMinScale = 8;
+        }
+        // The zoom starts 96 below or above the target (28 or 220 for 124) and moves 4 per update.
+        // All of these values are multiples of 4, so the zoom lands exactly on the target.
+        if (GameState.random(100) > 50)
+        {
+            minimapScale = minimapTargetScale - 96;
+            if (minimapScale < 8)
+            {
+                minimapScale = 8;
+            }
+        }
+        else
+        {
+            minimapScale = minimapTargetScale + 96;
+        }
+        minimapDirty = true;
+    }
+
+    private void updateMinimapZoom()
+    {
+        // The player icon uses markerFrame >> 1, so each of its 4 frames shows for two calls.
+        if (++markerFrame > 7)
+        {
+            markerFrame = 0;
+        }
+        // Within 4 of the target the scale snaps to it. This branch keeps running once the target
+        // is reached, so minimapDirty is set on every call.
+        if (Math.abs(minimapTargetScale - minimapScale) < 4)
+        {
+            minimapScale = minimapTargetScale;
+            minimapDirty = true;
+        }
+        else if (minimapTargetScale > minimapScale)
+        {
+            minimapScale += 4;
+            minimapDirty = true;
+        }
+        else if (minimapTargetScale < minimapScale)
+        {
+            minimapScale -= 4;
+            minimapDirty = true;
+        }
+    }
+
+    private void clearMarkers()
+    {
+        for (int i = 0; i < 8; i++)
+        {
+            markers[i][0] = -1;
+        }
+
+    }
+
+    /**
+     * Returns the slot used, or -1 when all 8 slots are taken and the marker is dropped.
+     */
+    private int addMarker(int type, int x1, int y1, int x2, int y2)
+    {
+        for (int slot = 0; slot < 8; slot++)
+        {
+            if (markers[slot][0] == -1)
+            {
+                markers[slot][0] = type;
+                markers[slot][1] = x1;
+                markers[slot][2] = y1;
+                markers[slot][3] = x2;
+                markers[slot][4] = y2;
+                return slot;
+            }
+        }
+
+        return -1;
+    }
+
+    private void drawMinimap(Graphics graphics, int mode) {
+        int rowStart = 0;
+        int rowEnd = 0;
+        int colStart = 0;
+        int colEnd = 0;
+        int cellX = 0;
+        int cellY = 0;
+        int cellColor = 0;
+        graphics.setClip(0, 25, 176, 175);
+        // This centres the map on the 176 by 220 screen. For a 40-tile-wide map at scale 124, (39
+        // >> 1) * 124 >> 5 = 73, so minimapLeft is 15.
+        minimapLeft = 88
+                - ((mapWidth - mapOriginX >> 1) * minimapScale >> 5);
+        minimapTop = 110
+                - ((mapHeight - mapOriginY >> 1) * minimapScale >> 5);
+        // The origin is where tile column 0 would sit, so column col lands at minimapOriginX +
+        // (col * minimapScale >> 5).
+        minimapOriginX = minimapLeft
+                - (mapOriginX * minimapScale >> 5);
+        minimapOriginY = minimapTop
+                - (mapOriginY * minimapScale >> 5);
+
+        // Tiles are painted only while minimapDirty is set. The markers and the player icon below
+        // are drawn on every call.
+        if (minimapDirty)
+        {
+            for (int row = mapOriginY; row < mapHeight; row++ )
+            {
+                int color = -1;
+                // runStart stays in scale units and is shifted by 5 only when a run is filled, so
+                // rounding does not build up along the row.
+                int runStart = mapOriginX * minimapScale;
+                for (int col = mapOriginX; col < mapWidth; col++ )
+                {
+                    int tile;
+                    int palette = (tile = Scene.tiles[0][col][row]) >> 4 & 0xf;
+                    if (palette >= 0 && (tile & 0xf) >= 0)
+                    {
+                        int paletteRow = paletteIndex[palette];
+                        int shade = tile & 0xf;
+                        // A tile whose palette maps to -1, or whose colour lookup throws, leaves
+                        // the current run open, and the run's colour spreads over it.
+                        if (paletteRow != -1)
+                        {
+                            try
+                            {
+                                int tileColor;
+                                // draw one rectangle for each run of equally coloured tiles
+                                if ((tileColor = tileColors[paletteRow][shade]) != color)
+                                {
+                                    if (color != -1)
+                                    {
+                                        graphics.setColor(color);
+                                        // The rectangle is 1 pixel wider and 2 pixels taller than
+                                        // the tile step, so neighbouring runs and rows overlap
+                                        // without gaps.
+                                        graphics.fillRect(minimapOriginX
+                                                + (runStart >> 5), minimapOriginY
+                                                + (row * minimapScale >> 5),
+                                            1 + (col * minimapScale - runStart >> 5), 2 + (minimapScale >> 5));
+                                    }
+                                    runStart = col * minimapScale;
+                                    color = tileColor;
+                                }
+                            } catch (Exception e)
+                            {
+                            }
+                        }
+                    }
+                }
+
+                // This flushes the row's last run out to mapMaxX. The tile loops themselves stop
+                // before mapMaxX and mapMaxY.
+                if (runStart < mapWidth * minimapScale && color != -1)
+                {
+                    graphics.setColor(color);
+                    graphics.fillRect(minimapOriginX
+                            + (runStart >> 5), minimapOriginY
+                            + (row * minimapScale >> 5),
+                        1 + (mapWidth * minimapScale - runStart >> 5), 2 + (minimapScale >> 5));
+                }
+            }
+
+            graphics.setColor(0);
+            graphics.drawRect(minimapLeft - 1, minimapTop,
+                1 + ((mapWidth - mapOriginX) * minimapScale >> 5), 1 + ((mapHeight - mapOriginY) * minimapScale >> 5));
+        }
+        graphics.setColor(64 + GameState.random(128), 0, 0);
+
+        for (int i = 0; i < 8; i++ )
+        {
+            if (markers[i][0] == -1)
+            {
+                continue;
+            }
+            graphics.setColor(0, 0, 96);
+            switch (markers[i][0])
+            {
+                case 3:
+                    GameState.scene.sprites[GameState.spriteMapIcon]
+                        .setFrame(0);
+                    break;
+                case 4:
+                    GameState.scene.sprites[GameState.spriteMapIcon]
+                        .setFrame(5);
+                    break;
+                case 5:
+                    GameState.scene.sprites[GameState.spriteMapIcon]
+                        .setFrame(6);
+                    break;
+                case 6:
+                    GameState.scene.sprites[GameState.spriteMapIcon]
+                        .setFrame(1);
+                    break;
+                case 7:
+                    GameState.scene.sprites[GameState.spriteMapIcon]
+                        .setFrame(2);
+                    break;
+
+                case 8:
+                    GameState.scene.sprites[GameState.spriteMapIcon]
+                        .setFrame(3);
+                    break;
+
+                default:
+                    GameState.scene.sprites[GameState.spriteMapIcon]
+                        .setFrame(8);
+                    break;
+            }
+            // Marker and player coordinates are world units, 32 per tile, hence >> 10 instead of
+            // >> 5. The icon is centred on the midpoint of (x1, y1) and (x2, y2).
+            GameState.scene.sprites[GameState.spriteMapIcon]
+                .setPosition(minimapOriginX
+                        + (((markers[i][1] + (markers[i][3] - markers[i][1] >> 1)) * minimapScale) >> 10)
+                        - (((Layer) GameState.scene.sprites[GameState.spriteMapIcon])
+                            .getWidth() >> 1), minimapOriginY
+                        + (((markers[i][2] + (markers[i][4] - markers[i][2] >> 1)) * minimapScale) >> 10)
+                        - (((Layer) GameState.scene.sprites[GameState.spriteMapIcon])
+                            .getHeight() >> 1));
+            GameState.scene.sprites[GameState.spriteMapIcon]
+                .paint(graphics);
+        }
+        graphics.setColor(0x333344);
+        graphics.fillArc(minimapOriginX
+                - 1
+                + ((Player.x * minimapScale) >> 10)
+                - 4, minimapOriginY
+                        - 1
+                        + ((Player.y * minimapScale) >> 10)
+                        - 2, 8, 4, 0, 360);
+        GameState.scene.sprites[GameState.spritePlayerIcon]
+            .setPosition(minimapOriginX
+                    - 1
+                    + ((Player.x * minimapScale) >> 10)
+                    - (((Layer) GameState.scene.sprites[GameState.spritePlayerIcon])
+                        .getWidth() >> 1), minimapOriginY
+                    - 1
+                    + ((Player.y * minimapScale) >> 10)
+                    - (((Layer) GameState.scene.sprites[GameState.spritePlayerIcon])
+                        .getHeight() >> 1) - bounceHeight);
+        GameState.scene.sprites[GameState.spritePlayerIcon].setFrame(markerFrame >> 1);
+        GameState.scene.sprites[GameState.spritePlayerIcon].paint(graphics);
+        // bounce the player icon up and down
+        if (bounceHeight > 0)
+        {
+            // While the icon is off the ground its speed drops by 1 per call. On landing the speed
+            // flips sign, so every bounce keeps the same height; with bounceSpeed 0 the icon
+            // rests.
+            bounceSpeed--;
+        }
+        bounceHeight += bounceSpeed;
+        if (bounceHeight <= 0)
+        {
+            bounceHeight = 0;
+            bounceSpeed = -bounceSpeed;
+        }
+    }
+
+    public final void startTraining(int entry, int levelId)
+    {
+        debugEnabled = true;
+        this.levelId = levelId;
+        this.advancing = true;
+        debugEnabled = false;
+        enterState(GameState.sprites, entry);
+    }
+
+    private boolean selectLevel()
+    {
+        levelIndex = -1;
+        MenuScreen.exitRequested = false;
+        GameState.reset();
+        for (int i = 0; i < levels.length; i++)
+        {
+            // When several rows share levelId, the last one wins. GameState.reset() above runs
+            // whether or not a row is found.
+            if (levels[i][3] == levelId)
+            {
+                levelIndex = i;
+            }
+        }
+
+        if (levelIndex != -1)
+        {
+            bestDistance = 999999;
+            currentType = levels[levelIndex][3];
+            GameState.dataA = levels[levelIndex][4];
+            GameState.dataB = levels[levelIndex][5];
+            GameState.dataC = levels[levelIndex][6];
+            trackIndex = levels[levelIndex][9];
+            trackPosition = levels[levelIndex][10];
+            GameState.handleChoice(currentType);
+            levelNumber = levels[levelIndex][3];
+            return true;
+        }
+        else
+        {
+            levelNumber = 1;
+            debugEnabled = false;
+            this.advancing = false;
+            debugEnabled = false;
+            MenuScreen menu = GameState.transition;
+            menu.navigate(13, 241, 0, true);
+            return false;
+        }
+    }
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.ea.fifastreet3.NovusMidlet;
-
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -114,7 +112,7 @@ public final class ItemPanel
         Renderer.drawText(versionLabel, x, y, 33);
     }
 
-    public final void drawItems(Graphics g, int selected, int offsetX)
+    public final void paintSelector(Graphics g, int selected, int offsetX)
     {
         Renderer.setGraphics(g);
         Renderer.drawItemText(selected, 1, blankText);
@@ -122,7 +120,7 @@ public final class ItemPanel
             Renderer.drawText(blankText, 2 + offsetX, 218, 40 - 4);
         else
             Renderer.drawText(blankText, 174 + offsetX, 218, 40);
-        if(GameState.game.state == 37 + 17 + 1)
+        if(Assets.transition.screenId == 0x37)
         {
             Renderer.drawItemText(selected, 2, blankText);
             if(GameState.layoutFlipped)
@@ -138,12 +136,12 @@ public final class ItemPanel
             if(j == selected)
             {
                 // tile the highlight bar across the whole screen width
-                Sprites.highlight.setFrame(1);
-                for(; scrollX < 176; scrollX += Sprites.highlight.getWidth())
+                MenuScreen.cursorSprite.setFrame(1);
+                for(; scrollX < 176; scrollX += MenuScreen.cursorSprite.getWidth())
                 {
                     // Row centre is rowHeight*3/4 + j*rowHeight; with 36 that is 27, 63, 99.
-                    Sprites.highlight.setPosition(scrollX, (rowHeight >> 2) + (rowHeight >> 1) + j * rowHeight);
-                    Sprites.highlight.paint(g);
+                    MenuScreen.cursorSprite.setPosition(scrollX, (rowHeight >> 2) + (rowHeight >> 1) + j * rowHeight);
+                    MenuScreen.cursorSprite.paint(g);
                 }
 
             }
@@ -153,7 +151,7 @@ public final class ItemPanel
 
     }
 
-    public final int measureText(int id)
+    public final int textWidth(int id)
     {
         return Renderer.textWidth(Renderer.loadText(id, null));
     }
@@ -203,7 +201,7 @@ public final class ItemPanel
      * Draws the low 30 bits of |num| as five characters, the most significant group first. For 65
      * the groups are 0,0,0,1,1.
      */
-    public final void drawNumber(Graphics g, int num, int x, int y, int param, int flip)
+    public final void drawText(Graphics g, int num, int x, int y, int param, int flip)
     {
         int j = 0;
         Renderer.setGraphics(g);
@@ -267,12 +265,23 @@ public final class ItemPanel
         return Renderer.charWidth(index);
     }
 
-    public final void loadLocale(byte id)
+    /**
+     * Returns the stored slot when it names a loaded language. Otherwise returns -1 - suggested
+     * slot (here slot 0), which asks the caller to open the picker.
+     */
+    public final int loadIndex(int stored)
+    {
+        if(stored >= 0 && stored < itemCount)
+            return stored;
+        return -1;
+    }
+
+    public final void applySelection(byte id)
     {
         Renderer.setLocale(id);
         String name;
         Text loc = new Text();
-        Renderer.readLocale(id, 0, loc);
+        Renderer.drawItemText(id, 0, loc);
         // Lowercased so the comparison ignores case.
         name = loc.toString().toLowerCase();
         if(name.equals("fran\347ais"))
@@ -382,8 +391,8 @@ public final class ItemPanel
         {
             hasScrollBar = false;
             // Clear any held left/right press so it does not page the new text at once.
-            GameState.leftPressed = false;
-            GameState.rightPressed = false;
+            GameState.keyLeft = false;
+            GameState.keyRight = false;
         }
         Renderer.useFont(fonts[0]);
         charSpacing = Renderer.getSpacing();
@@ -529,20 +538,20 @@ public final class ItemPanel
         {
             if(!hasScrollBar)
             {
-                if(GameState.leftPressed)
+                if(GameState.keyLeft)
                 {
                     frameIndex -= framesPerPage;
                     if(frameIndex < 0)
                         frameIndex = 0;
-                    GameState.leftPressed = false;
+                    GameState.keyLeft = false;
                 }
-                if(GameState.rightPressed)
+                if(GameState.keyRight)
                 {
                     frameIndex += framesPerPage;
                     // Undo the step if the new page would start past the last row.
                     if(frameIndex >= frameWidths[0])
                         frameIndex -= framesPerPage;
-                    GameState.rightPressed = false;
+                    GameState.keyRight = false;
                 }
             }
             break;
@@ -612,8 +621,8 @@ public final class ItemPanel
         {
             // The clip leaves out the title band and the folded part given by scrollOffset.
             g.setClip(posX - (panelWidth >> 1), (posY - (panelHeight >> 1) + topOffset) - 1, panelWidth, panelHeight - topOffset - scrollOffset);
-            g.drawImage(Sprites.edge, posX - (panelWidth >> 1), (posY - (panelHeight >> 1) + topOffset) - 1, 20);
-            g.drawImage(Sprites.edge, (posX - (panelWidth >> 1)) + Sprites.edge.getWidth(), (posY - (panelHeight >> 1) + topOffset) - 1, 20);
+            g.drawImage(MenuScreen.upperStrip, posX - (panelWidth >> 1), (posY - (panelHeight >> 1) + topOffset) - 1, 20);
+            g.drawImage(MenuScreen.upperStrip, (posX - (panelWidth >> 1)) + MenuScreen.upperStrip.getWidth(), (posY - (panelHeight >> 1) + topOffset) - 1, 20);
             // Clip reset to the full screen for the frame and the text.
             g.setClip(0, 0, 176, 220);
             GameState.drawPanelFrame(g, posX - (panelWidth >> 1), (posY - (panelHeight >> 1) + topOffset) - 1, panelWidth, panelHeight - topOffset - scrollOffset);
@@ -631,15 +640,15 @@ public final class ItemPanel
         {
             if(frameIndex > 0)
             {
-                GameState.arrowSprite.setTransform(0);
-                GameState.arrowSprite.setRefPixelPosition(posX - (panelWidth >> 2), posY + (panelHeight >> 1));
-                GameState.arrowSprite.paint(g);
+                GameState.cornerSprite.setTransform(0);
+                GameState.cornerSprite.setRefPixelPosition(posX - (panelWidth >> 2), posY + (panelHeight >> 1));
+                GameState.cornerSprite.paint(g);
             }
             if(frameIndex < frameWidths[0] - framesPerPage)
             {
-                GameState.arrowSprite.setTransform(3);
-                GameState.arrowSprite.setRefPixelPosition(posX + (panelWidth >> 2), posY + (panelHeight >> 1));
-                GameState.arrowSprite.paint(g);
+                GameState.cornerSprite.setTransform(3);
+                GameState.cornerSprite.setRefPixelPosition(posX + (panelWidth >> 2), posY + (panelHeight >> 1));
+                GameState.cornerSprite.paint(g);
             }
         }
     }

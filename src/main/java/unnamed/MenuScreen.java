@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.ea.fifastreet3.NovusMidlet;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Layer;
@@ -92,7 +90,7 @@ public final class MenuScreen {
      * entryCount and lastIndex are refreshed from the char set in resetEntry and paintNumberEntry.
      */
     public int           entryCount     = 0x1b;
-    private static CharSet charSet;
+    private static Text charSet;
     private static int   lastIndex      = 0x1a;
     public static int[]  enteredDigits  = new int[0x05];
     private byte         digitCursor    = 0x00;
@@ -130,6 +128,11 @@ public final class MenuScreen {
             speakerIcon = Image.createImage("/speaker.png");
             System.currentTimeMillis();
             assetsLoaded = true;
+        } catch (Exception ex) {}
+        // The menu figure's animation is loaded once here and stepped in drawSlot. A missing or
+        // bad file leaves frames null, and the figure is then skipped.
+        try {
+            if (Assets.menuPlayer.frames == null) Assets.menuPlayer.loadFrames(0x19);
         } catch (Exception ex) {}
     }
 
@@ -226,14 +229,14 @@ public final class MenuScreen {
                         // Resume is offered only when a save exists and can resume. Otherwise the
                         // save is dropped and a new game starts: directly if a code was already
                         // entered and no difficulty is asked, else through code entry.
-                        if (Game.hasSave && Game.canResume) {
+                        if (Game.hasSave && Game.introMode) {
                             navigate(0x01, 0x16, 0x00, true);
                         } else {
                             Game.hasSave = false;
                             Assets.resetGame();
                             if (Assets.passwordCode != 0x00 && !AppFlags.askDifficulty) {
-                                Assets.matchSettings.setMode(0x00);
-                                Assets.gameLogic.startMatch(Assets.mainScene, 0x01);
+                                Assets.pickups.setDifficulty(0x00);
+                                Assets.gameLogic.enterState(Assets.sprites, 0x01);
                                 navigate(0x09, -1, 0x00, true);
                             } else {
                                 resetEntry();
@@ -265,7 +268,7 @@ public final class MenuScreen {
                         navigate(0x33, 0x00cc, 0x00, true);
                     } else if (menuItems[screenId][selectedIndex] == 0x19) {
                         navigate(0x06, 0x19, 0x00, true);
-                        helpPanel.open();
+                        helpPanel.reset();
                     } else if (menuItems[screenId][selectedIndex] == 0x1b) {
                         ItemPanel panel = Assets.itemPanel;
                         panel.setupPanel(-1, 0xd4, 0x80, 0x00, 0xac, 0x94, 0x58, 0x72);
@@ -291,10 +294,10 @@ public final class MenuScreen {
                     return;
                 }
                 Assets.keyFire = false;
-                Game.resumeSelected = false;
+                Game.restorePending = false;
                 if (menuItems[screenId][selectedIndex] == 0x1d) {
-                    Game.resumeSelected = true;
-                    Assets.gameLogic.startMatch(Assets.mainScene, 0x00);
+                    Game.restorePending = true;
+                    Assets.gameLogic.enterState(Assets.sprites, 0x00);
                     navigate(0x09, -1, 0x00, true);
                     return;
                 }
@@ -317,8 +320,8 @@ public final class MenuScreen {
                         navigate(0x03, 0x00c5, 0x00, true);
                         return;
                     } else {
-                        Assets.matchSettings.setMode(0x00);
-                        Assets.gameLogic.startMatch(Assets.mainScene, 0x01);
+                        Assets.pickups.setDifficulty(0x00);
+                        Assets.gameLogic.enterState(Assets.sprites, 0x01);
                         navigate(0x09, -1, 0x00, true);
                         return;
                     }
@@ -342,8 +345,8 @@ public final class MenuScreen {
                     return;
                 }
                 Assets.keyFire = false;
-                Assets.matchSettings.setMode(selectedIndex);
-                Assets.gameLogic.startMatch(Assets.mainScene, 0x01);
+                Assets.pickups.setDifficulty(selectedIndex);
+                Assets.gameLogic.enterState(Assets.sprites, 0x01);
                 navigate(0x09, -1, 0x00, true);
                 return;
             case 0x04:
@@ -357,11 +360,11 @@ public final class MenuScreen {
                 Assets.rightSoftKey = false;
                 Assets.keyFire = false;
                 if (selectedIndex == 0x00) {
-                    Assets.gameLogic.startMatch(Assets.mainScene, 0x04);
+                    Assets.gameLogic.enterState(Assets.sprites, 0x04);
                 } else if (selectedIndex == 0x01) {
-                    Assets.gameLogic.startMatch(Assets.mainScene, 0x08);
+                    Assets.gameLogic.enterState(Assets.sprites, 0x08);
                 } else if (selectedIndex == 0x02) {
-                    Assets.gameLogic.startMatch(Assets.mainScene, 0x0c);
+                    Assets.gameLogic.enterState(Assets.sprites, 0x0c);
                 }
                 navigate(0x09, -1, 0x00, true);
                 return;
@@ -393,7 +396,7 @@ public final class MenuScreen {
                     if (menuItems[screenId][selectedIndex] == 0x26) {
                         soundEnabled = !soundEnabled;
                         if (soundEnabled) {
-                            Assets.playEffect(0xfa);
+                            Assets.playSound(0xfa);
                         }
                         Assets.saveSettings((byte) selectedSlot);
                         return;
@@ -455,7 +458,7 @@ public final class MenuScreen {
                     ItemPanel panel = Assets.itemPanel;
                     panel.setupPanel(-1, 0xd4, 0x80, 0x00, 0xac, 0x94, 0x58, 0x72);
                     navigate(0x34, 0x1b, 0x00, true);
-                    if(Game.stage > 2){
+                    if(Game.mission > 2){
                         Assets.storeProgress();
                         Assets.storeRecords();
                     }
@@ -725,10 +728,10 @@ public final class MenuScreen {
         if (slot == 0x01) {
             if (Assets.menuPlayer.frames != null && Assets.gameState != 0x00) {
                 try {
-                    Assets.menuPlayer.setAnimation(0x19);
+                    Assets.menuPlayer.advanceFrame(0x19);
                     // Drawn only once the player frames exist and gameState is not 0. Any
                     // exception from the animation skips the figure for this frame.
-                    Assets.menuPlayer.draw(graphics, Assets.mainScene, itemX + shakeX + -Math.abs(slideOffset >> 0x01), itemY, Assets.menuPlayer.facing, true);
+                    Assets.menuPlayer.drawSpriteFrame(graphics, Assets.sprites, itemX + shakeX + -Math.abs(slideOffset >> 0x01), itemY, Assets.menuPlayer.frameIndex, true);
                     return;
                 } catch (Exception ex4) {
                     return;
@@ -736,9 +739,9 @@ public final class MenuScreen {
             }
         } else {
             if (slot >= 0x03 && slot <= 0x05) {
-                Assets.mainScene.sprites[Assets.figureSpriteIndex].setFrame(slot - 0x03);
-                ((Layer)Assets.mainScene.sprites[Assets.figureSpriteIndex]).setPosition(itemX + shakeX + -Math.abs(slideOffset >> slot - 0x03), itemY + 0x20);
-                Assets.mainScene.sprites[Assets.figureSpriteIndex].paint(graphics);
+                Assets.sprites.sprites[Assets.figureSpriteIndex].setFrame(slot - 0x03);
+                ((Layer)Assets.sprites.sprites[Assets.figureSpriteIndex]).setPosition(itemX + shakeX + -Math.abs(slideOffset >> slot - 0x03), itemY + 0x20);
+                Assets.sprites.sprites[Assets.figureSpriteIndex].paint(graphics);
                 return;
             }
             if (slot == 0x00) {
@@ -821,7 +824,7 @@ public final class MenuScreen {
                 // falls through to draw the panel like screen 0x33
             case 0x33:
                 paintItems(graphics, scene);
-                Assets.drawText(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
+                Assets.drawImage(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
                 Assets.itemPanel.setHomeOffset(slideOffset);
                 Assets.itemPanel.paint(graphics);
                 Assets.paintSoftKeys(graphics, 0x07, -1);
@@ -830,14 +833,14 @@ public final class MenuScreen {
             case 0x35:
             case 0x36:
                 paintItems(graphics, scene);
-                if (highlightItem != -1) Assets.drawText(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
+                if (highlightItem != -1) Assets.drawImage(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
                 Assets.itemPanel.setHomeOffset(slideOffset);
                 Assets.itemPanel.paint(graphics);
                 Assets.paintSoftKeys(graphics, 0x05, 0x04);
                 return;
             case 0x37:
                 paintItems(graphics, scene);
-                if (highlightItem != -1) Assets.drawText(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
+                if (highlightItem != -1) Assets.drawImage(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
                 Assets.itemPanel.paintSelector(graphics, selectedSlot, slideOffset);
                 return;
             default:
@@ -967,7 +970,7 @@ public final class MenuScreen {
                 }
             }
             graphics.setClip(0x00, 0x00, 0xb0, 0xdc);
-            if (highlightItem != -1) Assets.drawText(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
+            if (highlightItem != -1) Assets.drawImage(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
             itemIndex = 0x00;
             while (itemIndex < menuItems[screenId].length) {
                 if (selectedIndex == itemIndex) {
@@ -985,7 +988,7 @@ public final class MenuScreen {
                         cursorSprite.paint(graphics);
                     }
                 }
-                Assets.drawText(graphics, menuItems[screenId][itemIndex], baseX, rowY, 0x14, 0x00);
+                Assets.drawImage(graphics, menuItems[screenId][itemIndex], baseX, rowY, 0x14, 0x00);
                 if (menuItems[screenId][itemIndex] == 0x21 && !Game.unlocked[0x01]) {
                     scene.sprites[Assets.lockSpriteIndex].setFrame(0x00);
                     ((Layer)scene.sprites[Assets.lockSpriteIndex]).setPosition(0x90 + slideOffset, rowY + 0x02);
@@ -1039,7 +1042,7 @@ public final class MenuScreen {
         fadeDone = false;
     }
 
-    public final void startFadeOut() {
+    public final void reset() {
         fadeOffset = 0x58;
         fadeSpeed = 0x00;
         fadingIn = false;
@@ -1154,9 +1157,9 @@ public final class MenuScreen {
     private void paintNumberEntry(Graphics graphics, int x, int y, int value) {
         int left = x - 0x3c;
         int top = y - 0x1c;
-        FontRenderer.setGraphics(graphics);
+        Renderer.setGraphics(graphics);
         // The char set is reloaded on every paint, which refreshes entryCount and lastIndex.
-        charSet = FontRenderer.loadCharSet(201, null);
+        charSet = Renderer.loadText(201, null);
         entryCount = charSet.charCount;
         lastIndex = entryCount - 1;
         graphics.setColor(0x990000);
@@ -1201,7 +1204,7 @@ public final class MenuScreen {
                         graphics.setColor(0x00);
                         graphics.drawRect(left + col * 0x0c + 0x02, top + row * 0x0e + 0x0e - 0x05, 0x09, 0x03);
                     } else {
-                        FontRenderer.drawChar(charSet, row * 0x0a + col, 0x01, left + col * 0x0c + 0x06, top + row * 0x0e  - 0x01, 0x11);
+                        Renderer.drawChar(charSet, row * 0x0a + col, 0x01, left + col * 0x0c + 0x06, top + row * 0x0e  - 0x01, 0x11);
                     }
                 }
             }
@@ -1220,7 +1223,7 @@ public final class MenuScreen {
         graphics.setColor(0x00ffffff);
         row = 0;
         while (row < 0x05) {
-            FontRenderer.drawChar(charSet, enteredDigits[row], 0x01, 0x06 + x - 0x1e + row * 0x0c, top, 0x11);
+            Renderer.drawChar(charSet, enteredDigits[row], 0x01, 0x06 + x - 0x1e + row * 0x0c, top, 0x11);
             row++;
         }
     }
@@ -1236,7 +1239,7 @@ public final class MenuScreen {
      * entered.
      */
     public final void resetEntry() {
-        charSet = FontRenderer.loadCharSet(201, null);
+        charSet = Renderer.loadText(201, null);
         entryCount = charSet.charCount;
         lastIndex = entryCount - 1;
         enteredCount = 0x00;

@@ -184,7 +184,7 @@ public final class RhythmLevel implements Updatable
 		if (GameState.tutorialFlags [5] ==0)
 		{
 			showingTutorial = true;
-			Game.messages.show (222);
+			Assets.gameLogic.showMessage (222);
 			GameState.tutorialFlags [5] = 2;
 		}
 		// levelUp() right after this adds one, so play starts at level 1, 4 or 5. Because level -
@@ -254,8 +254,8 @@ public final class RhythmLevel implements Updatable
 	{
 		if (showingTutorial)
 		{
-			Game.messageBox.update();
-			if (Game.isMessageDone())
+			Assets.itemPanel.update();
+			if (Assets.pressed())
 			{
 				showingTutorial = false;
 				stateTime = System.currentTimeMillis();
@@ -266,16 +266,16 @@ public final class RhythmLevel implements Updatable
 		{
 			case 0:
 				// The intro waits 3 s, or 6 s when longIntro is set, before asking for a key.
-				if ((!Effects.longIntro && System.currentTimeMillis() - stateTime > 3000L) || (Effects.longIntro && System.currentTimeMillis() - stateTime > 6000L))
+				if ((!AppFlags.longIntro && System.currentTimeMillis() - stateTime > 3000L) || (AppFlags.longIntro && System.currentTimeMillis() - stateTime > 6000L))
 				{
 					state = 1;
 					stateTime = System.currentTimeMillis();
 				}
 				break;
 			case 1:
-				if (Game.isKeyPressed())
+				if (Assets.pressed())
 				{
-					Game.onLevelStart();
+					Assets.onLevelStart();
 					state = 4;
 					stateTime = System.currentTimeMillis();
 					startDelay = 35;
@@ -284,7 +284,7 @@ public final class RhythmLevel implements Updatable
 			case 2:
 				if (System.currentTimeMillis() - endTime > 2500L)
 				{
-					Game.onLevelEnd();
+					Assets.onLevelEnd();
 					done = true;
 				}
 				break;
@@ -347,7 +347,7 @@ public final class RhythmLevel implements Updatable
 			{
 				frameInterval -= 3;
 			}
-			Game.showMessage (89, 0);
+			Assets.showMessage (89, 0);
 			if ((modeFlags & 0x1) > 0)
 			{
 				timeLimit += 4;
@@ -437,7 +437,7 @@ public final class RhythmLevel implements Updatable
 					// A free slot becomes a hittable type 2 note only once plainNotes is used up
 					// and random(1000) is at most 1000 - 25*level (900 at level 4). Otherwise it
 					// is a type 1 note, which keeps the spacing but is never drawn or judged.
-					if (plainNotes <= 0 && Game.random(1000) <= 1000 - level * 25)
+					if (plainNotes <= 0 && Assets.random(1000) <= 1000 - level * 25)
 					{
 						notes[noteIndex][0] = 2;
 					}
@@ -446,7 +446,7 @@ public final class RhythmLevel implements Updatable
 						notes[noteIndex][0] = 1;
 						--plainNotes;
 					}
-					notes[noteIndex][1] = Game.random(4);
+					notes[noteIndex][1] = Assets.random(4);
 					notes[noteIndex][4] = 0;
 					// Notes rise 5 + level/4 pixels per update, so level 9 gives 7.
 					notes[noteIndex][5] = 5 + (level >> 2);
@@ -481,13 +481,13 @@ public final class RhythmLevel implements Updatable
 				{
 					missMeter += 8;
 					notes[noteIndex][0] = 6;
-					Game.showPopup(71, 0, 0, -80);
+					Assets.showPopup(71, 0, 0, -80);
 					scoreDelta = -25;
 				}
 			}
 			noteIndex++;
 		}
-		if (Game.upPressed | Game.downPressed | Game.leftPressed | Game.rightPressed)
+		if (Assets.keyUp | Assets.keyDown | Assets.keyLeft | Assets.keyRight)
 		{
 			// Only type 2 notes are judged. The one nearest the target centre wins, and a press
 			// does nothing if that note is more than 32 away.
@@ -505,7 +505,7 @@ public final class RhythmLevel implements Updatable
 			}
 			if (closest > -1 && distance <= 32)
 			{
-				if ((notes[closest][1] == 0 && Game.upPressed) || (notes[closest][1] == 1 && Game.rightPressed) || (notes[closest][1] == 2 && Game.downPressed) || (notes[closest][1] == 3 && Game.leftPressed))
+				if ((notes[closest][1] == 0 && Assets.keyUp) || (notes[closest][1] == 1 && Assets.keyRight) || (notes[closest][1] == 2 && Assets.keyDown) || (notes[closest][1] == 3 && Assets.keyLeft))
 				{
 					// The hit windows are below 8, below 16 and below 24. A note 24 to 32 away, or
 					// a wrong direction, becomes type 6 and adds 8 to the miss meter.
@@ -516,7 +516,7 @@ public final class RhythmLevel implements Updatable
 						missMeter -= 0;
 						power += powerGain;
 						scoreDelta = 30 + (level << 1);
-						Game.showPopup (80, 2, 0, -80);
+						Assets.showPopup (80, 2, 0, -80);
 					}
 					else if (distance < 16)
 					{
@@ -524,13 +524,13 @@ public final class RhythmLevel implements Updatable
 						notes[closest][0] = 4;
 						power += (powerGain >> 2);
 						scoreDelta = 20 + level;
-						Game.showPopup (79, 2, 0, -80);
+						Assets.showPopup (79, 2, 0, -80);
 					}
 					else if (distance < 24)
 					{
 						notes[closest][0] = 5;
 						scoreDelta = 10;
-						Game.showPopup (78, 2, 0, -80);
+						Assets.showPopup (78, 2, 0, -80);
 					}
 					else
 					{
@@ -545,10 +545,10 @@ public final class RhythmLevel implements Updatable
 				}
 			}
 			// The arrow flags are consumed here, so one press is judged only once.
-			Game.upPressed = false;
-			Game.rightPressed = false;
-			Game.downPressed = false;
-			Game.leftPressed = false;
+			Assets.keyUp = false;
+			Assets.keyRight = false;
+			Assets.keyDown = false;
+			Assets.keyLeft = false;
 		}
 		// Hits add to both score and streak. Penalties only lower the streak, which never goes
 		// below 0.
@@ -586,9 +586,9 @@ public final class RhythmLevel implements Updatable
 						levelUp();
 						power = 0;
 						plainNotes = 0;
-						Effects.spawn (44, 180, 44, 180, 40);
-						Effects.spawn (19, 180, 44, 180, 40);
-						Effects.spawn (69, 180, 44, 180, 40);
+						AppFlags.spawnBurst (44, 180, 44, 180, 40);
+						AppFlags.spawnBurst (19, 180, 44, 180, 40);
+						AppFlags.spawnBurst (69, 180, 44, 180, 40);
 					}
 				}
 			}
@@ -644,7 +644,7 @@ public final class RhythmLevel implements Updatable
 	{
 		graphics.setClip(0, 0, 176, 220);
 		scene.begin(graphics);
-		scene.setOffset(backgroundX + slideOffset, backgroundY);
+		scene.scrollTo(backgroundX + slideOffset, backgroundY);
 		// The slide-in speeds up by 1 per frame to at most 4 pixels. From -256 it settles after
 		// about 66 frames.
 		if (slideOffset < 0)
@@ -670,51 +670,51 @@ public final class RhythmLevel implements Updatable
 			case 0:
 			case 1:
 			case 4:
-				Game.player.drawPose(scene, x, y, 3);
+				Assets.track.drawPose(scene, x, y, 3);
 				break;
 			case 2:
-				Game.player.drawPose(scene, x, y, Game.player.poseForScore(score));
+				Assets.track.drawPose(scene, x, y, Assets.track.poseForScore(score));
 				break;
 			case 3:
 				if (powerFull && bonusTimer > 0)
 				{
-					Game.player.drawPose(scene, x, y, 6);
+					Assets.track.drawPose(scene, x, y, 6);
 					break;
 				}
 				drawSprite(graphics, scene, x, y, frameIndex);
 				break;
 			case 5:
 				bodySprite = frameBase;
-				scene.draw(Game.shadowSprite, 0, 0, x, y - 1, scene.sprites[Game.shadowSprite].getWidth() >> 1, scene.sprites[Game.shadowSprite].getHeight() >> 1);
-				scene.draw(frameBase, introFrame, 0, x, y - 8, scene.sprites[bodySprite].getWidth() >> 1, scene.sprites[bodySprite].getHeight() - 8);
+				scene.drawSprite(Assets.shadowSprite, 0, 0, x, y - 1, scene.sprites[Assets.shadowSprite].getWidth() >> 1, scene.sprites[Assets.shadowSprite].getHeight() >> 1);
+				scene.drawSprite(frameBase, introFrame, 0, x, y - 8, scene.sprites[bodySprite].getWidth() >> 1, scene.sprites[bodySprite].getHeight() - 8);
 				break;
 		}
 		if (GameState.difficulty == 0 || GameState.difficulty == 2)
 		{
-			Game.drawOverlay(graphics, scene);
+			Assets.paintLayers(graphics, scene);
 		}
-		scene.end();
+		scene.flush();
 		// target box, each edge shaken by a random amount
-		jitter = -(shake >> 1) + Game.random(shake);
+		jitter = -(shake >> 1) + Assets.random(shake);
 		// The box spans x 108 to 156 and 16 pixels above and below 55 + targetOffset. Half the
 		// slide offset moves it in with the scene.
-		Game.drawLine(graphics, 108 - (slideOffset >> 1), 55 + targetOffset - 16 + jitter, 156 - (slideOffset >> 1), 55 + targetOffset - 16 + jitter);
-		jitter = -(shake >> 1) + Game.random(shake);
-		Game.drawLine(graphics, 108 - (slideOffset >> 1), 55 + targetOffset + 16 + jitter, 156 - (slideOffset >> 1), 55 + targetOffset + 16 + jitter);
-		jitter = -(shake >> 1) + Game.random(shake);
-		Game.drawLine(graphics, 108 - (slideOffset >> 1) + jitter, 55 + targetOffset - 16, 108 - (slideOffset >> 1) + jitter, 55 + targetOffset + 16);
-		jitter = -(shake >> 1) + Game.random(shake);
-		Game.drawLine(graphics, 156 - (slideOffset >> 1) + jitter, 55 + targetOffset - 16, 156 - (slideOffset >> 1) + jitter, 55 + targetOffset + 16);
+		Assets.drawLine(graphics, 108 - (slideOffset >> 1), 55 + targetOffset - 16 + jitter, 156 - (slideOffset >> 1), 55 + targetOffset - 16 + jitter);
+		jitter = -(shake >> 1) + Assets.random(shake);
+		Assets.drawLine(graphics, 108 - (slideOffset >> 1), 55 + targetOffset + 16 + jitter, 156 - (slideOffset >> 1), 55 + targetOffset + 16 + jitter);
+		jitter = -(shake >> 1) + Assets.random(shake);
+		Assets.drawLine(graphics, 108 - (slideOffset >> 1) + jitter, 55 + targetOffset - 16, 108 - (slideOffset >> 1) + jitter, 55 + targetOffset + 16);
+		jitter = -(shake >> 1) + Assets.random(shake);
+		Assets.drawLine(graphics, 156 - (slideOffset >> 1) + jitter, 55 + targetOffset - 16, 156 - (slideOffset >> 1) + jitter, 55 + targetOffset + 16);
 		if (shake > 0)
 		{
 			shake--;
 			if (shake > 8)
 			{
-				Effects.spawn(120 + Game.random(24), 55 + targetOffset - 12 + Game.random(24), 120 + Game.random(24), 55 + targetOffset - 12 + Game.random(24), 24);
+				AppFlags.spawnBurst(120 + Assets.random(24), 55 + targetOffset - 12 + Assets.random(24), 120 + Assets.random(24), 55 + targetOffset - 12 + Assets.random(24), 24);
 			}
 		}
-		Effects.update();
-		Effects.paint(graphics);
+		AppFlags.updateParticles();
+		AppFlags.drawParticles(graphics);
 		noteIndex = 0;
 		while (noteIndex < notes.length)
 		{
@@ -738,53 +738,53 @@ public final class RhythmLevel implements Updatable
 						break;
 				}
 				graphics.fillRect(notes[noteIndex][2] - 11, notes[noteIndex][3] - 11, 22, 22);
-				Game.arrowSprite.setRefPixelPosition(notes[noteIndex][2], notes[noteIndex][3]);
+				Assets.cornerSprite.setRefPixelPosition(notes[noteIndex][2], notes[noteIndex][3]);
 				switch (notes[noteIndex][1])
 				{
 					case 0:
-						Game.arrowSprite.setTransform(0);
+						Assets.cornerSprite.setTransform(0);
 						break;
 					case 1:
-						Game.arrowSprite.setTransform(5);
+						Assets.cornerSprite.setTransform(5);
 						break;
 					case 2:
-						Game.arrowSprite.setTransform(3);
+						Assets.cornerSprite.setTransform(3);
 						break;
 					case 3:
-						Game.arrowSprite.setTransform(6);
+						Assets.cornerSprite.setTransform(6);
 						break;
 				}
-				Game.arrowSprite.paint(graphics);
+				Assets.cornerSprite.paint(graphics);
 			}
 			noteIndex++;
 		}
 		if (showingTutorial)
 		{
-			Game.mainScene.sprites[Game.tutorialSprite].setFrame(0);
-			Game.mainScene.sprites[Game.tutorialSprite].setPosition(2, 34);
-			Game.mainScene.sprites[Game.tutorialSprite].paint(graphics);
-			Game.messageBox.paint(graphics);
-			Game.drawSoftKeys(graphics, -1, 3);
+			Assets.sprites.sprites[Assets.baseX].setFrame(0);
+			Assets.sprites.sprites[Assets.baseX].setPosition(2, 34);
+			Assets.sprites.sprites[Assets.baseX].paint(graphics);
+			Assets.itemPanel.paint(graphics);
+			Assets.paintSoftKeys(graphics, -1, 3);
 		}
 		else
 		{
 			if (state == 0)
 			{
-				Game.drawCaption(graphics, 53);
+				Assets.drawCaption(graphics, 53);
 				return;
 			}
 			if (state == 1)
 			{
-				Game.drawPrompt(graphics, 110);
+				Assets.drawPrompt(graphics, 110);
 				return;
 			}
 			graphics.setColor(65280);
 			// Power from 0 to 100 is drawn as 0 to 50 pixels inside the 50-wide frame.
 			graphics.fillRect(19 - (slideOffset >> 1), 180, power >> 1, 12);
-			Game.drawFrame(graphics, 19 - (slideOffset >> 1), 180, 50, 12);
-			Game.drawIcon(graphics, 19, 43, -2, 17, 0);
-			Game.drawNumber(graphics, 37, 14, 2, 15, level - initialLevel, 2);
-			Game.drawTimeAndScore(graphics, timeLimit - elapsed, score, -1);
+			Assets.drawPanelFrame(graphics, 19 - (slideOffset >> 1), 180, 50, 12);
+			Assets.drawImage(graphics, 19, 43, -2, 17, 0);
+			Assets.drawNumber(graphics, 37, 14, 2, 15, level - initialLevel, 2);
+			Assets.drawTimeAndScore(graphics, timeLimit - elapsed, score, -1);
 		}
 	}
 
@@ -809,33 +809,33 @@ public final class RhythmLevel implements Updatable
 		{
 			if (frameType == 2)
 			{
-				Game.mainScene.sprites[bodySprite].setTransform(2);
+				Assets.sprites.sprites[bodySprite].setTransform(2);
 			}
 			else
 			{
-				Game.mainScene.sprites[bodySprite].setTransform(0);
+				Assets.sprites.sprites[bodySprite].setTransform(0);
 			}
-			Game.mainScene.sprites[Game.shadowSprite].setFrame(0);
-			Game.mainScene.sprites[Game.shadowSprite].setPosition(posX - (scene.sprites[Game.shadowSprite].getWidth() >> 1), (posY - 1) - (scene.sprites[Game.shadowSprite].getHeight() >> 1));
-			Game.mainScene.sprites[Game.shadowSprite].paint(graphics);
+			Assets.sprites.sprites[Assets.shadowSprite].setFrame(0);
+			Assets.sprites.sprites[Assets.shadowSprite].setPosition(posX - (scene.sprites[Assets.shadowSprite].getWidth() >> 1), (posY - 1) - (scene.sprites[Assets.shadowSprite].getHeight() >> 1));
+			Assets.sprites.sprites[Assets.shadowSprite].paint(graphics);
 
-			Game.mainScene.sprites[bodySprite].setFrame(bodyFrame);
-			Game.mainScene.sprites[bodySprite].setPosition(posX - (scene.sprites[bodySprite].getWidth() >> 1), (posY - 8) - (scene.sprites[bodySprite].getHeight() - 8));
-			Game.mainScene.sprites[bodySprite].paint(graphics);
+			Assets.sprites.sprites[bodySprite].setFrame(bodyFrame);
+			Assets.sprites.sprites[bodySprite].setPosition(posX - (scene.sprites[bodySprite].getWidth() >> 1), (posY - 8) - (scene.sprites[bodySprite].getHeight() - 8));
+			Assets.sprites.sprites[bodySprite].paint(graphics);
 			if (ballHidden == 0)
 			{
-				Game.mainScene.sprites[Game.ballShadowSprite].setFrame(0);
-				Game.mainScene.sprites[Game.ballShadowSprite].setPosition(posX + ballX - (scene.sprites[Game.ballShadowSprite].getWidth() >> 1), posY + ballY - scene.sprites[Game.ballShadowSprite].getHeight());
-				Game.mainScene.sprites[Game.ballShadowSprite].paint(graphics);
+				Assets.sprites.sprites[Assets.ballShadowSprite].setFrame(0);
+				Assets.sprites.sprites[Assets.ballShadowSprite].setPosition(posX + ballX - (scene.sprites[Assets.ballShadowSprite].getWidth() >> 1), posY + ballY - scene.sprites[Assets.ballShadowSprite].getHeight());
+				Assets.sprites.sprites[Assets.ballShadowSprite].paint(graphics);
 
-				Game.mainScene.sprites[Game.ballSprite].setFrame(ballFrame);
-				Game.mainScene.sprites[Game.ballSprite].setPosition(posX + ballX - (scene.sprites[Game.ballSprite].getWidth() >> 1), posY + ballY - scene.sprites[Game.ballSprite].getHeight() - ballHeight);
-				Game.mainScene.sprites[Game.ballSprite].paint(graphics);
+				Assets.sprites.sprites[Assets.hopperSprite].setFrame(ballFrame);
+				Assets.sprites.sprites[Assets.hopperSprite].setPosition(posX + ballX - (scene.sprites[Assets.hopperSprite].getWidth() >> 1), posY + ballY - scene.sprites[Assets.hopperSprite].getHeight() - ballHeight);
+				Assets.sprites.sprites[Assets.hopperSprite].paint(graphics);
 			}
 		}
 		else
 		{
-			scene.draw(Game.shadowSprite, 0, 0, posX, posY - 1, scene.sprites[Game.shadowSprite].getWidth() >> 1, scene.sprites[Game.shadowSprite].getHeight() >> 1);
+			scene.drawSprite(Assets.shadowSprite, 0, 0, posX, posY - 1, scene.sprites[Assets.shadowSprite].getWidth() >> 1, scene.sprites[Assets.shadowSprite].getHeight() >> 1);
 			if (frameType == 2)
 			{
 				scene.drawTransformed(bodySprite, bodyFrame, 0, posX, posY - 8, 2);
@@ -846,13 +846,13 @@ public final class RhythmLevel implements Updatable
 			}
 			if (ballHidden == 0)
 			{
-				scene.draw(Game.ballShadowSprite, 0, 0, posX + ballX, posY + ballY, scene.sprites[Game.ballShadowSprite].getWidth() >> 1, scene.sprites[Game.ballShadowSprite].getHeight());
-				scene.drawLifted(Game.ballSprite, ballFrame, 0, posX + ballX, posY + ballY, scene.sprites[Game.ballSprite].getWidth() >> 1, scene.sprites[Game.ballSprite].getHeight(), ballHeight);
+				scene.drawSprite(Assets.ballShadowSprite, 0, 0, posX + ballX, posY + ballY, scene.sprites[Assets.ballShadowSprite].getWidth() >> 1, scene.sprites[Assets.ballShadowSprite].getHeight());
+				scene.drawTile(Assets.hopperSprite, ballFrame, 0, posX + ballX, posY + ballY, scene.sprites[Assets.hopperSprite].getWidth() >> 1, scene.sprites[Assets.hopperSprite].getHeight(), ballHeight);
 			}
 			if (Options.effectLevel == 2)
 			{
-				Game.player.effectType = 5;
-				Game.player.drawBallEffect(scene, posX + ballX, posY + ballY, ballHeight);
+				Assets.track.effectType = 5;
+				Assets.track.drawBallEffect(scene, posX + ballX, posY + ballY, ballHeight);
 			}
 		}
 	}

@@ -198,9 +198,9 @@ public final class StoreScreen
     {
         if(launching)
         {
-            if(GameState.isSelectPressed() || GameState.selectQueued)
+            if(GameState.leftSoftPressed() || GameState.keyFire)
             {
-                GameState.selectQueued = false;
+                GameState.keyFire = false;
                 try
                 {
                     midlet.platformRequest(platformUrl);
@@ -214,28 +214,28 @@ public final class StoreScreen
                 }
                 GameState.busy = false;
             } else
-            if(GameState.isBackPressed())
+            if(GameState.rightSoftPressed())
                 launching = false;
         } else
         if(showingMessage)
         {
-            if(GameState.isBackPressed())
+            if(GameState.rightSoftPressed())
                 showingMessage = false;
         } else
         {
-            if(GameState.isBackPressed())
+            if(GameState.rightSoftPressed())
                 return true;
-            if(GameState.upPressed)
+            if(GameState.keyUp)
             {
-                GameState.upPressed = false;
+                GameState.keyUp = false;
                 currentProduct--;
                 // Up and down wrap around the product list.
                 if(currentProduct < 0)
                     currentProduct = productIds.length - 1;
             } else
-            if(GameState.downPressed)
+            if(GameState.keyDown)
             {
-                GameState.downPressed = false;
+                GameState.keyDown = false;
                 currentProduct++;
                 if(currentProduct >= productIds.length)
                     currentProduct = 0;
@@ -244,10 +244,10 @@ public final class StoreScreen
             {
                 if(hasBuyUri[currentProduct])
                 {
-                    if(GameState.rightPressed)
+                    if(GameState.keyRight)
                         selectedAction = 1;
                     else
-                    if(GameState.leftPressed)
+                    if(GameState.keyLeft)
                         selectedAction = 0;
                 } else
                 {
@@ -256,9 +256,9 @@ public final class StoreScreen
                 }
                 if(mode == 2 && !hasCatalog[currentProduct])
                     selectedAction = 0;
-                if(GameState.isSelectPressed() || GameState.selectQueued)
+                if(GameState.leftSoftPressed() || GameState.keyFire)
                 {
-                    GameState.selectQueued = false;
+                    GameState.keyFire = false;
                     try
                     {
                         if(selectedAction == 0)
@@ -281,9 +281,9 @@ public final class StoreScreen
                 }
             } else
             {
-                if(mode == 1 && (GameState.isSelectPressed() || GameState.selectQueued))
+                if(mode == 1 && (GameState.leftSoftPressed() || GameState.keyFire))
                 {
-                    GameState.selectQueued = false;
+                    GameState.keyFire = false;
                     showingMessage = true;
                     GameState.itemPanel.setupPanel(-1, 113, 0, 0, 172, 148, 88, 114);
                 }
@@ -302,23 +302,23 @@ public final class StoreScreen
         g.drawRect(0, 0, 176, 15);
         g.setColor(0x5588);
         g.fillRect(0, 0, 176, 15);
-        GameState.drawLabel(g, 101, 88, -2, 17, 0);
+        GameState.drawImage(g, 101, 88, -2, 17, 0);
         if(launching)
         {
             GameState.itemPanel.paint(g);
-            GameState.drawMessage(g, 5, 4);
+            GameState.paintSoftKeys(g, 5, 4);
             return;
         }
         if(showingMessage)
         {
             GameState.itemPanel.paint(g);
-            GameState.drawMessage(g, 7, -1);
+            GameState.paintSoftKeys(g, 7, -1);
             return;
         }
         if(icons[currentProduct] != null)
             g.drawImage(icons[currentProduct], 88, 70, 3);
         else
-            GameState.drawLabel(g, buyIconIds[currentProduct], 88, 70, 17, 0);
+            GameState.drawImage(g, buyIconIds[currentProduct], 88, 70, 17, 0);
         // Re-sets the shared panel every frame with this product's text. Launching and message
         // states return before this, so their panels stay in place.
         GameState.itemPanel.setupPanel(-1, labelIds[currentProduct], 0, 0, 172, 48, 88, 140);
@@ -336,7 +336,7 @@ public final class StoreScreen
                 }
                 g.setColor(0);
                 g.drawRect(2, (220 / 2 - 16 / 2) + 8 + 36 + 9, 176 - 4, 18);
-                GameState.drawLabel(g, headerIds[currentProduct], 88, 157, 17, 0);
+                GameState.drawImage(g, headerIds[currentProduct], 88, 157, 17, 0);
             } else
             {
                 // Keeps the highlight off the buy bar when the product has no buy link.
@@ -352,21 +352,21 @@ public final class StoreScreen
             }
             g.setColor(0);
             g.drawRect(2, (220 / 2 - 16 / 2) + 8 + 36 + 9 + 21, 176 - 4, 18);
-            GameState.drawLabel(g, actionIds[currentProduct], 88, 178, 17, 0);
+            GameState.drawImage(g, actionIds[currentProduct], 88, 178, 17, 0);
         }
         if(productIds.length > 1)
         {
-            GameState.arrowSprite.setTransform(6);
-            GameState.arrowSprite.setRefPixelPosition(8, 70);
-            GameState.arrowSprite.paint(g);
-            GameState.arrowSprite.setTransform(5);
-            GameState.arrowSprite.setRefPixelPosition(168, 70);
-            GameState.arrowSprite.paint(g);
+            GameState.cornerSprite.setTransform(6);
+            GameState.cornerSprite.setRefPixelPosition(8, 70);
+            GameState.cornerSprite.paint(g);
+            GameState.cornerSprite.setTransform(5);
+            GameState.cornerSprite.setRefPixelPosition(168, 70);
+            GameState.cornerSprite.paint(g);
         }
         if(buyVisible || catVisible)
-            GameState.drawMessage(g, 7, 226);
+            GameState.paintSoftKeys(g, 7, 226);
         else
-            GameState.drawMessage(g, 7, -1);
+            GameState.paintSoftKeys(g, 7, -1);
     }
 
     public Image icons[];

@@ -1,0 +1,123 @@
+package unnamed;
+
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * The story's standing figures: numbered slots, each placed at a world point with an animation
+ * (the figure's first frame; it idles over two frames from there). LevelScript.drawUnderlay
+ * draws them through the scene every frame.
+ */
+public final class Actors
+{
+	private static final int SLOTS = 16;
+	private final boolean[] used = new boolean[SLOTS];
+	private final int[] posX = new int[SLOTS];
+	private final int[] posY = new int[SLOTS];
+	private final int[] anim = new int[SLOTS];
+	// set by LevelScript while a figure turns toward the player
+	final boolean[] facingLeft = new boolean[SLOTS];
+	private int tick;
+	private boolean stopped;
+
+	/** Removes every figure. */
+	public final void clear()
+	{
+		for (int i = 0; i < SLOTS; i++)
+		{
+			used[i] = false;
+			facingLeft[i] = false;
+		}
+	}
+
+	/** Puts a figure in slot at (x, y) with animation anim. */
+	public final void place(int slot, int x, int y, int anim)
+	{
+		if (slot < 0 || slot >= SLOTS)
+		{
+			return;
+		}
+		used[slot] = true;
+		posX[slot] = x;
+		posY[slot] = y;
+		this.anim[slot] = anim;
+		facingLeft[slot] = false;
+	}
+
+	/** Freezes every figure on its first frame. */
+	public final void stopAll()
+	{
+		stopped = true;
+	}
+
+	/** Starts the animations again from their first frame. */
+	public final void resetAnimations()
+	{
+		stopped = false;
+		tick = 0;
+	}
+
+	/** Keeps a camera x inside the map window. */
+	public final int clampScroll(int x)
+	{
+		int min = (Game.mapOriginX << 5) + 88;
+		int max = (Game.mapWidth << 5) - 88;
+		if (max < min)
+		{
+			return x;
+		}
+		return x < min ? min : (x > max ? max : x);
+	}
+
+	final int count()
+	{
+		return SLOTS;
+	}
+
+	final boolean isPlaced(int slot)
+	{
+		return used[slot];
+	}
+
+	final int getX(int slot)
+	{
+		return posX[slot];
+	}
+
+	/** Queues every placed figure (shadow and body, feet on its point) and advances the idle animation. */
+	final void draw(Scene scene)
+	{
+		Sprite shadow = get(scene, Assets.shadowSprite);
+		Sprite body = get(scene, RhythmLevel.frameBase);
+		for (int i = 0; i < SLOTS; i++)
+		{
+			if (!used[i])
+			{
+				continue;
+			}
+			if (shadow != null)
+			{
+				scene.drawSprite(Assets.shadowSprite, 0, 0, posX[i], posY[i] - 1, shadow.getWidth() >> 1, shadow.getHeight() >> 1);
+			}
+			if (body != null)
+			{
+				// figures idle out of step with each other
+				int frame = anim[i] + (stopped ? 0 : ((tick + i * 5) >> 3) & 1);
+				scene.drawSpriteTransformed(RhythmLevel.frameBase, frame, 0, posX[i], posY[i], body.getWidth() >> 1, body.getHeight(), 0,
+						facingLeft[i] ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
+			}
+		}
+		if (!stopped)
+		{
+			tick++;
+		}
+	}
+
+	private static Sprite get(Scene scene, int idx)
+	{
+		if (idx < 0 || idx >= scene.sprites.length)
+		{
+			return null;
+		}
+		return scene.sprites[idx];
+	}
+}
