@@ -1,0 +1,27 @@
+package unnamed;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J1: boot, language picker, music question, main menu. */
+public class StartTest extends MidletHarness
+{
+	@Test
+	public void bootsThroughTheQuestionsToTheMainMenu() throws Exception
+	{
+		start("game.jad");
+		waitFor("the language picker", () -> Assets.transition != null && ItemPanel.itemCount > 0);
+		assertEquals(0, Assets.gameState);
+		press(FIRE);
+		// L answers the music question with "on"
+		press(LEFT_SOFT);
+		waitFor("the main menu", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x00);
+		settle();
+		assertTrue(MenuScreen.autoPlay);
+		assertEquals(0, Assets.transition.selectedIndex);
+		press(DOWN);
+		waitFor("the cursor on the second row", () -> Assets.transition.selectedIndex == 1);
+	}
+}
