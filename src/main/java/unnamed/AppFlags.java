@@ -234,6 +234,8 @@ public final class AppFlags
 		{
 			Assets.nextState = 2;
 			Assets.gameLogic.resetPlayer(Assets.gameLogic.trackIndex, Assets.gameLogic.trackPosition);
+			// a quit training game has no story to go back to: the challenges menu, as after results
+			if (Game.debugEnabled) { Assets.nextState = 1; Game.debugEnabled = false; Assets.transition.navigate(13, 241, 0, true); }
 			return;
 		}
 		

@@ -210,7 +210,9 @@ public class Assets extends Canvas implements Runnable
 				{
 					pickups.startRound(currentLevel.getScore());
 					MenuScreen.exitRequested = false;
-					gameState = 50;
+					// a quit or the scripted ball event skips the results (whose last phase would
+					// run again and rewrite nextState)
+					gameState = nextState;
 				}
 				else if (rightSoftPressed())
 				{
@@ -223,8 +225,9 @@ public class Assets extends Canvas implements Runnable
 				break;
 			case 50:
 				pickups.update();
-				// nextState stays pending until the confetti has settled
-				if (nextState != 50 && pickups.confettiState == 0) gameState = nextState;
+				// the results write nextState once the confetti covers the screen; the training path
+				// clears debugEnabled in that same frame, so the switch cannot wait for a later one
+				if (nextState != 50) gameState = nextState;
 				break;
 		}
 	}
@@ -1023,6 +1026,8 @@ public class Assets extends Canvas implements Runnable
 	/** Reads the saved story into the Game statics, so Continue can rebuild the saved scene. */
 	public static void prepareGameStart()
 	{
+		// a story starts here: a training game quit before its results left the flag set
+		Game.debugEnabled = false;
 		try
 		{
 			DataInputStream in = readStore("progress");
@@ -1057,6 +1062,8 @@ public class Assets extends Canvas implements Runnable
 		}
 		catch (Exception ex)
 		{
+			// a short store has already overwritten part of the story
+			resetGame();
 			Game.hasSave = false;
 			Game.introMode = false;
 		}

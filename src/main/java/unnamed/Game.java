@@ -3618,9 +3618,14 @@ public final class Game
                 }
             }
         }
+        // drawn as an image: MicroEmulator's drawRGB neither blends the alpha nor clips
+        if (shadeImage == null)
+            shadeImage = Image.createRGBImage(shadePixels, shadeWidth, shadeHeight, true);
         for (shadeRow = 0; shadeRow < 9; shadeRow++)
-            g.drawRGB(shadePixels, 0, shadeWidth, 0, 0 + shadeRow * shadeHeight, shadeWidth, shadeHeight, true);
+            g.drawImage(shadeImage, 0, 0 + shadeRow * shadeHeight, Graphics.TOP | Graphics.LEFT);
     }
+
+    private Image shadeImage;
 
     public final void drawIcon(Graphics g, int i, int j, int w, int h) {
         if (iconPixels == null) {

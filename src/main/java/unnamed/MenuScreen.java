@@ -1261,9 +1261,17 @@ public final class MenuScreen {
         if (Assets.keyLeft) digitCursor--;
         if (Assets.keyUp) digitCursor -= 0x0a;
         if (Assets.keyDown) digitCursor += 0x0a;
+        // Wrap into 0..0x31. Moving down from 45 gives 55, which becomes 5. Moving left from 0
+        // gives -1, which becomes 49. digitCursor is a byte but stays within -10..59 here.
+        if (digitCursor >= 0x32) {
+            digitCursor -= 0x32;
+        }
+        if (digitCursor < 0x00) {
+            digitCursor += 0x32;
+        }
         // Cells from entryCount to 0x30 hold no character. Landing on one jumps to the delete key
-        // when moving right or up, otherwise back to the last character. This check runs before
-        // the wrap below.
+        // when moving right or up, otherwise back to the last character. This check runs after
+        // the wrap above, so moving up from the top row cannot stop on an empty cell.
         if (digitCursor >= entryCount && digitCursor < 0x31) {
             if (Assets.keyRight | Assets.keyUp) {
                 digitCursor = 0x31;
@@ -1290,20 +1298,14 @@ public final class MenuScreen {
             if (enteredCount > 0x00) {
                 enteredCount--;
                 enteredDigits[enteredCount] = lastIndex;
+                // the code follows the name here too, as on the delete cell
+                Assets.passwordCode = -(0x40000000 + (enteredDigits[0x00] << 0x18) + (enteredDigits[0x01] << 0x12) + (enteredDigits[0x02] << 0x0c) + (enteredDigits[0x03] << 0x06) + enteredDigits[0x04]);
             }
         }
         Assets.keyRight = false;
         Assets.keyLeft = false;
         Assets.keyUp = false;
         Assets.keyDown = false;
-        // Wrap into 0..0x31. Moving down from 45 gives 55, which becomes 5. Moving left from 0
-        // gives -1, which becomes 49. digitCursor is a byte but stays within -10..59 here.
-        if (digitCursor >= 0x32) {
-            digitCursor -= 0x32;
-        }
-        if (digitCursor < 0x00) {
-            digitCursor += 0x32;
-        }
     }
 
     /**

@@ -40,6 +40,7 @@ public final class Scene
 	private Graphics graphics;
 	// set by paint/begin, so particles advance once per frame
 	private boolean frameOpen;
+	private boolean groundPending;
 
 	private static int screenX(int x)
 	{
@@ -56,10 +57,22 @@ public final class Scene
 	{
 		Player.cameraX = cx;
 		Player.cameraY = cy;
+		if (groundPending)
+		{
+			groundPending = false;
+			drawGround(graphics);
+		}
 	}
 
 	/** Clips to the screen, draws tile layer 0 for the camera window and begins the queue. */
 	public void paint(Graphics g)
+	{
+		begin(g);
+		groundPending = false;
+		drawGround(g);
+	}
+
+	private void drawGround(Graphics g)
 	{
 		g.setClip(0, 0, 176, 220);
 		// No tile art ships: a flat ground with a faint tile pattern, darker where layer 1 blocks.
@@ -94,7 +107,6 @@ public final class Scene
 				}
 			}
 		}
-		begin(g);
 	}
 
 	/** Takes the Graphics for the frame and clears the queue. */
@@ -103,6 +115,8 @@ public final class Scene
 		graphics = g;
 		count = 0;
 		frameOpen = true;
+		// begin alone (the challenge) sets the camera afterwards, so scrollTo draws the ground
+		groundPending = true;
 	}
 
 	/** Sprite placed through its reference pixel. */

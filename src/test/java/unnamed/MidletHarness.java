@@ -75,4 +75,100 @@ public abstract class MidletHarness
 		{
 		}
 	}
+
+	/** From the main menu: a new story (name of one letter, first difficulty), then the chapter-0 hub in free walk. */
+	static void newStoryAtHub()
+	{
+		press(FIRE);
+		waitFor("name entry", () -> Assets.transition.screenId == 0x02);
+		settle();
+		press(FIRE);
+		press(LEFT_SOFT);
+		waitFor("the difficulty list", () -> Assets.transition.screenId == 0x03);
+		settle();
+		press(FIRE);
+		waitFor("the story", () -> Assets.gameState == 2 && Assets.startDelay <= 0);
+		Assets.gameLogic.enterState(Assets.sprites, 4);
+		waitForFreeWalk();
+	}
+
+	static void waitForFreeWalk()
+	{
+		waitFor("free walk", () -> Assets.gameState == 2 && Assets.startDelay <= 0 && Game.bestDistance == 0 && Game.pauseAllowed);
+		settle();
+	}
+
+	/** Pause (R), the exit row (it saves), L: back on the main menu. */
+	static void exitFromPauseList()
+	{
+		press(RIGHT_SOFT);
+		waitFor("the pause list", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x0b);
+		settle();
+		while (Assets.transition.selectedIndex != 3)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+		waitFor("the exit question", () -> Assets.transition.screenId == 0x34);
+		settle();
+		press(LEFT_SOFT);
+		waitFor("the main menu", () -> Assets.transition.screenId == 0x00);
+		settle();
+	}
+
+	private static boolean tempHome;
+
+	/**
+	 * Starts the MIDlet with record stores of the given kind ("memory" or "file"). The first "file"
+	 * start points user.home at a new temp directory, so the stores are this JVM's own.
+	 */
+	static void start(String jad, String rms) throws Exception
+	{
+		if (rms.equals("file") && !tempHome)
+		{
+			tempHome = true;
+			System.setProperty("user.home", java.nio.file.Files.createTempDirectory("rms").toString());
+		}
+		Headless.main(new String[] {"--resizableDevice", "176", "220", "--rms", rms, "--appclassloader", "system",
+				"--propertiesjad", jad, "unnamed.NovusMidlet"});
+		waitFor("the game canvas", () -> NovusMidlet.midlet != null
+				&& Display.getDisplay(NovusMidlet.midlet).getCurrent() instanceof Assets);
+		canvas = (Assets) Display.getDisplay(NovusMidlet.midlet).getCurrent();
+	}
+
+	/** Ends the loop and the MIDlet; the objects stay, for tests that drive them by hand. */
+	static void stopLoop()
+	{
+		Assets.running = false;
+		waitFor("the MIDlet to end", () -> org.microemu.MIDletBridge.getMIDletContext(NovusMidlet.midlet) == null);
+	}
+
+	/**
+	 * Ends the MIDlet and starts it again in this JVM as the app's next start: the holder makes its
+	 * objects anew and reads the record stores back (they outlive the MIDlet only with "file").
+	 */
+	static void restart(String jad, String rms) throws Exception
+	{
+		stopLoop();
+		NovusMidlet.midlet = null;
+		Assets.transition = null;
+		ItemPanel.itemCount = 0;
+		Assets.gameState = 0;
+		Assets.running = true;
+		start(jad, rms);
+		// the fonts are loaded in the boot's first stage, before any key is read
+		waitFor("the boot", () -> Assets.transition != null && ItemPanel.itemCount > 0);
+	}
+
+	/** On the main menu: moves the cursor to row, confirms it and waits for screen. */
+	static void openRow(int row, int screen)
+	{
+		while (Assets.transition.selectedIndex != row)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+		waitFor("screen " + screen, () -> Assets.transition.screenId == screen);
+		settle();
+	}
 }

@@ -1,0 +1,47 @@
+package unnamed;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J10: a challenge from a trigger area of the story, its results and the way back with the grade. */
+public class ChallengeTest extends MidletHarness
+{
+	/** From the main menu: a new story, scene 5, the ball challenge's area at (250, 372) confirmed. */
+	static RhythmLevel startStoryChallenge() throws Exception
+	{
+		startToMenu("game.jad");
+		newStoryAtHub();
+		Assets.gameLogic.enterState(Assets.sprites, 5);
+		Assets.gameLogic.resetPlayer(250, 372);
+		waitFor("the area's dialog", () -> Game.bestDistance == 1 && Game.currentType == 8);
+		press(FIRE);
+		waitFor("the challenge", () -> Assets.gameState == 5 && Assets.currentLevel == Assets.levelTwo);
+		// the tutorial, then the intro's prompt
+		press(FIRE);
+		RhythmLevel level = (RhythmLevel) Assets.currentLevel;
+		for (int i = 0; i < 20 && level.elapsed == 0 && level.startDelay == 35; i++) press(FIRE);
+		return level;
+	}
+
+	@Test
+	public void challengeFromTheStoryRecordsItsGrade() throws Exception
+	{
+		RhythmLevel level = startStoryChallenge();
+		press(UP);
+		// a top score and the time up
+		level.score = 2100;
+		level.elapsed = 99;
+		waitFor("the results", () -> Assets.gameState == 50);
+		for (int i = 0; i < 40 && Assets.gameState == 50; i++) press(FIRE);
+		waitFor("the story", () -> Assets.gameState == 2);
+		assertEquals(2, AppFlags.gridCounts[0][1]);
+		assertTrue(Game.achievedFlags[1]);
+		assertTrue("the medal board", AppFlags.waitTimer > 0);
+		boolean listed = false;
+		for (int row = 0; row < 10; row++) listed |= AppFlags.scoreTable[2][row][0] == Assets.passwordCode;
+		assertTrue(listed);
+		assertEquals(250, Player.x);
+	}
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/** J11: the challenges menu, a challenge from chapter 1's list, results, back to the menu. */
+public class ChallengesMenuTest extends MidletHarness
+{
+	/** From the challenges menu: chapter 1's list, its first row, the challenge running. */
+	private static RhythmLevel startFirstChallenge()
+	{
+		press(FIRE);
+		waitFor("chapter 1's list", () -> Assets.transition.screenId == 0x0e);
+		settle();
+		press(FIRE);
+		waitFor("the challenge", () -> Assets.gameState == 5 && Assets.currentLevel == Assets.levelOne);
+		RhythmLevel level = (RhythmLevel) Assets.currentLevel;
+		// the tutorial and the intro's prompt; startDelay runs down once the notes play
+		for (int i = 0; i < 20 && level.startDelay == 35; i++) press(FIRE);
+		return level;
+	}
+
+	@Test
+	public void trainingRunsAChallengeAndReturnsToTheMenu() throws Exception
+	{
+		startToMenu("game.jad");
+		// row 2 asks for a name first
+		press(DOWN);
+		press(FIRE);
+		waitFor("the name entry", () -> Assets.transition.screenId == 0x02);
+		settle();
+		press(FIRE);
+		press(LEFT_SOFT);
+		waitFor("the challenges menu", () -> Assets.transition.screenId == 0x0d);
+		settle();
+		// chapter 2's list is locked
+		press(DOWN);
+		press(FIRE);
+		settle();
+		assertEquals(0x0d, Assets.transition.screenId);
+		press(UP);
+		startFirstChallenge().elapsed = 99;
+		waitFor("the results", () -> Assets.gameState == 50);
+		waitFor("the challenges menu", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x0d);
+		assertFalse(Game.debugEnabled);
+		settle();
+		// quitting a training game also comes back here
+		startFirstChallenge();
+		press(RIGHT_SOFT);
+		waitFor("list 0x0c", () -> Assets.transition.screenId == 0x0c);
+		settle();
+		while (Assets.transition.selectedIndex != 3) press(DOWN);
+		press(FIRE);
+		waitFor("the quit question", () -> Assets.transition.screenId == 0x36);
+		settle();
+		press(LEFT_SOFT);
+		waitFor("the challenges menu", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x0d);
+		assertEquals(3, AppFlags.gridCounts[0][0]);
+	}
+}
