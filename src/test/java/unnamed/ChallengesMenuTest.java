@@ -48,14 +48,7 @@ public class ChallengesMenuTest extends MidletHarness
 		settle();
 		// quitting a training game also comes back here
 		startFirstChallenge();
-		press(RIGHT_SOFT);
-		waitFor("list 0x0c", () -> Assets.transition.screenId == 0x0c);
-		settle();
-		while (Assets.transition.selectedIndex != 3) press(DOWN);
-		press(FIRE);
-		waitFor("the quit question", () -> Assets.transition.screenId == 0x36);
-		settle();
-		press(LEFT_SOFT);
+		quitRunningChallenge();
 		waitFor("the challenges menu", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x0d);
 		assertEquals(3, AppFlags.gridCounts[0][0]);
 	}

@@ -9,18 +9,6 @@ import static org.junit.Assert.assertTrue;
 /** J2: About, Help and Exit from the main menu. */
 public class MainMenuPanelsTest extends MidletHarness
 {
-	/** Moves the cursor to a main menu row, confirms it and waits for the panel. */
-	private static void open(int row, int screen)
-	{
-		while (Assets.transition.selectedIndex != row)
-		{
-			press(DOWN);
-		}
-		press(FIRE);
-		waitFor("screen " + screen, () -> Assets.transition.screenId == screen);
-		settle();
-	}
-
 	private static void back()
 	{
 		press(RIGHT_SOFT);
@@ -32,15 +20,15 @@ public class MainMenuPanelsTest extends MidletHarness
 	public void aboutHelpAndExitWork() throws Exception
 	{
 		startToMenu("game.jad");
-		open(4, 0x32);
+		openRow(4, 0x32);
 		assertEquals("1.0.0", NovusMidlet.version);
 		back();
-		open(5, 0x33);
+		openRow(5, 0x33);
 		back();
-		open(6, 0x34);
+		openRow(6, 0x34);
 		back();
 		assertTrue(Assets.running);
-		open(6, 0x34);
+		openRow(6, 0x34);
 		press(LEFT_SOFT);
 		waitFor("the loop to stop", () -> !Assets.running);
 		assertFalse(Assets.running);

@@ -171,4 +171,17 @@ public abstract class MidletHarness
 		waitFor("screen " + screen, () -> Assets.transition.screenId == screen);
 		settle();
 	}
+
+	/** In a running challenge: pause (list 0x0c), the quit row, and L on the question. */
+	static void quitRunningChallenge()
+	{
+		press(RIGHT_SOFT);
+		waitFor("list 0x0c", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x0c);
+		settle();
+		while (Assets.transition.selectedIndex != 3) press(DOWN);
+		press(FIRE);
+		waitFor("the quit question", () -> Assets.transition.screenId == 0x36);
+		settle();
+		press(LEFT_SOFT);
+	}
 }

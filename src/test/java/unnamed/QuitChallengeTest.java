@@ -12,14 +12,7 @@ public class QuitChallengeTest extends MidletHarness
 	public void quittingReturnsToTheStoryWithoutAResult() throws Exception
 	{
 		ChallengeTest.startStoryChallenge();
-		press(RIGHT_SOFT);
-		waitFor("list 0x0c", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x0c);
-		settle();
-		while (Assets.transition.selectedIndex != 3) press(DOWN);
-		press(FIRE);
-		waitFor("the quit question", () -> Assets.transition.screenId == 0x36);
-		settle();
-		press(LEFT_SOFT);
+		quitRunningChallenge();
 		waitFor("the story", () -> Assets.gameState == 2);
 		assertEquals(3, AppFlags.gridCounts[0][1]);
 		assertFalse(Game.achievedFlags[1]);
