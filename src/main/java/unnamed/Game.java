@@ -758,6 +758,8 @@ public final class Game
             if (AppFlags.hasTopTarget) {
               AppFlags.isMaxLevel = false;
               cutsceneDone[2] = true;
+              // only scene 13 leads on to the ending (its mode 4); a last round won in scene 12 goes there first
+              if (mission == 12) enterState(Assets.scene, 13);
               showSequenceFrames(234, 6);
             } else {
               showSequenceFrames(63, 6);
@@ -765,6 +767,8 @@ public final class Game
             bestDistance = 4;
             break;
         }
+        // scenes 5, 9, 10 and 12 have no mode 4 (nothing would close it): a plain message there
+        if (mission == 5 || mission == 9 || mission == 10 || mission == 12) bestDistance = 5;
         return;
       }
       switch (chapter) {
@@ -2726,6 +2730,8 @@ public final class Game
 			}
 			case 11: {
 				Assets.track.update();
+				// no move() runs in the lift scene: the camera is put on the player (the lift) here, as in scene 5
+				Assets.track.attach(scene);
 				if (dropPhase != 2) {
 					// engineRpm 2 leaves out the background and track, but both halves below are
 					// still drawn.

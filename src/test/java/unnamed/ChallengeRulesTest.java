@@ -182,4 +182,19 @@ public class ChallengeRulesTest extends MidletHarness
 		assertEquals(4, Game.bestDistance);
 		assertFalse(AppFlags.isMaxLevel);
 	}
+
+	@Test
+	public void aPassingRoundAfterTheMedalsWhereNoQuestionFollowsIsAPlainMessage()
+	{
+		Game.debugEnabled = false;
+		Game.chapter = 0;
+		Game.mission = 5;
+		AppFlags.isMaxLevel = true;
+		AppFlags.hasTarget = true;
+		AppFlags.hasTopTarget = false;
+		Assets.currentLevel = Assets.levelTwo;
+		Assets.gameLogic.processTurn(true, true, false);
+		assertEquals(5, Game.bestDistance);
+		assertTrue(AppFlags.isMaxLevel);
+	}
 }

@@ -1,0 +1,67 @@
+package unnamed;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/** J7: each chapter finished by a top round once its medals are won, through scenes 6 and 11 to the ending and the main menu. */
+public class StoryChaptersTest extends MidletHarness
+{
+	/** Confirms the area's dialog at (x, y) of the scene and ends its challenge with a top score, back in the story. */
+	static void winTopRound(int scene, int x, int y)
+	{
+		if (Game.mission != scene) Assets.gameLogic.enterState(Assets.sprites, scene);
+		Assets.gameLogic.resetPlayer(x, y);
+		waitFor("the area's dialog", () -> Game.bestDistance == 1);
+		press(FIRE);
+		waitFor("the challenge", () -> Assets.gameState == 5);
+		RhythmLevel level = (RhythmLevel) Assets.currentLevel;
+		press(FIRE);
+		for (int i = 0; i < 20 && level.elapsed == 0 && level.startDelay == 35; i++) press(FIRE);
+		level.score = 9000;
+		level.elapsed = 99;
+		waitFor("the results", () -> Assets.gameState == 50);
+		for (int i = 0; i < 40 && Assets.gameState == 50; i++) press(FIRE);
+		waitFor("the story", () -> Assets.gameState == 2);
+	}
+
+	/** Presses Fire until the condition holds (messages, the medal board, the hand-over scenes). */
+	static void confirmUntil(String what, Condition condition)
+	{
+		for (int i = 0; i < 60 && !condition.holds(); i++) press(FIRE);
+		waitFor(what, condition);
+	}
+
+	@Test
+	public void chaptersLeadToTheEnding() throws Exception
+	{
+		startToMenu("game.jad");
+		newStoryAtHub();
+		for (int i = 0; i < 6; i++) Game.achievedFlags[i] = i != 1;
+		winTopRound(5, 250, 372);
+		assertEquals(true, AppFlags.isMaxLevel);
+		confirmUntil("free walk", () -> Game.bestDistance == 0 && AppFlags.waitTimer == 0);
+		winTopRound(5, 250, 372);
+		assertEquals(4, Game.mission);
+		assertEquals(true, Game.unlocked[1]);
+		confirmUntil("chapter 1", () -> Game.mission == 8);
+		for (int i = 0; i < 6; i++) Game.collectedB[i] = i != 0;
+		confirmUntil("free walk", () -> Game.bestDistance == 0 && AppFlags.waitTimer == 0);
+		winTopRound(8, 224, 340);
+		confirmUntil("free walk", () -> Game.bestDistance == 0 && AppFlags.waitTimer == 0);
+		winTopRound(8, 224, 340);
+		confirmUntil("the lift", () -> Game.mission == 11);
+		assertEquals("the camera on the lift", 320, Player.cameraX);
+		confirmUntil("chapter 2", () -> Game.mission == 12);
+		for (int i = 0; i < 5; i++) Game.collectedC[i] = i != 0;
+		confirmUntil("free walk", () -> Game.bestDistance == 0 && AppFlags.waitTimer == 0);
+		winTopRound(12, 368, 384);
+		confirmUntil("free walk", () -> Game.bestDistance == 0 && AppFlags.waitTimer == 0);
+		// the last top round in the cave leads on to scene 13 and its question
+		winTopRound(12, 368, 384);
+		assertEquals(13, Game.mission);
+		assertEquals(4, Game.bestDistance);
+		confirmUntil("the ending", () -> Game.mission == 14);
+		confirmUntil("the main menu", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x00);
+	}
+}
