@@ -573,7 +573,7 @@ public final class Game
 
   public final void processTurn(boolean win, boolean warn, boolean success) {
     if (debugEnabled) return;
-    // mapWidth and mapHeight hold the return point of the slot that fired last.
+    // trackIndex and trackPosition hold the return point of the slot that fired last.
     resetPlayer(trackIndex, trackPosition);
     tickCount++;
     if (success) exitRequest++;
@@ -887,7 +887,7 @@ public final class Game
             currentType = tileGrid[gridIndex][3];
             Assets.dataA = tileGrid[gridIndex][4]; Assets.dataB = tileGrid[gridIndex][5]; Assets.dataC = tileGrid[gridIndex][6];
             showSequence(tileGrid[gridIndex][7], tileGrid[gridIndex][8]);
-            // The return point becomes mapWidth and mapHeight, which the next processTurn passes
+            // The return point becomes trackIndex and trackPosition, which the next processTurn passes
             // to resetPlayer.
             trackIndex = tileGrid[gridIndex][9];
             trackPosition = tileGrid[gridIndex][10];
