@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.game.Sprite;
-
 /**
  * The story's standing figures: numbered slots, each placed at a world point with an animation
  * (the figure's first frame; it idles over two frames from there). LevelScript.drawUnderlay
@@ -59,13 +57,7 @@ public final class Actors
 	/** Keeps a camera x inside the map window. */
 	public final int clampScroll(int x)
 	{
-		int min = (Game.mapOriginX << 5) + 88;
-		int max = (Game.mapWidth << 5) - 88;
-		if (max < min)
-		{
-			return x;
-		}
-		return x < min ? min : (x > max ? max : x);
+		return Player.clampCameraX(x);
 	}
 
 	final int count()
@@ -86,38 +78,17 @@ public final class Actors
 	/** Queues every placed figure (shadow and body, feet on its point) and advances the idle animation. */
 	final void draw(Scene scene)
 	{
-		Sprite shadow = get(scene, Assets.shadowSprite);
-		Sprite body = get(scene, RhythmLevel.frameBase);
 		for (int i = 0; i < SLOTS; i++)
 		{
-			if (!used[i])
-			{
-				continue;
-			}
-			if (shadow != null)
-			{
-				scene.drawSprite(Assets.shadowSprite, 0, 0, posX[i], posY[i] - 1, shadow.getWidth() >> 1, shadow.getHeight() >> 1);
-			}
-			if (body != null)
+			if (used[i])
 			{
 				// figures idle out of step with each other
-				int frame = anim[i] + (stopped ? 0 : ((tick + i * 5) >> 3) & 1);
-				scene.drawSpriteTransformed(RhythmLevel.frameBase, frame, 0, posX[i], posY[i], body.getWidth() >> 1, body.getHeight(), 0,
-						facingLeft[i] ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
+				Player.drawFigure(scene, posX[i], posY[i], anim[i] + (stopped ? 0 : ((tick + i * 5) >> 3) & 1), facingLeft[i]);
 			}
 		}
 		if (!stopped)
 		{
 			tick++;
 		}
-	}
-
-	private static Sprite get(Scene scene, int idx)
-	{
-		if (idx < 0 || idx >= scene.sprites.length)
-		{
-			return null;
-		}
-		return scene.sprites[idx];
 	}
 }

@@ -148,8 +148,6 @@ public class Assets extends Canvas implements Runnable
 	private void step()
 	{
 		ticks++;
-		// the challenges read the difficulty chosen for the story
-		difficulty = AppFlags.difficulty;
 		if (pauseRequested)
 		{
 			pauseRequested = false;
@@ -335,7 +333,9 @@ public class Assets extends Canvas implements Runnable
 		table[spriteSwitch = i++] = sheet("/spr_switch.png", 16, 24, 4);
 		table[spriteGateBar = i++] = sheet("/spr_gatebar.png", 32, 8, 1);
 		table[spriteGateBarFixed = i++] = sheet("/spr_gatebar2.png", 32, 8, 1);
-		table[spriteParticle = i++] = sheet("/spr_particle.png", 6, 6, 16);
+		// one sheet serves every particle kind: the scene sets frame and position before each paint
+		Sprite particle = sheet("/spr_particle.png", 6, 6, 16);
+		table[spriteParticle = i++] = particle;
 		table[spriteMapIcon = i++] = sheet("/spr_mapicon.png", 8, 8, 9);
 		table[spritePlayerIcon = i++] = sheet("/spr_playericon.png", 8, 8, 4);
 		table[backgroundLayer = i++] = sheet("/spr_backdrop.png", 128, 96, 1);
@@ -349,14 +349,14 @@ public class Assets extends Canvas implements Runnable
 		table[figureSpriteIndex = i++] = sheet("/spr_figures.png", 24, 32, 3);
 		table[lockSpriteIndex = i++] = sheet("/spr_lock.png", 12, 12, 1);
 		// particle kinds: 16 frames each, picked by age
-		table[dustParticle = i++] = sheet("/spr_particle.png", 6, 6, 16);
-		table[sparkParticle = i++] = sheet("/spr_particle.png", 6, 6, 16);
-		table[smokeParticle = i++] = sheet("/spr_particle.png", 6, 6, 16);
-		table[starParticle = i++] = sheet("/spr_particle.png", 6, 6, 16);
-		table[glowParticle = i++] = sheet("/spr_particle.png", 6, 6, 16);
-		table[burstParticle = i++] = sheet("/spr_particle.png", 6, 6, 16);
-		table[puffParticle = i++] = sheet("/spr_particle.png", 6, 6, 16);
-		table[debrisParticle = i++] = sheet("/spr_particle.png", 6, 6, 16);
+		table[dustParticle = i++] = particle;
+		table[sparkParticle = i++] = particle;
+		table[smokeParticle = i++] = particle;
+		table[starParticle = i++] = particle;
+		table[glowParticle = i++] = particle;
+		table[burstParticle = i++] = particle;
+		table[puffParticle = i++] = particle;
+		table[debrisParticle = i++] = particle;
 		// the player body; the animation files count sprites from here
 		RhythmLevel.frameBase = i;
 		table[i++] = sheet("/spr_body.png", 24, 40, 16);
@@ -966,7 +966,7 @@ public class Assets extends Canvas implements Runnable
 			for (int t = 0; t < AppFlags.scoreTable.length; t++)
 				for (int r = 0; r < AppFlags.scoreTable[t].length; r++)
 					writeInts(out, AppFlags.scoreTable[t][r]);
-			for (int i = 0; i < AppFlags.usedIds.length; i++) out.writeBoolean(AppFlags.usedIds[i]);
+			writeFlags(out, AppFlags.usedIds);
 		}
 		catch (IOException ex)
 		{
@@ -983,7 +983,7 @@ public class Assets extends Canvas implements Runnable
 			for (int t = 0; t < AppFlags.scoreTable.length; t++)
 				for (int r = 0; r < AppFlags.scoreTable[t].length; r++)
 					readInts(in, AppFlags.scoreTable[t][r]);
-			for (int i = 0; i < AppFlags.usedIds.length; i++) AppFlags.usedIds[i] = in.readBoolean();
+			readFlags(in, AppFlags.usedIds);
 		}
 		catch (Exception ex)
 		{

@@ -214,12 +214,8 @@ public final class Player
 	/** The challenge figure in a fixed pose, drawn like the challenge draws its own frames. */
 	public final void drawPose(Scene scene, int px, int py, int pose)
 	{
-		Sprite shadow = sprite(scene, Assets.shadowSprite);
-		if (shadow != null)
-		{
-			scene.drawSprite(Assets.shadowSprite, 0, 0, px, py - 1, shadow.getWidth() >> 1, shadow.getHeight() >> 1);
-		}
-		Sprite body = sprite(scene, RhythmLevel.frameBase);
+		drawShadow(scene, px, py);
+		Sprite body = scene.get(RhythmLevel.frameBase);
 		if (body != null)
 		{
 			scene.drawSprite(RhythmLevel.frameBase, pose, 0, px, py - 8, body.getWidth() >> 1, body.getHeight() - 8);
@@ -239,15 +235,11 @@ public final class Player
 		scene.particles.spawn(kind, px, py - h, 0, -(1 << 15), 6, 1);
 	}
 
-	// shadow, then the body with its feet on (px, py), mirrored when facing left
-	private void drawFigure(Scene scene, int px, int py, int f, boolean mirrored)
+	// shadow, then the body with its feet on (px, py), mirrored when facing left; the standing figures too
+	static void drawFigure(Scene scene, int px, int py, int f, boolean mirrored)
 	{
-		Sprite shadow = sprite(scene, Assets.shadowSprite);
-		if (shadow != null)
-		{
-			scene.drawSprite(Assets.shadowSprite, 0, 0, px, py - 1, shadow.getWidth() >> 1, shadow.getHeight() >> 1);
-		}
-		Sprite body = sprite(scene, RhythmLevel.frameBase);
+		drawShadow(scene, px, py);
+		Sprite body = scene.get(RhythmLevel.frameBase);
 		if (body != null)
 		{
 			scene.drawSpriteTransformed(RhythmLevel.frameBase, f, 0, px, py, body.getWidth() >> 1, body.getHeight(), 0,
@@ -255,13 +247,13 @@ public final class Player
 		}
 	}
 
-	private static Sprite sprite(Scene scene, int idx)
+	private static void drawShadow(Scene scene, int px, int py)
 	{
-		if (scene == null || idx < 0 || idx >= scene.sprites.length)
+		Sprite shadow = scene.get(Assets.shadowSprite);
+		if (shadow != null)
 		{
-			return null;
+			scene.drawSprite(Assets.shadowSprite, 0, 0, px, py - 1, shadow.getWidth() >> 1, shadow.getHeight() >> 1);
 		}
-		return scene.sprites[idx];
 	}
 
 	private void drawPointer(Graphics g, int rgb)
@@ -330,8 +322,14 @@ public final class Player
 			cameraY = y;
 			return;
 		}
-		cameraX = clamp(x, (Game.mapOriginX << 5) + 88, (Game.mapWidth << 5) - 88);
+		cameraX = clampCameraX(x);
 		cameraY = clamp(y - 24, (Game.mapOriginY << 5) + 110, (Game.mapHeight << 5) - 110);
+	}
+
+	/** A camera x kept inside the map window (centred when the window is narrower than the screen). */
+	static int clampCameraX(int v)
+	{
+		return clamp(v, (Game.mapOriginX << 5) + 88, (Game.mapWidth << 5) - 88);
 	}
 
 	private static int clamp(int v, int min, int max)

@@ -138,10 +138,6 @@ public final class Renderer
 	/** Fills out with header string col (0 name, 1 select, 2 back) of language lang. */
 	public static void drawItemText(int lang, int col, Text out)
 	{
-		if (headers == null)
-		{
-			readCount(readResource("/hdr"));
-		}
 		if (lang < 0 || lang >= headers.length)
 		{
 			lang = 0;

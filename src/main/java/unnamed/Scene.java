@@ -238,7 +238,7 @@ public final class Scene
 		}
 	}
 
-	private Sprite get(int idx)
+	Sprite get(int idx)
 	{
 		if (idx < 0 || idx >= sprites.length)
 		{
