@@ -3,6 +3,7 @@ package unnamed;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** J10: a challenge from a trigger area of the story, its results and the way back with the grade. */
@@ -13,15 +14,9 @@ public class ChallengeTest extends MidletHarness
 	{
 		startToMenu("game.jad");
 		newStoryAtHub();
-		Assets.gameLogic.enterState(Assets.sprites, 5);
-		Assets.gameLogic.resetPlayer(250, 372);
-		waitFor("the area's dialog", () -> Game.bestDistance == 1 && Game.currentType == 8);
-		press(FIRE);
-		waitFor("the challenge", () -> Assets.gameState == 5 && Assets.currentLevel == Assets.levelTwo);
-		// the tutorial, then the intro's prompt
-		press(FIRE);
-		RhythmLevel level = (RhythmLevel) Assets.currentLevel;
-		for (int i = 0; i < 20 && level.elapsed == 0 && level.startDelay == 35; i++) press(FIRE);
+		RhythmLevel level = startAreaChallenge(5, 250, 372);
+		assertEquals(8, Game.currentType);
+		assertSame(Assets.levelTwo, level);
 		return level;
 	}
 
@@ -33,9 +28,7 @@ public class ChallengeTest extends MidletHarness
 		// a top score and the time up
 		level.score = 2100;
 		level.elapsed = 99;
-		waitFor("the results", () -> Assets.gameState == 50);
-		for (int i = 0; i < 40 && Assets.gameState == 50; i++) press(FIRE);
-		waitFor("the story", () -> Assets.gameState == 2);
+		leaveResults();
 		assertEquals(2, AppFlags.gridCounts[0][1]);
 		assertTrue(Game.achievedFlags[1]);
 		assertTrue("the medal board", AppFlags.waitTimer > 0);

@@ -92,6 +92,29 @@ public abstract class MidletHarness
 		waitForFreeWalk();
 	}
 
+	/** Stands in the trigger area at (x, y) of the scene, confirms its dialog and returns the challenge once its notes play. */
+	static RhythmLevel startAreaChallenge(int scene, int x, int y)
+	{
+		if (Game.mission != scene) Assets.gameLogic.enterState(Assets.sprites, scene);
+		Assets.gameLogic.resetPlayer(x, y);
+		waitFor("the area's dialog", () -> Game.bestDistance == 1);
+		press(FIRE);
+		waitFor("the challenge", () -> Assets.gameState == 5);
+		// the tutorial, then the intro's prompt
+		press(FIRE);
+		RhythmLevel level = (RhythmLevel) Assets.currentLevel;
+		for (int i = 0; i < 20 && level.elapsed == 0 && level.startDelay == 35; i++) press(FIRE);
+		return level;
+	}
+
+	/** Presses through the results until the story runs again. */
+	static void leaveResults()
+	{
+		waitFor("the results", () -> Assets.gameState == 50);
+		for (int i = 0; i < 40 && Assets.gameState == 50; i++) press(FIRE);
+		waitFor("the story", () -> Assets.gameState == 2);
+	}
+
 	static void waitForFreeWalk()
 	{
 		waitFor("free walk", () -> Assets.gameState == 2 && Assets.startDelay <= 0 && Game.bestDistance == 0 && Game.pauseAllowed);

@@ -10,19 +10,10 @@ public class StoryChaptersTest extends MidletHarness
 	/** Confirms the area's dialog at (x, y) of the scene and ends its challenge with a top score, back in the story. */
 	static void winTopRound(int scene, int x, int y)
 	{
-		if (Game.mission != scene) Assets.gameLogic.enterState(Assets.sprites, scene);
-		Assets.gameLogic.resetPlayer(x, y);
-		waitFor("the area's dialog", () -> Game.bestDistance == 1);
-		press(FIRE);
-		waitFor("the challenge", () -> Assets.gameState == 5);
-		RhythmLevel level = (RhythmLevel) Assets.currentLevel;
-		press(FIRE);
-		for (int i = 0; i < 20 && level.elapsed == 0 && level.startDelay == 35; i++) press(FIRE);
+		RhythmLevel level = startAreaChallenge(scene, x, y);
 		level.score = 9000;
 		level.elapsed = 99;
-		waitFor("the results", () -> Assets.gameState == 50);
-		for (int i = 0; i < 40 && Assets.gameState == 50; i++) press(FIRE);
-		waitFor("the story", () -> Assets.gameState == 2);
+		leaveResults();
 	}
 
 	/** Presses Fire until the condition holds (messages, the medal board, the hand-over scenes). */
