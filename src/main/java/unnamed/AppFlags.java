@@ -856,7 +856,7 @@ public final class AppFlags
 		randomIndex = Assets.random(300);
 
 
-		if (usedIds[randomIndex]) return (idBase + randomIndex);
+		if (usedIds[randomIndex]) return nextId();
 		else 
 		{
 

@@ -278,7 +278,7 @@ public final class Game
 	}
 
 	/**
-	 * preUpdate runs on every call before the chapter logic. A chapter or mission not listed here
+	 * updateEntities runs on every call before the chapter logic. A chapter or mission not listed here
 	 * does nothing further.
 	 */
 	public final void update()
@@ -3482,14 +3482,12 @@ public final class Game
                                 g.fillRect(0, listTop + rowIndex * rowHeight + 2, 176, 15);
                             }
                             MainCanvas.drawString(g, leaderBCache[listIndex][0], 40, listTop + rowIndex * rowHeight, 20, 0);
-                            if (leaderBCache[listIndex][2] == 0)  {
                                 if (leaderBCache[listIndex][2] == 0)
                                     iconSprite.setFrame(0);
                                 else
                                     iconSprite.setFrame(2);
                                 iconSprite.setPosition(12, listTop + rowIndex * rowHeight);
                                 iconSprite.paint(g);
-                            }
                         }
                         listIndex--;
                     }
@@ -4428,7 +4426,7 @@ public final class Game
                     if (!eventsPending) {
                         inputRepeat = 2 + Assets.random(4);
                         if (inputRepeat > 5) inputRepeat = 5;
-                        inputHold = 1 + Assets.random(2);
+                        inputHold = Assets.random(3);
                         lastInputTime = System.currentTimeMillis();
                         effectIndex2 = 8000 + Assets.random(5) * 1000;
                         eventsPending = true;
@@ -5080,6 +5078,7 @@ public final class Game
                 flyingItems[slot][3] = (short) ((((toX - fromX) << 5) / duration));
                 flyingItems[slot][4] = (short) ((((toY - fromY) << 5) / duration));
                 flyingItems[slot][5] = (short) duration;
+                flyingItems[slot][6] = 0;
                 flyingItems[slot][7] = 0;
             }
         }

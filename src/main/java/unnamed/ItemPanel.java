@@ -168,9 +168,9 @@ public final class ItemPanel
     private byte[] loadResource(String name)
     {
         byte result[] = null;
+        InputStream stream = null;
         try
         {
-            InputStream stream = null;
             java.lang.Class c = NovusMidlet.midlet.getClass();
             if((stream = c.getResourceAsStream(name)) != null)
             {
@@ -193,6 +193,15 @@ public final class ItemPanel
         catch(IOException x)
         {
             x.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if(stream != null)
+                    stream.close();
+            }
+            catch(IOException x) { }
         }
         return result;
     }

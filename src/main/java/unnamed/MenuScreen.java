@@ -984,7 +984,7 @@ public final class MenuScreen {
                         } else {
                             cursorSprite.setFrame(0x01);
                         }
-                        ((Layer)cursorSprite).setPosition(baseX - 12 + piece * ((Layer)cursorSprite).getWidth() + slideOffset, rowY);
+                        ((Layer)cursorSprite).setPosition(baseX - 12 + piece * ((Layer)cursorSprite).getWidth(), rowY);
                         cursorSprite.paint(graphics);
                     }
                 }

@@ -125,12 +125,12 @@ public final class StoreScreen
             if(list.indexOf(',') != -1)
             {
                 result = list.substring(0, list.indexOf(','));
-                if("F08,PRO,TET,LOG".indexOf(result) != -1)
+                if(",F08,PRO,TET,LOG,".indexOf("," + result + ",") != -1)
                     prodVec.addElement(result);
                 list = list.substring(list.indexOf(',') + 1);
             } else
             {
-                if("F08,PRO,TET,LOG".indexOf(list) != -1)
+                if(",F08,PRO,TET,LOG,".indexOf("," + list + ",") != -1)
                     prodVec.addElement(list);
                 list = null;
             }
