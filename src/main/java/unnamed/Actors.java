@@ -54,12 +54,6 @@ public final class Actors
 		tick = 0;
 	}
 
-	/** Keeps a camera x inside the map window. */
-	public final int clampScroll(int x)
-	{
-		return Player.clampCameraX(x);
-	}
-
 	final int count()
 	{
 		return SLOTS;

@@ -243,7 +243,7 @@ public final class AppFlags
 		Assets.nextState = 50;
 		Assets.pendingVerb = -1;
 		Assets.lastFrame = -1;
-		Assets.clearRound();
+		Assets.clearKeys();
 		
 		if (roundValue >= activeThresholds[Game.chapter][0]) 
 		{
@@ -312,7 +312,7 @@ public final class AppFlags
 		initConfetti();
 		phase = 9;
 		
-		Assets.resetEvents();
+		Assets.clearKeys();
 		
 		Assets.updateCounters();
 	}
@@ -403,7 +403,7 @@ public final class AppFlags
 				phase = 8;
 				break;
 			case 8: 
-				if (Assets.pressed()) 
+				if (Assets.confirmPressed()) 
 				{
 
 					showResults();
@@ -422,7 +422,7 @@ public final class AppFlags
 						unlockDirty = false;
 						resultPending = false;
 						Assets.transition.navigate(13, 241, 0, true);
-						Assets.updateTimers();
+						Assets.storeRecords();
 					} 
 					else 
 					{
@@ -458,11 +458,11 @@ public final class AppFlags
 		{
 			case 0: 
 			case 1: 
-				Assets.drawImage(g, 41, 88, 20, 33, 0);
+				Assets.drawText(g, 41, 88, 20, 33, 0);
 				Assets.drawNumber(g, 82, 55, 6, barValue >> 8, roundValue, 2);
 				break;
 			case 2: 
-				Assets.drawImage(g, 41, 88, 20, 33, 0); 
+				Assets.drawText(g, 41, 88, 20, 33, 0); 
 				Assets.drawNumber(g, 82, 55, 6, barValue >> 8, roundValue, 2);
 				Assets.spriteLayer.setPosition(58, 94);
 				if (hasTopTarget) Assets.spriteLayer.setFrame(2);
@@ -471,7 +471,7 @@ public final class AppFlags
 				Assets.spriteLayer.paint(g);
 				break;
 			case 7: case 8: 
-				Assets.drawImage(g, 195, 88, 20, 33, 0);
+				Assets.drawText(g, 195, 88, 20, 33, 0);
 				if (rowOffsets[0] > 0) 
 				{
 					g.setClip(0, 0, 176, rowOffsets[0] + 16);
@@ -484,21 +484,21 @@ public final class AppFlags
 				}
 
 				g.setClip(0, 0, 176, 220);  
-				if (Assets.currentLevel == Assets.levelOne) Assets.sprites.layers[Assets.spriteIndex].setFrame(5);
-				else if (Assets.currentLevel == Assets.levelTwo) Assets.sprites.layers[Assets.spriteIndex].setFrame(3);
-				else if (Assets.currentLevel == Assets.levelSix) Assets.sprites.layers[Assets.spriteIndex].setFrame(2);
+				if (Assets.currentLevel == Assets.levelOne) Assets.scene.sprites[Assets.spriteIndex].setFrame(5);
+				else if (Assets.currentLevel == Assets.levelTwo) Assets.scene.sprites[Assets.spriteIndex].setFrame(3);
+				else if (Assets.currentLevel == Assets.levelSix) Assets.scene.sprites[Assets.spriteIndex].setFrame(2);
 				else if (Assets.currentLevel == Assets.levelThree) 
 				{
-					if (Settings.level == 2) Assets.sprites.layers[Assets.spriteIndex].setFrame(4);
-					else Assets.sprites.layers[Assets.spriteIndex].setFrame(0);
+					if (Settings.level == 2) Assets.scene.sprites[Assets.spriteIndex].setFrame(4);
+					else Assets.scene.sprites[Assets.spriteIndex].setFrame(0);
 
-				} else if (Assets.currentLevel == Assets.levelFour) Assets.sprites.layers[Assets.spriteIndex].setFrame(1);
-				else if (Assets.currentLevel == Assets.levelFive) Assets.sprites.layers[Assets.spriteIndex].setFrame(6);
-				else Assets.sprites.layers[Assets.spriteIndex].setFrame(7);
-				Assets.sprites.layers[Assets.spriteIndex].setPosition(6, 6);
-				Assets.sprites.layers[Assets.spriteIndex].paint(g);
-				Assets.sprites.layers[Assets.spriteIndex].setPosition(146, 6);
-				Assets.sprites.layers[Assets.spriteIndex].paint(g);
+				} else if (Assets.currentLevel == Assets.levelFour) Assets.scene.sprites[Assets.spriteIndex].setFrame(1);
+				else if (Assets.currentLevel == Assets.levelFive) Assets.scene.sprites[Assets.spriteIndex].setFrame(6);
+				else Assets.scene.sprites[Assets.spriteIndex].setFrame(7);
+				Assets.scene.sprites[Assets.spriteIndex].setPosition(6, 6);
+				Assets.scene.sprites[Assets.spriteIndex].paint(g);
+				Assets.scene.sprites[Assets.spriteIndex].setPosition(146, 6);
+				Assets.scene.sprites[Assets.spriteIndex].paint(g);
 				drawScoreTable(g, sceneIndex); 
 				Assets.paintSoftKeys(g, -1, 3);
 				break;
@@ -902,7 +902,7 @@ public final class AppFlags
 					} 
 					else
 					{
-						Assets.drawImage(g, scoreTable[mapIndex][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
+						Assets.drawText(g, scoreTable[mapIndex][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
 					}
 					Assets.drawNumber(g, 146, 35 + rowIndex * 16 + rowOffsets[rowIndex], 5, 8, scoreTable[mapIndex][rowIndex][1], 0);
 				}
@@ -920,7 +920,7 @@ public final class AppFlags
 					} 
 					else 
 					{
-					Assets.drawImage(g, scoreTable[mapIndex][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
+					Assets.drawText(g, scoreTable[mapIndex][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
 				}
 				Assets.drawNumber(g, 146, 35 + rowIndex * 16 + rowOffsets[rowIndex], 5, 8, scoreTable[mapIndex][rowIndex][1], 0);
 			} 
@@ -986,28 +986,28 @@ public final class AppFlags
 		switch (introStep) 
 		{
 			case 0: 
-				if (Assets.pressed()) 
+				if (Assets.confirmPressed()) 
 				{
 				setIntroText(206); introStep = 1; showLeft = true; 
 				}
 				break;
 			case 1: 
-				if (Assets.pressed()) 
+				if (Assets.confirmPressed()) 
 				{
 				setIntroText(207); introStep = 2; showMiddle = true; 
 				}
 				break;
-			case 2: if (Assets.pressed()) 
+			case 2: if (Assets.confirmPressed()) 
 			{
 				setIntroText(208); introStep = 3; showRight = true; 
 			} 
 			break;
 
-			case 3: if (Assets.pressed()) introStep = 4; 
+			case 3: if (Assets.confirmPressed()) introStep = 4; 
 				break;
 			
 			case 4: 
-				if (Assets.pressed()) {
+				if (Assets.confirmPressed()) {
 				finished = true; introActive = false; Assets.gameLogic.showMessage(209);
 				Game.bestDistance = 5;
 			} 
@@ -1029,15 +1029,15 @@ public final class AppFlags
 			break;
 			case 1: 
 				Assets.transition.paintBackground(g, false);
-				Assets.sprites.layers[Assets.baseX].setFrame(5);
-				Assets.sprites.layers[Assets.baseX].setPosition(30 - (Assets.sprites.layers[Assets.baseX].getWidth() >> 1), 55);
-				Assets.sprites.layers[Assets.baseX].paint(g);
-				Assets.sprites.layers[Assets.baseX].setFrame(7);
-				Assets.sprites.layers[Assets.baseX].setPosition(88 - (Assets.sprites.layers[Assets.baseX].getWidth() >> 1), 55);
-				Assets.sprites.layers[Assets.baseX].paint(g);
-				Assets.sprites.layers[Assets.baseX].setFrame(6);
-				Assets.sprites.layers[Assets.baseX].setPosition(146 - (Assets.sprites.layers[Assets.baseX].getWidth() >> 1), 55);
-				Assets.sprites.layers[Assets.baseX].paint(g);
+				Assets.scene.sprites[Assets.baseX].setFrame(5);
+				Assets.scene.sprites[Assets.baseX].setPosition(30 - (Assets.scene.sprites[Assets.baseX].getWidth() >> 1), 55);
+				Assets.scene.sprites[Assets.baseX].paint(g);
+				Assets.scene.sprites[Assets.baseX].setFrame(7);
+				Assets.scene.sprites[Assets.baseX].setPosition(88 - (Assets.scene.sprites[Assets.baseX].getWidth() >> 1), 55);
+				Assets.scene.sprites[Assets.baseX].paint(g);
+				Assets.scene.sprites[Assets.baseX].setFrame(6);
+				Assets.scene.sprites[Assets.baseX].setPosition(146 - (Assets.scene.sprites[Assets.baseX].getWidth() >> 1), 55);
+				Assets.scene.sprites[Assets.baseX].paint(g);
 				Assets.itemPanel.paint(g);
 				Assets.paintSoftKeys(g, -1, 3);
 				break;
@@ -1054,10 +1054,10 @@ public final class AppFlags
 				{
 					if (grid[i][0] < 88) 
 					{
-						Assets.drawImage(g, Game.menuKeyCodes[i], 2, grid[i][1] + 4, 4 | 16, 0);
+						Assets.drawText(g, Game.menuKeyCodes[i], 2, grid[i][1] + 4, 4 | 16, 0);
 					} else 
 					{
-						Assets.drawImage(g, Game.menuKeyCodes[i], 174, grid[i][1] + 4, 8 | 16, 0);
+						Assets.drawText(g, Game.menuKeyCodes[i], 174, grid[i][1] + 4, 8 | 16, 0);
 					}
 				}
 				Assets.itemPanel.paint(g);
@@ -1087,7 +1087,7 @@ public final class AppFlags
 		{
 			Assets.itemPanel.update();
 		}
-		if (Assets.pressed()) 
+		if (Assets.confirmPressed()) 
 		{
 			if (entryOpen) 
 			{
@@ -1109,14 +1109,14 @@ public final class AppFlags
 		rowY = 32;
 		if (introActive == false) {
 		g.setColor(136);
-		Assets.drawLine(g, 59, rowY, 59, 188);
-		Assets.drawLine(g, 117, rowY, 117, 188);
+		g.drawLine(59, rowY, 59, 188);
+		g.drawLine(117, rowY, 117, 188);
 		}
 		if (showLeft == true) 
 		{
-			Assets.sprites.layers[Assets.baseX].setFrame(5);
-			Assets.sprites.layers[Assets.baseX].setPosition(30 - (Assets.sprites.layers[Assets.baseX].getWidth() >> 1), 220 - (Assets.sprites.layers[Assets.baseX].getHeight() >> 1));
-			Assets.sprites.layers[Assets.baseX].paint(g);
+			Assets.scene.sprites[Assets.baseX].setFrame(5);
+			Assets.scene.sprites[Assets.baseX].setPosition(30 - (Assets.scene.sprites[Assets.baseX].getWidth() >> 1), 220 - (Assets.scene.sprites[Assets.baseX].getHeight() >> 1));
+			Assets.scene.sprites[Assets.baseX].paint(g);
 		}
 		// each achieved item adds a fixed share; the counter shows the high 16 bits
 		for (int i = 0; i < Game.achievedFlags.length; i++) 
@@ -1163,7 +1163,7 @@ public final class AppFlags
 		if (showLeft == true) 
 		{
 			if (totalScore < 2313030) {
-			drawIcon(g, 42, 220 - (Assets.sprites.layers[Assets.baseX].getHeight() >> 1));
+			drawIcon(g, 42, 220 - (Assets.scene.sprites[Assets.baseX].getHeight() >> 1));
 			}
 		}
 		if (Game.cutsceneDone[0] == true) 
@@ -1212,11 +1212,11 @@ public final class AppFlags
 		}
 		if (showLeft == true) 
 		{
-			Assets.sprites.layers[Assets.baseX].setFrame(7);
-			Assets.sprites.layers[Assets.baseX].setPosition(88 - (Assets.sprites.layers[Assets.baseX].getWidth() >> 1), 220 - (Assets.sprites.layers[Assets.baseX].getHeight() >> 1));
-			Assets.sprites.layers[Assets.baseX].paint(g);
+			Assets.scene.sprites[Assets.baseX].setFrame(7);
+			Assets.scene.sprites[Assets.baseX].setPosition(88 - (Assets.scene.sprites[Assets.baseX].getWidth() >> 1), 220 - (Assets.scene.sprites[Assets.baseX].getHeight() >> 1));
+			Assets.scene.sprites[Assets.baseX].paint(g);
 			if (totalScore < 4626060) {
-			drawIcon(g, 100, 220 - (Assets.sprites.layers[Assets.baseX].getHeight() >> 1));
+			drawIcon(g, 100, 220 - (Assets.scene.sprites[Assets.baseX].getHeight() >> 1));
 			}
 		}
 		if (Game.cutsceneDone[1] == true) 
@@ -1265,29 +1265,29 @@ public final class AppFlags
 		}
 		if (showLeft == true) 
 		{
-			Assets.sprites.layers[Assets.baseX].setFrame(6);
-			Assets.sprites.layers[Assets.baseX].setPosition(146 - (Assets.sprites.layers[Assets.baseX].getWidth() >> 1), 220 - (Assets.sprites.layers[Assets.baseX].getHeight() >> 1));
-			Assets.sprites.layers[Assets.baseX].paint(g);
+			Assets.scene.sprites[Assets.baseX].setFrame(6);
+			Assets.scene.sprites[Assets.baseX].setPosition(146 - (Assets.scene.sprites[Assets.baseX].getWidth() >> 1), 220 - (Assets.scene.sprites[Assets.baseX].getHeight() >> 1));
+			Assets.scene.sprites[Assets.baseX].paint(g);
 			if (totalScore < 6553585) {
-			drawIcon(g, 158, 220 - (Assets.sprites.layers[Assets.baseX].getHeight() >> 1));
+			drawIcon(g, 158, 220 - (Assets.scene.sprites[Assets.baseX].getHeight() >> 1));
 			}
 		}
 		if (entryOpen) 
 		{
 			Assets.gameLogic.drawWallpaper(g);
-			Assets.sprites.layers[Assets.baseX].setFrame(0);
-			Assets.sprites.layers[Assets.baseX].setPosition(2, 34);
-			Assets.sprites.layers[Assets.baseX].paint(g);
+			Assets.scene.sprites[Assets.baseX].setFrame(0);
+			Assets.scene.sprites[Assets.baseX].setPosition(2, 34);
+			Assets.scene.sprites[Assets.baseX].paint(g);
 			Assets.itemPanel.paint(g);
 		}
 		if (showCounter == true) 
 		{
-			Assets.drawImage(g, 211, 8, 4, 20, 0);
+			Assets.drawText(g, 211, 8, 4, 20, 0);
 			++counterTick;
 			if (counterTick > 15) 
 			{
 				Assets.drawNumber(g, 144, 8, 2, 12, totalScore >> 16, 0);
-				Assets.drawImage(g, 218, 168, 4, 24, 0);
+				Assets.drawText(g, 218, 168, 4, 24, 0);
 			}
 			if (counterTick > 40) 
 			{
@@ -1299,8 +1299,8 @@ public final class AppFlags
 	
 	public final void drawIcon(Graphics g, int xi, int yi) 
 	{
-		Assets.sprites.layers[Assets.iconIndex].setPosition(xi - (Assets.sprites.layers[Assets.iconIndex].getWidth() >> 1), yi - (Assets.sprites.layers[Assets.iconIndex].getHeight() >> 1));
-		Assets.sprites.layers[Assets.iconIndex].paint(g);
+		Assets.scene.sprites[Assets.iconIndex].setPosition(xi - (Assets.scene.sprites[Assets.iconIndex].getWidth() >> 1), yi - (Assets.scene.sprites[Assets.iconIndex].getHeight() >> 1));
+		Assets.scene.sprites[Assets.iconIndex].paint(g);
 	}
 	
 	private void drawBox(Graphics g, int dx, int dy, int width, int height) 
@@ -1310,9 +1310,9 @@ public final class AppFlags
 	
 	public final void drawFrame(Graphics g, int xi, int dx, int dy) 
 	{
-		Assets.sprites.layers[Assets.spriteIndex].setPosition(dx - (Assets.sprites.layers[Assets.spriteIndex].getWidth() >> 1), dy - (Assets.sprites.layers[Assets.spriteIndex].getHeight() >> 1));
-		Assets.sprites.layers[Assets.spriteIndex].setFrame(xi);
-		Assets.sprites.layers[Assets.spriteIndex].paint(g);
+		Assets.scene.sprites[Assets.spriteIndex].setPosition(dx - (Assets.scene.sprites[Assets.spriteIndex].getWidth() >> 1), dy - (Assets.scene.sprites[Assets.spriteIndex].getHeight() >> 1));
+		Assets.scene.sprites[Assets.spriteIndex].setFrame(xi);
+		Assets.scene.sprites[Assets.spriteIndex].paint(g);
 	}
 	
 	public final void drawSprite(Graphics g, int xi, int dx, int dy) 

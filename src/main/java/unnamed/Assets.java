@@ -29,29 +29,23 @@ public class Assets extends Canvas implements Runnable
 	public static ItemPanel itemPanel;
 	public static MenuScreen transition;
 	public static AppFlags pickups;
-	public static Scene sprites;
+	public static Scene scene;
 	public static Game gameLogic;
 	public static RhythmLevel challenge;
 	public static RhythmLevel menuPlayer;
-	public static RhythmLevel banner;
 	public static Updatable levelOne, levelTwo, levelThree, levelFour, levelFive, levelSix;
 	public static Updatable currentLevel;
-	public static Player track;
+	public static Player player;
 	public static Actors actors;
 	public static Cutscene backdrop;
 	public static LevelScript levelScript;
 	public static javax.microedition.media.Player musicPlayer;
-	// the same objects under the names some callers use
-	public static ItemPanel dialog, infoPanel;
-	public static Scene scene, mainScreen;
-	public static Player player;
-	public static Sprite arrowSprite;
 
 	// sprites outside the table; the three car sprites are loaded by Game
-	public static Sprite cornerSprite, spriteLayer, starSprite, itemSprite;
+	public static Sprite arrowSprite, spriteLayer, starSprite, itemSprite;
 	public static Sprite carSprite, mustangBonnetSprite, carProblemSprite;
 
-	// indices into sprites.sprites
+	// indices into scene.sprites
 	public static int baseX, spriteIndex, iconIndex, figureSpriteIndex, lockSpriteIndex;
 	public static int hopperSprite, ballShadowSprite, popperSprite, walkerSprite, hazardSprite, trapSprite, pinSprite, shadowSprite;
 	public static int spriteBlock, spriteBarrel, spriteSwitch, spriteGateBar, spriteGateBarFixed, spriteParticle, spriteMapIcon, spritePlayerIcon;
@@ -240,15 +234,15 @@ public class Assets extends Canvas implements Runnable
 					if (transition != null) transition.paintIfLoaded(g);
 					break;
 				case 1:
-					transition.paintScreen(g, sprites);
+					transition.paintScreen(g, scene);
 					break;
 				case 2:
 				case 25:
 					if (phoneOpen) gameLogic.paintMenu(g);
-					else gameLogic.render(sprites, g);
+					else gameLogic.render(scene, g);
 					break;
 				case 5:
-					currentLevel.render(g, sprites);
+					currentLevel.render(g, scene);
 					if (messageId != 0)
 					{
 						updateMessage();
@@ -256,7 +250,7 @@ public class Assets extends Canvas implements Runnable
 					}
 					break;
 				case 50:
-					pickups.render(g, sprites);
+					pickups.render(g, scene);
 					break;
 			}
 		}
@@ -268,28 +262,27 @@ public class Assets extends Canvas implements Runnable
 
 	private static void createObjects()
 	{
-		dialog = infoPanel = itemPanel = new ItemPanel();
+		itemPanel = new ItemPanel();
 		transition = new MenuScreen();
 		pickups = new AppFlags();
-		scene = mainScreen = sprites = new Scene();
+		scene = new Scene();
 		loadSprites();
 		gameLogic = new Game();
 		challenge = new RhythmLevel();
 		// the menu figure and the intro banner are one animation; MenuScreen loads its frames
-		menuPlayer = banner = new RhythmLevel();
+		menuPlayer = new RhythmLevel();
 		levelOne = new RhythmLevel();
 		levelTwo = new RhythmLevel();
 		levelThree = new RhythmLevel();
 		levelFour = new RhythmLevel();
 		levelFive = new RhythmLevel();
 		levelSix = new RhythmLevel();
-		player = track = new Player();
+		player = new Player();
 		actors = new Actors();
 		backdrop = new Cutscene();
 		levelScript = new LevelScript();
-		cornerSprite = sheet("/spr_arrow.png", 12, 12, 1);
-		cornerSprite.defineReferencePixel(6, 6);
-		arrowSprite = cornerSprite;
+		arrowSprite = sheet("/spr_arrow.png", 12, 12, 1);
+		arrowSprite.defineReferencePixel(6, 6);
 		spriteLayer = sheet("/spr_grade.png", 60, 30, 3);
 		starSprite = sheet("/spr_star.png", 16, 16, 5);
 		itemSprite = sheet("/spr_star.png", 16, 16, 5);
@@ -315,7 +308,7 @@ public class Assets extends Canvas implements Runnable
 	 */
 	private static void loadSprites()
 	{
-		Sprite[] table = sprites.sprites;
+		Sprite[] table = scene.sprites;
 		int i = 0;
 		table[baseX = i++] = sheet("/spr_portrait.png", 32, 40, 8);
 		table[spriteIndex = i++] = sheet("/spr_modes.png", 24, 24, 9);
@@ -499,39 +492,13 @@ public class Assets extends Canvas implements Runnable
 		return pressed;
 	}
 
-	// the same checks under the names some callers use
-	public static boolean confirmPressed()
-	{
-		return pressed();
-	}
-
-	public static boolean cancelPressed()
-	{
-		return rightSoftPressed();
-	}
-
-	public static boolean leftSoftKeyPressed()
-	{
-		return leftSoftPressed();
-	}
-
-	public static boolean rightSoftKeyPressed()
-	{
-		return rightSoftPressed();
-	}
-
 	/** Confirm: fire or the left soft key, consumed. */
-	public static boolean pressed()
+	public static boolean confirmPressed()
 	{
 		boolean pressed = keyFire || leftSoftKey;
 		keyFire = false;
 		leftSoftKey = false;
 		return pressed;
-	}
-
-	public static boolean isPausePressed()
-	{
-		return rightSoftPressed();
 	}
 
 	/** Ends a story frame: an unread press does not carry into the next dialog. */
@@ -545,20 +512,10 @@ public class Assets extends Canvas implements Runnable
 	}
 
 	/** Clears every latch (round start, level select). */
-	public static void reset()
+	public static void clearKeys()
 	{
 		endFrame();
 		keyUp = keyDown = keyLeft = keyRight = false;
-	}
-
-	public static void clearRound()
-	{
-		reset();
-	}
-
-	public static void resetEvents()
-	{
-		reset();
 	}
 
 	// ---- drawing helpers
@@ -570,7 +527,7 @@ public class Assets extends Canvas implements Runnable
 	}
 
 	/** Draws text id through the item panel's text engine. */
-	public static void drawImage(Graphics g, int textId, int x, int y, int anchor, int flags)
+	public static void drawText(Graphics g, int textId, int x, int y, int anchor, int flags)
 	{
 		itemPanel.drawImageRegion(g, textId, x, y, anchor);
 	}
@@ -597,28 +554,12 @@ public class Assets extends Canvas implements Runnable
 		}
 	}
 
-	public static void drawLine(Graphics g, int x1, int y1, int x2, int y2)
-	{
-		g.drawLine(x1, y1, x2, y2);
-	}
-
 	/** Soft key labels, -1 for none. */
 	public static void paintSoftKeys(Graphics g, int rightId, int leftId)
 	{
 		g.setClip(0, 0, 176, 220);
-		if (leftId != -1) drawImage(g, leftId, layoutFlipped ? 2 : 174, 218, layoutFlipped ? 36 : 40, 0);
-		if (rightId != -1) drawImage(g, rightId, layoutFlipped ? 174 : 2, 218, layoutFlipped ? 40 : 36, 0);
-	}
-
-	public static void drawSoftKeys(Graphics g, int rightId, int leftId)
-	{
-		paintSoftKeys(g, rightId, leftId);
-	}
-
-	/** Text id, as drawImage. */
-	public static void drawString(Graphics g, int textId, int x, int y, int anchor, int flags)
-	{
-		drawImage(g, textId, x, y, anchor, flags);
+		if (leftId != -1) drawText(g, leftId, layoutFlipped ? 2 : 174, 218, layoutFlipped ? 36 : 40, 0);
+		if (rightId != -1) drawText(g, rightId, layoutFlipped ? 174 : 2, 218, layoutFlipped ? 40 : 36, 0);
 	}
 
 	/** The panel behind score tables and help pages. */
@@ -646,13 +587,13 @@ public class Assets extends Canvas implements Runnable
 
 	public static void drawCaption(Graphics g, int id)
 	{
-		drawImage(g, id, 88, 100, Graphics.TOP | Graphics.HCENTER, 0);
+		drawText(g, id, 88, 100, Graphics.TOP | Graphics.HCENTER, 0);
 	}
 
 	/** A blinking prompt near the bottom. */
 	public static void drawPrompt(Graphics g, int id)
 	{
-		if ((ticks & 8) == 0) drawImage(g, id, 88, 160, Graphics.TOP | Graphics.HCENTER, 0);
+		if ((ticks & 8) == 0) drawText(g, id, 88, 160, Graphics.TOP | Graphics.HCENTER, 0);
 	}
 
 	/** Seconds left at the top right, score at the bottom right. */
@@ -751,7 +692,7 @@ public class Assets extends Canvas implements Runnable
 
 	public static void paintMessage(Graphics g)
 	{
-		if (messageId != 0) drawImage(g, messageId, messageX, messageY, Graphics.TOP | Graphics.HCENTER, 0);
+		if (messageId != 0) drawText(g, messageId, messageX, messageY, Graphics.TOP | Graphics.HCENTER, 0);
 	}
 
 	// ---- sound
@@ -834,16 +775,6 @@ public class Assets extends Canvas implements Runnable
 		animations[slot][2] = range;
 	}
 
-	public static void onLevelStart()
-	{
-		playMusic();
-	}
-
-	public static void onLevelEnd()
-	{
-		stopMusic();
-	}
-
 	public static void addScore(int points)
 	{
 		score += points;
@@ -879,7 +810,7 @@ public class Assets extends Canvas implements Runnable
 		}
 		MenuScreen.exitRequested = false;
 		stopSounds();
-		reset();
+		clearKeys();
 		currentLevel.startLevel(dataB, dataC, dataA);
 		gameState = 5;
 	}
@@ -930,11 +861,6 @@ public class Assets extends Canvas implements Runnable
 		{
 		}
 		writeStore("settings", bytes);
-	}
-
-	public static void applyLocale(byte id)
-	{
-		saveSettings(id);
 	}
 
 	/** The saved language slot, -1 if none. Also restores the sound and music settings. */
@@ -1089,11 +1015,6 @@ public class Assets extends Canvas implements Runnable
 	{
 		storeRecords();
 		storeProgress();
-	}
-
-	public static void updateTimers()
-	{
-		storeRecords();
 	}
 
 	private static void writeInts(DataOutputStream out, int[] values) throws IOException

@@ -121,6 +121,11 @@ public final class Game
 	public int countdownY;
 	public int fuelLevel;
 	public int sceneHeight;
+	/**
+	 * Each row is one object: [0] type, [1] mission << 8 | stage, [2] and [3] position, [4] height,
+	 * [5] x with 5 fractional bits for types 10 and 11, [8] state or frame, [9] height in its low
+	 * 16 bits; -1 in [0] marks a free row.
+	 */
 	private int[][] entities = new int[25][11];
 	private boolean finishReached = false;
 	private boolean loseControl = false;
@@ -736,9 +741,9 @@ public final class Game
               cutsceneDone[0] = true;
               unlocked[1] = true;
               enterState(Assets.scene, 4);
-              showSequenceFrames(62, 5);
+              showSequence(62, 5);
             } else {
-              showSequenceFrames(63, 5);
+              showSequence(63, 5);
             }
             bestDistance = 4;
             break;
@@ -748,9 +753,9 @@ public final class Game
               cutsceneDone[1] = true;
               unlocked[2] = true;
               enterState(Assets.scene, 8);
-              showSequenceFrames(62, 7);
+              showSequence(62, 7);
             } else {
-              showSequenceFrames(63, 7);
+              showSequence(63, 7);
             }
             bestDistance = 4;
             break;
@@ -760,9 +765,9 @@ public final class Game
               cutsceneDone[2] = true;
               // only scene 13 leads on to the ending (its mode 4); a last round won in scene 12 goes there first
               if (mission == 12) enterState(Assets.scene, 13);
-              showSequenceFrames(234, 6);
+              showSequence(234, 6);
             } else {
-              showSequenceFrames(63, 6);
+              showSequence(63, 6);
             }
             bestDistance = 4;
             break;
@@ -916,11 +921,6 @@ public final class Game
     placeCursor(cursorIdx);
   }
 
-  public final void showSequenceFrames(int cursorIdx, int sprite) {
-    frame = sprite;
-    placeCursor(cursorIdx);
-  }
-
   /**
    * Records the cursor and frame so saveState can copy them. restoreState replays them through
    * this method.
@@ -944,9 +944,9 @@ public final class Game
   public final void paintSlots(Graphics g) {
     // A frame of -1 hides the layer. The layer is always placed at (2, 34).
     if (frame != -1) {
-      Assets.sprites.layers[Assets.baseX].setFrame(frame);
-      ((Layer) Assets.sprites.layers[Assets.baseX]).setPosition(2, 34);
-      Assets.sprites.layers[Assets.baseX].paint(g);
+      Assets.scene.sprites[Assets.baseX].setFrame(frame);
+      ((Layer) Assets.scene.sprites[Assets.baseX]).setPosition(2, 34);
+      Assets.scene.sprites[Assets.baseX].paint(g);
     }
 
     // The panel is drawn last, on top.
@@ -1623,7 +1623,7 @@ public final class Game
                     showMessage(202);
                 }
                 Assets.itemPanel.update();
-                if (Assets.pressed())
+                if (Assets.confirmPressed())
                 {
                     AppFlags.unlockDirty = true;
                 }
@@ -1669,12 +1669,12 @@ public final class Game
                 distance += accel;
 
                 // Keep the scroll within the road boundaries
-                Player.cameraX = Assets.actors.clampScroll(Player.cameraX);
+                Player.cameraX = Player.clampCameraX(Player.cameraX);
 
                 // Finish the level when reaching the end of the road
                 if (distance > (mapWidth + 4) * 32)
                 {
-                    enterState(Assets.mainScreen, 8);
+                    enterState(Assets.scene, 8);
                     showMessage(135);
                     // This must follow enterState, because scene 8 setup resets
                     // pendingSceneTransition to 0.
@@ -1704,19 +1704,19 @@ public final class Game
                 {
                     // The subtraction happens before the shift, so each velocity is (random(6) -
                     // 3) << 15.
-                    Assets.mainScreen.particles.spawn(Assets.dustParticle, crashX - 64 + Assets.random(128),
+                    Assets.scene.particles.spawn(Assets.dustParticle, crashX - 64 + Assets.random(128),
                             crashY + Assets.random(64), Assets.random(6) - 3 << 15, Assets.random(6) - 3 << 15, 10,
                             2);
                 }
                 if (dropHeight < 32)
                 {
-                    Assets.mainScreen.particles.spawn(Assets.dustParticle, crashX - 64 + Assets.random(128),
+                    Assets.scene.particles.spawn(Assets.dustParticle, crashX - 64 + Assets.random(128),
                             crashY + Assets.random(64), Assets.random(6) - 3 << 15, Assets.random(6) - 3 << 15, 10,
                             2);
                 }
                 if (dropHeight < 16)
                 {
-                    Assets.mainScreen.particles.spawn(Assets.dustParticle, crashX - 64 + Assets.random(128),
+                    Assets.scene.particles.spawn(Assets.dustParticle, crashX - 64 + Assets.random(128),
                             crashY + Assets.random(64), Assets.random(6) - 3 << 15, Assets.random(6) - 3 << 15, 10,
                             2);
                 }
@@ -1757,7 +1757,7 @@ public final class Game
                             dropSpeed++;
                             break;
                         }
-                        enterState(Assets.mainScreen, 12);
+                        enterState(Assets.scene, 12);
                         showMessage(136);
                         // This must follow enterState, because scene 12 setup resets
                         // pendingSceneTransition to 0.
@@ -1784,13 +1784,13 @@ public final class Game
                 // Spawns 15 particles per frame across the 176x220 area around the camera.
                 for (int i = 0; i < 5; i++)
                 {
-                    Assets.sprites.particles.spawn(Assets.starParticle, Player.cameraX - 88 + Assets.random(176),
+                    Assets.scene.particles.spawn(Assets.starParticle, Player.cameraX - 88 + Assets.random(176),
                             Player.cameraY - 110 + Assets.random(220), 20 - Assets.random(40) << 15,
                             20 - Assets.random(40) << 15, 10, 2);
-                    Assets.sprites.particles.spawn(Assets.sparkParticle, Player.cameraX - 88 + Assets.random(176),
+                    Assets.scene.particles.spawn(Assets.sparkParticle, Player.cameraX - 88 + Assets.random(176),
                             Player.cameraY - 110 + Assets.random(220), 20 - Assets.random(40) << 15,
                             20 - Assets.random(40) << 15, 10, 2);
-                    Assets.sprites.particles.spawn(Assets.glowParticle, Player.cameraX - 88 + Assets.random(176),
+                    Assets.scene.particles.spawn(Assets.glowParticle, Player.cameraX - 88 + Assets.random(176),
                             Player.cameraY - 110 + Assets.random(220), 20 - Assets.random(40) << 15,
                             20 - Assets.random(40) << 15, 10, 2);
                 }
@@ -1829,9 +1829,9 @@ public final class Game
                     glideCenterX += 2048;
                 }
 
-                Assets.sprites.scrollTo(Player.cameraX, Player.cameraY);
+                Assets.scene.scrollTo(Player.cameraX, Player.cameraY);
 
-                if (Assets.pressed())
+                if (Assets.confirmPressed())
                 {
                     // On the easiest difficulty a message is shown once before leaving
                     if (sequenceStep == 0 && AppFlags.difficulty == 0)
@@ -1851,7 +1851,7 @@ public final class Game
 
         // Checked after the scene logic, so a scene that changes pauseAllowed during this frame
         // controls whether pause opens.
-        if (Assets.isPausePressed() && pauseAllowed)
+        if (Assets.rightSoftPressed() && pauseAllowed)
         {
             Assets.gameState = 25;
             Assets.menuMode = 2;
@@ -1879,7 +1879,7 @@ public final class Game
 
             case 1:
             {
-                if (Assets.pressed())
+                if (Assets.confirmPressed())
                 {
                     // Message 173 is shown on entry, so each confirm moves the dialog on one step.
                     // Step 3 ends it and allows pausing.
@@ -1932,7 +1932,7 @@ public final class Game
                 break;
 
             case 4:
-                if (Assets.pressed())
+                if (Assets.confirmPressed())
                 {
                     switch (frameCount)
                     {
@@ -1965,7 +1965,7 @@ public final class Game
                 if (Assets.transition.stepFadeIn())
                 {
                     // Scene 4 sees previousState 2 here and starts at its stage 0.
-                    enterState(Assets.mainScreen, 4);
+                    enterState(Assets.scene, 4);
                 }
                 break;
 
@@ -2009,29 +2009,29 @@ public final class Game
                     switch(frameCount)
                     {
                         case 1:
-                            Main.dialog.setupPanel(-1,115,0,0,172,165,88,110);
+                            Main.itemPanel.setupPanel(-1,115,0,0,172,165,88,110);
                             frameCount=2;
                             lastTime=System.currentTimeMillis();
                             break;
                         case 2:
-                            Main.dialog.setupPanel(-1,116,0,0,172,165,88,110);
+                            Main.itemPanel.setupPanel(-1,116,0,0,172,165,88,110);
                             frameCount=3;
                             lastTime=System.currentTimeMillis();
                             break;
                         case 3:
-                            Main.dialog.setupPanel(-1,117,0,0,172,165,88,110);
+                            Main.itemPanel.setupPanel(-1,117,0,0,172,165,88,110);
                             frameCount=4;
                             lastTime=System.currentTimeMillis();
                             break;
                         case 4:
-                            Main.dialog.setupPanel(-1,118,0,0,172,165,88,110);
+                            Main.itemPanel.setupPanel(-1,118,0,0,172,165,88,110);
                             stage=1;
                             lastTime=System.currentTimeMillis();
                             bonusTimer=0;
                             break;
                     }
                 }
-                Main.dialog.update();
+                Main.itemPanel.update();
                 break;
             case 1:
                 if(distance<256)
@@ -2076,7 +2076,7 @@ public final class Game
                     {
                         stage=4;
                         lastTime=System.currentTimeMillis();
-                        Main.dialog.setupPanel(-1,164,0,0,172,110,88  ,165);
+                        Main.itemPanel.setupPanel(-1,164,0,0,172,110,88  ,165);
                         addEntryA(123,133);
                         pauseAllowed=true;
                     }
@@ -2102,7 +2102,7 @@ public final class Game
                 {
                     Player.cameraY=sceneHeight;
                 }
-                Main.dialog.update();
+                Main.itemPanel.update();
                 if(Main.confirmPressed())
                 {
                     showMessage(166);
@@ -2140,11 +2140,11 @@ public final class Game
                             break;
                     }
                 }
-                Main.dialog.update();
+                Main.itemPanel.update();
                 break;
             case 7:
                 if (Main.transition.stepFadeIn())
-                    enterState(Main.sprites,2);
+                    enterState(Main.scene,2);
                 // Cleared on every tick of stage 7, whether or not the fader has finished.
                 pauseAllowed = false;
                 break;
@@ -2206,11 +2206,11 @@ public final class Game
                         >=                 1     &&isNear(40, 351, 48)&&
                                                  Player.x<                    40)
                         {
-                            enterState(Main.sprites, 5);
+                            enterState(Main.scene, 5);
                             return;
                         }
                   break;  case 1:
-                        Main.dialog.update();
+                        Main.itemPanel.update();
                         // A currentType of -1 means a plain message: only confirm closes it, and
                         // no choice is handled.
                         if(currentType==-1)
@@ -2218,28 +2218,28 @@ public final class Game
                             if(Main.confirmPressed())bestDistance=0;
                         }
                         else if(Main.confirmPressed()) {Main.handleChoice(currentType); bestDistance=0;}
-                        else if(Main.cancelPressed())bestDistance=0;
+                        else if(Main.rightSoftPressed())bestDistance=0;
                         break;
                     case 2:
-                        Main.dialog.update();
+                        Main.itemPanel.update();
                         if(Main.confirmPressed())bestDistance=0;
                         break;
                     case 3:
-                        Main.dialog.update();
+                        Main.itemPanel.update();
                         // Arms the cooldown that the trigger check in mode 0 counts down.
                         if(Main.confirmPressed()) {bestDistance=0;cooldown=50;}
                         break;
                     case 4:
-                        Main.dialog.update();
+                        Main.itemPanel.update();
                         if(
                         Main.confirmPressed()           )
                         {
                             bestDistance=
                             0;if    (AppFlags.hasTopTarget)
-                            enterState(Main.sprites,6);
+                            enterState(Main.scene,6);
                         }
                     break;  case 5:
-                        Main.dialog.update();
+                        Main.itemPanel.update();
                         if(Main.confirmPressed())
                         {
                             bestDistance=0;
@@ -2267,16 +2267,16 @@ public final class Game
                         if(Player.x>440&&
                         Player.y >352)
                         {
-                            enterState(Main.sprites, 4);
+                            enterState(Main.scene, 4);
                             resetPlayer(100, 351);
                             stage = 1;
                         }
                   break;  case 1:
-                        Main.dialog.update();
+                        Main.itemPanel.update();
                         if(Main.confirmPressed()) {Main.handleChoice(currentType);bestDistance=0;}
-                        else if(Main.cancelPressed())bestDistance=0;
+                        else if(Main.rightSoftPressed())bestDistance=0;
                   break;  case 5:
-                        Main.dialog.update();
+                        Main.itemPanel.update();
                             if(Main.confirmPressed())bestDistance=0;
                 }
         }
@@ -2295,25 +2295,25 @@ public final class Game
                 // order of these tests matters.
                 if(isNear( 32, 200,64))
                 ;               else if(isNear(272, 575, 32))
-                    enterState(Main.sprites, 9);
+                    enterState(Main.scene, 9);
                 else if(isNear(560, 144, 48))
-                    enterState(Main.sprites, 10);
+                    enterState(Main.scene, 10);
           break; case 1:
-                Main.dialog.update();
+                Main.itemPanel.update();
                 if(currentType==-1)
                 {
                     if(Main.confirmPressed())bestDistance=0;
                 }
                 else if(Main.confirmPressed()) {Main.handleChoice(currentType); bestDistance=0;}
-                else if(Main.cancelPressed())bestDistance=0;
+                else if(Main.rightSoftPressed())bestDistance=0;
           break; case 5:
-                Main.dialog.update();
+                Main.itemPanel.update();
                     // Only when advancing is set does closing this dialog clear it, reset the menu
                     // selection and flash.
-                    if(Main.pressed()){bestDistance=0;if(transitionStarted){transitionStarted=false;Main.pickups.beginEntry(-1);triggerFlash();}}
+                    if(Main.confirmPressed()){bestDistance=0;if(transitionStarted){transitionStarted=false;Main.pickups.beginEntry(-1);triggerFlash();}}
           break; case 4:
-                Main.dialog.update();
-                    if(Main.pressed()){bestDistance=0;if(AppFlags.hasTopTarget)enterState(Main.sprites,11);}
+                Main.itemPanel.update();
+                    if(Main.confirmPressed()){bestDistance=0;if(AppFlags.hasTopTarget)enterState(Main.scene,11);}
         }
     }
 
@@ -2327,15 +2327,15 @@ public final class Game
                 checkTriggers();
                 if(isNear(260,770,16))
                 {
-                    enterState(Main.sprites,8);
+                    enterState(Main.scene,8);
                     resetPlayer(272,496);
                 }
           break;case 1:
-                Main.dialog.update();
+                Main.itemPanel.update();
                 if(Main.confirmPressed()) {Main.handleChoice(currentType);bestDistance=0;}
-                else if(Main.cancelPressed())bestDistance=0;
+                else if(Main.rightSoftPressed())bestDistance=0;
           break;case 5:
-                Main.dialog.update();
+                Main.itemPanel.update();
                     if(Main.confirmPressed())bestDistance=0;
         }
     }
@@ -2351,19 +2351,19 @@ public final class Game
                 checkTriggers();
                 if(isNear(104,416,32))
                 {
-                    enterState(Main.sprites, 8);
+                    enterState(Main.scene, 8);
                     resetPlayer(560, 256);
                 }
       break;  case 1:
-                Main.dialog.update();
+                Main.itemPanel.update();
                 if(currentType==-1)
                 {
                     if(Main.confirmPressed())bestDistance=0;
                 }
                 else if(Main.confirmPressed()) {Main.handleChoice(currentType); bestDistance=0;}
-                else if(Main.cancelPressed())bestDistance=0;
+                else if(Main.rightSoftPressed())bestDistance=0;
       break;  case 5:
-                Main.dialog.update();
+                Main.itemPanel.update();
                     if(Main.confirmPressed())bestDistance=0;
         }
     }
@@ -2391,20 +2391,20 @@ public final class Game
                     }
                 }
                 else if (isNear(702, 400, 20))
-                    enterState(Main.sprites, 13);
+                    enterState(Main.scene, 13);
       break;  case 1:
-                Main.dialog.update();
+                Main.itemPanel.update();
                 if(currentType==-1)
                 {
                     if(Main.confirmPressed())bestDistance=0;
                 }
                 else if(Main.confirmPressed()) {Main.handleChoice(currentType); bestDistance=0;}
-                else if(Main.cancelPressed())bestDistance=0;
+                else if(Main.rightSoftPressed())bestDistance=0;
           break; case 3:
-                Main.dialog.update();
+                Main.itemPanel.update();
                 if(Main.confirmPressed()) {bestDistance=0;cooldown=50;}
       break;  case 5:
-                Main.dialog.update();
+                Main.itemPanel.update();
                 if (Main.confirmPressed())
                 {
                     bestDistance = 0;
@@ -2428,20 +2428,20 @@ public final class Game
                 checkTriggers();
                 if(isNear(448,160,16))
                 {
-                    enterState(Main.sprites, 12);
+                    enterState(Main.scene, 12);
                     // Places the player 60 below the way in at (702,400), further than the 20 used
                     // to enter, so state 13 is not re-entered at once.
                     resetPlayer(702, 460);
                 }
       break;  case 1:
-                Main.dialog.update();
+                Main.itemPanel.update();
                 if(Main.confirmPressed()) {Main.handleChoice(currentType); bestDistance=0;}
-                else if(Main.cancelPressed())bestDistance=0;
+                else if(Main.rightSoftPressed())bestDistance=0;
       break;  case 4:
-                Main.dialog.update();
-                if(Main.pressed()) {bestDistance=0;if(AppFlags.hasTopTarget) enterState(Main.sprites,14);}
+                Main.itemPanel.update();
+                if(Main.confirmPressed()) {bestDistance=0;if(AppFlags.hasTopTarget) enterState(Main.scene,14);}
       break;  case 5:
-                Main.dialog.update();
+                Main.itemPanel.update();
                 if(Main.confirmPressed())bestDistance=0;
         }
     }
@@ -2527,11 +2527,11 @@ public final class Game
 					case 6:
 					case 7:
 						scene.drawLayer(Assets.backgroundLayer, 0, 0, 368, 900);
-						Assets.banner.advanceFrame(75);
-						Assets.banner.drawSprite(graphics, scene, 300, 920, Assets.banner.frameIndex);
+						Assets.menuPlayer.advanceFrame(75);
+						Assets.menuPlayer.drawSprite(graphics, scene, 300, 920, Assets.menuPlayer.frameIndex);
 						break;
 				}
-				Assets.sprites.scrollTo(Player.cameraX, Player.cameraY);
+				Assets.scene.scrollTo(Player.cameraX, Player.cameraY);
 				break;
 			}
 			case 8: {
@@ -2539,9 +2539,9 @@ public final class Game
 					case 0:
 					case 1:
 					case 5:
-						Assets.track.update();
+						Assets.player.update();
 						paint2(scene, graphics);
-						Assets.track.paint(graphics, scene);
+						Assets.player.paint(graphics, scene);
 						break;
 				}
 				break;
@@ -2551,16 +2551,16 @@ public final class Game
 				switch (bestDistance) {
 					case 0:
 						paint2(scene, graphics);
-						Assets.track.update();
-						Assets.track.paint(graphics, scene);
+						Assets.player.update();
+						Assets.player.paint(graphics, scene);
 						break;
 					case 1:
 					case 3:
 					case 4:
 					case 5: {
 						paint2(scene, graphics);
-						Assets.track.update();
-						Assets.track.paint(graphics, scene);
+						Assets.player.update();
+						Assets.player.paint(graphics, scene);
 						break;
 					}
 				}
@@ -2569,28 +2569,28 @@ public final class Game
 			case 4: {
 				switch (stage) {
 					case 0:
-						scene.drawTile(Assets.tileLayer, 0, 1, distance, boostTimer, ((Layer) scene.layers[Assets.tileLayer])
+						scene.drawTile(Assets.tileLayer, 0, 1, distance, boostTimer, ((Layer) scene.sprites[Assets.tileLayer])
 								.getWidth() >> 1,
-								((Layer) scene.layers[Assets.tileLayer]).getHeight(), 0);
+								((Layer) scene.sprites[Assets.tileLayer]).getHeight(), 0);
 						// When distance is exactly 640 neither the paint nor the scroll runs: the
 						// track is updated but not painted that frame.
 						if (distance > 640) {
-							Assets.track.paint(graphics, scene);
+							Assets.player.paint(graphics, scene);
 						}
 						if (distance < 640) {
 							// Below 640 the view follows distance and boostTimer offset by (80,
 							// -80), with countdownY added only to the scroll target.
 							Player.cameraX = distance + 80;
 							Player.cameraY = boostTimer - 80;
-							Assets.sprites.scrollTo(Player.cameraX + countdownY, Player.cameraY);
+							Assets.scene.scrollTo(Player.cameraX + countdownY, Player.cameraY);
 						} else {
-							Assets.track.update();
+							Assets.player.update();
 						}
 						break;
 					case 1:
-						Assets.track.update();
+						Assets.player.update();
 						paint2(scene, graphics);
-						Assets.track.paint(graphics, scene);
+						Assets.player.paint(graphics, scene);
 						break;
 				}
 				break;
@@ -2599,9 +2599,9 @@ public final class Game
 				switch (bestDistance) {
 					case 0:
 					case 1:
-						Assets.track.update();
+						Assets.player.update();
 						paint2(scene, graphics);
-						Assets.track.paint(graphics, scene);
+						Assets.player.paint(graphics, scene);
 						break;
 				}
 				break;
@@ -2610,9 +2610,9 @@ public final class Game
 				switch (bestDistance) {
 					case 0:
 					case 1:
-						Assets.track.update();
+						Assets.player.update();
 						paint2(scene, graphics);
-						Assets.track.paint(graphics, scene);
+						Assets.player.paint(graphics, scene);
 						break;
 				}
 				break;
@@ -2624,66 +2624,66 @@ public final class Game
 						// Stages 0, 1 and 2 draw the same way: the tile three times, at 256 and
 						// one layer width plus 8 to either side. The track is then painted before
 						// it is updated.
-						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, ((Layer) scene.layers[Assets.tileLayer])
+						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, ((Layer) scene.sprites[Assets.tileLayer])
 								.getWidth() >> 1,
-								((Layer) scene.layers[Assets.tileLayer]).getHeight(), 0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 - ((Layer) scene.layers[Assets.tileLayer]).getWidth() - 8,
+								((Layer) scene.sprites[Assets.tileLayer]).getHeight(), 0);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 - ((Layer) scene.sprites[Assets.tileLayer]).getWidth() - 8,
 								380,
-								((Layer) scene.layers[Assets.tileLayer]).getWidth() >> 1,
-								((Layer) scene.layers[Assets.tileLayer])
+								((Layer) scene.sprites[Assets.tileLayer]).getWidth() >> 1,
+								((Layer) scene.sprites[Assets.tileLayer])
 										.getHeight(),
 								0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 + ((Layer) scene.layers[Assets.tileLayer]).getWidth() + 8,
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 + ((Layer) scene.sprites[Assets.tileLayer]).getWidth() + 8,
 								380,
-								((Layer) scene.layers[Assets.tileLayer]).getWidth() >> 1,
-								((Layer) scene.layers[Assets.tileLayer])
+								((Layer) scene.sprites[Assets.tileLayer]).getWidth() >> 1,
+								((Layer) scene.sprites[Assets.tileLayer])
 										.getHeight(),
 								0);
 						paint2(scene, graphics);
-						Assets.track.paint(graphics, scene);
-						Assets.track.update();
+						Assets.player.paint(graphics, scene);
+						Assets.player.update();
 						break;
 					case 1:
 						scene.drawLayer(Assets.backgroundLayer, 0, 0, 300, 440);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, ((Layer) scene.layers[Assets.tileLayer])
+						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, ((Layer) scene.sprites[Assets.tileLayer])
 								.getWidth() >> 1,
-								((Layer) scene.layers[Assets.tileLayer]).getHeight(), 0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 - ((Layer) scene.layers[Assets.tileLayer]).getWidth() - 8,
+								((Layer) scene.sprites[Assets.tileLayer]).getHeight(), 0);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 - ((Layer) scene.sprites[Assets.tileLayer]).getWidth() - 8,
 								380,
-								((Layer) scene.layers[Assets.tileLayer]).getWidth() >> 1,
-								((Layer) scene.layers[Assets.tileLayer])
+								((Layer) scene.sprites[Assets.tileLayer]).getWidth() >> 1,
+								((Layer) scene.sprites[Assets.tileLayer])
 										.getHeight(),
 								0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 + ((Layer) scene.layers[Assets.tileLayer]).getWidth() + 8,
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 + ((Layer) scene.sprites[Assets.tileLayer]).getWidth() + 8,
 								380,
-								((Layer) scene.layers[Assets.tileLayer]).getWidth() >> 1,
-								((Layer) scene.layers[Assets.tileLayer])
+								((Layer) scene.sprites[Assets.tileLayer]).getWidth() >> 1,
+								((Layer) scene.sprites[Assets.tileLayer])
 										.getHeight(),
 								0);
 						paint2(scene, graphics);
-						Assets.track.paint(graphics, scene);
-						Assets.track.update();
+						Assets.player.paint(graphics, scene);
+						Assets.player.update();
 						break;
 					case 2:
 						scene.drawLayer(Assets.backgroundLayer, 0, 0, 300, 440);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, ((Layer) scene.layers[Assets.tileLayer])
+						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, ((Layer) scene.sprites[Assets.tileLayer])
 								.getWidth() >> 1,
-								((Layer) scene.layers[Assets.tileLayer]).getHeight(), 0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 - ((Layer) scene.layers[Assets.tileLayer]).getWidth() - 8,
+								((Layer) scene.sprites[Assets.tileLayer]).getHeight(), 0);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 - ((Layer) scene.sprites[Assets.tileLayer]).getWidth() - 8,
 								380,
-								((Layer) scene.layers[Assets.tileLayer]).getWidth() >> 1,
-								((Layer) scene.layers[Assets.tileLayer])
+								((Layer) scene.sprites[Assets.tileLayer]).getWidth() >> 1,
+								((Layer) scene.sprites[Assets.tileLayer])
 										.getHeight(),
 								0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 + ((Layer) scene.layers[Assets.tileLayer]).getWidth() + 8,
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 + ((Layer) scene.sprites[Assets.tileLayer]).getWidth() + 8,
 								380,
-								((Layer) scene.layers[Assets.tileLayer]).getWidth() >> 1,
-								((Layer) scene.layers[Assets.tileLayer])
+								((Layer) scene.sprites[Assets.tileLayer]).getWidth() >> 1,
+								((Layer) scene.sprites[Assets.tileLayer])
 										.getHeight(),
 								0);
 						paint2(scene, graphics);
-						Assets.track.paint(graphics, scene);
-						Assets.track.update();
+						Assets.player.paint(graphics, scene);
+						Assets.player.update();
 						break;
 					case 3:
 						// Returns from render at once, so this stage skips paintLayers, flush, the
@@ -2694,74 +2694,74 @@ public final class Game
 						// Same as stages 0 to 2 but without Assets.track.update, so the track does
 						// not advance in this stage.
 						scene.drawLayer(Assets.backgroundLayer, 0, 0, 300, 440);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, ((Layer) scene.layers[Assets.tileLayer])
+						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, ((Layer) scene.sprites[Assets.tileLayer])
 								.getWidth() >> 1,
-								((Layer) scene.layers[Assets.tileLayer]).getHeight(), 0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 - ((Layer) scene.layers[Assets.tileLayer]).getWidth() - 8,
+								((Layer) scene.sprites[Assets.tileLayer]).getHeight(), 0);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 - ((Layer) scene.sprites[Assets.tileLayer]).getWidth() - 8,
 								380,
-								((Layer) scene.layers[Assets.tileLayer]).getWidth() >> 1,
-								((Layer) scene.layers[Assets.tileLayer])
+								((Layer) scene.sprites[Assets.tileLayer]).getWidth() >> 1,
+								((Layer) scene.sprites[Assets.tileLayer])
 										.getHeight(),
 								0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 + ((Layer) scene.layers[Assets.tileLayer]).getWidth() + 8,
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 + ((Layer) scene.sprites[Assets.tileLayer]).getWidth() + 8,
 								380,
-								((Layer) scene.layers[Assets.tileLayer]).getWidth() >> 1,
-								((Layer) scene.layers[Assets.tileLayer])
+								((Layer) scene.sprites[Assets.tileLayer]).getWidth() >> 1,
+								((Layer) scene.sprites[Assets.tileLayer])
 										.getHeight(),
 								0);
 						paint2(scene, graphics);
-						Assets.track.paint(graphics, scene);
+						Assets.player.paint(graphics, scene);
 						break;
 				}
 				break;
 			case 5: {
 				switch (stage) {
 					case 0:
-						Assets.track.update();
-						Assets.track.attach(scene);
-						Assets.track.paint(graphics, scene);
+						Assets.player.update();
+						Assets.player.attach(scene);
+						Assets.player.paint(graphics, scene);
 						break;
 				}
 				break;
 			}
 			case 6: {
-				Assets.sprites.scrollTo(Player.cameraX, Player.cameraY);
+				Assets.scene.scrollTo(Player.cameraX, Player.cameraY);
 				break;
 			}
 			case 11: {
-				Assets.track.update();
+				Assets.player.update();
 				// no move() runs in the lift scene: the camera is put on the player (the lift) here, as in scene 5
-				Assets.track.attach(scene);
+				Assets.player.attach(scene);
 				if (dropPhase != 2) {
 					// engineRpm 2 leaves out the background and track, but both halves below are
 					// still drawn.
 					scene.drawLayer(Assets.backgroundLayer, 0, 0, crashX - 32, crashY + 16);
 					paint2(scene, graphics);
-					Assets.track.paint(graphics, scene);
+					Assets.player.paint(graphics, scene);
 				}
 				scene.drawTile(Assets.leftHalfLayer, 0, 4, crashX, crashY + 48,
-						((Layer) scene.layers[Assets.leftHalfLayer]).getWidth()
+						((Layer) scene.sprites[Assets.leftHalfLayer]).getWidth()
 								>> 1,
-						((Layer) scene.layers[Assets.leftHalfLayer]).getHeight(), dropHeight);
+						((Layer) scene.sprites[Assets.leftHalfLayer]).getHeight(), dropHeight);
 				// Placed half the left layer's width past crashFrames, and drawn with menuDrop +
 				// 26 where the left half uses menuDrop.
 				scene.drawTile(Assets.rightHalfLayer, 0, 4,
-						crashX + (((Layer) scene.layers[Assets.leftHalfLayer])
+						crashX + (((Layer) scene.sprites[Assets.leftHalfLayer])
 								.getWidth() >> 1),
-						crashY + 48, 0, ((Layer) scene.layers[Assets.rightHalfLayer]).getHeight(),
+						crashY + 48, 0, ((Layer) scene.sprites[Assets.rightHalfLayer]).getHeight(),
 						dropHeight + 26);
 				break;
 			}
 			case 14: {
 				paint2(scene, graphics);
 				scene.drawTile(Assets.leftHalfLayer, 0, 4, glideCenterX, glideCenterY,
-						((Layer) scene.layers[Assets.leftHalfLayer]).getWidth() >> 1,
-						((Layer) scene.layers[Assets.leftHalfLayer]).getHeight(), 64);
+						((Layer) scene.sprites[Assets.leftHalfLayer]).getWidth() >> 1,
+						((Layer) scene.sprites[Assets.leftHalfLayer]).getHeight(), 64);
 				scene.drawTile(Assets.rightHalfLayer, 0, 4,
-						glideCenterX + (((Layer) scene.layers[Assets.leftHalfLayer])
+						glideCenterX + (((Layer) scene.sprites[Assets.leftHalfLayer])
 								.getWidth() >> 1),
-						glideCenterY, 0, ((Layer) scene.layers[Assets.rightHalfLayer]).getHeight(), 90);
-				Assets.track.place(scene, Player.x, Player.y, 0);
+						glideCenterY, 0, ((Layer) scene.sprites[Assets.rightHalfLayer]).getHeight(), 90);
+				Assets.player.place(scene, Player.x, Player.y, 0);
 				break;
 			}
 		}
@@ -2773,8 +2773,8 @@ public final class Game
 		if (chapter == 0 && (mission < 4 || (mission == 4 && stage == 0))) {
 			;
 		} else {
-			Assets.track.prepare();
-			Assets.track.commit(scene);
+			Assets.player.prepare();
+			Assets.player.commit(scene);
 		}
 		scene.flush();
 		// When the overlay has pending items for this chapter, bestDistance is 0 and unlockCount
@@ -2792,7 +2792,7 @@ public final class Game
 		if (chapter == 0 && (mission < 4 || (mission == 4 && stage == 0))) {
 			;
 		} else {
-			Assets.track.paintOverlay(graphics);
+			Assets.player.paintOverlay(graphics);
 		}
 		switch (mission) {
 			case 8: {
@@ -2819,9 +2819,9 @@ public final class Game
 				switch (stage) {
 					case 0:
 						Assets.itemPanel.paint(graphics);
-						Assets.cornerSprite.setTransform(3);
-						Assets.cornerSprite.setRefPixelPosition(8, 212);
-						Assets.cornerSprite.paint(graphics);
+						Assets.arrowSprite.setTransform(3);
+						Assets.arrowSprite.setRefPixelPosition(8, 212);
+						Assets.arrowSprite.paint(graphics);
 						break;
 					case 1:
 						drawScene(graphics, false, true, false);
@@ -2898,7 +2898,7 @@ public final class Game
 					case 1:
 						switch (bestDistance) {
 							case 0:
-								Assets.track.paintSelection(graphics);
+								Assets.player.paintSelection(graphics);
 								break;
 							case 1:
 								paintSlots(graphics);
@@ -2975,7 +2975,7 @@ public final class Game
 			case 10: {
 				switch (bestDistance) {
 					case 0:
-						Assets.track.paintChoice(graphics);
+						Assets.player.paintChoice(graphics);
 						break;
 					case 1:
 						paintSlots(graphics);
@@ -3014,11 +3014,11 @@ public final class Game
 			if (flashTimer2 < 0) {
 				finishReached = false;
 			}
-			Assets.drawImage(graphics, 241, 88, 90, 17, 0);
+			Assets.drawText(graphics, 241, 88, 90, 17, 0);
 			if (chapter == 1) {
-				Assets.drawImage(graphics, 33, 88, 110, 17, 0);
+				Assets.drawText(graphics, 33, 88, 110, 17, 0);
 			} else if (chapter == 2) {
-				Assets.drawImage(graphics, 35, 88, 110, 17, 0);
+				Assets.drawText(graphics, 35, 88, 110, 17, 0);
 			}
 			if (flashTimer2 > 40) {
 				Assets.pickups.drawIcon(graphics, 88, 110);
@@ -3208,9 +3208,6 @@ public final class Game
     private int page;
     private boolean showStars;
 
-    public static int[][] leaderACache = entriesA;
-    public static int[][] leaderBCache = entriesB;
-
     private int rowHeight;
     private int visibleRows;
     private int listIndex;
@@ -3228,9 +3225,6 @@ public final class Game
     public int particleCycle;
     public int particleDelay;
 
-    // Each row: type, (currentRow << 8) + currentStage, x, y, parameter, then type-specific data; -1 in slot 0 marks a free row
-    private int[][] objects = entities;
-    private int[][] effects = effectTable;
 
     /**
      * Returns true when the caller should leave the menu. Each handled key flag is cleared here,
@@ -3251,7 +3245,7 @@ public final class Game
                     if (++cursor >= keyCodes.length) {
                         cursor = 0;
                     }
-                } else if (MainCanvas.keyFire || MainCanvas.leftSoftKeyPressed()) {
+                } else if (MainCanvas.keyFire || MainCanvas.leftSoftPressed()) {
                     MainCanvas.keyFire = false;
                     switch (cursor) {
                         case 0:
@@ -3285,7 +3279,7 @@ public final class Game
                             break;
                     }
                 }
-                if (MainCanvas.rightSoftKeyPressed())
+                if (MainCanvas.rightSoftPressed())
                     return true;
                 break;
             case 1:
@@ -3302,16 +3296,16 @@ public final class Game
                         if (--cursor < 0) {
                             cursor = 0;
                         }
-                    } else if (MainCanvas.keyFire || MainCanvas.leftSoftKeyPressed()) {
+                    } else if (MainCanvas.keyFire || MainCanvas.leftSoftPressed()) {
                         MainCanvas.keyFire = false;
-                        MainCanvas.infoPanel.setupPanel(-1, leaderACache[cursor][1], 128, 0, 152, 193, 88, 110);
+                        MainCanvas.itemPanel.setupPanel(-1, entriesA[cursor][1], 128, 0, 152, 193, 88, 110);
                         // Slot 2 set to 1 marks the entry as read, which changes its list icon and
                         // the unread marker on the main menu.
-                        leaderACache[cursor][2] = 1;
+                        entriesA[cursor][2] = 1;
                         menuState = 6;
                     }
                 }
-                if (MainCanvas.rightSoftKeyPressed()) {
+                if (MainCanvas.rightSoftPressed()) {
                     menuState = 0;
                     cursor = 0;
                 }
@@ -3328,16 +3322,16 @@ public final class Game
                         if (--cursor < 0) {
                             cursor = 0;
                         }
-                    } else if (MainCanvas.keyFire || MainCanvas.leftSoftKeyPressed()) {
+                    } else if (MainCanvas.keyFire || MainCanvas.leftSoftPressed()) {
                         MainCanvas.keyFire = false;
-                        chosenId = leaderBCache[cursor][1];
+                        chosenId = entriesB[cursor][1];
 
-                        MainCanvas.infoPanel.setupPanel(-1, chosenId, 128, 0, 152, 193, 88, 110);
-                        leaderBCache[cursor][2] = 1;
+                        MainCanvas.itemPanel.setupPanel(-1, chosenId, 128, 0, 152, 193, 88, 110);
+                        entriesB[cursor][2] = 1;
                         menuState = 7;
                     }
                 }
-                if (MainCanvas.rightSoftKeyPressed()) {
+                if (MainCanvas.rightSoftPressed()) {
                     menuState = 0;
                     // Going back restores the cursor to the main menu row this screen was opened
                     // from.
@@ -3345,7 +3339,7 @@ public final class Game
                 }
                 break;
             case 3:
-                if (MainCanvas.rightSoftKeyPressed()) {
+                if (MainCanvas.rightSoftPressed()) {
                     menuState = 0;
                     cursor = 2;
                 }
@@ -3358,7 +3352,7 @@ public final class Game
                     MainCanvas.confirmHeld = false;
                     menuState = 0;
                     cursor = 3;
-                } else if (MainCanvas.rightSoftKeyPressed()) {
+                } else if (MainCanvas.rightSoftPressed()) {
                     showStars = !showStars;
                 }
                 break;
@@ -3374,41 +3368,41 @@ public final class Game
                         page = 0;
                     }
                 }
-                if (MainCanvas.rightSoftKeyPressed()) {
+                if (MainCanvas.rightSoftPressed()) {
                     menuState = 0;
                     cursor = 4;
                 }
                 break;
             case 6:
-                MainCanvas.infoPanel.update();
+                MainCanvas.itemPanel.update();
                 // Slot 3 holds a help page index, or -1 for none. When it is set, the right soft
                 // key opens that help page, and leaving help from there returns to the main menu
                 // rather than to this entry.
-                if (leaderACache[cursor][3] != -1) {
-                    if (MainCanvas.rightSoftKeyPressed()) {
+                if (entriesA[cursor][3] != -1) {
+                    if (MainCanvas.rightSoftPressed()) {
                         menuState = 5;
-                        page = leaderACache[cursor][3];
+                        page = entriesA[cursor][3];
                     }
-                } else if (MainCanvas.rightSoftKeyPressed()) {
+                } else if (MainCanvas.rightSoftPressed()) {
                     menuState = 1;
                 }
                 // The left soft key closes the whole menu. State 0 and the cursor are reset first
                 // so the menu reopens at its top.
-                if (MainCanvas.leftSoftKeyPressed()) {
+                if (MainCanvas.leftSoftPressed()) {
                     menuState = 0;
                     cursor = 0;
                     return true;
                 }
                 break;
             case 7:
-                MainCanvas.infoPanel.update();
-                if (MainCanvas.rightSoftKeyPressed()) {
+                MainCanvas.itemPanel.update();
+                if (MainCanvas.rightSoftPressed()) {
                     menuState = 2;
                     // Breaking here means a frame that handles the right soft key never also tests
                     // the left one.
                     break;
                 }
-                if (MainCanvas.leftSoftKeyPressed()) {
+                if (MainCanvas.leftSoftPressed()) {
                     menuState = 0;
                     cursor = 0;
                     return true;
@@ -3433,7 +3427,7 @@ public final class Game
                         g.setColor(26163);
                         g.fillRect(0, 64 + rowIndex * 20 + 2, 176, 14);
                     }
-                    MainCanvas.drawString(g, keyCodes[rowIndex], 40, 64 + rowIndex * 20, 20, 0);
+                    MainCanvas.drawText(g, keyCodes[rowIndex], 40, 64 + rowIndex * 20, 20, 0);
 
                     if (rowIndex == 0 && hasPendingA()) {
                         iconSprite.setFrame(1);
@@ -3445,10 +3439,10 @@ public final class Game
                         iconSprite.paint(g);
                     }
                 }
-                MainCanvas.drawSoftKeys(g, 11, 226);
+                MainCanvas.paintSoftKeys(g, 11, 226);
                 break;
             case 1:
-                MainCanvas.drawString(g, 119, 88, 8, 17, 0);
+                MainCanvas.drawText(g, 119, 88, 8, 17, 0);
                 if (countA > 0) {
                     // the list is drawn from the highest index downwards, centred on the cursor
                     listIndex = cursor + (visibleRows >> 1);
@@ -3458,8 +3452,8 @@ public final class Game
                                 g.setColor(26163);
                                 g.fillRect(0, listTop + rowIndex * rowHeight + 2, 176, 15);
                             }
-                            MainCanvas.drawString(g, leaderACache[listIndex][0], 40, listTop + rowIndex * rowHeight, 20, 0);
-                            if (leaderACache[listIndex][2] == 0)
+                            MainCanvas.drawText(g, entriesA[listIndex][0], 40, listTop + rowIndex * rowHeight, 20, 0);
+                            if (entriesA[listIndex][2] == 0)
                                 iconSprite.setFrame(0);
                             else
                                 iconSprite.setFrame(2);
@@ -3469,10 +3463,10 @@ public final class Game
                         listIndex--;
                     }
                 }
-                MainCanvas.drawSoftKeys(g, 7, 226);
+                MainCanvas.paintSoftKeys(g, 7, 226);
                 break;
             case 2:
-                MainCanvas.drawString(g, 120, 88, 8, 17, 0);
+                MainCanvas.drawText(g, 120, 88, 8, 17, 0);
                 if (countB > 0) {
                     listIndex = cursor + (visibleRows >> 1);
                     for (rowIndex = 0; rowIndex < visibleRows; rowIndex++) {
@@ -3481,8 +3475,8 @@ public final class Game
                                 g.setColor(26163);
                                 g.fillRect(0, listTop + rowIndex * rowHeight + 2, 176, 15);
                             }
-                            MainCanvas.drawString(g, leaderBCache[listIndex][0], 40, listTop + rowIndex * rowHeight, 20, 0);
-                                if (leaderBCache[listIndex][2] == 0)
+                            MainCanvas.drawText(g, entriesB[listIndex][0], 40, listTop + rowIndex * rowHeight, 20, 0);
+                                if (entriesB[listIndex][2] == 0)
                                     iconSprite.setFrame(0);
                                 else
                                     iconSprite.setFrame(2);
@@ -3492,29 +3486,29 @@ public final class Game
                         listIndex--;
                     }
                 }
-                MainCanvas.drawSoftKeys(g, 7, 226);
+                MainCanvas.paintSoftKeys(g, 7, 226);
                 break;
             case 4:
-                MainCanvas.drawString(g, 122, 88, 8, 17, 0);
-                MainCanvas.drawSoftKeys(g, 9, 3);
+                MainCanvas.drawText(g, 122, 88, 8, 17, 0);
+                MainCanvas.paintSoftKeys(g, 9, 3);
                 break;
             case 5:
                 MainCanvas.drawBackdrop(g, 12);
-                MainCanvas.drawString(g, Help.titles[page], 88, 20, 33, 0);
+                MainCanvas.drawText(g, Help.titles[page], 88, 20, 33, 0);
                 Help.pageChanged = false;
                 MainCanvas.pickups.drawScoreTable(g, page);
-                MainCanvas.drawSoftKeys(g, 7, -1);
+                MainCanvas.paintSoftKeys(g, 7, -1);
                 break;
             case 6:
-                MainCanvas.infoPanel.paint(g);
-                if (leaderACache[cursor][3] != -1)
-                    MainCanvas.drawSoftKeys(g, 243, 227);
+                MainCanvas.itemPanel.paint(g);
+                if (entriesA[cursor][3] != -1)
+                    MainCanvas.paintSoftKeys(g, 243, 227);
                 else
-                    MainCanvas.drawSoftKeys(g, 228, 227);
+                    MainCanvas.paintSoftKeys(g, 228, 227);
                 break;
             case 7:
-                MainCanvas.infoPanel.paint(g);
-                MainCanvas.drawSoftKeys(g, 228, 227);
+                MainCanvas.itemPanel.paint(g);
+                MainCanvas.paintSoftKeys(g, 228, 227);
                 break;
             default:
                 break;
@@ -3525,16 +3519,16 @@ public final class Game
         drawWallpaper(g);
         switch (menuState) {
             case 3:
-                MainCanvas.drawString(g, 121, 88, 8, 17, 0);
+                MainCanvas.drawText(g, 121, 88, 8, 17, 0);
                 drawMinimap(g, 32);
                 // drawMap may narrow the clip, so the full screen clip is restored before the soft
                 // keys are drawn.
                 g.setClip(0, 0, 176, 220);
-                MainCanvas.drawSoftKeys(g, 7, -1);
+                MainCanvas.paintSoftKeys(g, 7, -1);
                 break;
             case 4:
                 if (showStars) {
-                    MainCanvas.drawString(g, 13, 88, 32, 17, 0);
+                    MainCanvas.drawText(g, 13, 88, 32, 17, 0);
                     for (int i = 0; i < 5; i++) {
                         if (i < rankPosition)
                             MainCanvas.starSprite.setFrame(4);
@@ -3547,7 +3541,7 @@ public final class Game
                     }
                 } else {
                     MainCanvas.pickups.drawScreen(g, false);
-                    MainCanvas.drawSoftKeys(g, 9, 3);
+                    MainCanvas.paintSoftKeys(g, 9, 3);
                 }
                 break;
             case 5:
@@ -3654,9 +3648,9 @@ public final class Game
             if (--particleCycle < 0)
                 particleCycle = 4;
             // Shift binds more loosely than minus, so the whole (2 - random(4)) is scaled by 2^14.
-            MainCanvas.sprites.particles.spawn(MainCanvas.dustParticle, x - (width >> 1) + MainCanvas.random(width), y - 5, 2 - MainCanvas.random(4) << 14, -MainCanvas.random(15) << 14, 10, layer);
+            MainCanvas.scene.particles.spawn(MainCanvas.dustParticle, x - (width >> 1) + MainCanvas.random(width), y - 5, 2 - MainCanvas.random(4) << 14, -MainCanvas.random(15) << 14, 10, layer);
             if (particleCycle > 2)
-                MainCanvas.sprites.particles.spawn(MainCanvas.smokeParticle, x - (width >> 1) + MainCanvas.random(width),
+                MainCanvas.scene.particles.spawn(MainCanvas.smokeParticle, x - (width >> 1) + MainCanvas.random(width),
                         y - MainCanvas.random(height) - 5, 0, 0, 10, layer);
         }
     }
@@ -3736,22 +3730,22 @@ public final class Game
 
     private void clearObjects() {
         for (int i = 0; i < 25; i++) {
-            objects[i][0] = -1;
-            objects[i][1] = 0;
-            objects[i][2] = 0;
-            objects[i][3] = 0;
-            objects[i][4] = 0;
-            objects[i][5] = 0;
-            objects[i][6] = 0;
-            objects[i][7] = 0;
-            objects[i][8] = 0;
-            objects[i][9] = 0;
-            objects[i][10] = -1;
+            entities[i][0] = -1;
+            entities[i][1] = 0;
+            entities[i][2] = 0;
+            entities[i][3] = 0;
+            entities[i][4] = 0;
+            entities[i][5] = 0;
+            entities[i][6] = 0;
+            entities[i][7] = 0;
+            entities[i][8] = 0;
+            entities[i][9] = 0;
+            entities[i][10] = -1;
         }
         // Effects, event flags and level state are reset along with the objects, so a reload
         // starts from nothing.
         for (int i = 0; i < 5; i++) {
-            effects[i][0] = -1;
+            effectTable[i][0] = -1;
         }
         eventsPending = false;
         eventFlag = false;
@@ -3759,17 +3753,17 @@ public final class Game
     }
 
     private void clearEvent(int i) {
-        objects[i][0] = -1;
-        objects[i][1] = 0;
-        objects[i][2] = 0;
-        objects[i][3] = 0;
-        objects[i][4] = 0;
-        objects[i][5] = 0;
-        objects[i][6] = 0;
-        objects[i][7] = 0;
-        objects[i][8] = 0;
-        objects[i][9] = 0;
-        objects[i][10] = -1;
+        entities[i][0] = -1;
+        entities[i][1] = 0;
+        entities[i][2] = 0;
+        entities[i][3] = 0;
+        entities[i][4] = 0;
+        entities[i][5] = 0;
+        entities[i][6] = 0;
+        entities[i][7] = 0;
+        entities[i][8] = 0;
+        entities[i][9] = 0;
+        entities[i][10] = -1;
     }
 
     private int addObject(int type, int x, int y, int checkpointId) {
@@ -3793,28 +3787,28 @@ public final class Game
         // Before clearObjects has run, slot 0 of every row is still 0, so no row counts as free
         // and every add returns -1; with all 25 rows taken the object is dropped the same way.
         for (emptyId = 0; emptyId < 25; emptyId++) {
-            if (objects[emptyId][0] == -1)
+            if (entities[emptyId][0] == -1)
                 break;
         }
         if (emptyId >= 25) return -1;
 
-        objects[emptyId][0] = type;
+        entities[emptyId][0] = type;
         // The row and stage are packed as (row << 8) + stage, which stays unambiguous only while
         // the stage is below 256.
-        objects[emptyId][1] = (mission << 8) + stage;
-        objects[emptyId][2] = x;
-        objects[emptyId][3] = y;
-        objects[emptyId][4] = checkpointId;
+        entities[emptyId][1] = (mission << 8) + stage;
+        entities[emptyId][2] = x;
+        entities[emptyId][3] = y;
+        entities[emptyId][4] = checkpointId;
 
-        switch (objects[emptyId][0]) {
+        switch (entities[emptyId][0]) {
             case 0:
-                objects[emptyId][5] = 0;
-                objects[emptyId][6] = 0;
-                objects[emptyId][7] = 0;
-                objects[emptyId][8] = 0;
+                entities[emptyId][5] = 0;
+                entities[emptyId][6] = 0;
+                entities[emptyId][7] = 0;
+                entities[emptyId][8] = 0;
                 // tile coordinates packed as (tileX << 8) + tileY
-                objects[emptyId][9] = (x >> 5 << 8) + (y >> 5);
-                objects[emptyId][10] = steering;
+                entities[emptyId][9] = (x >> 5 << 8) + (y >> 5);
+                entities[emptyId][10] = steering;
                 break;
             case 1:
             case 2:
@@ -3824,72 +3818,72 @@ public final class Game
             case 15:
             case 16:
             case 17:
-                objects[emptyId][8] = 0;
-                objects[emptyId][9] = 0;
-                objects[emptyId][10] = steering;
+                entities[emptyId][8] = 0;
+                entities[emptyId][9] = 0;
+                entities[emptyId][10] = steering;
                 break;
             case 4:
-                objects[emptyId][8] = 0;
+                entities[emptyId][8] = 0;
                 // For addObject(4, 848, 135, 68, 20, 32) this is (20 << 16) + (32 << 8) = 1318912.
                 // Slots that are not written keep the values clearObject left in them.
-                objects[emptyId][9] = (bits << 16) + (extra << 8);
+                entities[emptyId][9] = (bits << 16) + (extra << 8);
                 break;
             case 6:
                 // Slot 7 keeps the tile that lay under the object when it was created.
-                objects[emptyId][7] = MainCanvas.getTile(x, y, 0);
-                objects[emptyId][8] = 0;
-                objects[emptyId][9] = 0;
-                objects[emptyId][10] = steering;
+                entities[emptyId][7] = MainCanvas.getTile(x, y, 0);
+                entities[emptyId][8] = 0;
+                entities[emptyId][9] = 0;
+                entities[emptyId][10] = steering;
                 break;
             case 8:
-                objects[emptyId][8] = 0;
-                objects[emptyId][9] = 0;
+                entities[emptyId][8] = 0;
+                entities[emptyId][9] = 0;
                 // Every type 8 object also registers an area at its own position.
                 addSlot(x, y, 64, -1, 0, 0, 0, 221, -1, 0, 0);
                 break;
             case 9:
                 // without a target the object stays at its own position
                 if (bits == 0 || extra == 0) {
-                    bits = objects[emptyId][2];
-                    extra = objects[emptyId][3];
+                    bits = entities[emptyId][2];
+                    extra = entities[emptyId][3];
                 }
                 // Both ends are halved and packed as (half << 16) + half. For addObject(9, 400,
                 // 475, 0, 1020, 400), slot 5 is (200 << 16) + 510 = 13107710 and slot 6 is (237 <<
                 // 16) + 200 = 15532232. A halved value has to fit in 16 bits and must not be
                 // negative.
-                objects[emptyId][5] = (objects[emptyId][2] >> 1 << 16) + (bits >> 1);
-                objects[emptyId][6] = (objects[emptyId][3] >> 1 << 16) + (extra >> 1);
-                objects[emptyId][8] = 0;
-                objects[emptyId][9] = 6569600;
-                objects[emptyId][7] = 0;
+                entities[emptyId][5] = (entities[emptyId][2] >> 1 << 16) + (bits >> 1);
+                entities[emptyId][6] = (entities[emptyId][3] >> 1 << 16) + (extra >> 1);
+                entities[emptyId][8] = 0;
+                entities[emptyId][9] = 6569600;
+                entities[emptyId][7] = 0;
                 break;
             case 10:
             case 11:
-                objects[emptyId][7] = 6;
-                objects[emptyId][8] = 0;
-                objects[emptyId][10] = steering;
+                entities[emptyId][7] = 6;
+                entities[emptyId][8] = 0;
+                entities[emptyId][10] = steering;
                 // Slot 5 holds x scaled by 32. For x = -200 that is -6400.
-                objects[emptyId][5] = objects[emptyId][2] << 5;
+                entities[emptyId][5] = entities[emptyId][2] << 5;
                 // A nonzero bits value goes into slot 6 and switches slot 7 from 6 to 1.
                 if (bits != 0) {
-                    objects[emptyId][7] = 1;
-                    objects[emptyId][6] = bits;
+                    entities[emptyId][7] = 1;
+                    entities[emptyId][6] = bits;
                 } else {
-                    objects[emptyId][7] = 6;
+                    entities[emptyId][7] = 6;
                 }
-                objects[emptyId][9] = MainCanvas.getTile(x, y, 0);
+                entities[emptyId][9] = MainCanvas.getTile(x, y, 0);
                 break;
             case 12:
-                objects[emptyId][8] = 0;
-                objects[emptyId][9] = 0;
+                entities[emptyId][8] = 0;
+                entities[emptyId][9] = 0;
                 break;
             case 18:
-                objects[emptyId][8] = bits;
-                objects[emptyId][9] = extra;
+                entities[emptyId][8] = bits;
+                entities[emptyId][9] = extra;
                 break;
             case 19:
-                objects[emptyId][8] = bits;
-                objects[emptyId][9] = extra;
+                entities[emptyId][8] = bits;
+                entities[emptyId][9] = extra;
                 // Adding an event object rearms the event, so it starts unhandled.
                 eventsPending = false;
                 eventFlag = false;
@@ -4040,7 +4034,7 @@ public final class Game
                         playEffect(entities[entityId][2], entities[entityId][3] + 2 - ((Layer) Assets.scene.sprites[Assets.hopperSprite]).getHeight(), 8, 8, 1);
                         // Collected either after more than 6 push ticks or by direct contact.
                         // Contact means within half the sprite width in x and within 12 px of y-6.
-                        if ((entities[entityId][8] >> 24 > 6) || (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.sprites.sprites[Assets.hopperSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12)) {
+                        if ((entities[entityId][8] >> 24 > 6) || (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.scene.sprites[Assets.hopperSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12)) {
                                 // World to screen: subtracts the camera position minus half of the
                                 // 176 by 220 view, that is 88 and 110.
                                 spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
@@ -4251,7 +4245,7 @@ public final class Game
                 case 11: {
                     if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
                         playEffect(entities[entityId][5] >> 5, entities[entityId][3] + 8 + 0 - ((Layer) Assets.scene.sprites[Assets.walkerSprite]).getHeight(), 8, 8, 1);
-                        if ((!Player.busy && Math.abs(Player.centerX - (entities[entityId][5] >> 5)) < ((Layer) Assets.sprites.sprites[Assets.walkerSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] + 8)) < 20)) {
+                        if ((!Player.busy && Math.abs(Player.centerX - (entities[entityId][5] >> 5)) < ((Layer) Assets.scene.sprites[Assets.walkerSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] + 8)) < 20)) {
                             spawnBurst((entities[entityId][5] >> 5) - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
                             Assets.pickups.collect(entities[entityId][10]);
                         }
@@ -4349,8 +4343,8 @@ public final class Game
                     // Damage applies on every tick of overlap unless Config.immune is set. Overlap
                     // means within half the sprite width in x and 12 px of y-6. Cases 14 to 17
                     // repeat this with their own sprites.
-                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.sprites.sprites[Assets.hazardSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
-                        Assets.track.apply();
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.scene.sprites[Assets.hazardSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                        Assets.player.apply();
                         if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
                             Assets.pickups.collect(entities[entityId][10]);
@@ -4363,8 +4357,8 @@ public final class Game
                 break;
 
                 case 14: {
-                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.sprites.sprites[Assets.trapSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
-                        Assets.track.apply();
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.scene.sprites[Assets.trapSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                        Assets.player.apply();
                         if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
                             Assets.pickups.collect(entities[entityId][10]);
@@ -4377,8 +4371,8 @@ public final class Game
                 break;
 
                 case 15: {
-                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.sprites.sprites[Assets.trapSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
-                        Assets.track.apply();
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.scene.sprites[Assets.trapSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                        Assets.player.apply();
                         if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
                             Assets.pickups.collect(entities[entityId][10]);
@@ -4391,8 +4385,8 @@ public final class Game
                 break;
 
                 case 16: {
-                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.sprites.sprites[Assets.hazardSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
-                        Assets.track.apply();
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.scene.sprites[Assets.hazardSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                        Assets.player.apply();
                         if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
                             Assets.pickups.collect(entities[entityId][10]);
@@ -4405,8 +4399,8 @@ public final class Game
                 break;
 
                 case 17: {
-                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.sprites.sprites[Assets.pinSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
-                        Assets.track.apply();
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.scene.sprites[Assets.pinSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                        Assets.player.apply();
                         if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
                             Assets.pickups.collect(entities[entityId][10]);
@@ -4663,16 +4657,6 @@ public final class Game
  * lookup.
  */
 
-    /**
-     * Used columns: [3] level id, [4] to [6] start x, y and direction, [9] and [10] target.
-     */
-    public int[][] levels = tileGrid;
-    /**
-     * Each row is one object: [0] type, [1] area << 8 | room, [2] and [3] position, [4] height,
-     * [5] x with 5 fractional bits for types 10 and 11, [8] state or frame, [9] height in its low
-     * 16 bits.
-     */
-    private int[][] particles = effectTable;
     private int viewOffsetX;
     private int viewOffsetY;
     private int objectFrame;
@@ -4709,29 +4693,29 @@ public final class Game
             // is skipped only when both match the current ones and its point lies outside
             // GameState.viewport; types 10 and 11 test x as objects[i][5] >> 5 instead of
             // objects[i][2].
-            if (!((objects[i][1] >> 8) != mission || (objects[i][1] & 0xff) != stage
-                    || (objects[i][0] != 10 && objects[i][0] != 11
-                        ? isOnScreen(objects[i][2], objects[i][3])
-                        : isOnScreen(objects[i][5] >> 5, objects[i][3]))))
+            if (!((entities[i][1] >> 8) != mission || (entities[i][1] & 0xff) != stage
+                    || (entities[i][0] != 10 && entities[i][0] != 11
+                        ? isOnScreen(entities[i][2], entities[i][3])
+                        : isOnScreen(entities[i][5] >> 5, entities[i][3]))))
             {
                 continue;
             }
-            switch (objects[i][0])
+            switch (entities[i][0])
             {
                 case 0:
                     if (!pausedFlag)
                     {
-                        objectFrame = objects[i][8] & 0xf;
-                        if (objects[i][4] > 0)
+                        objectFrame = entities[i][8] & 0xf;
+                        if (entities[i][4] > 0)
                         {
-                            scene.drawSprite(GameState.spriteShadow, 0, 1, objects[i][2], objects[i][3],
+                            scene.drawSprite(GameState.spriteShadow, 0, 1, entities[i][2], entities[i][3],
                                 ((Layer) scene.sprites[GameState.spriteShadow]).getWidth() >> 1,
                                 ((Layer) scene.sprites[GameState.spriteShadow]).getHeight());
                         }
                         // The pickup rises by objects[i][4] >> 4 pixels. Its ground shadow is
                         // drawn only while that height is above 0.
-                        scene.drawSprite(GameState.spritePickup, objectFrame, 0, objects[i][2], objects[i][3]
-                                - (objects[i][4] >> 4), ((Layer) scene.sprites[GameState.spritePickup]).getWidth() >> 1,
+                        scene.drawSprite(GameState.spritePickup, objectFrame, 0, entities[i][2], entities[i][3]
+                                - (entities[i][4] >> 4), ((Layer) scene.sprites[GameState.spritePickup]).getWidth() >> 1,
                             ((Layer) scene.sprites[GameState.spritePickup]).getHeight());
                     }
                     break;
@@ -4739,7 +4723,7 @@ public final class Game
                 case 2:
                     if (!pausedFlag)
                     {
-                        scene.drawSprite(GameState.spriteBlock, 0, 0, objects[i][2], objects[i][3],
+                        scene.drawSprite(GameState.spriteBlock, 0, 0, entities[i][2], entities[i][3],
                             ((Layer) scene.sprites[GameState.spriteBlock]).getWidth() >> 1,
                             ((Layer) scene.sprites[GameState.spriteBlock]).getHeight());
                     }
@@ -4747,7 +4731,7 @@ public final class Game
                 case 5:
                     if (!pausedFlag)
                     {
-                        scene.drawSprite(GameState.spriteBarrel, 0, 0, objects[i][2], objects[i][3],
+                        scene.drawSprite(GameState.spriteBarrel, 0, 0, entities[i][2], entities[i][3],
                             ((Layer) scene.sprites[GameState.spriteBarrel]).getWidth() >> 1,
                             ((Layer) scene.sprites[GameState.spriteBarrel]).getHeight());
                     }
@@ -4757,7 +4741,7 @@ public final class Game
                     {
                         // Only states 0 to 8 draw the crate, and the even states 2 to 8 also emit
                         // smoke. The continue in default moves the for loop on to the next object.
-                        switch (objects[i][8] & 0xf)
+                        switch (entities[i][8] & 0xf)
                         {
                             case 0:
                             case 1:
@@ -4766,10 +4750,10 @@ public final class Game
                             case 4:
                             case 6:
                             case 8:
-                                GameState.sprites.particles
-                                    .spawn(GameState.smokeParticle, objects[i][2]
+                                GameState.scene.particles
+                                    .spawn(GameState.smokeParticle, entities[i][2]
                                             + GameState.random(32),
-                                        objects[i][3]
+                                        entities[i][3]
                                                 - (((Layer) scene.sprites[GameState.spriteCrate]).getHeight() >> 1)
                                                 - GameState.random(64),
                                         (8 - GameState.random(16)) << 15,
@@ -4779,7 +4763,7 @@ public final class Game
                                 // other states skip drawing this object
                                 continue;
                         }
-                        scene.drawSprite(GameState.spriteCrate, 0, 0, objects[i][2], objects[i][3],
+                        scene.drawSprite(GameState.spriteCrate, 0, 0, entities[i][2], entities[i][3],
                             ((Layer) scene.sprites[GameState.spriteCrate]).getWidth() >> 1,
                             ((Layer) scene.sprites[GameState.spriteCrate]).getHeight());
                     }
@@ -4787,7 +4771,7 @@ public final class Game
                 case 8:
                     if (!pausedFlag)
                     {
-                        scene.drawSprite(GameState.spriteSwitch, objects[i][8], 0, objects[i][2], objects[i][3],
+                        scene.drawSprite(GameState.spriteSwitch, entities[i][8], 0, entities[i][2], entities[i][3],
                             ((Layer) scene.sprites[GameState.spriteSwitch]).getWidth() >> 1,
                             ((Layer) scene.sprites[GameState.spriteSwitch]).getHeight());
                     }
@@ -4795,26 +4779,26 @@ public final class Game
                 case 9:
                     if (!pausedFlag)
                     {
-                        scene.drawSprite(GameState.spriteCrate, 0, 1, objects[i][2], objects[i][3]
-                                - (objects[i][9] & 0xffff) / 32, ((Layer) scene.sprites[GameState.spriteCrate]).getWidth() >> 1,
+                        scene.drawSprite(GameState.spriteCrate, 0, 1, entities[i][2], entities[i][3]
+                                - (entities[i][9] & 0xffff) / 32, ((Layer) scene.sprites[GameState.spriteCrate]).getWidth() >> 1,
                             ((Layer) scene.sprites[GameState.spriteCrate]).getHeight());
                         // The height is objects[i][9] & 0xffff in 1/32 pixels. Below 200 pixels
                         // the shadow is a full 40 by 40 box. From 200 to 279 it shrinks by 1 for
                         // every 2 pixels, so at 240 it is 40 - 20 = 20. From 280 up no shadow is
                         // drawn.
-                        if ((objects[i][9] & 0xffff) / 32 < 200)
+                        if ((entities[i][9] & 0xffff) / 32 < 200)
                         {
-                            scene.fillBox(0, objects[i][2] - 20, objects[i][3] - 20, 40, 40,
+                            scene.fillBox(0, entities[i][2] - 20, entities[i][3] - 20, 40, 40,
                                 0x333333);
                             break;
                         }
-                        if ((objects[i][9] & 0xffff) / 32 < 280)
+                        if ((entities[i][9] & 0xffff) / 32 < 280)
                         {
                             shadowSize = 40
-                                    - (((objects[i][9] & 0xffff) >> 5) - 200 >> 1);
+                                    - (((entities[i][9] & 0xffff) >> 5) - 200 >> 1);
                             scene.fillBox(0,
-                                objects[i][2] - (shadowSize >> 1),
-                                objects[i][3] - (shadowSize >> 1), shadowSize, shadowSize, 0x333333);
+                                entities[i][2] - (shadowSize >> 1),
+                                entities[i][3] - (shadowSize >> 1), shadowSize, shadowSize, 0x333333);
                         }
                         break;
                     }
@@ -4823,70 +4807,70 @@ public final class Game
                     // from y -50 down to a point 60 pixels above the object, lifted by its height,
                     // then a small box and four lines fanning out from that point.
                     graphics.setColor(0xffffff);
-                    graphics.drawLine(objects[i][2] - viewOffsetX, -50, objects[i][2]
-                            - viewOffsetX, objects[i][3]
+                    graphics.drawLine(entities[i][2] - viewOffsetX, -50, entities[i][2]
+                            - viewOffsetX, entities[i][3]
                             - viewOffsetY - 60
-                            - (objects[i][9] & 0xffff) / 32);
-                    graphics.fillRect(objects[i][2]
-                            - viewOffsetX - 2, objects[i][3]
+                            - (entities[i][9] & 0xffff) / 32);
+                    graphics.fillRect(entities[i][2]
+                            - viewOffsetX - 2, entities[i][3]
                             - viewOffsetY - 60
-                            - (objects[i][9] & 0xffff) / 32 - 5, 5, 10);
-                    graphics.drawLine(objects[i][2]
-                            - viewOffsetX, objects[i][3]
+                            - (entities[i][9] & 0xffff) / 32 - 5, 5, 10);
+                    graphics.drawLine(entities[i][2]
+                            - viewOffsetX, entities[i][3]
                             - viewOffsetY - 60
-                            - (objects[i][9] & 0xffff) / 32, objects[i][2]
-                            - viewOffsetX - 14, objects[i][3]
+                            - (entities[i][9] & 0xffff) / 32, entities[i][2]
+                            - viewOffsetX - 14, entities[i][3]
                             - viewOffsetY - 60
-                            - (objects[i][9] & 0xffff) / 32 + 7);
-                    graphics.drawLine(objects[i][2]
-                            - viewOffsetX, objects[i][3]
+                            - (entities[i][9] & 0xffff) / 32 + 7);
+                    graphics.drawLine(entities[i][2]
+                            - viewOffsetX, entities[i][3]
                             - viewOffsetY - 60
-                            - (objects[i][9] & 0xffff) / 32, objects[i][2]
-                            - viewOffsetX + 23, objects[i][3]
+                            - (entities[i][9] & 0xffff) / 32, entities[i][2]
+                            - viewOffsetX + 23, entities[i][3]
                             - viewOffsetY - 60
-                            - (objects[i][9] & 0xffff) / 32 + 23);
-                    graphics.drawLine(objects[i][2]
-                            - viewOffsetX, objects[i][3]
+                            - (entities[i][9] & 0xffff) / 32 + 23);
+                    graphics.drawLine(entities[i][2]
+                            - viewOffsetX, entities[i][3]
                             - viewOffsetY - 60
-                            - (objects[i][9] & 0xffff) / 32, objects[i][2]
-                            - viewOffsetX - 23, objects[i][3]
+                            - (entities[i][9] & 0xffff) / 32, entities[i][2]
+                            - viewOffsetX - 23, entities[i][3]
                             - viewOffsetY - 60
-                            - (objects[i][9] & 0xffff) / 32 + 26);
-                    graphics.drawLine(objects[i][2]
-                            - viewOffsetX, objects[i][3]
+                            - (entities[i][9] & 0xffff) / 32 + 26);
+                    graphics.drawLine(entities[i][2]
+                            - viewOffsetX, entities[i][3]
                             - viewOffsetY - 60
-                            - (objects[i][9] & 0xffff) / 32, objects[i][2]
-                                    - viewOffsetX + 14, objects[i][3]
+                            - (entities[i][9] & 0xffff) / 32, entities[i][2]
+                                    - viewOffsetX + 14, entities[i][3]
                                         - viewOffsetY - 60
-                                        - (objects[i][9] & 0xffff) / 32 + 30);
+                                        - (entities[i][9] & 0xffff) / 32 + 30);
                     break;
 
                 case 10:
                     if (!pausedFlag)
                     {
-                        scene.drawSprite(GameState.spriteGatePost, 0, 0, objects[i][5] >> 5, objects[i][3],
+                        scene.drawSprite(GameState.spriteGatePost, 0, 0, entities[i][5] >> 5, entities[i][3],
                             ((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1,
                             ((Layer) scene.sprites[GameState.spriteGatePost]).getHeight());
                         // The bars rise by half of objects[i][4] & 0xffff. While that value is
                         // above 0, a fixed copy of each bar stays at rest height.
-                        scene.drawSprite(GameState.spriteGateBar, 0, 0, (objects[i][5] >> 5)
-                                + (((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1), objects[i][3]
+                        scene.drawSprite(GameState.spriteGateBar, 0, 0, (entities[i][5] >> 5)
+                                + (((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1), entities[i][3]
                                 - 4
-                                - ((objects[i][4] & 0xffff) >> 1), 0,
+                                - ((entities[i][4] & 0xffff) >> 1), 0,
                             ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight());
-                        scene.drawSprite(GameState.spriteGateBar, 0, 0, ((objects[i][5] >> 5)
-                                + (((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1) - 2), objects[i][3]
+                        scene.drawSprite(GameState.spriteGateBar, 0, 0, ((entities[i][5] >> 5)
+                                + (((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1) - 2), entities[i][3]
                                 - 13
-                                - ((objects[i][4] & 0xffff) >> 1), 0,
+                                - ((entities[i][4] & 0xffff) >> 1), 0,
                             ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight());
-                        if ((objects[i][4] & 0xffff) > 0)
+                        if ((entities[i][4] & 0xffff) > 0)
                         {
-                            scene.drawSprite(GameState.spriteGateBarFixed, 0, 0, (objects[i][5] >> 5)
-                                    + (((Layer) scene.sprites[GameState.spriteGateBarFixed]).getWidth() >> 1), objects[i][3]
+                            scene.drawSprite(GameState.spriteGateBarFixed, 0, 0, (entities[i][5] >> 5)
+                                    + (((Layer) scene.sprites[GameState.spriteGateBarFixed]).getWidth() >> 1), entities[i][3]
                                     - 4, 0,
                                 ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight());
-                            scene.drawSprite(GameState.spriteGateBarFixed, 0, 0, ((objects[i][5] >> 5)
-                                    + (((Layer) scene.sprites[GameState.spriteGateBarFixed]).getWidth() >> 1) - 2), objects[i][3]
+                            scene.drawSprite(GameState.spriteGateBarFixed, 0, 0, ((entities[i][5] >> 5)
+                                    + (((Layer) scene.sprites[GameState.spriteGateBarFixed]).getWidth() >> 1) - 2), entities[i][3]
                                     - 13, 0,
                                 ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight());
                         }
@@ -4897,30 +4881,30 @@ public final class Game
                     if (!pausedFlag)
                     {
                         // Like type 10, but the bars are placed left of the post.
-                        scene.drawSpriteTransformed(GameState.spriteGatePost, 0, 0, objects[i][5] >> 5, objects[i][3],
+                        scene.drawSpriteTransformed(GameState.spriteGatePost, 0, 0, entities[i][5] >> 5, entities[i][3],
                             ((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1,
                             ((Layer) scene.sprites[GameState.spriteGatePost]).getHeight(), 0, 2);
-                        scene.drawSpriteTransformed(GameState.spriteGateBar, 0, 0, ((objects[i][5] >> 5)
-                                - (((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1)), objects[i][3]
+                        scene.drawSpriteTransformed(GameState.spriteGateBar, 0, 0, ((entities[i][5] >> 5)
+                                - (((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1)), entities[i][3]
                                 - 4
-                                - ((objects[i][4] & 0xffff) >> 1),
+                                - ((entities[i][4] & 0xffff) >> 1),
                             ((Layer) scene.sprites[GameState.spriteGateBar]).getWidth(),
                             ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight(), 0, 2);
-                        scene.drawSpriteTransformed(GameState.spriteGateBar, 0, 0, ((objects[i][5] >> 5)
-                                - (((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1) + 2), objects[i][3]
+                        scene.drawSpriteTransformed(GameState.spriteGateBar, 0, 0, ((entities[i][5] >> 5)
+                                - (((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1) + 2), entities[i][3]
                                 - 13
-                                - ((objects[i][4] & 0xffff) >> 1),
+                                - ((entities[i][4] & 0xffff) >> 1),
                             ((Layer) scene.sprites[GameState.spriteGateBar]).getWidth(),
                             ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight(), 0, 2);
-                        if ((objects[i][4] & 0xffff) > 0)
+                        if ((entities[i][4] & 0xffff) > 0)
                         {
-                            scene.drawSpriteTransformed(GameState.spriteGateBarFixed, 0, 0, ((objects[i][5] >> 5)
-                                    - (((Layer) scene.sprites[GameState.spriteGateBarFixed]).getWidth() >> 1)), objects[i][3]
+                            scene.drawSpriteTransformed(GameState.spriteGateBarFixed, 0, 0, ((entities[i][5] >> 5)
+                                    - (((Layer) scene.sprites[GameState.spriteGateBarFixed]).getWidth() >> 1)), entities[i][3]
                                     - 4,
                                 ((Layer) scene.sprites[GameState.spriteGateBar]).getWidth(),
                                 ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight(), 0, 2);
-                            scene.drawSpriteTransformed(GameState.spriteGateBarFixed, 0, 0, ((objects[i][5] >> 5)
-                                    - (((Layer) scene.sprites[GameState.spriteGateBarFixed]).getWidth() >> 1) + 2), objects[i][3]
+                            scene.drawSpriteTransformed(GameState.spriteGateBarFixed, 0, 0, ((entities[i][5] >> 5)
+                                    - (((Layer) scene.sprites[GameState.spriteGateBarFixed]).getWidth() >> 1) + 2), entities[i][3]
                                     - 13,
                                 ((Layer) scene.sprites[GameState.spriteGateBar]).getWidth(),
                                 ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight(), 0, 2);
@@ -4931,17 +4915,17 @@ public final class Game
                 case 12:
                     // Type 12 draws no sprite. While objects[i][8] is 1 it emits one spark and one
                     // debris particle per frame.
-                    if (!pausedFlag && objects[i][8] == 1)
+                    if (!pausedFlag && entities[i][8] == 1)
                     {
-                        GameState.sprites.particles
-                            .spawn(GameState.sparkParticle, objects[i][2]
-                                    + GameState.random(16) - 8, objects[i][3]
+                        GameState.scene.particles
+                            .spawn(GameState.sparkParticle, entities[i][2]
+                                    + GameState.random(16) - 8, entities[i][3]
                                         + GameState.random(16) - 8,
                                 GameState.random(8) << 15,
                                 GameState.random(8) << 15, 10, 2);
-                        GameState.sprites.particles
-                            .spawn(GameState.debrisParticle, objects[i][2]
-                                    + GameState.random(16) - 8, objects[i][3]
+                        GameState.scene.particles
+                            .spawn(GameState.debrisParticle, entities[i][2]
+                                    + GameState.random(16) - 8, entities[i][3]
                                         + GameState.random(16) - 8,
                                 GameState.random(8) << 15,
                                 GameState.random(8) << 15, 10, 2);
@@ -4951,7 +4935,7 @@ public final class Game
                 case 13:
                     if (!pausedFlag)
                     {
-                        scene.drawSprite(GameState.spriteHole, 0, 0, objects[i][2], objects[i][3],
+                        scene.drawSprite(GameState.spriteHole, 0, 0, entities[i][2], entities[i][3],
                             ((Layer) scene.sprites[GameState.spriteHole]).getWidth() >> 1,
                             ((Layer) scene.sprites[GameState.spriteHole]).getHeight());
                     }
@@ -4960,7 +4944,7 @@ public final class Game
                 case 14:
                     if (!pausedFlag)
                     {
-                        scene.drawSprite(GameState.spriteMound, 0, 0, objects[i][2], objects[i][3],
+                        scene.drawSprite(GameState.spriteMound, 0, 0, entities[i][2], entities[i][3],
                             ((Layer) scene.sprites[GameState.spriteMound]).getWidth() >> 1,
                             ((Layer) scene.sprites[GameState.spriteMound]).getHeight());
                     }
@@ -4969,7 +4953,7 @@ public final class Game
                 case 15:
                     if (!pausedFlag)
                     {
-                        scene.drawSprite(GameState.spriteMound, 0, 0, objects[i][2], objects[i][3],
+                        scene.drawSprite(GameState.spriteMound, 0, 0, entities[i][2], entities[i][3],
                             ((Layer) scene.sprites[GameState.spriteMound]).getWidth() >> 1,
                             ((Layer) scene.sprites[GameState.spriteMound]).getHeight());
                     }
@@ -4978,7 +4962,7 @@ public final class Game
                 case 16:
                     if (!pausedFlag)
                     {
-                        scene.drawSprite(GameState.spriteHole, 0, 0, objects[i][2], objects[i][3],
+                        scene.drawSprite(GameState.spriteHole, 0, 0, entities[i][2], entities[i][3],
                             ((Layer) scene.sprites[GameState.spriteHole]).getWidth() >> 1,
                             ((Layer) scene.sprites[GameState.spriteHole]).getHeight());
                     }
@@ -4986,7 +4970,7 @@ public final class Game
                 case 17:
                     if (!pausedFlag)
                     {
-                        scene.drawSprite(GameState.spriteTree, 0, 0, objects[i][2], objects[i][3],
+                        scene.drawSprite(GameState.spriteTree, 0, 0, entities[i][2], entities[i][3],
                             ((Layer) scene.sprites[GameState.spriteTree]).getWidth() >> 1,
                             ((Layer) scene.sprites[GameState.spriteTree]).getHeight());
                     }
@@ -5008,21 +4992,21 @@ public final class Game
             {
                 // A value of -1 in particles[i][0] marks a free slot. [1] and [2] carry 5
                 // fractional bits, and [3] lifts the sprite.
-                if (particles[i][0] != -1)
+                if (effectTable[i][0] != -1)
                 {
                     if (effectsFlipped)
                     {
-                        scene.drawSpriteTransformed(GameState.spriteParticle, particles[i][8], 4,
-                            particles[i][1] >> 5, (particles[i][2] >> 5)
-                                    - particles[i][3],
+                        scene.drawSpriteTransformed(GameState.spriteParticle, effectTable[i][8], 4,
+                            effectTable[i][1] >> 5, (effectTable[i][2] >> 5)
+                                    - effectTable[i][3],
                             ((Layer) scene.sprites[GameState.spriteParticle]).getWidth() >> 1,
                             ((Layer) scene.sprites[GameState.spriteParticle]).getHeight(), 0, 2);
                     }
                     else
                     {
-                        scene.drawSpriteTransformed(GameState.spriteParticle, particles[i][8], 4,
-                            particles[i][1] >> 5, (particles[i][2] >> 5)
-                                    - particles[i][3],
+                        scene.drawSpriteTransformed(GameState.spriteParticle, effectTable[i][8], 4,
+                            effectTable[i][1] >> 5, (effectTable[i][2] >> 5)
+                                    - effectTable[i][3],
                             ((Layer) scene.sprites[GameState.spriteParticle]).getWidth() >> 1,
                             ((Layer) scene.sprites[GameState.spriteParticle]).getHeight(), 0, 0);
                     }
@@ -5422,19 +5406,19 @@ public final class Game
         this.levelId = levelId;
         this.advancing = true;
         debugEnabled = false;
-        enterState(GameState.sprites, entry);
+        enterState(GameState.scene, entry);
     }
 
     private boolean selectLevel()
     {
         levelIndex = -1;
         MenuScreen.exitRequested = false;
-        GameState.reset();
-        for (int i = 0; i < levels.length; i++)
+        GameState.clearKeys();
+        for (int i = 0; i < tileGrid.length; i++)
         {
             // When several rows share levelId, the last one wins. GameState.reset() above runs
             // whether or not a row is found.
-            if (levels[i][3] == levelId)
+            if (tileGrid[i][3] == levelId)
             {
                 levelIndex = i;
             }
@@ -5443,14 +5427,14 @@ public final class Game
         if (levelIndex != -1)
         {
             bestDistance = 999999;
-            currentType = levels[levelIndex][3];
-            GameState.dataA = levels[levelIndex][4];
-            GameState.dataB = levels[levelIndex][5];
-            GameState.dataC = levels[levelIndex][6];
-            trackIndex = levels[levelIndex][9];
-            trackPosition = levels[levelIndex][10];
+            currentType = tileGrid[levelIndex][3];
+            GameState.dataA = tileGrid[levelIndex][4];
+            GameState.dataB = tileGrid[levelIndex][5];
+            GameState.dataC = tileGrid[levelIndex][6];
+            trackIndex = tileGrid[levelIndex][9];
+            trackPosition = tileGrid[levelIndex][10];
             GameState.handleChoice(currentType);
-            levelNumber = levels[levelIndex][3];
+            levelNumber = tileGrid[levelIndex][3];
             return true;
         }
         else

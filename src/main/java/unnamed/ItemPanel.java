@@ -320,7 +320,7 @@ public final class ItemPanel
         {
             x3.printStackTrace();
         }
-        GameState.applyLocale(id);
+        GameState.saveSettings(id);
         // Last, so the open panel is laid out again with text in the new locale.
         reapply();
     }
@@ -649,15 +649,15 @@ public final class ItemPanel
         {
             if(frameIndex > 0)
             {
-                GameState.cornerSprite.setTransform(0);
-                GameState.cornerSprite.setRefPixelPosition(posX - (panelWidth >> 2), posY + (panelHeight >> 1));
-                GameState.cornerSprite.paint(g);
+                GameState.arrowSprite.setTransform(0);
+                GameState.arrowSprite.setRefPixelPosition(posX - (panelWidth >> 2), posY + (panelHeight >> 1));
+                GameState.arrowSprite.paint(g);
             }
             if(frameIndex < frameWidths[0] - framesPerPage)
             {
-                GameState.cornerSprite.setTransform(3);
-                GameState.cornerSprite.setRefPixelPosition(posX + (panelWidth >> 2), posY + (panelHeight >> 1));
-                GameState.cornerSprite.paint(g);
+                GameState.arrowSprite.setTransform(3);
+                GameState.arrowSprite.setRefPixelPosition(posX + (panelWidth >> 2), posY + (panelHeight >> 1));
+                GameState.arrowSprite.paint(g);
             }
         }
     }

@@ -107,7 +107,7 @@ public final class MenuScreen {
             enteredDigits[index] = 0x00;
             index++;
         }
-        helpPanel = new StoreScreen(NovusMidlet.instance);
+        helpPanel = new StoreScreen(NovusMidlet.midlet);
     }
 
     /**
@@ -236,7 +236,7 @@ public final class MenuScreen {
                             Assets.resetGame();
                             if (Assets.passwordCode != 0x00 && !AppFlags.askDifficulty) {
                                 Assets.pickups.setDifficulty(0x00);
-                                Assets.gameLogic.enterState(Assets.sprites, 0x01);
+                                Assets.gameLogic.enterState(Assets.scene, 0x01);
                                 navigate(0x09, -1, 0x00, true);
                             } else {
                                 resetEntry();
@@ -297,7 +297,7 @@ public final class MenuScreen {
                 Game.restorePending = false;
                 if (menuItems[screenId][selectedIndex] == 0x1d) {
                     Game.restorePending = true;
-                    Assets.gameLogic.enterState(Assets.sprites, 0x00);
+                    Assets.gameLogic.enterState(Assets.scene, 0x00);
                     navigate(0x09, -1, 0x00, true);
                     return;
                 }
@@ -321,7 +321,7 @@ public final class MenuScreen {
                         return;
                     } else {
                         Assets.pickups.setDifficulty(0x00);
-                        Assets.gameLogic.enterState(Assets.sprites, 0x01);
+                        Assets.gameLogic.enterState(Assets.scene, 0x01);
                         navigate(0x09, -1, 0x00, true);
                         return;
                     }
@@ -346,7 +346,7 @@ public final class MenuScreen {
                 }
                 Assets.keyFire = false;
                 Assets.pickups.setDifficulty(selectedIndex);
-                Assets.gameLogic.enterState(Assets.sprites, 0x01);
+                Assets.gameLogic.enterState(Assets.scene, 0x01);
                 navigate(0x09, -1, 0x00, true);
                 return;
             case 0x04:
@@ -360,11 +360,11 @@ public final class MenuScreen {
                 Assets.rightSoftKey = false;
                 Assets.keyFire = false;
                 if (selectedIndex == 0x00) {
-                    Assets.gameLogic.enterState(Assets.sprites, 0x04);
+                    Assets.gameLogic.enterState(Assets.scene, 0x04);
                 } else if (selectedIndex == 0x01) {
-                    Assets.gameLogic.enterState(Assets.sprites, 0x08);
+                    Assets.gameLogic.enterState(Assets.scene, 0x08);
                 } else if (selectedIndex == 0x02) {
-                    Assets.gameLogic.enterState(Assets.sprites, 0x0c);
+                    Assets.gameLogic.enterState(Assets.scene, 0x0c);
                 }
                 navigate(0x09, -1, 0x00, true);
                 return;
@@ -731,7 +731,7 @@ public final class MenuScreen {
                     Assets.menuPlayer.advanceFrame(0x19);
                     // Drawn only once the player frames exist and gameState is not 0. Any
                     // exception from the animation skips the figure for this frame.
-                    Assets.menuPlayer.drawSpriteFrame(graphics, Assets.sprites, itemX + shakeX + -Math.abs(slideOffset >> 0x01), itemY, Assets.menuPlayer.frameIndex, true);
+                    Assets.menuPlayer.drawSpriteFrame(graphics, Assets.scene, itemX + shakeX + -Math.abs(slideOffset >> 0x01), itemY, Assets.menuPlayer.frameIndex, true);
                     return;
                 } catch (Exception ex4) {
                     return;
@@ -739,9 +739,9 @@ public final class MenuScreen {
             }
         } else {
             if (slot >= 0x03 && slot <= 0x05) {
-                Assets.sprites.sprites[Assets.figureSpriteIndex].setFrame(slot - 0x03);
-                ((Layer)Assets.sprites.sprites[Assets.figureSpriteIndex]).setPosition(itemX + shakeX + -Math.abs(slideOffset >> slot - 0x03), itemY + 0x20);
-                Assets.sprites.sprites[Assets.figureSpriteIndex].paint(graphics);
+                Assets.scene.sprites[Assets.figureSpriteIndex].setFrame(slot - 0x03);
+                ((Layer)Assets.scene.sprites[Assets.figureSpriteIndex]).setPosition(itemX + shakeX + -Math.abs(slideOffset >> slot - 0x03), itemY + 0x20);
+                Assets.scene.sprites[Assets.figureSpriteIndex].paint(graphics);
                 return;
             }
             if (slot == 0x00) {
@@ -824,7 +824,7 @@ public final class MenuScreen {
                 // falls through to draw the panel like screen 0x33
             case 0x33:
                 paintItems(graphics, scene);
-                Assets.drawImage(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
+                Assets.drawText(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
                 Assets.itemPanel.setHomeOffset(slideOffset);
                 Assets.itemPanel.paint(graphics);
                 Assets.paintSoftKeys(graphics, 0x07, -1);
@@ -833,14 +833,14 @@ public final class MenuScreen {
             case 0x35:
             case 0x36:
                 paintItems(graphics, scene);
-                if (highlightItem != -1) Assets.drawImage(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
+                if (highlightItem != -1) Assets.drawText(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
                 Assets.itemPanel.setHomeOffset(slideOffset);
                 Assets.itemPanel.paint(graphics);
                 Assets.paintSoftKeys(graphics, 0x05, 0x04);
                 return;
             case 0x37:
                 paintItems(graphics, scene);
-                if (highlightItem != -1) Assets.drawImage(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
+                if (highlightItem != -1) Assets.drawText(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
                 Assets.itemPanel.paintSelector(graphics, selectedSlot, slideOffset);
                 return;
             default:
@@ -970,7 +970,7 @@ public final class MenuScreen {
                 }
             }
             graphics.setClip(0x00, 0x00, 0xb0, 0xdc);
-            if (highlightItem != -1) Assets.drawImage(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
+            if (highlightItem != -1) Assets.drawText(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
             itemIndex = 0x00;
             while (itemIndex < menuItems[screenId].length) {
                 if (selectedIndex == itemIndex) {
@@ -988,7 +988,7 @@ public final class MenuScreen {
                         cursorSprite.paint(graphics);
                     }
                 }
-                Assets.drawImage(graphics, menuItems[screenId][itemIndex], baseX, rowY, 0x14, 0x00);
+                Assets.drawText(graphics, menuItems[screenId][itemIndex], baseX, rowY, 0x14, 0x00);
                 if (menuItems[screenId][itemIndex] == 0x21 && !Game.unlocked[0x01]) {
                     scene.sprites[Assets.lockSpriteIndex].setFrame(0x00);
                     ((Layer)scene.sprites[Assets.lockSpriteIndex]).setPosition(0x90 + slideOffset, rowY + 0x02);

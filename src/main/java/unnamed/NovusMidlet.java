@@ -9,7 +9,6 @@ import javax.microedition.midlet.MIDlet;
 public final class NovusMidlet extends MIDlet
 {
 	public static NovusMidlet midlet;
-	public static NovusMidlet instance;
 	public static String version;
 	private Assets canvas;
 
@@ -18,7 +17,6 @@ public final class NovusMidlet extends MIDlet
 		if (canvas == null)
 		{
 			midlet = this;
-			instance = this;
 			version = getAppProperty("MIDlet-Version");
 			canvas = new Assets();
 			Display.getDisplay(this).setCurrent(canvas);

@@ -255,7 +255,7 @@ public final class RhythmLevel implements Updatable
 		if (showingTutorial)
 		{
 			Assets.itemPanel.update();
-			if (Assets.pressed())
+			if (Assets.confirmPressed())
 			{
 				showingTutorial = false;
 				stateTime = System.currentTimeMillis();
@@ -273,9 +273,9 @@ public final class RhythmLevel implements Updatable
 				}
 				break;
 			case 1:
-				if (Assets.pressed())
+				if (Assets.confirmPressed())
 				{
-					Assets.onLevelStart();
+					Assets.playMusic();
 					state = 4;
 					stateTime = System.currentTimeMillis();
 					startDelay = 35;
@@ -284,7 +284,7 @@ public final class RhythmLevel implements Updatable
 			case 2:
 				if (System.currentTimeMillis() - endTime > 2500L)
 				{
-					Assets.onLevelEnd();
+					Assets.stopMusic();
 					done = true;
 				}
 				break;
@@ -670,15 +670,15 @@ public final class RhythmLevel implements Updatable
 			case 0:
 			case 1:
 			case 4:
-				Assets.track.drawPose(scene, x, y, 3);
+				Assets.player.drawPose(scene, x, y, 3);
 				break;
 			case 2:
-				Assets.track.drawPose(scene, x, y, Assets.track.poseForScore(score));
+				Assets.player.drawPose(scene, x, y, Assets.player.poseForScore(score));
 				break;
 			case 3:
 				if (powerFull && bonusTimer > 0)
 				{
-					Assets.track.drawPose(scene, x, y, 6);
+					Assets.player.drawPose(scene, x, y, 6);
 					break;
 				}
 				drawSprite(graphics, scene, x, y, frameIndex);
@@ -698,13 +698,13 @@ public final class RhythmLevel implements Updatable
 		jitter = -(shake >> 1) + Assets.random(shake);
 		// The box spans x 108 to 156 and 16 pixels above and below 55 + targetOffset. Half the
 		// slide offset moves it in with the scene.
-		Assets.drawLine(graphics, 108 - (slideOffset >> 1), 55 + targetOffset - 16 + jitter, 156 - (slideOffset >> 1), 55 + targetOffset - 16 + jitter);
+		graphics.drawLine(108 - (slideOffset >> 1), 55 + targetOffset - 16 + jitter, 156 - (slideOffset >> 1), 55 + targetOffset - 16 + jitter);
 		jitter = -(shake >> 1) + Assets.random(shake);
-		Assets.drawLine(graphics, 108 - (slideOffset >> 1), 55 + targetOffset + 16 + jitter, 156 - (slideOffset >> 1), 55 + targetOffset + 16 + jitter);
+		graphics.drawLine(108 - (slideOffset >> 1), 55 + targetOffset + 16 + jitter, 156 - (slideOffset >> 1), 55 + targetOffset + 16 + jitter);
 		jitter = -(shake >> 1) + Assets.random(shake);
-		Assets.drawLine(graphics, 108 - (slideOffset >> 1) + jitter, 55 + targetOffset - 16, 108 - (slideOffset >> 1) + jitter, 55 + targetOffset + 16);
+		graphics.drawLine(108 - (slideOffset >> 1) + jitter, 55 + targetOffset - 16, 108 - (slideOffset >> 1) + jitter, 55 + targetOffset + 16);
 		jitter = -(shake >> 1) + Assets.random(shake);
-		Assets.drawLine(graphics, 156 - (slideOffset >> 1) + jitter, 55 + targetOffset - 16, 156 - (slideOffset >> 1) + jitter, 55 + targetOffset + 16);
+		graphics.drawLine(156 - (slideOffset >> 1) + jitter, 55 + targetOffset - 16, 156 - (slideOffset >> 1) + jitter, 55 + targetOffset + 16);
 		if (shake > 0)
 		{
 			shake--;
@@ -738,31 +738,31 @@ public final class RhythmLevel implements Updatable
 						break;
 				}
 				graphics.fillRect(notes[noteIndex][2] - 11, notes[noteIndex][3] - 11, 22, 22);
-				Assets.cornerSprite.setRefPixelPosition(notes[noteIndex][2], notes[noteIndex][3]);
+				Assets.arrowSprite.setRefPixelPosition(notes[noteIndex][2], notes[noteIndex][3]);
 				switch (notes[noteIndex][1])
 				{
 					case 0:
-						Assets.cornerSprite.setTransform(0);
+						Assets.arrowSprite.setTransform(0);
 						break;
 					case 1:
-						Assets.cornerSprite.setTransform(5);
+						Assets.arrowSprite.setTransform(5);
 						break;
 					case 2:
-						Assets.cornerSprite.setTransform(3);
+						Assets.arrowSprite.setTransform(3);
 						break;
 					case 3:
-						Assets.cornerSprite.setTransform(6);
+						Assets.arrowSprite.setTransform(6);
 						break;
 				}
-				Assets.cornerSprite.paint(graphics);
+				Assets.arrowSprite.paint(graphics);
 			}
 			noteIndex++;
 		}
 		if (showingTutorial)
 		{
-			Assets.sprites.sprites[Assets.baseX].setFrame(0);
-			Assets.sprites.sprites[Assets.baseX].setPosition(2, 34);
-			Assets.sprites.sprites[Assets.baseX].paint(graphics);
+			Assets.scene.sprites[Assets.baseX].setFrame(0);
+			Assets.scene.sprites[Assets.baseX].setPosition(2, 34);
+			Assets.scene.sprites[Assets.baseX].paint(graphics);
 			Assets.itemPanel.paint(graphics);
 			Assets.paintSoftKeys(graphics, -1, 3);
 		}
@@ -782,7 +782,7 @@ public final class RhythmLevel implements Updatable
 			// Power from 0 to 100 is drawn as 0 to 50 pixels inside the 50-wide frame.
 			graphics.fillRect(19 - (slideOffset >> 1), 180, power >> 1, 12);
 			Assets.drawPanelFrame(graphics, 19 - (slideOffset >> 1), 180, 50, 12);
-			Assets.drawImage(graphics, 19, 43, -2, 17, 0);
+			Assets.drawText(graphics, 19, 43, -2, 17, 0);
 			Assets.drawNumber(graphics, 37, 14, 2, 15, level - initialLevel, 2);
 			Assets.drawTimeAndScore(graphics, timeLimit - elapsed, score, -1);
 		}
@@ -809,28 +809,28 @@ public final class RhythmLevel implements Updatable
 		{
 			if (frameType == 2)
 			{
-				Assets.sprites.sprites[bodySprite].setTransform(2);
+				Assets.scene.sprites[bodySprite].setTransform(2);
 			}
 			else
 			{
-				Assets.sprites.sprites[bodySprite].setTransform(0);
+				Assets.scene.sprites[bodySprite].setTransform(0);
 			}
-			Assets.sprites.sprites[Assets.shadowSprite].setFrame(0);
-			Assets.sprites.sprites[Assets.shadowSprite].setPosition(posX - (scene.sprites[Assets.shadowSprite].getWidth() >> 1), (posY - 1) - (scene.sprites[Assets.shadowSprite].getHeight() >> 1));
-			Assets.sprites.sprites[Assets.shadowSprite].paint(graphics);
+			Assets.scene.sprites[Assets.shadowSprite].setFrame(0);
+			Assets.scene.sprites[Assets.shadowSprite].setPosition(posX - (scene.sprites[Assets.shadowSprite].getWidth() >> 1), (posY - 1) - (scene.sprites[Assets.shadowSprite].getHeight() >> 1));
+			Assets.scene.sprites[Assets.shadowSprite].paint(graphics);
 
-			Assets.sprites.sprites[bodySprite].setFrame(bodyFrame);
-			Assets.sprites.sprites[bodySprite].setPosition(posX - (scene.sprites[bodySprite].getWidth() >> 1), (posY - 8) - (scene.sprites[bodySprite].getHeight() - 8));
-			Assets.sprites.sprites[bodySprite].paint(graphics);
+			Assets.scene.sprites[bodySprite].setFrame(bodyFrame);
+			Assets.scene.sprites[bodySprite].setPosition(posX - (scene.sprites[bodySprite].getWidth() >> 1), (posY - 8) - (scene.sprites[bodySprite].getHeight() - 8));
+			Assets.scene.sprites[bodySprite].paint(graphics);
 			if (ballHidden == 0)
 			{
-				Assets.sprites.sprites[Assets.ballShadowSprite].setFrame(0);
-				Assets.sprites.sprites[Assets.ballShadowSprite].setPosition(posX + ballX - (scene.sprites[Assets.ballShadowSprite].getWidth() >> 1), posY + ballY - scene.sprites[Assets.ballShadowSprite].getHeight());
-				Assets.sprites.sprites[Assets.ballShadowSprite].paint(graphics);
+				Assets.scene.sprites[Assets.ballShadowSprite].setFrame(0);
+				Assets.scene.sprites[Assets.ballShadowSprite].setPosition(posX + ballX - (scene.sprites[Assets.ballShadowSprite].getWidth() >> 1), posY + ballY - scene.sprites[Assets.ballShadowSprite].getHeight());
+				Assets.scene.sprites[Assets.ballShadowSprite].paint(graphics);
 
-				Assets.sprites.sprites[Assets.hopperSprite].setFrame(ballFrame);
-				Assets.sprites.sprites[Assets.hopperSprite].setPosition(posX + ballX - (scene.sprites[Assets.hopperSprite].getWidth() >> 1), posY + ballY - scene.sprites[Assets.hopperSprite].getHeight() - ballHeight);
-				Assets.sprites.sprites[Assets.hopperSprite].paint(graphics);
+				Assets.scene.sprites[Assets.hopperSprite].setFrame(ballFrame);
+				Assets.scene.sprites[Assets.hopperSprite].setPosition(posX + ballX - (scene.sprites[Assets.hopperSprite].getWidth() >> 1), posY + ballY - scene.sprites[Assets.hopperSprite].getHeight() - ballHeight);
+				Assets.scene.sprites[Assets.hopperSprite].paint(graphics);
 			}
 		}
 		else
@@ -851,8 +851,8 @@ public final class RhythmLevel implements Updatable
 			}
 			if (Options.effectLevel == 2)
 			{
-				Assets.track.effectType = 5;
-				Assets.track.drawBallEffect(scene, posX + ballX, posY + ballY, ballHeight);
+				Assets.player.effectType = 5;
+				Assets.player.drawBallEffect(scene, posX + ballX, posY + ballY, ballHeight);
 			}
 		}
 	}

@@ -14,8 +14,6 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Scene
 {
 	public Sprite[] sprites = new Sprite[64];
-	// The same array under the name some callers use.
-	public Sprite[] layers = sprites;
 	/** Tile map [layer][col][row]: value = (set << 4) | tile. Layer 1, when present, blocks where != 0. */
 	public static byte[][][] tiles;
 	public final Particles particles = new Particles(this);

@@ -302,7 +302,7 @@ public final class StoreScreen
         g.drawRect(0, 0, 176, 15);
         g.setColor(0x5588);
         g.fillRect(0, 0, 176, 15);
-        GameState.drawImage(g, 101, 88, -2, 17, 0);
+        GameState.drawText(g, 101, 88, -2, 17, 0);
         if(launching)
         {
             GameState.itemPanel.paint(g);
@@ -318,7 +318,7 @@ public final class StoreScreen
         if(icons[currentProduct] != null)
             g.drawImage(icons[currentProduct], 88, 70, 3);
         else
-            GameState.drawImage(g, buyIconIds[currentProduct], 88, 70, 17, 0);
+            GameState.drawText(g, buyIconIds[currentProduct], 88, 70, 17, 0);
         // Re-sets the shared panel every frame with this product's text. Launching and message
         // states return before this, so their panels stay in place.
         GameState.itemPanel.setupPanel(-1, labelIds[currentProduct], 0, 0, 172, 48, 88, 140);
@@ -336,7 +336,7 @@ public final class StoreScreen
                 }
                 g.setColor(0);
                 g.drawRect(2, (220 / 2 - 16 / 2) + 8 + 36 + 9, 176 - 4, 18);
-                GameState.drawImage(g, headerIds[currentProduct], 88, 157, 17, 0);
+                GameState.drawText(g, headerIds[currentProduct], 88, 157, 17, 0);
             } else
             {
                 // Keeps the highlight off the buy bar when the product has no buy link.
@@ -352,16 +352,16 @@ public final class StoreScreen
             }
             g.setColor(0);
             g.drawRect(2, (220 / 2 - 16 / 2) + 8 + 36 + 9 + 21, 176 - 4, 18);
-            GameState.drawImage(g, actionIds[currentProduct], 88, 178, 17, 0);
+            GameState.drawText(g, actionIds[currentProduct], 88, 178, 17, 0);
         }
         if(productIds.length > 1)
         {
-            GameState.cornerSprite.setTransform(6);
-            GameState.cornerSprite.setRefPixelPosition(8, 70);
-            GameState.cornerSprite.paint(g);
-            GameState.cornerSprite.setTransform(5);
-            GameState.cornerSprite.setRefPixelPosition(168, 70);
-            GameState.cornerSprite.paint(g);
+            GameState.arrowSprite.setTransform(6);
+            GameState.arrowSprite.setRefPixelPosition(8, 70);
+            GameState.arrowSprite.paint(g);
+            GameState.arrowSprite.setTransform(5);
+            GameState.arrowSprite.setRefPixelPosition(168, 70);
+            GameState.arrowSprite.paint(g);
         }
         if(buyVisible || catVisible)
             GameState.paintSoftKeys(g, 7, 226);

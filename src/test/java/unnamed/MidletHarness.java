@@ -88,14 +88,14 @@ public abstract class MidletHarness
 		settle();
 		press(FIRE);
 		waitFor("the story", () -> Assets.gameState == 2 && Assets.startDelay <= 0);
-		Assets.gameLogic.enterState(Assets.sprites, 4);
+		Assets.gameLogic.enterState(Assets.scene, 4);
 		waitForFreeWalk();
 	}
 
 	/** Stands in the trigger area at (x, y) of the scene, confirms its dialog and returns the challenge once its notes play. */
 	static RhythmLevel startAreaChallenge(int scene, int x, int y)
 	{
-		if (Game.mission != scene) Assets.gameLogic.enterState(Assets.sprites, scene);
+		if (Game.mission != scene) Assets.gameLogic.enterState(Assets.scene, scene);
 		Assets.gameLogic.resetPlayer(x, y);
 		waitFor("the area's dialog", () -> Game.bestDistance == 1);
 		press(FIRE);

@@ -85,7 +85,7 @@ public class NewGameTest extends MidletHarness
 		stopLoop();
 		MenuScreen menu = new MenuScreen();
 		menu.resetEntry();
-		Assets.reset();
+		Assets.clearKeys();
 		for (int cell : new int[] {2, 0, 0x31})
 		{
 			while (cursor(menu) != cell)

@@ -57,7 +57,7 @@ public class OptionsTest extends MidletHarness
 		Graphics g = Image.createImage(176, 220).getGraphics();
 		for (int frame = 0; frame < 20; frame++)
 		{
-			menu.paintItems(g, Assets.sprites);
+			menu.paintItems(g, Assets.scene);
 		}
 	}
 

@@ -59,7 +59,7 @@ public class StoreTest extends MidletHarness
 
 		store = Assets.transition.helpPanel;
 		store.reset();
-		Assets.reset();
+		Assets.clearKeys();
 		Assets.keyUp = true;
 		store.update();
 		assertEquals(2, field(store, "currentProduct"));

@@ -48,7 +48,7 @@ public class StoryTest extends MidletHarness
 		confirmUntil("scene 2", () -> Game.mission == 2);
 
 		// scene 5: free walk, the trigger area of (250, 372), the exit to scene 4
-		Assets.gameLogic.enterState(Assets.sprites, 5);
+		Assets.gameLogic.enterState(Assets.scene, 5);
 		sleep(300);
 		int cameraX = Player.cameraX;
 		walkUntil("the dialog of the trigger area", LEFT, () -> Game.bestDistance == 1 && Game.currentType == 8);

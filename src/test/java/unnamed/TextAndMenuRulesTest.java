@@ -72,17 +72,17 @@ public class TextAndMenuRulesTest extends MidletHarness
 		menu.navigate(0x05, 0x18, 0x00, true);
 		for (int frame = 0; frame < 8; frame++)
 		{
-			menu.paintItems(g, Assets.sprites);
+			menu.paintItems(g, Assets.scene);
 		}
 		assertEquals(0x0a, menu.screenId);
-		menu.paintItems(g, Assets.sprites);
+		menu.paintItems(g, Assets.scene);
 		assertEquals(0x05, menu.screenId);
 		Assets.keyDown = true;
 		menu.update();
 		assertEquals(0, menu.selectedIndex);
 		for (int frame = 0; frame < 11; frame++)
 		{
-			menu.paintItems(g, Assets.sprites);
+			menu.paintItems(g, Assets.scene);
 		}
 		menu.update();
 		assertEquals(1, menu.selectedIndex);
