@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class Game
@@ -443,8 +442,8 @@ public final class Game
 						// The pivot is the sprite's bottom-centre, so vehicleX/vehicleY mark the
 						// point where the vehicle meets the ground. The car sprite in the
 						// constructor uses the same reference point.
-						renderer.drawTile(Assets.chapterOneVehicle, 0, 0, vehicleX, vehicleY, ((Layer) renderer.sprites[Assets.chapterOneVehicle]).getWidth() >> 1,
-								((Layer) renderer.sprites[Assets.chapterOneVehicle]).getHeight(), 0);
+						renderer.drawTile(Assets.chapterOneVehicle, 0, 0, vehicleX, vehicleY, renderer.sprites[Assets.chapterOneVehicle].getWidth() >> 1,
+								renderer.sprites[Assets.chapterOneVehicle].getHeight(), 0);
 						if (!Assets.pickups.isCollected(3))
 						{
 							playEffect(vehicleX, vehicleY - 32, 64, 32, 1);
@@ -472,14 +471,14 @@ public final class Game
 					// sprite centre.
 					if (unlockCounts[1] < 1)
 					{
-						renderer.drawSprite(Assets.obstacleSprite, 0, 0, 20, 351, ((Layer) renderer.sprites[Assets.obstacleSprite]).getWidth() >> 1,
-								((Layer) renderer.sprites[Assets.obstacleSprite]).getHeight() >> 1);
-						renderer.drawSprite(Assets.obstacleSprite, 0, 0, 68, 320, ((Layer) renderer.sprites[Assets.obstacleSprite]).getWidth() >> 1,
-								((Layer) renderer.sprites[Assets.obstacleSprite]).getHeight() >> 1);
-						renderer.drawSprite(Assets.obstacleSprite, 0, 0, 72, 380, ((Layer) renderer.sprites[Assets.obstacleSprite]).getWidth() >> 1,
-								((Layer) renderer.sprites[Assets.obstacleSprite]).getHeight() >> 1);
-						renderer.drawSprite(Assets.obstacleSprite, 0, 0, 88, 351, ((Layer) renderer.sprites[Assets.obstacleSprite]).getWidth() >> 1,
-								((Layer) renderer.sprites[Assets.obstacleSprite]).getHeight() >> 1);
+						renderer.drawSprite(Assets.obstacleSprite, 0, 0, 20, 351, renderer.sprites[Assets.obstacleSprite].getWidth() >> 1,
+								renderer.sprites[Assets.obstacleSprite].getHeight() >> 1);
+						renderer.drawSprite(Assets.obstacleSprite, 0, 0, 68, 320, renderer.sprites[Assets.obstacleSprite].getWidth() >> 1,
+								renderer.sprites[Assets.obstacleSprite].getHeight() >> 1);
+						renderer.drawSprite(Assets.obstacleSprite, 0, 0, 72, 380, renderer.sprites[Assets.obstacleSprite].getWidth() >> 1,
+								renderer.sprites[Assets.obstacleSprite].getHeight() >> 1);
+						renderer.drawSprite(Assets.obstacleSprite, 0, 0, 88, 351, renderer.sprites[Assets.obstacleSprite].getWidth() >> 1,
+								renderer.sprites[Assets.obstacleSprite].getHeight() >> 1);
 						return;
 					}
 				}
@@ -510,8 +509,8 @@ public final class Game
 						renderer.drawLayer(Assets.gateSprite, 0, 0, 704, 432);
 					}
 					// Unlike chapter 0, this vehicle is drawn even while a cutscene is active.
-					renderer.drawTile(Assets.chapterThreeVehicle, 0, 0, vehicleX, vehicleY, ((Layer) renderer.sprites[Assets.chapterThreeVehicle]).getWidth() >> 1,
-							((Layer) renderer.sprites[Assets.chapterThreeVehicle]).getHeight(), 0);
+					renderer.drawTile(Assets.chapterThreeVehicle, 0, 0, vehicleX, vehicleY, renderer.sprites[Assets.chapterThreeVehicle].getWidth() >> 1,
+							renderer.sprites[Assets.chapterThreeVehicle].getHeight(), 0);
 					if (!Assets.pickups.isCollected(13))
 					{
 						playEffect(vehicleX, vehicleY - 32, 64, 32, 1);
@@ -945,7 +944,7 @@ public final class Game
     // A frame of -1 hides the layer. The layer is always placed at (2, 34).
     if (frame != -1) {
       Assets.scene.sprites[Assets.baseX].setFrame(frame);
-      ((Layer) Assets.scene.sprites[Assets.baseX]).setPosition(2, 34);
+      Assets.scene.sprites[Assets.baseX].setPosition(2, 34);
       Assets.scene.sprites[Assets.baseX].paint(g);
     }
 
@@ -2569,9 +2568,9 @@ public final class Game
 			case 4: {
 				switch (stage) {
 					case 0:
-						scene.drawTile(Assets.tileLayer, 0, 1, distance, boostTimer, ((Layer) scene.sprites[Assets.tileLayer])
+						scene.drawTile(Assets.tileLayer, 0, 1, distance, boostTimer, scene.sprites[Assets.tileLayer]
 								.getWidth() >> 1,
-								((Layer) scene.sprites[Assets.tileLayer]).getHeight(), 0);
+								scene.sprites[Assets.tileLayer].getHeight(), 0);
 						// When distance is exactly 640 neither the paint nor the scroll runs: the
 						// track is updated but not painted that frame.
 						if (distance > 640) {
@@ -2624,19 +2623,19 @@ public final class Game
 						// Stages 0, 1 and 2 draw the same way: the tile three times, at 256 and
 						// one layer width plus 8 to either side. The track is then painted before
 						// it is updated.
-						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, ((Layer) scene.sprites[Assets.tileLayer])
+						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, scene.sprites[Assets.tileLayer]
 								.getWidth() >> 1,
-								((Layer) scene.sprites[Assets.tileLayer]).getHeight(), 0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 - ((Layer) scene.sprites[Assets.tileLayer]).getWidth() - 8,
+								scene.sprites[Assets.tileLayer].getHeight(), 0);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 - scene.sprites[Assets.tileLayer].getWidth() - 8,
 								380,
-								((Layer) scene.sprites[Assets.tileLayer]).getWidth() >> 1,
-								((Layer) scene.sprites[Assets.tileLayer])
+								scene.sprites[Assets.tileLayer].getWidth() >> 1,
+								scene.sprites[Assets.tileLayer]
 										.getHeight(),
 								0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 + ((Layer) scene.sprites[Assets.tileLayer]).getWidth() + 8,
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 + scene.sprites[Assets.tileLayer].getWidth() + 8,
 								380,
-								((Layer) scene.sprites[Assets.tileLayer]).getWidth() >> 1,
-								((Layer) scene.sprites[Assets.tileLayer])
+								scene.sprites[Assets.tileLayer].getWidth() >> 1,
+								scene.sprites[Assets.tileLayer]
 										.getHeight(),
 								0);
 						paint2(scene, graphics);
@@ -2645,19 +2644,19 @@ public final class Game
 						break;
 					case 1:
 						scene.drawLayer(Assets.backgroundLayer, 0, 0, 300, 440);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, ((Layer) scene.sprites[Assets.tileLayer])
+						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, scene.sprites[Assets.tileLayer]
 								.getWidth() >> 1,
-								((Layer) scene.sprites[Assets.tileLayer]).getHeight(), 0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 - ((Layer) scene.sprites[Assets.tileLayer]).getWidth() - 8,
+								scene.sprites[Assets.tileLayer].getHeight(), 0);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 - scene.sprites[Assets.tileLayer].getWidth() - 8,
 								380,
-								((Layer) scene.sprites[Assets.tileLayer]).getWidth() >> 1,
-								((Layer) scene.sprites[Assets.tileLayer])
+								scene.sprites[Assets.tileLayer].getWidth() >> 1,
+								scene.sprites[Assets.tileLayer]
 										.getHeight(),
 								0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 + ((Layer) scene.sprites[Assets.tileLayer]).getWidth() + 8,
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 + scene.sprites[Assets.tileLayer].getWidth() + 8,
 								380,
-								((Layer) scene.sprites[Assets.tileLayer]).getWidth() >> 1,
-								((Layer) scene.sprites[Assets.tileLayer])
+								scene.sprites[Assets.tileLayer].getWidth() >> 1,
+								scene.sprites[Assets.tileLayer]
 										.getHeight(),
 								0);
 						paint2(scene, graphics);
@@ -2666,19 +2665,19 @@ public final class Game
 						break;
 					case 2:
 						scene.drawLayer(Assets.backgroundLayer, 0, 0, 300, 440);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, ((Layer) scene.sprites[Assets.tileLayer])
+						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, scene.sprites[Assets.tileLayer]
 								.getWidth() >> 1,
-								((Layer) scene.sprites[Assets.tileLayer]).getHeight(), 0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 - ((Layer) scene.sprites[Assets.tileLayer]).getWidth() - 8,
+								scene.sprites[Assets.tileLayer].getHeight(), 0);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 - scene.sprites[Assets.tileLayer].getWidth() - 8,
 								380,
-								((Layer) scene.sprites[Assets.tileLayer]).getWidth() >> 1,
-								((Layer) scene.sprites[Assets.tileLayer])
+								scene.sprites[Assets.tileLayer].getWidth() >> 1,
+								scene.sprites[Assets.tileLayer]
 										.getHeight(),
 								0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 + ((Layer) scene.sprites[Assets.tileLayer]).getWidth() + 8,
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 + scene.sprites[Assets.tileLayer].getWidth() + 8,
 								380,
-								((Layer) scene.sprites[Assets.tileLayer]).getWidth() >> 1,
-								((Layer) scene.sprites[Assets.tileLayer])
+								scene.sprites[Assets.tileLayer].getWidth() >> 1,
+								scene.sprites[Assets.tileLayer]
 										.getHeight(),
 								0);
 						paint2(scene, graphics);
@@ -2694,19 +2693,19 @@ public final class Game
 						// Same as stages 0 to 2 but without Assets.track.update, so the track does
 						// not advance in this stage.
 						scene.drawLayer(Assets.backgroundLayer, 0, 0, 300, 440);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, ((Layer) scene.sprites[Assets.tileLayer])
+						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, scene.sprites[Assets.tileLayer]
 								.getWidth() >> 1,
-								((Layer) scene.sprites[Assets.tileLayer]).getHeight(), 0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 - ((Layer) scene.sprites[Assets.tileLayer]).getWidth() - 8,
+								scene.sprites[Assets.tileLayer].getHeight(), 0);
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 - scene.sprites[Assets.tileLayer].getWidth() - 8,
 								380,
-								((Layer) scene.sprites[Assets.tileLayer]).getWidth() >> 1,
-								((Layer) scene.sprites[Assets.tileLayer])
+								scene.sprites[Assets.tileLayer].getWidth() >> 1,
+								scene.sprites[Assets.tileLayer]
 										.getHeight(),
 								0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 + ((Layer) scene.sprites[Assets.tileLayer]).getWidth() + 8,
+						scene.drawTile(Assets.tileLayer, 0, 0, 256 + scene.sprites[Assets.tileLayer].getWidth() + 8,
 								380,
-								((Layer) scene.sprites[Assets.tileLayer]).getWidth() >> 1,
-								((Layer) scene.sprites[Assets.tileLayer])
+								scene.sprites[Assets.tileLayer].getWidth() >> 1,
+								scene.sprites[Assets.tileLayer]
 										.getHeight(),
 								0);
 						paint2(scene, graphics);
@@ -2740,27 +2739,27 @@ public final class Game
 					Assets.player.paint(graphics, scene);
 				}
 				scene.drawTile(Assets.leftHalfLayer, 0, 4, crashX, crashY + 48,
-						((Layer) scene.sprites[Assets.leftHalfLayer]).getWidth()
+						scene.sprites[Assets.leftHalfLayer].getWidth()
 								>> 1,
-						((Layer) scene.sprites[Assets.leftHalfLayer]).getHeight(), dropHeight);
+						scene.sprites[Assets.leftHalfLayer].getHeight(), dropHeight);
 				// Placed half the left layer's width past crashFrames, and drawn with menuDrop +
 				// 26 where the left half uses menuDrop.
 				scene.drawTile(Assets.rightHalfLayer, 0, 4,
-						crashX + (((Layer) scene.sprites[Assets.leftHalfLayer])
+						crashX + (scene.sprites[Assets.leftHalfLayer]
 								.getWidth() >> 1),
-						crashY + 48, 0, ((Layer) scene.sprites[Assets.rightHalfLayer]).getHeight(),
+						crashY + 48, 0, scene.sprites[Assets.rightHalfLayer].getHeight(),
 						dropHeight + 26);
 				break;
 			}
 			case 14: {
 				paint2(scene, graphics);
 				scene.drawTile(Assets.leftHalfLayer, 0, 4, glideCenterX, glideCenterY,
-						((Layer) scene.sprites[Assets.leftHalfLayer]).getWidth() >> 1,
-						((Layer) scene.sprites[Assets.leftHalfLayer]).getHeight(), 64);
+						scene.sprites[Assets.leftHalfLayer].getWidth() >> 1,
+						scene.sprites[Assets.leftHalfLayer].getHeight(), 64);
 				scene.drawTile(Assets.rightHalfLayer, 0, 4,
-						glideCenterX + (((Layer) scene.sprites[Assets.leftHalfLayer])
+						glideCenterX + (scene.sprites[Assets.leftHalfLayer]
 								.getWidth() >> 1),
-						glideCenterY, 0, ((Layer) scene.sprites[Assets.rightHalfLayer]).getHeight(), 90);
+						glideCenterY, 0, scene.sprites[Assets.rightHalfLayer].getHeight(), 90);
 				Assets.player.place(scene, Player.x, Player.y, 0);
 				break;
 			}
@@ -3062,7 +3061,7 @@ public final class Game
 					dashX = 0;
 				}
 			}
-			playerSprite.setPosition(2, 220 - ((Layer) playerSprite).getHeight()
+			playerSprite.setPosition(2, 220 - playerSprite.getHeight()
 					- 2);
 			playerSprite.paint(graphics);
 		}
@@ -4031,22 +4030,22 @@ public final class Game
                     // [10] is a pickup flag index, -1 for none. While that flag is set, both the
                     // marker and collection are skipped.
                     if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], entities[entityId][3] + 2 - ((Layer) Assets.scene.sprites[Assets.hopperSprite]).getHeight(), 8, 8, 1);
+                        playEffect(entities[entityId][2], entities[entityId][3] + 2 - Assets.scene.sprites[Assets.hopperSprite].getHeight(), 8, 8, 1);
                         // Collected either after more than 6 push ticks or by direct contact.
                         // Contact means within half the sprite width in x and within 12 px of y-6.
-                        if ((entities[entityId][8] >> 24 > 6) || (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.scene.sprites[Assets.hopperSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12)) {
+                        if ((entities[entityId][8] >> 24 > 6) || (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.hopperSprite].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12)) {
                                 // World to screen: subtracts the camera position minus half of the
                                 // 176 by 220 view, that is 88 and 110.
                                 spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
                             Assets.pickups.collect(entities[entityId][10]);
-                            Assets.scene.particles.spawn(Assets.burstParticle, entities[entityId][2] + Assets.random(16 << 1), entities[entityId][3] - (((Layer) Assets.scene.sprites[Assets.hopperSprite]).getHeight() >> 1) - Assets.random(16 << 2), (8 - Assets.random(16)) << 15, ((16 - Assets.random(8)) << 15), 10, 2);
-                            Assets.scene.particles.spawn(Assets.burstParticle, entities[entityId][2] + Assets.random(16 << 1), entities[entityId][3] - (((Layer) Assets.scene.sprites[Assets.hopperSprite]).getHeight() >> 1) - Assets.random(16 << 2), (8 - Assets.random(16)) << 15, ((16 - Assets.random(8)) << 15), 10, 2);
-                            Assets.scene.particles.spawn(Assets.burstParticle, entities[entityId][2] + Assets.random(16 << 1), entities[entityId][3] - (((Layer) Assets.scene.sprites[Assets.hopperSprite]).getHeight() >> 1) - Assets.random(16 << 2), (16 - Assets.random(16)) << 15, ((16 - Assets.random(8)) << 15), 10, 2);
+                            Assets.scene.particles.spawn(Assets.burstParticle, entities[entityId][2] + Assets.random(16 << 1), entities[entityId][3] - (Assets.scene.sprites[Assets.hopperSprite].getHeight() >> 1) - Assets.random(16 << 2), (8 - Assets.random(16)) << 15, ((16 - Assets.random(8)) << 15), 10, 2);
+                            Assets.scene.particles.spawn(Assets.burstParticle, entities[entityId][2] + Assets.random(16 << 1), entities[entityId][3] - (Assets.scene.sprites[Assets.hopperSprite].getHeight() >> 1) - Assets.random(16 << 2), (8 - Assets.random(16)) << 15, ((16 - Assets.random(8)) << 15), 10, 2);
+                            Assets.scene.particles.spawn(Assets.burstParticle, entities[entityId][2] + Assets.random(16 << 1), entities[entityId][3] - (Assets.scene.sprites[Assets.hopperSprite].getHeight() >> 1) - Assets.random(16 << 2), (16 - Assets.random(16)) << 15, ((16 - Assets.random(8)) << 15), 10, 2);
                             // 5040 and 133<<5 = 4256 both lie beyond the 1260 by 1064 bounds. On
                             // the next tick the off-map logic above takes over and later puts the
                             // entity back at its home tile.
                             entities[entityId][2] = 5040;
-                            entities[entityId][3] = (int) (133 << 5);
+                            entities[entityId][3] = 133 << 5;
                         }
                     }
                     // The push count is cleared once it exceeds 20. Left alone, a count of 128
@@ -4081,7 +4080,7 @@ public final class Game
                 case 6: {
                     // Hit area slot [7] is refreshed every tick so it follows the entity. It is
                     // zeroed before the entity is cleared.
-                    Assets.setHitArea(entities[entityId][7], entities[entityId][2], entities[entityId][3] - (((Layer) Assets.scene.sprites[Assets.popperSprite]).getHeight() >> 2), ((Layer) Assets.scene.sprites[Assets.popperSprite]).getWidth() >> 1);
+                    Assets.setHitArea(entities[entityId][7], entities[entityId][2], entities[entityId][3] - (Assets.scene.sprites[Assets.popperSprite].getHeight() >> 2), Assets.scene.sprites[Assets.popperSprite].getWidth() >> 1);
 
                     if ((entities[entityId][8] & (1 << 5)) > 0) {
                         if (((entities[entityId][8]) & 15) > 1 && (entities[entityId][8] & (1 << 4)) == 0)
@@ -4103,7 +4102,7 @@ public final class Game
                         }
                     }
                     if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2] , (entities[entityId][3] + 8) - ((Layer) Assets.scene.sprites[Assets.popperSprite]).getHeight(), 8, 8, 1);
+                        playEffect(entities[entityId][2] , (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.popperSprite].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
@@ -4244,8 +4243,8 @@ public final class Game
                 case 10:
                 case 11: {
                     if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][5] >> 5, entities[entityId][3] + 8 + 0 - ((Layer) Assets.scene.sprites[Assets.walkerSprite]).getHeight(), 8, 8, 1);
-                        if ((!Player.busy && Math.abs(Player.centerX - (entities[entityId][5] >> 5)) < ((Layer) Assets.scene.sprites[Assets.walkerSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] + 8)) < 20)) {
+                        playEffect(entities[entityId][5] >> 5, entities[entityId][3] + 8 + 0 - Assets.scene.sprites[Assets.walkerSprite].getHeight(), 8, 8, 1);
+                        if ((!Player.busy && Math.abs(Player.centerX - (entities[entityId][5] >> 5)) < Assets.scene.sprites[Assets.walkerSprite].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] + 8)) < 20)) {
                             spawnBurst((entities[entityId][5] >> 5) - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
                             Assets.pickups.collect(entities[entityId][10]);
                         }
@@ -4314,7 +4313,7 @@ public final class Game
                     // [9] is a hit area slot, -1 for none, and is moved along with the walker each
                     // tick.
                     if (entities[entityId][9] != -1)
-                        Assets.setHitArea(entities[entityId][9], entities[entityId][5] >> 5, entities[entityId][3] - 30, ((Layer) Assets.scene.sprites[Assets.walkerSprite]).getWidth() >> 1);
+                        Assets.setHitArea(entities[entityId][9], entities[entityId][5] >> 5, entities[entityId][3] - 30, Assets.scene.sprites[Assets.walkerSprite].getWidth() >> 1);
                 }
                 break;
 
@@ -4343,7 +4342,7 @@ public final class Game
                     // Damage applies on every tick of overlap unless Config.immune is set. Overlap
                     // means within half the sprite width in x and 12 px of y-6. Cases 14 to 17
                     // repeat this with their own sprites.
-                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.scene.sprites[Assets.hazardSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.hazardSprite].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
                         Assets.player.apply();
                         if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
@@ -4351,13 +4350,13 @@ public final class Game
                         }
                     }
                     if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - ((Layer) Assets.scene.sprites[Assets.hazardSprite]).getHeight(), 8, 8, 1);
+                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.hazardSprite].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
 
                 case 14: {
-                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.scene.sprites[Assets.trapSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.trapSprite].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
                         Assets.player.apply();
                         if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
@@ -4365,13 +4364,13 @@ public final class Game
                         }
                     }
                     if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - ((Layer) Assets.scene.sprites[Assets.trapSprite]).getHeight(), 8, 8, 1);
+                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.trapSprite].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
 
                 case 15: {
-                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.scene.sprites[Assets.trapSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.trapSprite].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
                         Assets.player.apply();
                         if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
@@ -4379,13 +4378,13 @@ public final class Game
                         }
                     }
                     if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - ((Layer) Assets.scene.sprites[Assets.trapSprite]).getHeight(), 8, 8, 1);
+                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.trapSprite].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
 
                 case 16: {
-                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.scene.sprites[Assets.hazardSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.hazardSprite].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
                         Assets.player.apply();
                         if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
@@ -4393,13 +4392,13 @@ public final class Game
                         }
                     }
                     if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - ((Layer) Assets.scene.sprites[Assets.hazardSprite]).getHeight(), 8, 8, 1);
+                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.hazardSprite].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
 
                 case 17: {
-                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < ((Layer) Assets.scene.sprites[Assets.pinSprite]).getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.pinSprite].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
                         Assets.player.apply();
                         if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
@@ -4407,7 +4406,7 @@ public final class Game
                         }
                     }
                     if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - ((Layer) Assets.scene.sprites[Assets.pinSprite]).getHeight(), 8, 8, 1);
+                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.pinSprite].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
@@ -4709,14 +4708,14 @@ public final class Game
                         if (entities[i][4] > 0)
                         {
                             scene.drawSprite(GameState.spriteShadow, 0, 1, entities[i][2], entities[i][3],
-                                ((Layer) scene.sprites[GameState.spriteShadow]).getWidth() >> 1,
-                                ((Layer) scene.sprites[GameState.spriteShadow]).getHeight());
+                                scene.sprites[GameState.spriteShadow].getWidth() >> 1,
+                                scene.sprites[GameState.spriteShadow].getHeight());
                         }
                         // The pickup rises by objects[i][4] >> 4 pixels. Its ground shadow is
                         // drawn only while that height is above 0.
                         scene.drawSprite(GameState.spritePickup, objectFrame, 0, entities[i][2], entities[i][3]
-                                - (entities[i][4] >> 4), ((Layer) scene.sprites[GameState.spritePickup]).getWidth() >> 1,
-                            ((Layer) scene.sprites[GameState.spritePickup]).getHeight());
+                                - (entities[i][4] >> 4), scene.sprites[GameState.spritePickup].getWidth() >> 1,
+                            scene.sprites[GameState.spritePickup].getHeight());
                     }
                     break;
                 case 1:
@@ -4724,16 +4723,16 @@ public final class Game
                     if (!pausedFlag)
                     {
                         scene.drawSprite(GameState.spriteBlock, 0, 0, entities[i][2], entities[i][3],
-                            ((Layer) scene.sprites[GameState.spriteBlock]).getWidth() >> 1,
-                            ((Layer) scene.sprites[GameState.spriteBlock]).getHeight());
+                            scene.sprites[GameState.spriteBlock].getWidth() >> 1,
+                            scene.sprites[GameState.spriteBlock].getHeight());
                     }
                     break;
                 case 5:
                     if (!pausedFlag)
                     {
                         scene.drawSprite(GameState.spriteBarrel, 0, 0, entities[i][2], entities[i][3],
-                            ((Layer) scene.sprites[GameState.spriteBarrel]).getWidth() >> 1,
-                            ((Layer) scene.sprites[GameState.spriteBarrel]).getHeight());
+                            scene.sprites[GameState.spriteBarrel].getWidth() >> 1,
+                            scene.sprites[GameState.spriteBarrel].getHeight());
                     }
                     break;
                 case 6:
@@ -4754,7 +4753,7 @@ public final class Game
                                     .spawn(GameState.smokeParticle, entities[i][2]
                                             + GameState.random(32),
                                         entities[i][3]
-                                                - (((Layer) scene.sprites[GameState.spriteCrate]).getHeight() >> 1)
+                                                - (scene.sprites[GameState.spriteCrate].getHeight() >> 1)
                                                 - GameState.random(64),
                                         (8 - GameState.random(16)) << 15,
                                         (16 - GameState.random(8)) << 15, 10, 2);
@@ -4764,24 +4763,24 @@ public final class Game
                                 continue;
                         }
                         scene.drawSprite(GameState.spriteCrate, 0, 0, entities[i][2], entities[i][3],
-                            ((Layer) scene.sprites[GameState.spriteCrate]).getWidth() >> 1,
-                            ((Layer) scene.sprites[GameState.spriteCrate]).getHeight());
+                            scene.sprites[GameState.spriteCrate].getWidth() >> 1,
+                            scene.sprites[GameState.spriteCrate].getHeight());
                     }
                     break;
                 case 8:
                     if (!pausedFlag)
                     {
                         scene.drawSprite(GameState.spriteSwitch, entities[i][8], 0, entities[i][2], entities[i][3],
-                            ((Layer) scene.sprites[GameState.spriteSwitch]).getWidth() >> 1,
-                            ((Layer) scene.sprites[GameState.spriteSwitch]).getHeight());
+                            scene.sprites[GameState.spriteSwitch].getWidth() >> 1,
+                            scene.sprites[GameState.spriteSwitch].getHeight());
                     }
                     break;
                 case 9:
                     if (!pausedFlag)
                     {
                         scene.drawSprite(GameState.spriteCrate, 0, 1, entities[i][2], entities[i][3]
-                                - (entities[i][9] & 0xffff) / 32, ((Layer) scene.sprites[GameState.spriteCrate]).getWidth() >> 1,
-                            ((Layer) scene.sprites[GameState.spriteCrate]).getHeight());
+                                - (entities[i][9] & 0xffff) / 32, scene.sprites[GameState.spriteCrate].getWidth() >> 1,
+                            scene.sprites[GameState.spriteCrate].getHeight());
                         // The height is objects[i][9] & 0xffff in 1/32 pixels. Below 200 pixels
                         // the shadow is a full 40 by 40 box. From 200 to 279 it shrinks by 1 for
                         // every 2 pixels, so at 240 it is 40 - 20 = 20. From 280 up no shadow is
@@ -4849,30 +4848,30 @@ public final class Game
                     if (!pausedFlag)
                     {
                         scene.drawSprite(GameState.spriteGatePost, 0, 0, entities[i][5] >> 5, entities[i][3],
-                            ((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1,
-                            ((Layer) scene.sprites[GameState.spriteGatePost]).getHeight());
+                            scene.sprites[GameState.spriteGatePost].getWidth() >> 1,
+                            scene.sprites[GameState.spriteGatePost].getHeight());
                         // The bars rise by half of objects[i][4] & 0xffff. While that value is
                         // above 0, a fixed copy of each bar stays at rest height.
                         scene.drawSprite(GameState.spriteGateBar, 0, 0, (entities[i][5] >> 5)
-                                + (((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1), entities[i][3]
+                                + (scene.sprites[GameState.spriteGatePost].getWidth() >> 1), entities[i][3]
                                 - 4
                                 - ((entities[i][4] & 0xffff) >> 1), 0,
-                            ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight());
+                            scene.sprites[GameState.spriteGateBar].getHeight());
                         scene.drawSprite(GameState.spriteGateBar, 0, 0, ((entities[i][5] >> 5)
-                                + (((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1) - 2), entities[i][3]
+                                + (scene.sprites[GameState.spriteGatePost].getWidth() >> 1) - 2), entities[i][3]
                                 - 13
                                 - ((entities[i][4] & 0xffff) >> 1), 0,
-                            ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight());
+                            scene.sprites[GameState.spriteGateBar].getHeight());
                         if ((entities[i][4] & 0xffff) > 0)
                         {
                             scene.drawSprite(GameState.spriteGateBarFixed, 0, 0, (entities[i][5] >> 5)
-                                    + (((Layer) scene.sprites[GameState.spriteGateBarFixed]).getWidth() >> 1), entities[i][3]
+                                    + (scene.sprites[GameState.spriteGateBarFixed].getWidth() >> 1), entities[i][3]
                                     - 4, 0,
-                                ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight());
+                                scene.sprites[GameState.spriteGateBar].getHeight());
                             scene.drawSprite(GameState.spriteGateBarFixed, 0, 0, ((entities[i][5] >> 5)
-                                    + (((Layer) scene.sprites[GameState.spriteGateBarFixed]).getWidth() >> 1) - 2), entities[i][3]
+                                    + (scene.sprites[GameState.spriteGateBarFixed].getWidth() >> 1) - 2), entities[i][3]
                                     - 13, 0,
-                                ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight());
+                                scene.sprites[GameState.spriteGateBar].getHeight());
                         }
                     }
                     break;
@@ -4882,32 +4881,32 @@ public final class Game
                     {
                         // Like type 10, but the bars are placed left of the post.
                         scene.drawSpriteTransformed(GameState.spriteGatePost, 0, 0, entities[i][5] >> 5, entities[i][3],
-                            ((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1,
-                            ((Layer) scene.sprites[GameState.spriteGatePost]).getHeight(), 0, 2);
+                            scene.sprites[GameState.spriteGatePost].getWidth() >> 1,
+                            scene.sprites[GameState.spriteGatePost].getHeight(), 0, 2);
                         scene.drawSpriteTransformed(GameState.spriteGateBar, 0, 0, ((entities[i][5] >> 5)
-                                - (((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1)), entities[i][3]
+                                - (scene.sprites[GameState.spriteGatePost].getWidth() >> 1)), entities[i][3]
                                 - 4
                                 - ((entities[i][4] & 0xffff) >> 1),
-                            ((Layer) scene.sprites[GameState.spriteGateBar]).getWidth(),
-                            ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight(), 0, 2);
+                            scene.sprites[GameState.spriteGateBar].getWidth(),
+                            scene.sprites[GameState.spriteGateBar].getHeight(), 0, 2);
                         scene.drawSpriteTransformed(GameState.spriteGateBar, 0, 0, ((entities[i][5] >> 5)
-                                - (((Layer) scene.sprites[GameState.spriteGatePost]).getWidth() >> 1) + 2), entities[i][3]
+                                - (scene.sprites[GameState.spriteGatePost].getWidth() >> 1) + 2), entities[i][3]
                                 - 13
                                 - ((entities[i][4] & 0xffff) >> 1),
-                            ((Layer) scene.sprites[GameState.spriteGateBar]).getWidth(),
-                            ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight(), 0, 2);
+                            scene.sprites[GameState.spriteGateBar].getWidth(),
+                            scene.sprites[GameState.spriteGateBar].getHeight(), 0, 2);
                         if ((entities[i][4] & 0xffff) > 0)
                         {
                             scene.drawSpriteTransformed(GameState.spriteGateBarFixed, 0, 0, ((entities[i][5] >> 5)
-                                    - (((Layer) scene.sprites[GameState.spriteGateBarFixed]).getWidth() >> 1)), entities[i][3]
+                                    - (scene.sprites[GameState.spriteGateBarFixed].getWidth() >> 1)), entities[i][3]
                                     - 4,
-                                ((Layer) scene.sprites[GameState.spriteGateBar]).getWidth(),
-                                ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight(), 0, 2);
+                                scene.sprites[GameState.spriteGateBar].getWidth(),
+                                scene.sprites[GameState.spriteGateBar].getHeight(), 0, 2);
                             scene.drawSpriteTransformed(GameState.spriteGateBarFixed, 0, 0, ((entities[i][5] >> 5)
-                                    - (((Layer) scene.sprites[GameState.spriteGateBarFixed]).getWidth() >> 1) + 2), entities[i][3]
+                                    - (scene.sprites[GameState.spriteGateBarFixed].getWidth() >> 1) + 2), entities[i][3]
                                     - 13,
-                                ((Layer) scene.sprites[GameState.spriteGateBar]).getWidth(),
-                                ((Layer) scene.sprites[GameState.spriteGateBar]).getHeight(), 0, 2);
+                                scene.sprites[GameState.spriteGateBar].getWidth(),
+                                scene.sprites[GameState.spriteGateBar].getHeight(), 0, 2);
                         }
                     }
                     break;
@@ -4936,8 +4935,8 @@ public final class Game
                     if (!pausedFlag)
                     {
                         scene.drawSprite(GameState.spriteHole, 0, 0, entities[i][2], entities[i][3],
-                            ((Layer) scene.sprites[GameState.spriteHole]).getWidth() >> 1,
-                            ((Layer) scene.sprites[GameState.spriteHole]).getHeight());
+                            scene.sprites[GameState.spriteHole].getWidth() >> 1,
+                            scene.sprites[GameState.spriteHole].getHeight());
                     }
                     break;
 
@@ -4945,8 +4944,8 @@ public final class Game
                     if (!pausedFlag)
                     {
                         scene.drawSprite(GameState.spriteMound, 0, 0, entities[i][2], entities[i][3],
-                            ((Layer) scene.sprites[GameState.spriteMound]).getWidth() >> 1,
-                            ((Layer) scene.sprites[GameState.spriteMound]).getHeight());
+                            scene.sprites[GameState.spriteMound].getWidth() >> 1,
+                            scene.sprites[GameState.spriteMound].getHeight());
                     }
                     break;
 
@@ -4954,8 +4953,8 @@ public final class Game
                     if (!pausedFlag)
                     {
                         scene.drawSprite(GameState.spriteMound, 0, 0, entities[i][2], entities[i][3],
-                            ((Layer) scene.sprites[GameState.spriteMound]).getWidth() >> 1,
-                            ((Layer) scene.sprites[GameState.spriteMound]).getHeight());
+                            scene.sprites[GameState.spriteMound].getWidth() >> 1,
+                            scene.sprites[GameState.spriteMound].getHeight());
                     }
                     break;
 
@@ -4963,16 +4962,16 @@ public final class Game
                     if (!pausedFlag)
                     {
                         scene.drawSprite(GameState.spriteHole, 0, 0, entities[i][2], entities[i][3],
-                            ((Layer) scene.sprites[GameState.spriteHole]).getWidth() >> 1,
-                            ((Layer) scene.sprites[GameState.spriteHole]).getHeight());
+                            scene.sprites[GameState.spriteHole].getWidth() >> 1,
+                            scene.sprites[GameState.spriteHole].getHeight());
                     }
                     break;
                 case 17:
                     if (!pausedFlag)
                     {
                         scene.drawSprite(GameState.spriteTree, 0, 0, entities[i][2], entities[i][3],
-                            ((Layer) scene.sprites[GameState.spriteTree]).getWidth() >> 1,
-                            ((Layer) scene.sprites[GameState.spriteTree]).getHeight());
+                            scene.sprites[GameState.spriteTree].getWidth() >> 1,
+                            scene.sprites[GameState.spriteTree].getHeight());
                     }
                     break;
                 default:
@@ -4999,16 +4998,16 @@ public final class Game
                         scene.drawSpriteTransformed(GameState.spriteParticle, effectTable[i][8], 4,
                             effectTable[i][1] >> 5, (effectTable[i][2] >> 5)
                                     - effectTable[i][3],
-                            ((Layer) scene.sprites[GameState.spriteParticle]).getWidth() >> 1,
-                            ((Layer) scene.sprites[GameState.spriteParticle]).getHeight(), 0, 2);
+                            scene.sprites[GameState.spriteParticle].getWidth() >> 1,
+                            scene.sprites[GameState.spriteParticle].getHeight(), 0, 2);
                     }
                     else
                     {
                         scene.drawSpriteTransformed(GameState.spriteParticle, effectTable[i][8], 4,
                             effectTable[i][1] >> 5, (effectTable[i][2] >> 5)
                                     - effectTable[i][3],
-                            ((Layer) scene.sprites[GameState.spriteParticle]).getWidth() >> 1,
-                            ((Layer) scene.sprites[GameState.spriteParticle]).getHeight(), 0, 0);
+                            scene.sprites[GameState.spriteParticle].getWidth() >> 1,
+                            scene.sprites[GameState.spriteParticle].getHeight(), 0, 0);
                     }
                 }
             }
@@ -5356,10 +5355,10 @@ public final class Game
             GameState.scene.sprites[GameState.spriteMapIcon]
                 .setPosition(minimapOriginX
                         + (((markers[i][1] + (markers[i][3] - markers[i][1] >> 1)) * minimapScale) >> 10)
-                        - (((Layer) GameState.scene.sprites[GameState.spriteMapIcon])
+                        - (GameState.scene.sprites[GameState.spriteMapIcon]
                             .getWidth() >> 1), minimapOriginY
                         + (((markers[i][2] + (markers[i][4] - markers[i][2] >> 1)) * minimapScale) >> 10)
-                        - (((Layer) GameState.scene.sprites[GameState.spriteMapIcon])
+                        - (GameState.scene.sprites[GameState.spriteMapIcon]
                             .getHeight() >> 1));
             GameState.scene.sprites[GameState.spriteMapIcon]
                 .paint(graphics);
@@ -5376,11 +5375,11 @@ public final class Game
             .setPosition(minimapOriginX
                     - 1
                     + ((Player.x * minimapScale) >> 10)
-                    - (((Layer) GameState.scene.sprites[GameState.spritePlayerIcon])
+                    - (GameState.scene.sprites[GameState.spritePlayerIcon]
                         .getWidth() >> 1), minimapOriginY
                     - 1
                     + ((Player.y * minimapScale) >> 10)
-                    - (((Layer) GameState.scene.sprites[GameState.spritePlayerIcon])
+                    - (GameState.scene.sprites[GameState.spritePlayerIcon]
                         .getHeight() >> 1) - bounceHeight);
         GameState.scene.sprites[GameState.spritePlayerIcon].setFrame(markerFrame >> 1);
         GameState.scene.sprites[GameState.spritePlayerIcon].paint(graphics);

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class MenuScreen {
@@ -740,7 +739,7 @@ public final class MenuScreen {
         } else {
             if (slot >= 0x03 && slot <= 0x05) {
                 Assets.scene.sprites[Assets.figureSpriteIndex].setFrame(slot - 0x03);
-                ((Layer)Assets.scene.sprites[Assets.figureSpriteIndex]).setPosition(itemX + shakeX + -Math.abs(slideOffset >> slot - 0x03), itemY + 0x20);
+                Assets.scene.sprites[Assets.figureSpriteIndex].setPosition(itemX + shakeX + -Math.abs(slideOffset >> slot - 0x03), itemY + 0x20);
                 Assets.scene.sprites[Assets.figureSpriteIndex].paint(graphics);
                 return;
             }
@@ -984,18 +983,18 @@ public final class MenuScreen {
                         } else {
                             cursorSprite.setFrame(0x01);
                         }
-                        ((Layer)cursorSprite).setPosition(baseX - 12 + piece * ((Layer)cursorSprite).getWidth(), rowY);
+                        cursorSprite.setPosition(baseX - 12 + piece * cursorSprite.getWidth(), rowY);
                         cursorSprite.paint(graphics);
                     }
                 }
                 Assets.drawText(graphics, menuItems[screenId][itemIndex], baseX, rowY, 0x14, 0x00);
                 if (menuItems[screenId][itemIndex] == 0x21 && !Game.unlocked[0x01]) {
                     scene.sprites[Assets.lockSpriteIndex].setFrame(0x00);
-                    ((Layer)scene.sprites[Assets.lockSpriteIndex]).setPosition(0x90 + slideOffset, rowY + 0x02);
+                    scene.sprites[Assets.lockSpriteIndex].setPosition(0x90 + slideOffset, rowY + 0x02);
                     scene.sprites[Assets.lockSpriteIndex].paint(graphics);
                 } else if (menuItems[screenId][itemIndex] == 0x23 && !Game.unlocked[0x02]) {
                     scene.sprites[Assets.lockSpriteIndex].setFrame(0x00);
-                    ((Layer)scene.sprites[Assets.lockSpriteIndex]).setPosition(0x90 + slideOffset, rowY + 0x02);
+                    scene.sprites[Assets.lockSpriteIndex].setPosition(0x90 + slideOffset, rowY + 0x02);
                     scene.sprites[Assets.lockSpriteIndex].paint(graphics);
                 }
                 // Toggle boxes for 0x24 (autoPlay) and 0x26 (soundEnabled) are green when on and
