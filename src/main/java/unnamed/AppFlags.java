@@ -222,7 +222,7 @@ public final class AppFlags
 	public final void startRound(int value) 
 	{
 		
-		if (Assets.currentLevel == Assets.levelTwo && Assets.dataA == 1) 
+		if (Assets.currentLevel == Assets.levelTwo && Assets.challengeMode == 1) 
 		{
 			Assets.nextState = 2;
 			Game.bestDistance = 2;
@@ -235,7 +235,7 @@ public final class AppFlags
 			Assets.nextState = 2;
 			Assets.gameLogic.resetPlayer(Assets.gameLogic.trackIndex, Assets.gameLogic.trackPosition);
 			// a quit training game has no story to go back to: the challenges menu, as after results
-			if (Game.debugEnabled) { Assets.nextState = 1; Game.debugEnabled = false; Assets.transition.navigate(13, 241, 0, true); }
+			if (Game.debugEnabled) { Assets.nextState = 1; Game.debugEnabled = false; Assets.menuScreen.navigate(13, 241, 0, true); }
 			return;
 		}
 		
@@ -300,7 +300,7 @@ public final class AppFlags
 		else if (Assets.currentLevel == Assets.levelSix) sceneIndex = 3;
 		else if (Assets.currentLevel == Assets.levelThree && Settings.level != 2) sceneIndex = 4;
 		else if (Assets.currentLevel == Assets.levelFour) sceneIndex = 5;
-		insertScore(sceneIndex, roundValue, Assets.passwordCode);
+		insertScore(sceneIndex, roundValue, Assets.nameCode);
 	}
 
 
@@ -314,7 +314,7 @@ public final class AppFlags
 		
 		Assets.clearKeys();
 		
-		Assets.updateCounters();
+		Assets.storeRecordsAndProgress();
 	}
 	
 	public final void update() 
@@ -344,7 +344,7 @@ public final class AppFlags
 					}
 
 					phaseTimer = 0;
-					Assets.transition.shake(10);
+					Assets.menuScreen.shake(10);
 					phase = 1; 
 				}
 				break;
@@ -356,7 +356,7 @@ public final class AppFlags
 					if (hasTopTarget) 
 					{
 						scatterParticles();
-						Assets.transition.shake(20);
+						Assets.menuScreen.shake(20);
 						Assets.playSound(3);
 						Assets.addScore(1500);
 						phaseTimer = 0;
@@ -421,7 +421,7 @@ public final class AppFlags
 						Game.debugEnabled = false;
 						unlockDirty = false;
 						resultPending = false;
-						Assets.transition.navigate(13, 241, 0, true);
+						Assets.menuScreen.navigate(13, 241, 0, true);
 						Assets.storeRecords();
 					} 
 					else 
@@ -449,7 +449,7 @@ public final class AppFlags
 	{
 		if (phase != 9) 
 		{
-			Assets.transition.paintBackground(g, false); Assets.drawBackdrop(g, 12);
+			Assets.menuScreen.paintBackground(g, false); Assets.drawBackdrop(g, 12);
 		}
 		g.setClip(0, 0, 176, 220);
 
@@ -464,11 +464,11 @@ public final class AppFlags
 			case 2: 
 				Assets.drawText(g, 41, 88, 20, 33, 0); 
 				Assets.drawNumber(g, 82, 55, 6, barValue >> 8, roundValue, 2);
-				Assets.spriteLayer.setPosition(58, 94);
-				if (hasTopTarget) Assets.spriteLayer.setFrame(2);
-				else if (hasBonusTarget) Assets.spriteLayer.setFrame(1);
-				else if (hasTarget) Assets.spriteLayer.setFrame(0);
-				Assets.spriteLayer.paint(g);
+				Assets.gradeSprite.setPosition(58, 94);
+				if (hasTopTarget) Assets.gradeSprite.setFrame(2);
+				else if (hasBonusTarget) Assets.gradeSprite.setFrame(1);
+				else if (hasTarget) Assets.gradeSprite.setFrame(0);
+				Assets.gradeSprite.paint(g);
 				break;
 			case 7: case 8: 
 				Assets.drawText(g, 195, 88, 20, 33, 0);
@@ -476,29 +476,29 @@ public final class AppFlags
 				{
 					g.setClip(0, 0, 176, rowOffsets[0] + 16);
 					Assets.drawNumber(g, 82, 55, 6, barValue >> 8, roundValue, 2);
-					Assets.spriteLayer.setPosition(58, 94);
-					if (hasTopTarget) Assets.spriteLayer.setFrame(2);
-					else if (hasBonusTarget) Assets.spriteLayer.setFrame(1);
-					else if (hasTarget) Assets.spriteLayer.setFrame(0);
-					Assets.spriteLayer.paint(g);
+					Assets.gradeSprite.setPosition(58, 94);
+					if (hasTopTarget) Assets.gradeSprite.setFrame(2);
+					else if (hasBonusTarget) Assets.gradeSprite.setFrame(1);
+					else if (hasTarget) Assets.gradeSprite.setFrame(0);
+					Assets.gradeSprite.paint(g);
 				}
 
 				g.setClip(0, 0, 176, 220);  
-				if (Assets.currentLevel == Assets.levelOne) Assets.scene.sprites[Assets.spriteIndex].setFrame(5);
-				else if (Assets.currentLevel == Assets.levelTwo) Assets.scene.sprites[Assets.spriteIndex].setFrame(3);
-				else if (Assets.currentLevel == Assets.levelSix) Assets.scene.sprites[Assets.spriteIndex].setFrame(2);
+				if (Assets.currentLevel == Assets.levelOne) Assets.scene.sprites[Assets.modeSprite].setFrame(5);
+				else if (Assets.currentLevel == Assets.levelTwo) Assets.scene.sprites[Assets.modeSprite].setFrame(3);
+				else if (Assets.currentLevel == Assets.levelSix) Assets.scene.sprites[Assets.modeSprite].setFrame(2);
 				else if (Assets.currentLevel == Assets.levelThree) 
 				{
-					if (Settings.level == 2) Assets.scene.sprites[Assets.spriteIndex].setFrame(4);
-					else Assets.scene.sprites[Assets.spriteIndex].setFrame(0);
+					if (Settings.level == 2) Assets.scene.sprites[Assets.modeSprite].setFrame(4);
+					else Assets.scene.sprites[Assets.modeSprite].setFrame(0);
 
-				} else if (Assets.currentLevel == Assets.levelFour) Assets.scene.sprites[Assets.spriteIndex].setFrame(1);
-				else if (Assets.currentLevel == Assets.levelFive) Assets.scene.sprites[Assets.spriteIndex].setFrame(6);
-				else Assets.scene.sprites[Assets.spriteIndex].setFrame(7);
-				Assets.scene.sprites[Assets.spriteIndex].setPosition(6, 6);
-				Assets.scene.sprites[Assets.spriteIndex].paint(g);
-				Assets.scene.sprites[Assets.spriteIndex].setPosition(146, 6);
-				Assets.scene.sprites[Assets.spriteIndex].paint(g);
+				} else if (Assets.currentLevel == Assets.levelFour) Assets.scene.sprites[Assets.modeSprite].setFrame(1);
+				else if (Assets.currentLevel == Assets.levelFive) Assets.scene.sprites[Assets.modeSprite].setFrame(6);
+				else Assets.scene.sprites[Assets.modeSprite].setFrame(7);
+				Assets.scene.sprites[Assets.modeSprite].setPosition(6, 6);
+				Assets.scene.sprites[Assets.modeSprite].paint(g);
+				Assets.scene.sprites[Assets.modeSprite].setPosition(146, 6);
+				Assets.scene.sprites[Assets.modeSprite].paint(g);
 				drawScoreTable(g, sceneIndex); 
 				Assets.paintSoftKeys(g, -1, 3);
 				break;
@@ -898,7 +898,7 @@ public final class AppFlags
 					Assets.drawNumber(g, 12, 35 + rowIndex * 16 + rowOffsets[rowIndex], 2, 8, rowIndex + 1, 0);
 					if (scoreTable[mapIndex][rowIndex][0] < 0) 
 					{
-						Assets.itemPanel.drawText(g, scoreTable[mapIndex][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
+						Assets.itemPanel.drawNameCode(g, scoreTable[mapIndex][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
 					} 
 					else
 					{
@@ -916,7 +916,7 @@ public final class AppFlags
 				Assets.drawNumber(g, 12, 35 + rowIndex * 16 + rowOffsets[rowIndex], 2, 8, rowIndex + 1, 0);
 					if (scoreTable[mapIndex][rowIndex][0] < 0) 
 					{
-						Assets.itemPanel.drawText(g, scoreTable[mapIndex][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
+						Assets.itemPanel.drawNameCode(g, scoreTable[mapIndex][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
 					} 
 					else 
 					{
@@ -935,7 +935,7 @@ public final class AppFlags
 				rowOffsets[i] -= rowVelocities[i];
 				if (rowOffsets[i] < 0) 
 				{
-					Assets.transition.shake(2);
+					Assets.menuScreen.shake(2);
 					rowOffsets[i] = -(rowOffsets[i] >> 1);
 					rowVelocities[i] = -(rowVelocities[i] >> 1);
 				}
@@ -1028,23 +1028,23 @@ public final class AppFlags
 			Assets.itemPanel.paint(g);
 			break;
 			case 1: 
-				Assets.transition.paintBackground(g, false);
-				Assets.scene.sprites[Assets.baseX].setFrame(5);
-				Assets.scene.sprites[Assets.baseX].setPosition(30 - (Assets.scene.sprites[Assets.baseX].getWidth() >> 1), 55);
-				Assets.scene.sprites[Assets.baseX].paint(g);
-				Assets.scene.sprites[Assets.baseX].setFrame(7);
-				Assets.scene.sprites[Assets.baseX].setPosition(88 - (Assets.scene.sprites[Assets.baseX].getWidth() >> 1), 55);
-				Assets.scene.sprites[Assets.baseX].paint(g);
-				Assets.scene.sprites[Assets.baseX].setFrame(6);
-				Assets.scene.sprites[Assets.baseX].setPosition(146 - (Assets.scene.sprites[Assets.baseX].getWidth() >> 1), 55);
-				Assets.scene.sprites[Assets.baseX].paint(g);
+				Assets.menuScreen.paintBackground(g, false);
+				Assets.scene.sprites[Assets.portraitSprite].setFrame(5);
+				Assets.scene.sprites[Assets.portraitSprite].setPosition(30 - (Assets.scene.sprites[Assets.portraitSprite].getWidth() >> 1), 55);
+				Assets.scene.sprites[Assets.portraitSprite].paint(g);
+				Assets.scene.sprites[Assets.portraitSprite].setFrame(7);
+				Assets.scene.sprites[Assets.portraitSprite].setPosition(88 - (Assets.scene.sprites[Assets.portraitSprite].getWidth() >> 1), 55);
+				Assets.scene.sprites[Assets.portraitSprite].paint(g);
+				Assets.scene.sprites[Assets.portraitSprite].setFrame(6);
+				Assets.scene.sprites[Assets.portraitSprite].setPosition(146 - (Assets.scene.sprites[Assets.portraitSprite].getWidth() >> 1), 55);
+				Assets.scene.sprites[Assets.portraitSprite].paint(g);
 				Assets.itemPanel.paint(g);
 				Assets.paintSoftKeys(g, -1, 3);
 				break;
 			case 2: 
 				int activeColumn = 0;
 				int counter = 0;
-				Assets.transition.paintBackground(g, false);
+				Assets.menuScreen.paintBackground(g, false);
 				for (int i = 0; i < Game.drawOrder.length; i++) 
 				{
 					drawFrame(g, Game.drawOrder[i], grid[i][0], grid[i][1]);
@@ -1064,10 +1064,10 @@ public final class AppFlags
 				Assets.paintSoftKeys(g, -1, 3);
 				break;
 			case 3: 
-				Assets.transition.paintBackground(g, false);
-				Assets.spriteLayer.setPosition(58, 7);
-				Assets.spriteLayer.setFrame(2);
-				Assets.spriteLayer.paint(g);
+				Assets.menuScreen.paintBackground(g, false);
+				Assets.gradeSprite.setPosition(58, 7);
+				Assets.gradeSprite.setFrame(2);
+				Assets.gradeSprite.paint(g);
 				drawSprite(g, 0, 44, 55);
 				drawSprite(g, 0, 132, 55);
 				drawBox(g, 132, 55, 24, 24);
@@ -1104,7 +1104,7 @@ public final class AppFlags
 	
 	public final void drawScreen(Graphics g, boolean showHighlight) 
 	{
-		Assets.transition.paintBackground(g, false);
+		Assets.menuScreen.paintBackground(g, false);
 		totalScore = 0;
 		rowY = 32;
 		if (introActive == false) {
@@ -1114,9 +1114,9 @@ public final class AppFlags
 		}
 		if (showLeft == true) 
 		{
-			Assets.scene.sprites[Assets.baseX].setFrame(5);
-			Assets.scene.sprites[Assets.baseX].setPosition(30 - (Assets.scene.sprites[Assets.baseX].getWidth() >> 1), 220 - (Assets.scene.sprites[Assets.baseX].getHeight() >> 1));
-			Assets.scene.sprites[Assets.baseX].paint(g);
+			Assets.scene.sprites[Assets.portraitSprite].setFrame(5);
+			Assets.scene.sprites[Assets.portraitSprite].setPosition(30 - (Assets.scene.sprites[Assets.portraitSprite].getWidth() >> 1), 220 - (Assets.scene.sprites[Assets.portraitSprite].getHeight() >> 1));
+			Assets.scene.sprites[Assets.portraitSprite].paint(g);
 		}
 		// each achieved item adds a fixed share; the counter shows the high 16 bits
 		for (int i = 0; i < Game.achievedFlags.length; i++) 
@@ -1163,7 +1163,7 @@ public final class AppFlags
 		if (showLeft == true) 
 		{
 			if (totalScore < 2313030) {
-			drawIcon(g, 42, 220 - (Assets.scene.sprites[Assets.baseX].getHeight() >> 1));
+			drawIcon(g, 42, 220 - (Assets.scene.sprites[Assets.portraitSprite].getHeight() >> 1));
 			}
 		}
 		if (Game.cutsceneDone[0] == true) 
@@ -1212,11 +1212,11 @@ public final class AppFlags
 		}
 		if (showLeft == true) 
 		{
-			Assets.scene.sprites[Assets.baseX].setFrame(7);
-			Assets.scene.sprites[Assets.baseX].setPosition(88 - (Assets.scene.sprites[Assets.baseX].getWidth() >> 1), 220 - (Assets.scene.sprites[Assets.baseX].getHeight() >> 1));
-			Assets.scene.sprites[Assets.baseX].paint(g);
+			Assets.scene.sprites[Assets.portraitSprite].setFrame(7);
+			Assets.scene.sprites[Assets.portraitSprite].setPosition(88 - (Assets.scene.sprites[Assets.portraitSprite].getWidth() >> 1), 220 - (Assets.scene.sprites[Assets.portraitSprite].getHeight() >> 1));
+			Assets.scene.sprites[Assets.portraitSprite].paint(g);
 			if (totalScore < 4626060) {
-			drawIcon(g, 100, 220 - (Assets.scene.sprites[Assets.baseX].getHeight() >> 1));
+			drawIcon(g, 100, 220 - (Assets.scene.sprites[Assets.portraitSprite].getHeight() >> 1));
 			}
 		}
 		if (Game.cutsceneDone[1] == true) 
@@ -1265,19 +1265,19 @@ public final class AppFlags
 		}
 		if (showLeft == true) 
 		{
-			Assets.scene.sprites[Assets.baseX].setFrame(6);
-			Assets.scene.sprites[Assets.baseX].setPosition(146 - (Assets.scene.sprites[Assets.baseX].getWidth() >> 1), 220 - (Assets.scene.sprites[Assets.baseX].getHeight() >> 1));
-			Assets.scene.sprites[Assets.baseX].paint(g);
+			Assets.scene.sprites[Assets.portraitSprite].setFrame(6);
+			Assets.scene.sprites[Assets.portraitSprite].setPosition(146 - (Assets.scene.sprites[Assets.portraitSprite].getWidth() >> 1), 220 - (Assets.scene.sprites[Assets.portraitSprite].getHeight() >> 1));
+			Assets.scene.sprites[Assets.portraitSprite].paint(g);
 			if (totalScore < 6553585) {
-			drawIcon(g, 158, 220 - (Assets.scene.sprites[Assets.baseX].getHeight() >> 1));
+			drawIcon(g, 158, 220 - (Assets.scene.sprites[Assets.portraitSprite].getHeight() >> 1));
 			}
 		}
 		if (entryOpen) 
 		{
 			Assets.gameLogic.drawWallpaper(g);
-			Assets.scene.sprites[Assets.baseX].setFrame(0);
-			Assets.scene.sprites[Assets.baseX].setPosition(2, 34);
-			Assets.scene.sprites[Assets.baseX].paint(g);
+			Assets.scene.sprites[Assets.portraitSprite].setFrame(0);
+			Assets.scene.sprites[Assets.portraitSprite].setPosition(2, 34);
+			Assets.scene.sprites[Assets.portraitSprite].paint(g);
 			Assets.itemPanel.paint(g);
 		}
 		if (showCounter == true) 
@@ -1299,8 +1299,8 @@ public final class AppFlags
 	
 	public final void drawIcon(Graphics g, int xi, int yi) 
 	{
-		Assets.scene.sprites[Assets.iconIndex].setPosition(xi - (Assets.scene.sprites[Assets.iconIndex].getWidth() >> 1), yi - (Assets.scene.sprites[Assets.iconIndex].getHeight() >> 1));
-		Assets.scene.sprites[Assets.iconIndex].paint(g);
+		Assets.scene.sprites[Assets.chapterSprite].setPosition(xi - (Assets.scene.sprites[Assets.chapterSprite].getWidth() >> 1), yi - (Assets.scene.sprites[Assets.chapterSprite].getHeight() >> 1));
+		Assets.scene.sprites[Assets.chapterSprite].paint(g);
 	}
 	
 	private void drawBox(Graphics g, int dx, int dy, int width, int height) 
@@ -1310,9 +1310,9 @@ public final class AppFlags
 	
 	public final void drawFrame(Graphics g, int xi, int dx, int dy) 
 	{
-		Assets.scene.sprites[Assets.spriteIndex].setPosition(dx - (Assets.scene.sprites[Assets.spriteIndex].getWidth() >> 1), dy - (Assets.scene.sprites[Assets.spriteIndex].getHeight() >> 1));
-		Assets.scene.sprites[Assets.spriteIndex].setFrame(xi);
-		Assets.scene.sprites[Assets.spriteIndex].paint(g);
+		Assets.scene.sprites[Assets.modeSprite].setPosition(dx - (Assets.scene.sprites[Assets.modeSprite].getWidth() >> 1), dy - (Assets.scene.sprites[Assets.modeSprite].getHeight() >> 1));
+		Assets.scene.sprites[Assets.modeSprite].setFrame(xi);
+		Assets.scene.sprites[Assets.modeSprite].paint(g);
 	}
 	
 	public final void drawSprite(Graphics g, int xi, int dx, int dy) 

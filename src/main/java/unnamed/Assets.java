@@ -27,8 +27,8 @@ public class Assets extends Canvas implements Runnable
 {
 	// objects, created in this order on the first boot frame
 	public static ItemPanel itemPanel;
-	public static MenuScreen transition;
-	public static AppFlags pickups;
+	public static MenuScreen menuScreen;
+	public static AppFlags appFlags;
 	public static Scene scene;
 	public static Game gameLogic;
 	public static RhythmLevel challenge;
@@ -42,16 +42,16 @@ public class Assets extends Canvas implements Runnable
 	public static javax.microedition.media.Player musicPlayer;
 
 	// sprites outside the table; the three car sprites are loaded by Game
-	public static Sprite arrowSprite, spriteLayer, starSprite, itemSprite;
+	public static Sprite arrowSprite, gradeSprite, starSprite, itemSprite;
 	public static Sprite carSprite, mustangBonnetSprite, carProblemSprite;
 
 	// indices into scene.sprites
-	public static int baseX, spriteIndex, iconIndex, figureSpriteIndex, lockSpriteIndex;
-	public static int hopperSprite, ballShadowSprite, popperSprite, walkerSprite, hazardSprite, trapSprite, pinSprite, shadowSprite;
+	public static int portraitSprite, modeSprite, chapterSprite, figureSpriteIndex, lockSpriteIndex;
+	public static int ballSprite, ballShadowSprite, shadowSprite;
 	public static int spriteBlock, spriteBarrel, spriteSwitch, spriteGateBar, spriteGateBarFixed, spriteParticle, spriteMapIcon, spritePlayerIcon;
 	public static int backgroundLayer, tileLayer, leftHalfLayer, rightHalfLayer;
 	public static int chapterOneVehicle, chapterThreeVehicle, gateSprite, obstacleSprite;
-	public static int spriteShadow, spritePickup, spriteCrate, spriteGatePost, spriteHole, spriteMound, spriteTree;
+	public static int spriteCrate, spriteGatePost, spriteHole, spriteMound, spriteTree;
 	public static int dustParticle, sparkParticle, smokeParticle, starParticle, glowParticle, burstParticle, puffParticle, debrisParticle;
 
 	// input latches; arrows stay set while held, the others last one frame unless read first
@@ -80,8 +80,8 @@ public class Assets extends Canvas implements Runnable
 	private static int ticks;
 
 	// data
-	public static int passwordCode;
-	public static int dataA, dataB, dataC;
+	public static int nameCode;
+	public static int challengeMode, challengeX, challengeY;
 	public static int difficulty;
 	public static int[] tutorialFlags = new int[6];
 	public static int pendingVerb, lastFrame;
@@ -91,7 +91,7 @@ public class Assets extends Canvas implements Runnable
 	public static boolean frenchLocale;
 	public static Object font;
 
-	// ambient animations {x, y, size} drawn by paintLayers, and hit circles {x, y, radius} read
+	// ambient animations {x, y, size} drawn by paintAnimations, and hit circles {x, y, radius} read
 	// by Player.move (radius 0 = free slot)
 	private static int[][] animations = new int[40][3];
 	private static int animationCount;
@@ -145,29 +145,29 @@ public class Assets extends Canvas implements Runnable
 		if (pauseRequested)
 		{
 			pauseRequested = false;
-			if (gameState == 2 || gameState == 5) transition.openOptions();
+			if (gameState == 2 || gameState == 5) menuScreen.openOptions();
 		}
 		switch (gameState)
 		{
 			case 0:
-				if (transition == null) createObjects();
-				if (transition.advanceLoad())
+				if (menuScreen == null) createObjects();
+				if (menuScreen.advanceLoad())
 				{
 					gameState = 1;
 					if (MenuScreen.autoPlay) playMusic();
 				}
 				break;
 			case 1:
-				if (transition.finished)
+				if (menuScreen.finished)
 				{
 					// screen 0x09: the story starts after the loading pause
-					transition.finished = false;
+					menuScreen.finished = false;
 					gameState = 2;
 					loading = true;
 					phoneOpen = false;
 					break;
 				}
-				transition.update();
+				menuScreen.update();
 				// a training game set up its scene; the story frame selects it
 				if (gameLogic.advancing) gameState = 2;
 				break;
@@ -195,12 +195,12 @@ public class Assets extends Canvas implements Runnable
 			case 25:
 				// pause: the options open over the story (list 0x0b)
 				gameState = menuMode;
-				transition.openOptions();
+				menuScreen.openOptions();
 				break;
 			case 5:
 				if (MenuScreen.exitRequested || currentLevel.isDone())
 				{
-					pickups.startRound(currentLevel.getScore());
+					appFlags.startRound(currentLevel.getScore());
 					MenuScreen.exitRequested = false;
 					// a quit or the scripted ball event skips the results (whose last phase would
 					// run again and rewrite nextState)
@@ -208,7 +208,7 @@ public class Assets extends Canvas implements Runnable
 				}
 				else if (rightSoftPressed())
 				{
-					transition.openOptions();
+					menuScreen.openOptions();
 				}
 				else
 				{
@@ -216,7 +216,7 @@ public class Assets extends Canvas implements Runnable
 				}
 				break;
 			case 50:
-				pickups.update();
+				appFlags.update();
 				// the results write nextState once the confetti covers the screen; the training path
 				// clears debugEnabled in that same frame, so the switch cannot wait for a later one
 				if (nextState != 50) gameState = nextState;
@@ -231,10 +231,10 @@ public class Assets extends Canvas implements Runnable
 			switch (gameState)
 			{
 				case 0:
-					if (transition != null) transition.paintIfLoaded(g);
+					if (menuScreen != null) menuScreen.paintIfLoaded(g);
 					break;
 				case 1:
-					transition.paintScreen(g, scene);
+					menuScreen.paintScreen(g, scene);
 					break;
 				case 2:
 				case 25:
@@ -250,7 +250,7 @@ public class Assets extends Canvas implements Runnable
 					}
 					break;
 				case 50:
-					pickups.render(g, scene);
+					appFlags.render(g, scene);
 					break;
 			}
 		}
@@ -263,8 +263,8 @@ public class Assets extends Canvas implements Runnable
 	private static void createObjects()
 	{
 		itemPanel = new ItemPanel();
-		transition = new MenuScreen();
-		pickups = new AppFlags();
+		menuScreen = new MenuScreen();
+		appFlags = new AppFlags();
 		scene = new Scene();
 		loadSprites();
 		gameLogic = new Game();
@@ -283,7 +283,7 @@ public class Assets extends Canvas implements Runnable
 		levelScript = new LevelScript();
 		arrowSprite = sheet("/spr_arrow.png", 12, 12, 1);
 		arrowSprite.defineReferencePixel(6, 6);
-		spriteLayer = sheet("/spr_grade.png", 60, 30, 3);
+		gradeSprite = sheet("/spr_grade.png", 60, 30, 3);
 		starSprite = sheet("/spr_star.png", 16, 16, 5);
 		itemSprite = sheet("/spr_star.png", 16, 16, 5);
 		try
@@ -310,16 +310,16 @@ public class Assets extends Canvas implements Runnable
 	{
 		Sprite[] table = scene.sprites;
 		int i = 0;
-		table[baseX = i++] = sheet("/spr_portrait.png", 32, 40, 8);
-		table[spriteIndex = i++] = sheet("/spr_modes.png", 24, 24, 9);
-		table[iconIndex = i++] = sheet("/spr_chapter.png", 16, 16, 1);
-		table[spritePickup = hopperSprite = i++] = sheet("/spr_ball.png", 12, 12, 4);
-		table[spriteShadow = ballShadowSprite = i++] = sheet("/spr_ballshadow.png", 12, 4, 1);
-		table[spriteCrate = popperSprite = i++] = sheet("/spr_crate.png", 24, 24, 1);
-		table[spriteGatePost = walkerSprite = i++] = sheet("/spr_post.png", 16, 40, 1);
-		table[spriteHole = hazardSprite = i++] = sheet("/spr_hole.png", 32, 16, 1);
-		table[spriteMound = trapSprite = i++] = sheet("/spr_mound.png", 32, 16, 1);
-		table[spriteTree = pinSprite = i++] = sheet("/spr_tree.png", 32, 48, 1);
+		table[portraitSprite = i++] = sheet("/spr_portrait.png", 32, 40, 8);
+		table[modeSprite = i++] = sheet("/spr_modes.png", 24, 24, 9);
+		table[chapterSprite = i++] = sheet("/spr_chapter.png", 16, 16, 1);
+		table[ballSprite = i++] = sheet("/spr_ball.png", 12, 12, 4);
+		table[ballShadowSprite = i++] = sheet("/spr_ballshadow.png", 12, 4, 1);
+		table[spriteCrate = i++] = sheet("/spr_crate.png", 24, 24, 1);
+		table[spriteGatePost = i++] = sheet("/spr_post.png", 16, 40, 1);
+		table[spriteHole = i++] = sheet("/spr_hole.png", 32, 16, 1);
+		table[spriteMound = i++] = sheet("/spr_mound.png", 32, 16, 1);
+		table[spriteTree = i++] = sheet("/spr_tree.png", 32, 48, 1);
 		table[shadowSprite = i++] = sheet("/spr_shadow.png", 20, 6, 1);
 		table[spriteBlock = i++] = sheet("/spr_block.png", 32, 32, 1);
 		table[spriteBarrel = i++] = sheet("/spr_barrel.png", 20, 28, 1);
@@ -529,7 +529,7 @@ public class Assets extends Canvas implements Runnable
 	/** Draws text id through the item panel's text engine. */
 	public static void drawText(Graphics g, int textId, int x, int y, int anchor, int flags)
 	{
-		itemPanel.drawImageRegion(g, textId, x, y, anchor);
+		itemPanel.drawText(g, textId, x, y, anchor);
 	}
 
 	/**
@@ -604,7 +604,7 @@ public class Assets extends Canvas implements Runnable
 	}
 
 	/** The ambient animations: snow flakes drifting around each point, size px wide. */
-	public static void paintLayers(Graphics g, Scene scene)
+	public static void paintAnimations(Graphics g, Scene scene)
 	{
 		g.setClip(0, 0, 176, 220);
 		g.setColor(0xffffff);
@@ -643,7 +643,7 @@ public class Assets extends Canvas implements Runnable
 	}
 
 	/** Adds an ambient animation and returns its slot (playEffect moves it). */
-	public static int addIntSnowAnimation(int x, int y, int size)
+	public static int addAnimation(int x, int y, int size)
 	{
 		if (animationCount >= animations.length) return animations.length - 1;
 		animations[animationCount][0] = x;
@@ -653,7 +653,7 @@ public class Assets extends Canvas implements Runnable
 	}
 
 	/** Drops the ambient animations and hit areas of the last scene. */
-	public static void clearWarnings()
+	public static void clearAnimationsAndHitAreas()
 	{
 		animationCount = 0;
 		for (int i = 0; i < hitAreas.length; i++) hitAreas[i][2] = 0;
@@ -767,7 +767,7 @@ public class Assets extends Canvas implements Runnable
 	}
 
 	/** Moves ambient animation slot to (x, y) with the given size (the vehicle's trail). */
-	public static void playEffect(int slot, int x, int y, int range)
+	public static void moveAnimation(int slot, int x, int y, int range)
 	{
 		if (slot < 0 || slot >= animationCount) return;
 		animations[slot][0] = x;
@@ -783,7 +783,7 @@ public class Assets extends Canvas implements Runnable
 	// ---- challenges
 
 	/** Starts the challenge of slot type 3..8 with the slot's data; other types start nothing. */
-	public static void handleChoice(int type)
+	public static void startChallenge(int type)
 	{
 		switch (type)
 		{
@@ -811,7 +811,7 @@ public class Assets extends Canvas implements Runnable
 		MenuScreen.exitRequested = false;
 		stopSounds();
 		clearKeys();
-		currentLevel.startLevel(dataB, dataC, dataA);
+		currentLevel.startLevel(challengeX, challengeY, challengeMode);
 		gameState = 5;
 	}
 
@@ -888,7 +888,7 @@ public class Assets extends Canvas implements Runnable
 		DataOutputStream out = new DataOutputStream(bytes);
 		try
 		{
-			out.writeInt(passwordCode);
+			out.writeInt(nameCode);
 			for (int t = 0; t < AppFlags.scoreTable.length; t++)
 				for (int r = 0; r < AppFlags.scoreTable[t].length; r++)
 					writeInts(out, AppFlags.scoreTable[t][r]);
@@ -905,7 +905,7 @@ public class Assets extends Canvas implements Runnable
 		try
 		{
 			DataInputStream in = readStore("records");
-			passwordCode = in.readInt();
+			nameCode = in.readInt();
 			for (int t = 0; t < AppFlags.scoreTable.length; t++)
 				for (int r = 0; r < AppFlags.scoreTable[t].length; r++)
 					readInts(in, AppFlags.scoreTable[t][r]);
@@ -969,7 +969,7 @@ public class Assets extends Canvas implements Runnable
 			Game.mapOriginY = values[6];
 			Game.mapWidth = values[7];
 			Game.mapHeight = values[8];
-			pickups.setDifficulty(values[9]);
+			appFlags.setDifficulty(values[9]);
 			AppFlags.useBonus = in.readBoolean();
 			readFlags(in, Game.cutsceneDone);
 			readFlags(in, Game.unlocked);
@@ -999,8 +999,8 @@ public class Assets extends Canvas implements Runnable
 	public static void resetGame()
 	{
 		gameLogic.reset();
-		pickups.resetGrid();
-		pickups.resetFlags();
+		appFlags.resetGrid();
+		appFlags.resetFlags();
 		AppFlags.useBonus = false;
 		Game.chapter = 0;
 		Game.unlocked[0] = true;
@@ -1011,7 +1011,7 @@ public class Assets extends Canvas implements Runnable
 	}
 
 	/** After a result: scores and story. */
-	public static void updateCounters()
+	public static void storeRecordsAndProgress()
 	{
 		storeRecords();
 		storeProgress();

@@ -317,9 +317,9 @@ public final class Game
 						// player centre must be at most 63 px off horizontally and 31 px off
 						// vertically. It also needs !Player.busy, and isCollected keeps it from
 						// being taken twice.
-						if (!Assets.pickups.isCollected(3) && !Player.busy && Math.abs(vehicleY - Player.centerY) < 32 && Math.abs(vehicleX - Player.centerX) < 64)
+						if (!Assets.appFlags.isCollected(3) && !Player.busy && Math.abs(vehicleY - Player.centerY) < 32 && Math.abs(vehicleX - Player.centerX) < 64)
 						{
-							Assets.pickups.collect(3);
+							Assets.appFlags.collect(3);
 							// The effect is placed in screen space: world x minus (Player.cameraX
 							// - 88), and world y minus (Player.cameraY - 110). For example,
 							// vehicleX 500 with cameraX 300 gives 500 - 212 = 288. It is spawned
@@ -331,20 +331,20 @@ public final class Game
 						// passes the position.
 						if (Cutscene.active)
 						{
-							Assets.playEffect(vehicleSound, 0, 0, 2);
+							Assets.moveAnimation(vehicleSound, 0, 0, 2);
 						}
 						else
 						{
-							Assets.playEffect(vehicleSound, vehicleX + 16, vehicleY - 28, 40);
+							Assets.moveAnimation(vehicleSound, vehicleX + 16, vehicleY - 28, 40);
 						}
-						if (!Assets.pickups.isCollected(2) && !Player.busy && Math.abs(844 - Player.centerY) < 32 && Math.abs(780 - Player.centerX) < 32)
+						if (!Assets.appFlags.isCollected(2) && !Player.busy && Math.abs(844 - Player.centerY) < 32 && Math.abs(780 - Player.centerX) < 32)
 						{
-							Assets.pickups.collect(2);
+							Assets.appFlags.collect(2);
 							spawnBurst(780 - (Player.cameraX - 88), 800 - (Player.cameraY - 110), 1, 16);
 						}
-						if (!Assets.pickups.isCollected(4) && !Player.busy && Math.abs(895 - Player.centerY) < 32 && Math.abs(575 - Player.centerX) < 32)
+						if (!Assets.appFlags.isCollected(4) && !Player.busy && Math.abs(895 - Player.centerY) < 32 && Math.abs(575 - Player.centerX) < 32)
 						{
-							Assets.pickups.collect(4);
+							Assets.appFlags.collect(4);
 							spawnBurst(575 - (Player.cameraX - 88), 895 - (Player.cameraY - 110), 1, 16);
 							return;
 						}
@@ -356,18 +356,18 @@ public final class Game
 				{
 					Assets.levelScript.updateSecondChapter();
 					// This pickup uses a tighter 16 px tolerance than the 32 px used elsewhere.
-					if (!Assets.pickups.isCollected(9) && !Player.busy && Math.abs(1196 - Player.centerY) < 16 && Math.abs(464 - Player.centerX) < 16)
+					if (!Assets.appFlags.isCollected(9) && !Player.busy && Math.abs(1196 - Player.centerY) < 16 && Math.abs(464 - Player.centerX) < 16)
 					{
-						Assets.pickups.collect(9);
+						Assets.appFlags.collect(9);
 						spawnBurst(464 - (Player.cameraX - 88), 1196 - (Player.cameraY - 110), 1, 16);
 						return;
 					}
 					break;
 				}
 				// This is only reached when mission is not 10.
-				if (mission == 8 && !Assets.pickups.isCollected(8) && !Player.busy && Math.abs(280 - Player.centerY) < 32 && Math.abs(654 - Player.centerX) < 32)
+				if (mission == 8 && !Assets.appFlags.isCollected(8) && !Player.busy && Math.abs(280 - Player.centerY) < 32 && Math.abs(654 - Player.centerX) < 32)
 				{
-					Assets.pickups.collect(8);
+					Assets.appFlags.collect(8);
 					spawnBurst(654 - (Player.cameraX - 88), 280 - (Player.cameraY - 110), 1, 16);
 					return;
 				}
@@ -389,20 +389,20 @@ public final class Game
 					{
 						vehicleX = -176;
 					}
-					if (!Assets.pickups.isCollected(13) && !Player.busy && Math.abs(vehicleY - Player.centerY) < 32 && Math.abs(vehicleX - Player.centerX) < 64)
+					if (!Assets.appFlags.isCollected(13) && !Player.busy && Math.abs(vehicleY - Player.centerY) < 32 && Math.abs(vehicleX - Player.centerX) < 64)
 					{
-						Assets.pickups.collect(13);
+						Assets.appFlags.collect(13);
 						spawnBurst(vehicleX - (Player.cameraX - 88), vehicleY - 32 - (Player.cameraY - 110), 1, 16);
 					}
-					Assets.playEffect(vehicleSound, vehicleX + 16, vehicleY - 28, 40);
-					if (!Assets.pickups.isCollected(11) && !Player.busy && Math.abs(507 - Player.centerY) < 32 && Math.abs(239 - Player.centerX) < 32)
+					Assets.moveAnimation(vehicleSound, vehicleX + 16, vehicleY - 28, 40);
+					if (!Assets.appFlags.isCollected(11) && !Player.busy && Math.abs(507 - Player.centerY) < 32 && Math.abs(239 - Player.centerX) < 32)
 					{
-						Assets.pickups.collect(11);
+						Assets.appFlags.collect(11);
 						spawnBurst(239 - (Player.cameraX - 88), 507 - (Player.cameraY - 110), 1, 16);
 					}
-					if (!Assets.pickups.isCollected(10) && !Player.busy && Math.abs(335 - Player.centerY) < 32 && Math.abs(1136 - Player.centerX) < 32)
+					if (!Assets.appFlags.isCollected(10) && !Player.busy && Math.abs(335 - Player.centerY) < 32 && Math.abs(1136 - Player.centerX) < 32)
 					{
-						Assets.pickups.collect(10);
+						Assets.appFlags.collect(10);
 						spawnBurst(1136 - (Player.cameraX - 88), 335 - (Player.cameraY - 110), 1, 16);
 					}
 				}
@@ -444,16 +444,16 @@ public final class Game
 						// constructor uses the same reference point.
 						renderer.drawTile(Assets.chapterOneVehicle, 0, 0, vehicleX, vehicleY, renderer.sprites[Assets.chapterOneVehicle].getWidth() >> 1,
 								renderer.sprites[Assets.chapterOneVehicle].getHeight(), 0);
-						if (!Assets.pickups.isCollected(3))
+						if (!Assets.appFlags.isCollected(3))
 						{
 							playEffect(vehicleX, vehicleY - 32, 64, 32, 1);
 						}
 					}
-					if (!Assets.pickups.isCollected(2))
+					if (!Assets.appFlags.isCollected(2))
 					{
 						playEffect(767, 800, 32, 32, 2);
 					}
-					if (!Assets.pickups.isCollected(4))
+					if (!Assets.appFlags.isCollected(4))
 					{
 						playEffect(575, 893, 32, 32, 2);
 					}
@@ -487,15 +487,15 @@ public final class Game
 				if (mission == 10)
 				{
 					Assets.levelScript.drawSecondChapter(renderer);
-					Assets.paintLayers(graphics, renderer);
-					if (!Assets.pickups.isCollected(9))
+					Assets.paintAnimations(graphics, renderer);
+					if (!Assets.appFlags.isCollected(9))
 					{
 						playEffect(464, 1196, 16, 16, 2);
 						return;
 					}
 					break;
 				}
-				if (mission == 8 && !Assets.pickups.isCollected(8))
+				if (mission == 8 && !Assets.appFlags.isCollected(8))
 				{
 					playEffect(654, 280, 16, 16, 2);
 					return;
@@ -511,15 +511,15 @@ public final class Game
 					// Unlike chapter 0, this vehicle is drawn even while a cutscene is active.
 					renderer.drawTile(Assets.chapterThreeVehicle, 0, 0, vehicleX, vehicleY, renderer.sprites[Assets.chapterThreeVehicle].getWidth() >> 1,
 							renderer.sprites[Assets.chapterThreeVehicle].getHeight(), 0);
-					if (!Assets.pickups.isCollected(13))
+					if (!Assets.appFlags.isCollected(13))
 					{
 						playEffect(vehicleX, vehicleY - 32, 64, 32, 1);
 					}
-					if (!Assets.pickups.isCollected(11))
+					if (!Assets.appFlags.isCollected(11))
 					{
 						playEffect(239, 507, 12, 24, 2);
 					}
-					if (!Assets.pickups.isCollected(10))
+					if (!Assets.appFlags.isCollected(10))
 					{
 						playEffect(1136, 335, 12, 24, 2);
 					}
@@ -594,10 +594,10 @@ public final class Game
     if (levelIndex > -1) {
       // Result codes are 2 for success, 1 for warn, 0 for win and 3 for none. Success takes
       // precedence over warn, and warn over win. A level outside the six skips this.
-      if (success) Assets.pickups.setGrid(chapter, levelIndex, 2);
-      else if (warn) Assets.pickups.setGrid(chapter, levelIndex, 1);
-      else if (win) Assets.pickups.setGrid(chapter, levelIndex, 0);
-      else Assets.pickups.setGrid(chapter, levelIndex, 3);
+      if (success) Assets.appFlags.setGrid(chapter, levelIndex, 2);
+      else if (warn) Assets.appFlags.setGrid(chapter, levelIndex, 1);
+      else if (win) Assets.appFlags.setGrid(chapter, levelIndex, 0);
+      else Assets.appFlags.setGrid(chapter, levelIndex, 3);
     }
 
     switch (chapter) {
@@ -652,14 +652,14 @@ public final class Game
           if (cameraX < cameraY) {
             // A new flag was set; all of them set unlocks the bonus.
             switch (cameraY) {
-              case 1: Assets.pickups.beginEntry(215); break;
-              case 2: Assets.pickups.beginEntry(215); break;
-              case 3: Assets.pickups.beginEntry(215); break;
-              case 4: Assets.pickups.beginEntry(215); break;
-              case 5: Assets.pickups.beginEntry(215); break;
+              case 1: Assets.appFlags.beginEntry(215); break;
+              case 2: Assets.appFlags.beginEntry(215); break;
+              case 3: Assets.appFlags.beginEntry(215); break;
+              case 4: Assets.appFlags.beginEntry(215); break;
+              case 5: Assets.appFlags.beginEntry(215); break;
               // Clearing hasTopTarget here means that, in this same turn, the hasTarget path
               // below takes its else branch and does not finish the chapter.
-              case 6: addEntryAFull(130, 141, -1, true); showSequence(141, 5); bestDistance = 5; Assets.pickups.beginEntry(215); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
+              case 6: addEntryAFull(130, 141, -1, true); showSequence(141, 5); bestDistance = 5; Assets.appFlags.beginEntry(215); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
             }
           }
           break;
@@ -687,12 +687,12 @@ public final class Game
           for (cameraY = 0, cameraZoom = 0; cameraZoom < collectedB.length; cameraZoom++) if (collectedB[cameraZoom]) cameraY++;
           if (cameraX < cameraY) {
             switch (cameraY) {
-              case 1: Assets.pickups.beginEntry(216); break;
-              case 2: Assets.pickups.beginEntry(216); break;
-              case 3: Assets.pickups.beginEntry(216); break;
-              case 4: Assets.pickups.beginEntry(216); break;
-              case 5: Assets.pickups.beginEntry(216); break;
-              case 6: addEntryAFull(131, 142, -1, true); showSequence(142, 7); bestDistance = 5; Assets.pickups.beginEntry(216); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
+              case 1: Assets.appFlags.beginEntry(216); break;
+              case 2: Assets.appFlags.beginEntry(216); break;
+              case 3: Assets.appFlags.beginEntry(216); break;
+              case 4: Assets.appFlags.beginEntry(216); break;
+              case 5: Assets.appFlags.beginEntry(216); break;
+              case 6: addEntryAFull(131, 142, -1, true); showSequence(142, 7); bestDistance = 5; Assets.appFlags.beginEntry(216); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
             }
           }
           break;
@@ -719,11 +719,11 @@ public final class Game
           for (cameraY = 0, cameraZoom = 0; cameraZoom < collectedC.length; cameraZoom++) if (collectedC[cameraZoom]) cameraY++;
           if (cameraX < cameraY) {
             switch (cameraY) {
-              case 1: Assets.pickups.beginEntry(217); break;
-              case 2: Assets.pickups.beginEntry(217); break;
-              case 3: Assets.pickups.beginEntry(217); break;
-              case 4: Assets.pickups.beginEntry(217); break;
-              case 5: addEntryAFull(132, 244, -1, true); showSequence(244, 6); bestDistance = 5; Assets.pickups.beginEntry(217); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
+              case 1: Assets.appFlags.beginEntry(217); break;
+              case 2: Assets.appFlags.beginEntry(217); break;
+              case 3: Assets.appFlags.beginEntry(217); break;
+              case 4: Assets.appFlags.beginEntry(217); break;
+              case 5: addEntryAFull(132, 244, -1, true); showSequence(244, 6); bestDistance = 5; Assets.appFlags.beginEntry(217); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
             }
           }
           break;
@@ -889,7 +889,7 @@ public final class Game
             // A value of 1 blocks further triggers until bestDistance is set back to 0.
             bestDistance = 1;
             currentType = tileGrid[gridIndex][3];
-            Assets.dataA = tileGrid[gridIndex][4]; Assets.dataB = tileGrid[gridIndex][5]; Assets.dataC = tileGrid[gridIndex][6];
+            Assets.challengeMode = tileGrid[gridIndex][4]; Assets.challengeX = tileGrid[gridIndex][5]; Assets.challengeY = tileGrid[gridIndex][6];
             showSequence(tileGrid[gridIndex][7], tileGrid[gridIndex][8]);
             // The return point becomes trackIndex and trackPosition, which the next processTurn passes
             // to resetPlayer.
@@ -943,9 +943,9 @@ public final class Game
   public final void paintSlots(Graphics g) {
     // A frame of -1 hides the layer. The layer is always placed at (2, 34).
     if (frame != -1) {
-      Assets.scene.sprites[Assets.baseX].setFrame(frame);
-      Assets.scene.sprites[Assets.baseX].setPosition(2, 34);
-      Assets.scene.sprites[Assets.baseX].paint(g);
+      Assets.scene.sprites[Assets.portraitSprite].setFrame(frame);
+      Assets.scene.sprites[Assets.portraitSprite].setPosition(2, 34);
+      Assets.scene.sprites[Assets.portraitSprite].paint(g);
     }
 
     // The panel is drawn last, on top.
@@ -1038,7 +1038,7 @@ public final class Game
         // whether it was reached from scene 2.
         previousState = mission;
         mission = sceneId;
-        Assets.clearWarnings();
+        Assets.clearAnimationsAndHitAreas();
         switch (mission)
         {
             case 1:
@@ -1143,7 +1143,7 @@ public final class Game
                 }
 
                 bestDistance = 0;
-                Assets.transition.reset();
+                Assets.menuScreen.reset();
                 Assets.actors.stopAll();
 
                 distance = 127;
@@ -1196,33 +1196,33 @@ public final class Game
                     resetPlayer(640, 680);
                 }
 
-                Assets.addIntSnowAnimation(1131, 140, 14);
-                Assets.addIntSnowAnimation(748, 238, 14);
-                Assets.addIntSnowAnimation(557, 366, 14);
-                Assets.addIntSnowAnimation(620, 559, 14);
-                Assets.addIntSnowAnimation(173, 590, 14);
-                Assets.addIntSnowAnimation(333, 590, 14);
-                Assets.addIntSnowAnimation(685, 590, 14);
-                Assets.addIntSnowAnimation(876, 590, 14);
-                Assets.addIntSnowAnimation(1100, 590, 14);
-                Assets.addIntSnowAnimation(44, 845, 14);
-                Assets.addIntSnowAnimation(107, 909, 14);
-                Assets.addIntSnowAnimation(300, 846, 14);
-                Assets.addIntSnowAnimation(780, 844, 14);
-                Assets.addIntSnowAnimation(1004, 909, 14);
-                Assets.addIntSnowAnimation(1227, 876, 14);
-                Assets.addIntSnowAnimation(194, 904, 20);
-                Assets.addIntSnowAnimation(386, 906, 20);
-                Assets.addIntSnowAnimation(736, 909, 20);
-                Assets.addIntSnowAnimation(898, 907, 20);
-                Assets.addIntSnowAnimation(173, 886, 12);
-                Assets.addIntSnowAnimation(430, 916, 12);
-                Assets.addIntSnowAnimation(718, 886, 12);
-                Assets.addIntSnowAnimation(941, 916, 12);
-                Assets.addIntSnowAnimation(926, 286, 8);
+                Assets.addAnimation(1131, 140, 14);
+                Assets.addAnimation(748, 238, 14);
+                Assets.addAnimation(557, 366, 14);
+                Assets.addAnimation(620, 559, 14);
+                Assets.addAnimation(173, 590, 14);
+                Assets.addAnimation(333, 590, 14);
+                Assets.addAnimation(685, 590, 14);
+                Assets.addAnimation(876, 590, 14);
+                Assets.addAnimation(1100, 590, 14);
+                Assets.addAnimation(44, 845, 14);
+                Assets.addAnimation(107, 909, 14);
+                Assets.addAnimation(300, 846, 14);
+                Assets.addAnimation(780, 844, 14);
+                Assets.addAnimation(1004, 909, 14);
+                Assets.addAnimation(1227, 876, 14);
+                Assets.addAnimation(194, 904, 20);
+                Assets.addAnimation(386, 906, 20);
+                Assets.addAnimation(736, 909, 20);
+                Assets.addAnimation(898, 907, 20);
+                Assets.addAnimation(173, 886, 12);
+                Assets.addAnimation(430, 916, 12);
+                Assets.addAnimation(718, 886, 12);
+                Assets.addAnimation(941, 916, 12);
+                Assets.addAnimation(926, 286, 8);
 
                 // The value returned for this last entry is kept in sceneBurstTimer.
-                vehicleSound = Assets.addIntSnowAnimation(0, 0, 48);
+                vehicleSound = Assets.addAnimation(0, 0, 48);
                 Assets.backdrop.setScene(0, 2);
             }
             break;
@@ -1235,7 +1235,7 @@ public final class Game
                 mapWidth = 16;
                 mapHeight = 17;
                 pauseAllowed = true;
-                Assets.transition.reset();
+                Assets.menuScreen.reset();
                 stage = 0;
                 bestDistance = 0;
                 Assets.actors.clear();
@@ -1271,7 +1271,7 @@ public final class Game
                 // Scene 6 measures distance from the starting scroll, so it begins at 480.
                 distance = Player.cameraX;
                 boostTimer = Player.cameraY;
-                Assets.pickups.resetFlags();
+                Assets.appFlags.resetFlags();
 
                 Assets.backdrop.setScene(0, 4);
             }
@@ -1285,7 +1285,7 @@ public final class Game
                 mapWidth = 44;
                 mapHeight = 28;
                 pauseAllowed = true;
-                Assets.transition.reset();
+                Assets.menuScreen.reset();
                 stage = 0;
                 bestDistance = 0;
                 Assets.actors.clear();
@@ -1329,7 +1329,7 @@ public final class Game
                 mapWidth = 20;
                 mapHeight = 28;
                 pauseAllowed = true;
-                Assets.transition.reset();
+                Assets.menuScreen.reset();
                 stage = 0;
                 bestDistance = 0;
                 Assets.actors.clear();
@@ -1357,7 +1357,7 @@ public final class Game
                 mapWidth = 18;
                 mapHeight = 42;
                 pauseAllowed = true;
-                Assets.transition.reset();
+                Assets.menuScreen.reset();
                 stage = 0;
                 bestDistance = 0;
                 Assets.actors.resetAnimations();
@@ -1401,7 +1401,7 @@ public final class Game
                 mapWidth = 18;
                 mapHeight = 42;
                 pauseAllowed = true;
-                Assets.pickups.resetFlags();
+                Assets.appFlags.resetFlags();
                 clearTriggers();
 
                 crashX = 320;
@@ -1424,7 +1424,7 @@ public final class Game
                 mapWidth = 44;
                 mapHeight = 30;
                 pauseAllowed = true;
-                Assets.transition.reset();
+                Assets.menuScreen.reset();
                 bestDistance = 0;
                 Assets.actors.clear();
                 clearTriggers();
@@ -1452,11 +1452,11 @@ public final class Game
                     addSlot(513, 472, 80, 5, 3, 320, 512, 193, 3, 513, 462);
                 }
 
-                Assets.addIntSnowAnimation(512, 416, 32);
-                Assets.addIntSnowAnimation(896, 416, 32);
-                Assets.addIntSnowAnimation(1280, 416, 32);
+                Assets.addAnimation(512, 416, 32);
+                Assets.addAnimation(896, 416, 32);
+                Assets.addAnimation(1280, 416, 32);
 
-                vehicleSound = Assets.addIntSnowAnimation(0, 0, 48);
+                vehicleSound = Assets.addAnimation(0, 0, 48);
 
                 resetPlayer(736, 562);
                 Assets.backdrop.setScene(2, 0);
@@ -1471,7 +1471,7 @@ public final class Game
                 mapWidth = 28;
                 mapHeight = 18;
                 pauseAllowed = true;
-                Assets.transition.reset();
+                Assets.menuScreen.reset();
                 bestDistance = 0;
                 Assets.actors.clear();
                 clearTriggers();
@@ -1509,7 +1509,7 @@ public final class Game
                 mapWidth = 28;
                 mapHeight = 18;
                 pauseAllowed = true;
-                Assets.transition.reset();
+                Assets.menuScreen.reset();
                 bestDistance = 0;
                 Assets.actors.clear();
                 clearTriggers();
@@ -1542,7 +1542,7 @@ public final class Game
         // This runs for every scene, including the default case where nothing was set up.
         finishSceneSetup();
         // Counted for the new sceneType before any saved position is put back.
-        regionItemCount = Assets.pickups.countUnlocked(chapter);
+        regionItemCount = Assets.appFlags.countUnlocked(chapter);
 
         // restorePending is cleared only here, after setup, so the check at the top and this one
         // see the same value.
@@ -1576,7 +1576,7 @@ public final class Game
 
         if (AppFlags.waitTimer > 0)
         {
-            Assets.pickups.tickInput();
+            Assets.appFlags.tickInput();
             return;
         }
 
@@ -1610,7 +1610,7 @@ public final class Game
         // While items remain and no transition is queued, frames are counted. Starting from 0,
         // objCountdown passes 40 after 41 frames. After that, every frame shows the panel until
         // confirm sets unlockDirty.
-        if (!AppFlags.unlockDirty && Assets.pickups.countUnlocked(chapter) > 0
+        if (!AppFlags.unlockDirty && Assets.appFlags.countUnlocked(chapter) > 0
                 && bestDistance == 0)
         {
             if (AppFlags.unlockCount > 40)
@@ -1633,7 +1633,7 @@ public final class Game
 
         if (AppFlags.introActive)
         {
-            Assets.pickups.updateIntro();
+            Assets.appFlags.updateIntro();
             return;
         }
 
@@ -1724,7 +1724,7 @@ public final class Game
                 {
                     case 0:
                         // Falling with a slowing step
-                        if (Assets.pickups.confettiState != 1 && dropHeight > 0)
+                        if (Assets.appFlags.confettiState != 1 && dropHeight > 0)
                         {
                             dropHeight -= dropSpeed;
                             if (--dropSpeed < 2)
@@ -1840,7 +1840,7 @@ public final class Game
                         break;
                     }
                     Assets.gameState = 1;
-                    Assets.transition.navigate(0, -1, 0, true);
+                    Assets.menuScreen.navigate(0, -1, 0, true);
                 }
                 break;
 
@@ -1869,7 +1869,7 @@ public final class Game
         {
             case 0:
                 // Stays in stage 0 until the fade-out reports it is done.
-                if (Assets.transition.stepFadeOut())
+                if (Assets.menuScreen.stepFadeOut())
                 {
                     stage = 1;
                     return;
@@ -1961,7 +1961,7 @@ public final class Game
                     Assets.itemPanel.update();
                     return;
                 }
-                if (Assets.transition.stepFadeIn())
+                if (Assets.menuScreen.stepFadeIn())
                 {
                     // Scene 4 sees previousState 2 here and starts at its stage 0.
                     enterState(Assets.scene, 4);
@@ -2055,11 +2055,11 @@ public final class Game
                 else if(++bonusTimer>25)
                 {
                     stage=2;
-                    Main.transition.startFadeIn();
+                    Main.menuScreen.startFadeIn();
                 }
                 break;
             case 2:
-                if(Main.transition.stepFadeIn())
+                if(Main.menuScreen.stepFadeIn())
                 {
                     Player.layerOffset+=48;
                     stage=3;
@@ -2071,7 +2071,7 @@ public final class Game
                 // 1000 gives 500 ms; fader.advance() must also report true before the stage moves
                 // on.
                 if(System.currentTimeMillis()-lastTime>duration>>1)
-                    if(Main.transition.stepFadeOut())
+                    if(Main.menuScreen.stepFadeOut())
                     {
                         stage=4;
                         lastTime=System.currentTimeMillis();
@@ -2142,7 +2142,7 @@ public final class Game
                 Main.itemPanel.update();
                 break;
             case 7:
-                if (Main.transition.stepFadeIn())
+                if (Main.menuScreen.stepFadeIn())
                     enterState(Main.scene,2);
                 // Cleared on every tick of stage 7, whether or not the fader has finished.
                 pauseAllowed = false;
@@ -2162,7 +2162,7 @@ public final class Game
                 {
                     distance+=8;
                     countdownY-=4;
-                    Main.transition.stepFadeOut();
+                    Main.menuScreen.stepFadeOut();
                 }
                 if(distance>892)
                 {
@@ -2216,7 +2216,7 @@ public final class Game
                         {
                             if(Main.confirmPressed())bestDistance=0;
                         }
-                        else if(Main.confirmPressed()) {Main.handleChoice(currentType); bestDistance=0;}
+                        else if(Main.confirmPressed()) {Main.startChallenge(currentType); bestDistance=0;}
                         else if(Main.rightSoftPressed())bestDistance=0;
                         break;
                     case 2:
@@ -2244,7 +2244,7 @@ public final class Game
                             bestDistance=0;
                             // The menu opens only when AppFlags.finished is clear.
                             if(!AppFlags.finished)
-                                Main.pickups.open();
+                                Main.appFlags.open();
                         }
                 }
         }
@@ -2272,7 +2272,7 @@ public final class Game
                         }
                   break;  case 1:
                         Main.itemPanel.update();
-                        if(Main.confirmPressed()) {Main.handleChoice(currentType);bestDistance=0;}
+                        if(Main.confirmPressed()) {Main.startChallenge(currentType);bestDistance=0;}
                         else if(Main.rightSoftPressed())bestDistance=0;
                   break;  case 5:
                         Main.itemPanel.update();
@@ -2303,13 +2303,13 @@ public final class Game
                 {
                     if(Main.confirmPressed())bestDistance=0;
                 }
-                else if(Main.confirmPressed()) {Main.handleChoice(currentType); bestDistance=0;}
+                else if(Main.confirmPressed()) {Main.startChallenge(currentType); bestDistance=0;}
                 else if(Main.rightSoftPressed())bestDistance=0;
           break; case 5:
                 Main.itemPanel.update();
                     // Only when advancing is set does closing this dialog clear it, reset the menu
                     // selection and flash.
-                    if(Main.confirmPressed()){bestDistance=0;if(transitionStarted){transitionStarted=false;Main.pickups.beginEntry(-1);triggerFlash();}}
+                    if(Main.confirmPressed()){bestDistance=0;if(transitionStarted){transitionStarted=false;Main.appFlags.beginEntry(-1);triggerFlash();}}
           break; case 4:
                 Main.itemPanel.update();
                     if(Main.confirmPressed()){bestDistance=0;if(AppFlags.hasTopTarget)enterState(Main.scene,11);}
@@ -2331,7 +2331,7 @@ public final class Game
                 }
           break;case 1:
                 Main.itemPanel.update();
-                if(Main.confirmPressed()) {Main.handleChoice(currentType);bestDistance=0;}
+                if(Main.confirmPressed()) {Main.startChallenge(currentType);bestDistance=0;}
                 else if(Main.rightSoftPressed())bestDistance=0;
           break;case 5:
                 Main.itemPanel.update();
@@ -2359,7 +2359,7 @@ public final class Game
                 {
                     if(Main.confirmPressed())bestDistance=0;
                 }
-                else if(Main.confirmPressed()) {Main.handleChoice(currentType); bestDistance=0;}
+                else if(Main.confirmPressed()) {Main.startChallenge(currentType); bestDistance=0;}
                 else if(Main.rightSoftPressed())bestDistance=0;
       break;  case 5:
                 Main.itemPanel.update();
@@ -2397,7 +2397,7 @@ public final class Game
                 {
                     if(Main.confirmPressed())bestDistance=0;
                 }
-                else if(Main.confirmPressed()) {Main.handleChoice(currentType); bestDistance=0;}
+                else if(Main.confirmPressed()) {Main.startChallenge(currentType); bestDistance=0;}
                 else if(Main.rightSoftPressed())bestDistance=0;
           break; case 3:
                 Main.itemPanel.update();
@@ -2410,7 +2410,7 @@ public final class Game
                     if (transitionStarted)
                     {
                         transitionStarted = false;
-                        Main.pickups.beginEntry(-1);
+                        Main.appFlags.beginEntry(-1);
                         triggerFlash();
                     }
                 }
@@ -2434,7 +2434,7 @@ public final class Game
                 }
       break;  case 1:
                 Main.itemPanel.update();
-                if(Main.confirmPressed()) {Main.handleChoice(currentType); bestDistance=0;}
+                if(Main.confirmPressed()) {Main.startChallenge(currentType); bestDistance=0;}
                 else if(Main.rightSoftPressed())bestDistance=0;
       break;  case 4:
                 Main.itemPanel.update();
@@ -2490,7 +2490,7 @@ public final class Game
 	 */
 	public final void render(Scene scene, Graphics graphics) {
 		if (AppFlags.waitTimer > 0) {
-			Assets.pickups.drawPanel(graphics);
+			Assets.appFlags.drawPanel(graphics);
 			return;
 		}
 		// Cleared every frame, so drawPlayer skips the icon only if something sets this again
@@ -2499,7 +2499,7 @@ public final class Game
 		scene.paint(graphics);
 		if (Assets.loading) {
 			if (advancing) {
-				Assets.transition.paintBackground(graphics, true);
+				Assets.menuScreen.paintBackground(graphics, true);
 			}
 			// loading progress bar
 			graphics.setColor(0);
@@ -2516,7 +2516,7 @@ public final class Game
 			return;
 		}
 		if (AppFlags.introActive) {
-			Assets.pickups.paintIntro(graphics);
+			Assets.appFlags.paintIntro(graphics);
 			return;
 		}
 		switch (mission) {
@@ -2685,12 +2685,12 @@ public final class Game
 						Assets.player.update();
 						break;
 					case 3:
-						// Returns from render at once, so this stage skips paintLayers, flush, the
+						// Returns from render at once, so this stage skips paintAnimations, flush, the
 						// HUD, the player icon and the frame.
 						Assets.challenge.render(graphics, scene);
 						return;
 					case 4:
-						// Same as stages 0 to 2 but without Assets.track.update, so the track does
+						// Same as stages 0 to 2 but without Assets.player.update, so the player does
 						// not advance in this stage.
 						scene.drawLayer(Assets.backgroundLayer, 0, 0, 300, 440);
 						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, scene.sprites[Assets.tileLayer]
@@ -2765,7 +2765,7 @@ public final class Game
 			}
 		}
 		if (chapter == 0 || chapter == 2) {
-			Assets.paintLayers(graphics, scene);
+			Assets.paintAnimations(graphics, scene);
 		}
 		// Must stay in step with the same condition before paintOverlay. Together they keep the
 		// track out of chapter 0 rows below 4 and out of row 4 stage 0.
@@ -2779,7 +2779,7 @@ public final class Game
 		// When the overlay has pending items for this chapter, bestDistance is 0 and unlockCount
 		// exceeds 40, the frame stops here. Entities, HUD, player icon and frame are not drawn,
 		// and the slots only while unlockPending.
-		if (!AppFlags.unlockDirty && Assets.pickups.countUnlocked(chapter) > 0 && bestDistance == 0
+		if (!AppFlags.unlockDirty && Assets.appFlags.countUnlocked(chapter) > 0 && bestDistance == 0
 				&& AppFlags.unlockCount > 40) {
 			if (AppFlags.unlockPending) {
 				paintSlots(graphics);
@@ -2827,7 +2827,7 @@ public final class Game
 						break;
 					case 2:
 						drawScene(graphics, false, true, false);
-						Assets.transition.paintFade(graphics, false, false);
+						Assets.menuScreen.paintFade(graphics, false, false);
 						break;
 					case 3:
 						// For the first half of duration the 176x220 screen is blanked and only
@@ -2835,7 +2835,7 @@ public final class Game
 						// after lastTime.
 						if (System.currentTimeMillis() - lastTime > (duration >> 1)) {
 							drawScene(graphics, true, true, true);
-							Assets.transition.paintFade(graphics, false, false);
+							Assets.menuScreen.paintFade(graphics, false, false);
 						} else {
 							graphics.setColor(0);
 							graphics.fillRect(0, 0, 176, 220);
@@ -2845,7 +2845,7 @@ public final class Game
 					case 4:
 						drawScene(graphics, true, true, true);
 						if (!hasPendingA()) {
-							Assets.transition.paintFade(graphics, false, false);
+							Assets.menuScreen.paintFade(graphics, false, false);
 						} else if (System.currentTimeMillis() - lastTime > (duration >> 1)) {
 							ItemPanel it = Assets.itemPanel;
 							it.setupPanel(-1, 164, 0, 0, 172, 110, 88, 165);
@@ -2864,7 +2864,7 @@ public final class Game
 						break;
 					case 7:
 						drawScene(graphics, true, true, false);
-						Assets.transition.paintFade(graphics, false, false);
+						Assets.menuScreen.paintFade(graphics, false, false);
 						break;
 				}
 				break;
@@ -2872,7 +2872,7 @@ public final class Game
 			case 2: {
 				switch (stage) {
 					case 0:
-						Assets.transition.paintFade(graphics, false, false);
+						Assets.menuScreen.paintFade(graphics, false, false);
 						break;
 					case 1:
 						paintSlots(graphics);
@@ -2883,7 +2883,7 @@ public final class Game
 							paintSlots(graphics);
 							Assets.paintSoftKeys(graphics, -1, 3);
 						} else {
-							Assets.transition.paintFade(graphics, false, false);
+							Assets.menuScreen.paintFade(graphics, false, false);
 						}
 						break;
 				}
@@ -2892,7 +2892,7 @@ public final class Game
 			case 4: {
 				switch (stage) {
 					case 0:
-						Assets.transition.paintFade(graphics, false, false);
+						Assets.menuScreen.paintFade(graphics, false, false);
 						break;
 					case 1:
 						switch (bestDistance) {
@@ -2937,7 +2937,7 @@ public final class Game
 				break;
 			}
 			case 11: {
-				Assets.pickups.drawIcon(graphics, crashX - (Player.cameraX - 88),
+				Assets.appFlags.drawIcon(graphics, crashX - (Player.cameraX - 88),
 						crashY + 48 - dropHeight - (Player.cameraY - 110));
 				break;
 			}
@@ -2962,8 +2962,8 @@ public final class Game
 				break;
 			}
 			case 14: {
-				Assets.pickups.drawIcon(graphics, glideCenterX - (Player.cameraX - 88), glideCenterY - 64 - (Player.cameraY - 110));
-				Assets.transition.paintLogo(graphics, 0, -55);
+				Assets.appFlags.drawIcon(graphics, glideCenterX - (Player.cameraX - 88), glideCenterY - 64 - (Player.cameraY - 110));
+				Assets.menuScreen.paintLogo(graphics, 0, -55);
 				if (sequenceStep == 1) {
 					Assets.itemPanel.update();
 					paintSlots(graphics);
@@ -3020,7 +3020,7 @@ public final class Game
 				Assets.drawText(graphics, 35, 88, 110, 17, 0);
 			}
 			if (flashTimer2 > 40) {
-				Assets.pickups.drawIcon(graphics, 88, 110);
+				Assets.appFlags.drawIcon(graphics, 88, 110);
 			} else if (flashTimer2 > 20) {
 				AppFlags.spawnBurst(88, 110, 88, 0, 32);
 			}
@@ -3199,7 +3199,7 @@ public final class Game
 
     private int menuState;
     /**
-     * Text ids of the five main menu rows, passed to MainCanvas.drawString. In state 0 the cursor
+     * Text ids of the five main menu rows, passed to MainCanvas.drawText. In state 0 the cursor
      * indexes this array, and its order must match the cases below.
      */
     private final int[] keyCodes = {119, 120, 121, 122, 229};
@@ -3414,7 +3414,7 @@ public final class Game
     }
 
     public final void paintMenu(Graphics g) {
-        MainCanvas.transition.paintBackground(g, false);
+        MainCanvas.menuScreen.paintBackground(g, false);
         listTop = 32;
         rowHeight = 16;
         // (220 - 64) / 16 = 9 visible list rows, using integer division.
@@ -3495,7 +3495,7 @@ public final class Game
                 MainCanvas.drawBackdrop(g, 12);
                 MainCanvas.drawText(g, Help.titles[page], 88, 20, 33, 0);
                 Help.pageChanged = false;
-                MainCanvas.pickups.drawScoreTable(g, page);
+                MainCanvas.appFlags.drawScoreTable(g, page);
                 MainCanvas.paintSoftKeys(g, 7, -1);
                 break;
             case 6:
@@ -3539,7 +3539,7 @@ public final class Game
                         MainCanvas.starSprite.paint(g);
                     }
                 } else {
-                    MainCanvas.pickups.drawScreen(g, false);
+                    MainCanvas.appFlags.drawScreen(g, false);
                     MainCanvas.paintSoftKeys(g, 9, 3);
                 }
                 break;
@@ -4029,18 +4029,18 @@ public final class Game
                     }
                     // [10] is a pickup flag index, -1 for none. While that flag is set, both the
                     // marker and collection are skipped.
-                    if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], entities[entityId][3] + 2 - Assets.scene.sprites[Assets.hopperSprite].getHeight(), 8, 8, 1);
+                    if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
+                        playEffect(entities[entityId][2], entities[entityId][3] + 2 - Assets.scene.sprites[Assets.ballSprite].getHeight(), 8, 8, 1);
                         // Collected either after more than 6 push ticks or by direct contact.
                         // Contact means within half the sprite width in x and within 12 px of y-6.
-                        if ((entities[entityId][8] >> 24 > 6) || (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.hopperSprite].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12)) {
+                        if ((entities[entityId][8] >> 24 > 6) || (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.ballSprite].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12)) {
                                 // World to screen: subtracts the camera position minus half of the
                                 // 176 by 220 view, that is 88 and 110.
                                 spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
-                            Assets.pickups.collect(entities[entityId][10]);
-                            Assets.scene.particles.spawn(Assets.burstParticle, entities[entityId][2] + Assets.random(16 << 1), entities[entityId][3] - (Assets.scene.sprites[Assets.hopperSprite].getHeight() >> 1) - Assets.random(16 << 2), (8 - Assets.random(16)) << 15, ((16 - Assets.random(8)) << 15), 10, 2);
-                            Assets.scene.particles.spawn(Assets.burstParticle, entities[entityId][2] + Assets.random(16 << 1), entities[entityId][3] - (Assets.scene.sprites[Assets.hopperSprite].getHeight() >> 1) - Assets.random(16 << 2), (8 - Assets.random(16)) << 15, ((16 - Assets.random(8)) << 15), 10, 2);
-                            Assets.scene.particles.spawn(Assets.burstParticle, entities[entityId][2] + Assets.random(16 << 1), entities[entityId][3] - (Assets.scene.sprites[Assets.hopperSprite].getHeight() >> 1) - Assets.random(16 << 2), (16 - Assets.random(16)) << 15, ((16 - Assets.random(8)) << 15), 10, 2);
+                            Assets.appFlags.collect(entities[entityId][10]);
+                            Assets.scene.particles.spawn(Assets.burstParticle, entities[entityId][2] + Assets.random(16 << 1), entities[entityId][3] - (Assets.scene.sprites[Assets.ballSprite].getHeight() >> 1) - Assets.random(16 << 2), (8 - Assets.random(16)) << 15, ((16 - Assets.random(8)) << 15), 10, 2);
+                            Assets.scene.particles.spawn(Assets.burstParticle, entities[entityId][2] + Assets.random(16 << 1), entities[entityId][3] - (Assets.scene.sprites[Assets.ballSprite].getHeight() >> 1) - Assets.random(16 << 2), (8 - Assets.random(16)) << 15, ((16 - Assets.random(8)) << 15), 10, 2);
+                            Assets.scene.particles.spawn(Assets.burstParticle, entities[entityId][2] + Assets.random(16 << 1), entities[entityId][3] - (Assets.scene.sprites[Assets.ballSprite].getHeight() >> 1) - Assets.random(16 << 2), (16 - Assets.random(16)) << 15, ((16 - Assets.random(8)) << 15), 10, 2);
                             // 5040 and 133<<5 = 4256 both lie beyond the 1260 by 1064 bounds. On
                             // the next tick the off-map logic above takes over and later puts the
                             // entity back at its home tile.
@@ -4080,7 +4080,7 @@ public final class Game
                 case 6: {
                     // Hit area slot [7] is refreshed every tick so it follows the entity. It is
                     // zeroed before the entity is cleared.
-                    Assets.setHitArea(entities[entityId][7], entities[entityId][2], entities[entityId][3] - (Assets.scene.sprites[Assets.popperSprite].getHeight() >> 2), Assets.scene.sprites[Assets.popperSprite].getWidth() >> 1);
+                    Assets.setHitArea(entities[entityId][7], entities[entityId][2], entities[entityId][3] - (Assets.scene.sprites[Assets.spriteCrate].getHeight() >> 2), Assets.scene.sprites[Assets.spriteCrate].getWidth() >> 1);
 
                     if ((entities[entityId][8] & (1 << 5)) > 0) {
                         if (((entities[entityId][8]) & 15) > 1 && (entities[entityId][8] & (1 << 4)) == 0)
@@ -4095,14 +4095,14 @@ public final class Game
                         // collected on the same tick.
                         if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < 24 && Math.abs(Player.centerY - (entities[entityId][3] + 8)) < 20) {
                             entities[entityId][8] += (1 << 5);
-                            if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                            if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
                                 spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
-                                Assets.pickups.collect(entities[entityId][10]);
+                                Assets.appFlags.collect(entities[entityId][10]);
                             }
                         }
                     }
-                    if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2] , (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.popperSprite].getHeight(), 8, 8, 1);
+                    if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
+                        playEffect(entities[entityId][2] , (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteCrate].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
@@ -4242,11 +4242,11 @@ public final class Game
 
                 case 10:
                 case 11: {
-                    if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][5] >> 5, entities[entityId][3] + 8 + 0 - Assets.scene.sprites[Assets.walkerSprite].getHeight(), 8, 8, 1);
-                        if ((!Player.busy && Math.abs(Player.centerX - (entities[entityId][5] >> 5)) < Assets.scene.sprites[Assets.walkerSprite].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] + 8)) < 20)) {
+                    if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
+                        playEffect(entities[entityId][5] >> 5, entities[entityId][3] + 8 + 0 - Assets.scene.sprites[Assets.spriteGatePost].getHeight(), 8, 8, 1);
+                        if ((!Player.busy && Math.abs(Player.centerX - (entities[entityId][5] >> 5)) < Assets.scene.sprites[Assets.spriteGatePost].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] + 8)) < 20)) {
                             spawnBurst((entities[entityId][5] >> 5) - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
-                            Assets.pickups.collect(entities[entityId][10]);
+                            Assets.appFlags.collect(entities[entityId][10]);
                         }
                     }
                     // [7] is the phase: 0 waiting at end [2], 1 walking to end [6], 2 waiting at
@@ -4313,7 +4313,7 @@ public final class Game
                     // [9] is a hit area slot, -1 for none, and is moved along with the walker each
                     // tick.
                     if (entities[entityId][9] != -1)
-                        Assets.setHitArea(entities[entityId][9], entities[entityId][5] >> 5, entities[entityId][3] - 30, Assets.scene.sprites[Assets.walkerSprite].getWidth() >> 1);
+                        Assets.setHitArea(entities[entityId][9], entities[entityId][5] >> 5, entities[entityId][3] - 30, Assets.scene.sprites[Assets.spriteGatePost].getWidth() >> 1);
                 }
                 break;
 
@@ -4342,71 +4342,71 @@ public final class Game
                     // Damage applies on every tick of overlap unless Config.immune is set. Overlap
                     // means within half the sprite width in x and 12 px of y-6. Cases 14 to 17
                     // repeat this with their own sprites.
-                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.hazardSprite].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.spriteHole].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
                         Assets.player.apply();
-                        if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                        if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
-                            Assets.pickups.collect(entities[entityId][10]);
+                            Assets.appFlags.collect(entities[entityId][10]);
                         }
                     }
-                    if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.hazardSprite].getHeight(), 8, 8, 1);
+                    if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
+                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteHole].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
 
                 case 14: {
-                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.trapSprite].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.spriteMound].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
                         Assets.player.apply();
-                        if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                        if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
-                            Assets.pickups.collect(entities[entityId][10]);
+                            Assets.appFlags.collect(entities[entityId][10]);
                         }
                     }
-                    if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.trapSprite].getHeight(), 8, 8, 1);
+                    if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
+                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteMound].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
 
                 case 15: {
-                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.trapSprite].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.spriteMound].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
                         Assets.player.apply();
-                        if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                        if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
-                            Assets.pickups.collect(entities[entityId][10]);
+                            Assets.appFlags.collect(entities[entityId][10]);
                         }
                     }
-                    if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.trapSprite].getHeight(), 8, 8, 1);
+                    if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
+                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteMound].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
 
                 case 16: {
-                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.hazardSprite].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.spriteHole].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
                         Assets.player.apply();
-                        if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                        if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
-                            Assets.pickups.collect(entities[entityId][10]);
+                            Assets.appFlags.collect(entities[entityId][10]);
                         }
                     }
-                    if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.hazardSprite].getHeight(), 8, 8, 1);
+                    if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
+                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteHole].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
 
                 case 17: {
-                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.pinSprite].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
+                    if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.spriteTree].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
                         Assets.player.apply();
-                        if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
+                        if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
-                            Assets.pickups.collect(entities[entityId][10]);
+                            Assets.appFlags.collect(entities[entityId][10]);
                         }
                     }
-                    if (entities[entityId][10] > -1 && !Assets.pickups.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.pinSprite].getHeight(), 8, 8, 1);
+                    if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
+                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteTree].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
@@ -4688,10 +4688,10 @@ public final class Game
         viewOffsetY = Player.cameraY - 110;
         for (int i = 0; i < 25; i++)
         {
-            // objects[i][1] holds the area above bit 8 and the room in its low 8 bits. An object
+            // entities[i][1] holds the mission above bit 8 and the stage in its low 8 bits. An object
             // is skipped only when both match the current ones and its point lies outside
-            // GameState.viewport; types 10 and 11 test x as objects[i][5] >> 5 instead of
-            // objects[i][2].
+            // the screen (isOnScreen); types 10 and 11 test x as entities[i][5] >> 5 instead of
+            // entities[i][2].
             if (!((entities[i][1] >> 8) != mission || (entities[i][1] & 0xff) != stage
                     || (entities[i][0] != 10 && entities[i][0] != 11
                         ? isOnScreen(entities[i][2], entities[i][3])
@@ -4707,15 +4707,15 @@ public final class Game
                         objectFrame = entities[i][8] & 0xf;
                         if (entities[i][4] > 0)
                         {
-                            scene.drawSprite(GameState.spriteShadow, 0, 1, entities[i][2], entities[i][3],
-                                scene.sprites[GameState.spriteShadow].getWidth() >> 1,
-                                scene.sprites[GameState.spriteShadow].getHeight());
+                            scene.drawSprite(GameState.ballShadowSprite, 0, 1, entities[i][2], entities[i][3],
+                                scene.sprites[GameState.ballShadowSprite].getWidth() >> 1,
+                                scene.sprites[GameState.ballShadowSprite].getHeight());
                         }
-                        // The pickup rises by objects[i][4] >> 4 pixels. Its ground shadow is
+                        // The pickup rises by entities[i][4] >> 4 pixels. Its ground shadow is
                         // drawn only while that height is above 0.
-                        scene.drawSprite(GameState.spritePickup, objectFrame, 0, entities[i][2], entities[i][3]
-                                - (entities[i][4] >> 4), scene.sprites[GameState.spritePickup].getWidth() >> 1,
-                            scene.sprites[GameState.spritePickup].getHeight());
+                        scene.drawSprite(GameState.ballSprite, objectFrame, 0, entities[i][2], entities[i][3]
+                                - (entities[i][4] >> 4), scene.sprites[GameState.ballSprite].getWidth() >> 1,
+                            scene.sprites[GameState.ballSprite].getHeight());
                     }
                     break;
                 case 1:
@@ -4781,7 +4781,7 @@ public final class Game
                         scene.drawSprite(GameState.spriteCrate, 0, 1, entities[i][2], entities[i][3]
                                 - (entities[i][9] & 0xffff) / 32, scene.sprites[GameState.spriteCrate].getWidth() >> 1,
                             scene.sprites[GameState.spriteCrate].getHeight());
-                        // The height is objects[i][9] & 0xffff in 1/32 pixels. Below 200 pixels
+                        // The height is entities[i][9] & 0xffff in 1/32 pixels. Below 200 pixels
                         // the shadow is a full 40 by 40 box. From 200 to 279 it shrinks by 1 for
                         // every 2 pixels, so at 240 it is 40 - 20 = 20. From 280 up no shadow is
                         // drawn.
@@ -4850,7 +4850,7 @@ public final class Game
                         scene.drawSprite(GameState.spriteGatePost, 0, 0, entities[i][5] >> 5, entities[i][3],
                             scene.sprites[GameState.spriteGatePost].getWidth() >> 1,
                             scene.sprites[GameState.spriteGatePost].getHeight());
-                        // The bars rise by half of objects[i][4] & 0xffff. While that value is
+                        // The bars rise by half of entities[i][4] & 0xffff. While that value is
                         // above 0, a fixed copy of each bar stays at rest height.
                         scene.drawSprite(GameState.spriteGateBar, 0, 0, (entities[i][5] >> 5)
                                 + (scene.sprites[GameState.spriteGatePost].getWidth() >> 1), entities[i][3]
@@ -4912,7 +4912,7 @@ public final class Game
                     break;
 
                 case 12:
-                    // Type 12 draws no sprite. While objects[i][8] is 1 it emits one spark and one
+                    // Type 12 draws no sprite. While entities[i][8] is 1 it emits one spark and one
                     // debris particle per frame.
                     if (!pausedFlag && entities[i][8] == 1)
                     {
@@ -5427,12 +5427,12 @@ public final class Game
         {
             bestDistance = 999999;
             currentType = tileGrid[levelIndex][3];
-            GameState.dataA = tileGrid[levelIndex][4];
-            GameState.dataB = tileGrid[levelIndex][5];
-            GameState.dataC = tileGrid[levelIndex][6];
+            GameState.challengeMode = tileGrid[levelIndex][4];
+            GameState.challengeX = tileGrid[levelIndex][5];
+            GameState.challengeY = tileGrid[levelIndex][6];
             trackIndex = tileGrid[levelIndex][9];
             trackPosition = tileGrid[levelIndex][10];
-            GameState.handleChoice(currentType);
+            GameState.startChallenge(currentType);
             levelNumber = tileGrid[levelIndex][3];
             return true;
         }
@@ -5442,7 +5442,7 @@ public final class Game
             debugEnabled = false;
             this.advancing = false;
             debugEnabled = false;
-            MenuScreen menu = GameState.transition;
+            MenuScreen menu = GameState.menuScreen;
             menu.navigate(13, 241, 0, true);
             return false;
         }

@@ -15,7 +15,7 @@ public final class ItemPanel
 
     private int panelColor;
 
-    public int paramG;
+    public int savedMovement;
 
     private int moveMode;
 
@@ -25,7 +25,7 @@ public final class ItemPanel
 
     private int topOffset;
 
-    public int scrollX;
+    public int barX;
 
     private int posX;
 
@@ -35,7 +35,7 @@ public final class ItemPanel
 
     public Image images[];
 
-    private int frameIndex;
+    private int firstRow;
 
     private static final byte loadBuffer[] = new byte[10000];
 
@@ -45,7 +45,7 @@ public final class ItemPanel
 
     private Text captionText;
 
-    private static Text blankText = new Text("");
+    private static Text scratchText = new Text("");
 
     private int animState;
 
@@ -63,16 +63,16 @@ public final class ItemPanel
 
     private int homeY;
 
-    public int currentId;
+    public int savedTitleId;
 
-    public int paramE;
+    public int savedItemId;
 
-    public int paramF;
+    public int savedFlags;
 
     public ItemPanel()
     {
         rowHeight = 36;
-        scrollX = 0;
+        barX = 0;
         // Clip state saved by drawClipped and put back after its draw.
         savedClipState = 1;
         // 3 means hidden and idle: update returns 255 and paint draws nothing until configure
@@ -83,23 +83,23 @@ public final class ItemPanel
         resultCode = 255;
         posX = 0;
         posY = 0;
-        frameIndex = 0;
+        firstRow = 0;
         homeX = 88;
         homeY = 110;
         stepX = 0;
         stepY = 0;
-        scrollOffset = 0;
+        foldHeight = 0;
         panelWidth = 156;
         panelHeight = 200;
         panelColor = 0xffffff;
         topOffset = 0;
-        hasScrollBar = false;
-        framesPerPage = 0;
+        pagingDisabled = false;
+        rowsPerPage = 0;
         fonts = new Object[2];
         images = new Image[2];
-        charSpacing = 0;
+        lineHeight = 0;
         // -123 marks that configure has never run, so reapply does nothing.
-        currentId = -123;
+        savedTitleId = -123;
         init();
     }
 
@@ -115,38 +115,38 @@ public final class ItemPanel
     public final void paintSelector(Graphics g, int selected, int offsetX)
     {
         Renderer.setGraphics(g);
-        Renderer.drawItemText(selected, 1, blankText);
+        Renderer.drawItemText(selected, 1, scratchText);
         if(GameState.layoutFlipped)
-            Renderer.drawText(blankText, 2 + offsetX, 218, 40 - 4);
+            Renderer.drawText(scratchText, 2 + offsetX, 218, 40 - 4);
         else
-            Renderer.drawText(blankText, 174 + offsetX, 218, 40);
-        if(Assets.transition.screenId == 0x37)
+            Renderer.drawText(scratchText, 174 + offsetX, 218, 40);
+        if(Assets.menuScreen.screenId == 0x37)
         {
-            Renderer.drawItemText(selected, 2, blankText);
+            Renderer.drawItemText(selected, 2, scratchText);
             if(GameState.layoutFlipped)
-                Renderer.drawText(blankText, 174 + offsetX, 218, 40);
+                Renderer.drawText(scratchText, 174 + offsetX, 218, 40);
             else
-                Renderer.drawText(blankText, 2 + offsetX, 218, 40 - 4);
+                Renderer.drawText(scratchText, 2 + offsetX, 218, 40 - 4);
         }
-        // scrollX is a public field, so it is left at 176 or more after the highlight row is
+        // barX is a public field, so it is left at 176 or more after the highlight row is
         // drawn.
-        scrollX = 0;
+        barX = 0;
         for(int j = 0; j < itemCount; j++)
         {
             if(j == selected)
             {
                 // tile the highlight bar across the whole screen width
                 MenuScreen.cursorSprite.setFrame(1);
-                for(; scrollX < 176; scrollX += MenuScreen.cursorSprite.getWidth())
+                for(; barX < 176; barX += MenuScreen.cursorSprite.getWidth())
                 {
                     // Row centre is rowHeight*3/4 + j*rowHeight; with 36 that is 27, 63, 99.
-                    MenuScreen.cursorSprite.setPosition(scrollX, (rowHeight >> 2) + (rowHeight >> 1) + j * rowHeight);
+                    MenuScreen.cursorSprite.setPosition(barX, (rowHeight >> 2) + (rowHeight >> 1) + j * rowHeight);
                     MenuScreen.cursorSprite.paint(g);
                 }
 
             }
-            Renderer.drawItemText(j, 0, blankText);
-            Renderer.drawText(blankText, 88 + offsetX, (rowHeight >> 2) + (rowHeight >> 1) + j * rowHeight, 1);
+            Renderer.drawItemText(j, 0, scratchText);
+            Renderer.drawText(scratchText, 88 + offsetX, (rowHeight >> 2) + (rowHeight >> 1) + j * rowHeight, 1);
         }
 
     }
@@ -210,7 +210,7 @@ public final class ItemPanel
      * Draws the low 30 bits of |num| as five characters, the most significant group first. For 65
      * the groups are 0,0,0,1,1.
      */
-    public final void drawText(Graphics g, int num, int x, int y, int param, int flip)
+    public final void drawNameCode(Graphics g, int num, int x, int y, int anchor, int flip)
     {
         int j = 0;
         Renderer.setGraphics(g);
@@ -224,13 +224,13 @@ public final class ItemPanel
             captionText = label.substring(num & 0x3f, (num & 0x3f) + 1).append(captionText);
         }
 
-        Renderer.drawText(captionText, x, y, param);
+        Renderer.drawText(captionText, x, y, anchor);
     }
 
-    public final void drawImageRegion(Graphics g, int id, int x, int y, int param)
+    public final void drawText(Graphics g, int id, int x, int y, int anchor)
     {
         Renderer.setGraphics(g);
-        Renderer.drawText(Renderer.loadText(id, null), x, y, param);
+        Renderer.drawText(Renderer.loadText(id, null), x, y, anchor);
     }
 
     public final void drawClipped(Graphics g, int id, int x, int y, int clip, int align)
@@ -337,21 +337,21 @@ public final class ItemPanel
 
     private int homeX;
 
-    private int scrollOffset;
+    private int foldHeight;
 
     private String title;
 
-    private boolean hasScrollBar;
+    private boolean pagingDisabled;
 
-    private int framesPerPage;
+    private int rowsPerPage;
 
-    public short frameWidths[];
+    public short rowStarts[];
 
     private int homeXBackup;
 
     public Text itemText;
 
-    public int charSpacing;
+    public int lineHeight;
 
     /**
      * Also snaps the current x to the new home, so an entry slide in progress jumps there.
@@ -362,70 +362,70 @@ public final class ItemPanel
         posX = homeX;
     }
 
-    public final void setupPanel(int titleId, int itemId, int panelX, int panelY, int width, int height, int scroll, int frames)
+    public final void setupPanel(int titleId, int itemId, int flags, int movement, int width, int height, int x, int y)
     {
-        // scroll and frames become the home x and y here.
-        setBounds(scroll, frames, width, height);
-        configure(titleId, itemId, panelX, panelY);
+        // x and y become the home x and y here.
+        setBounds(x, y, width, height);
+        configure(titleId, itemId, flags, movement);
     }
 
-    private static short scratchWidths[] = new short[150];
+    private static short scratchRows[] = new short[150];
 
     public final void reapply()
     {
-        if(currentId != -123)
-            configure(currentId, paramE, paramF, paramG);
+        if(savedTitleId != -123)
+            configure(savedTitleId, savedItemId, savedFlags, savedMovement);
     }
 
     /**
-     * panelX is a flag word: 0x100 turns off left/right paging, 0x80 fits the height to the text,
-     * and the low 5 bits select the frame style. panelY sets movement: 0x40 starts collapsed, the
+     * flags is a flag word: 0x100 turns off left/right paging, 0x80 fits the height to the text,
+     * and the low 5 bits select the frame style. movement sets the movement: 0x40 starts collapsed, the
      * low 3 bits give the entry side and bits 7-9 the exit side.
      */
-    public final void configure(int titleId, int itemId, int panelX, int panelY)
+    public final void configure(int titleId, int itemId, int flags, int movement)
     {
-        currentId = titleId;
-        paramE = itemId;
-        paramF = panelX;
-        paramG = panelY;
-        panelFlags = panelX;
+        savedTitleId = titleId;
+        savedItemId = itemId;
+        savedFlags = flags;
+        savedMovement = movement;
+        panelFlags = flags;
         if(titleId == -1)
             topOffset = 0;
         else
             topOffset = 16 + 4;
-        if((panelX & 0x100) == 256)
+        if((flags & 0x100) == 256)
         {
-            hasScrollBar = true;
+            pagingDisabled = true;
         } else
         {
-            hasScrollBar = false;
+            pagingDisabled = false;
             // Clear any held left/right press so it does not page the new text at once.
             GameState.keyLeft = false;
             GameState.keyRight = false;
         }
         Renderer.useFont(fonts[0]);
-        charSpacing = Renderer.getSpacing();
+        lineHeight = Renderer.getSpacing();
         itemText = Renderer.loadText(itemId, null);
-        frameWidths = null;
-        // frameWidths[0] holds the row count; the row entries follow from index 1.
-        frameWidths = Renderer.layoutWidths(itemText, scratchWidths, 156, (short)(126 - 2));
+        rowStarts = null;
+        // rowStarts[0] holds the row count; the row entries follow from index 1.
+        rowStarts = Renderer.layoutWidths(itemText, scratchRows, 156, (short)(126 - 2));
         // shrink the panel height to fit the laid-out lines
-        if((panelX & 0x80) == 128)
+        if((flags & 0x80) == 128)
         {
             int textScrollX = 0;
             int textScrollY = 0;
             int textFrames = 0;
-            short rows = frameWidths[0];
+            short rows = rowStarts[0];
             int desiredHeight;
             // Example: 5 rows at spacing 12 give 70, so the height is 70 + 20 + 4 = 94.
-            if((desiredHeight = rows * (charSpacing + 2)) > 176)
+            if((desiredHeight = rows * (lineHeight + 2)) > 176)
                 desiredHeight = 176;
             setBounds(88, 102, (168 + 8 * 2) - 4 - 8, desiredHeight + topOffset + 4);
         }
-        panelFlags = panelX & 0x1F;
-        moveMode = panelY;
+        panelFlags = flags & 0x1F;
+        moveMode = movement;
         if((moveMode & 0x40) == 64)
-            scrollOffset = panelHeight - (16 + 4);
+            foldHeight = panelHeight - (16 + 4);
         if(moveMode == 0)
         {
             animState = 1;
@@ -468,11 +468,11 @@ public final class ItemPanel
                 break;
             }
         }
-        frameIndex = 0;
+        firstRow = 0;
         // -1 while open; update returns it only in the finished state.
         resultCode = -1;
         // Rows per page, e.g. height 148 at spacing 12 gives 150 / 14 = 10.
-        framesPerPage = ((panelHeight + 1) + 1) / (charSpacing + 2);
+        rowsPerPage = ((panelHeight + 1) + 1) / (lineHeight + 2);
     }
 
     /**
@@ -492,12 +492,12 @@ public final class ItemPanel
         {
             if(posX == homeX && posY == homeY)
             {
-                if(scrollOffset > 0)
+                if(foldHeight > 0)
                 {
-                    scrollOffset -= scrollOffset >> 2;
+                    foldHeight -= foldHeight >> 2;
                     // Snap to 0 below 4, since a quarter of a small value rounds to nothing.
-                    if(scrollOffset < 4)
-                        scrollOffset = 0;
+                    if(foldHeight < 4)
+                        foldHeight = 0;
                 } else
                 {
                     animState = 1;
@@ -545,21 +545,21 @@ public final class ItemPanel
 
         case 1:
         {
-            if(!hasScrollBar)
+            if(!pagingDisabled)
             {
                 if(GameState.keyLeft)
                 {
-                    frameIndex -= framesPerPage;
-                    if(frameIndex < 0)
-                        frameIndex = 0;
+                    firstRow -= rowsPerPage;
+                    if(firstRow < 0)
+                        firstRow = 0;
                     GameState.keyLeft = false;
                 }
                 if(GameState.keyRight)
                 {
-                    frameIndex += framesPerPage;
+                    firstRow += rowsPerPage;
                     // Undo the step if the new page would start past the last row.
-                    if(frameIndex >= frameWidths[0])
-                        frameIndex -= framesPerPage;
+                    if(firstRow >= rowStarts[0])
+                        firstRow -= rowsPerPage;
                     GameState.keyRight = false;
                 }
             }
@@ -569,11 +569,11 @@ public final class ItemPanel
         case 2:
         {
             // Refold the body 20 pixels per frame before moving off.
-            if((moveMode & 0x40) == 64 && scrollOffset < panelHeight - (16 + 4))
+            if((moveMode & 0x40) == 64 && foldHeight < panelHeight - (16 + 4))
             {
-                scrollOffset += 16 + 4;
-                if(scrollOffset > panelHeight - (16 + 4))
-                    scrollOffset = panelHeight - (16 + 4);
+                foldHeight += 16 + 4;
+                if(foldHeight > panelHeight - (16 + 4))
+                    foldHeight = panelHeight - (16 + 4);
             } else
             {
                 
@@ -628,32 +628,32 @@ public final class ItemPanel
         g.setColor(panelColor);
         if(panelFlags == 4)
         {
-            // The clip leaves out the title band and the folded part given by scrollOffset.
-            g.setClip(posX - (panelWidth >> 1), (posY - (panelHeight >> 1) + topOffset) - 1, panelWidth, panelHeight - topOffset - scrollOffset);
+            // The clip leaves out the title band and the folded part given by foldHeight.
+            g.setClip(posX - (panelWidth >> 1), (posY - (panelHeight >> 1) + topOffset) - 1, panelWidth, panelHeight - topOffset - foldHeight);
             g.drawImage(MenuScreen.upperStrip, posX - (panelWidth >> 1), (posY - (panelHeight >> 1) + topOffset) - 1, 20);
             g.drawImage(MenuScreen.upperStrip, (posX - (panelWidth >> 1)) + MenuScreen.upperStrip.getWidth(), (posY - (panelHeight >> 1) + topOffset) - 1, 20);
             // Clip reset to the full screen for the frame and the text.
             g.setClip(0, 0, 176, 220);
-            GameState.drawPanelFrame(g, posX - (panelWidth >> 1), (posY - (panelHeight >> 1) + topOffset) - 1, panelWidth, panelHeight - topOffset - scrollOffset);
+            GameState.drawPanelFrame(g, posX - (panelWidth >> 1), (posY - (panelHeight >> 1) + topOffset) - 1, panelWidth, panelHeight - topOffset - foldHeight);
         }
         if(title != null)
             GameState.drawString(g, title, GameState.font, posX, (posY - (panelHeight >> 1)) + 16, 33, 0xffff00, 0);
         // Draw a full page, or only the rows left when fewer remain; row entries start at index 1.
-        if(frameWidths[0] - frameIndex > framesPerPage)
-            Renderer.drawTextRange(itemText, frameWidths, frameIndex + 1, framesPerPage, posX, (posY + topOffset) - (panelHeight >> 1), 17);
+        if(rowStarts[0] - firstRow > rowsPerPage)
+            Renderer.drawTextRange(itemText, rowStarts, firstRow + 1, rowsPerPage, posX, (posY + topOffset) - (panelHeight >> 1), 17);
         else
-            Renderer.drawTextRange(itemText, frameWidths, frameIndex + 1, frameWidths[0] - frameIndex, posX, (posY + topOffset) - (panelHeight >> 1), 17);
+            Renderer.drawTextRange(itemText, rowStarts, firstRow + 1, rowStarts[0] - firstRow, posX, (posY + topOffset) - (panelHeight >> 1), 17);
         // Paging arrows appear only when the text is longer than one page, each shown when there
         // is more to see on that side.
-        if(frameWidths[0] > framesPerPage)
+        if(rowStarts[0] > rowsPerPage)
         {
-            if(frameIndex > 0)
+            if(firstRow > 0)
             {
                 GameState.arrowSprite.setTransform(0);
                 GameState.arrowSprite.setRefPixelPosition(posX - (panelWidth >> 2), posY + (panelHeight >> 1));
                 GameState.arrowSprite.paint(g);
             }
-            if(frameIndex < frameWidths[0] - framesPerPage)
+            if(firstRow < rowStarts[0] - rowsPerPage)
             {
                 GameState.arrowSprite.setTransform(3);
                 GameState.arrowSprite.setRefPixelPosition(posX + (panelWidth >> 2), posY + (panelHeight >> 1));

@@ -233,8 +233,8 @@ public final class MenuScreen {
                         } else {
                             Game.hasSave = false;
                             Assets.resetGame();
-                            if (Assets.passwordCode != 0x00 && !AppFlags.askDifficulty) {
-                                Assets.pickups.setDifficulty(0x00);
+                            if (Assets.nameCode != 0x00 && !AppFlags.askDifficulty) {
+                                Assets.appFlags.setDifficulty(0x00);
                                 Assets.gameLogic.enterState(Assets.scene, 0x01);
                                 navigate(0x09, -1, 0x00, true);
                             } else {
@@ -245,7 +245,7 @@ public final class MenuScreen {
                     } else if (menuItems[screenId][selectedIndex] == 0x00f1) {
                         // With no code yet, one is entered first. fromMainMenu makes code entry
                         // continue to 0x0d instead of starting a match.
-                        if (Assets.passwordCode == 0x00) {
+                        if (Assets.nameCode == 0x00) {
                             fromMainMenu = true;
                             resetEntry();
                             navigate(0x02, 0x16, 0x00, true);
@@ -319,7 +319,7 @@ public final class MenuScreen {
                         navigate(0x03, 0x00c5, 0x00, true);
                         return;
                     } else {
-                        Assets.pickups.setDifficulty(0x00);
+                        Assets.appFlags.setDifficulty(0x00);
                         Assets.gameLogic.enterState(Assets.scene, 0x01);
                         navigate(0x09, -1, 0x00, true);
                         return;
@@ -328,7 +328,7 @@ public final class MenuScreen {
                     // Backing out of entry started from item 0x00f1 discards the code, so that
                     // item asks for one again.
                     if (fromMainMenu) {
-                        Assets.passwordCode = 0x00;
+                        Assets.nameCode = 0x00;
                         fromMainMenu = false;
                     }
                     navigate(0x00, 0x00f5, 0x00, false);
@@ -344,7 +344,7 @@ public final class MenuScreen {
                     return;
                 }
                 Assets.keyFire = false;
-                Assets.pickups.setDifficulty(selectedIndex);
+                Assets.appFlags.setDifficulty(selectedIndex);
                 Assets.gameLogic.enterState(Assets.scene, 0x01);
                 navigate(0x09, -1, 0x00, true);
                 return;
@@ -1229,7 +1229,7 @@ public final class MenuScreen {
 
     public final void paintPanel(Graphics graphics) {
         paintBackground(graphics, false);
-        Assets.itemPanel.drawImageRegion(graphics, 0x3c, 0x58 + slideOffset, 0x0a, 0x11);
+        Assets.itemPanel.drawText(graphics, 0x3c, 0x58 + slideOffset, 0x0a, 0x11);
         paintNumberEntry(graphics, 0x58 + slideOffset, 0x50, digitCursor);
     }
 
@@ -1291,14 +1291,14 @@ public final class MenuScreen {
             }
             Assets.keyFire = false;
             // packs the five entered characters, six bits each, into a negative code
-            Assets.passwordCode = -(0x40000000 + (enteredDigits[0x00] << 0x18) + (enteredDigits[0x01] << 0x12) + (enteredDigits[0x02] << 0x0c) + (enteredDigits[0x03] << 0x06) + enteredDigits[0x04]);
+            Assets.nameCode = -(0x40000000 + (enteredDigits[0x00] << 0x18) + (enteredDigits[0x01] << 0x12) + (enteredDigits[0x02] << 0x0c) + (enteredDigits[0x03] << 0x06) + enteredDigits[0x04]);
         } else if (Assets.keyClear) {
             Assets.keyClear = false;
             if (enteredCount > 0x00) {
                 enteredCount--;
                 enteredDigits[enteredCount] = lastIndex;
                 // the code follows the name here too, as on the delete cell
-                Assets.passwordCode = -(0x40000000 + (enteredDigits[0x00] << 0x18) + (enteredDigits[0x01] << 0x12) + (enteredDigits[0x02] << 0x0c) + (enteredDigits[0x03] << 0x06) + enteredDigits[0x04]);
+                Assets.nameCode = -(0x40000000 + (enteredDigits[0x00] << 0x18) + (enteredDigits[0x01] << 0x12) + (enteredDigits[0x02] << 0x0c) + (enteredDigits[0x03] << 0x06) + enteredDigits[0x04]);
             }
         }
         Assets.keyRight = false;

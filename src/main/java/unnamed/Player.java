@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * The player and camera state (statics) and the player figure (the holder's track object).
+ * The player and camera state (statics) and the player figure (the holder's player object).
  * World px, 32 px a tile. The camera is the screen centre: screen = world - (camera - (88, 110)).
  * Walking reads the held direction keys; the map window is Game.mapOriginX/Y (first tile) to
  * Game.mapWidth/Height (exclusive last tile).

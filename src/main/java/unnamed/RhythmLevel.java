@@ -691,7 +691,7 @@ public final class RhythmLevel implements Updatable
 		}
 		if (GameState.difficulty == 0 || GameState.difficulty == 2)
 		{
-			Assets.paintLayers(graphics, scene);
+			Assets.paintAnimations(graphics, scene);
 		}
 		scene.flush();
 		// target box, each edge shaken by a random amount
@@ -760,9 +760,9 @@ public final class RhythmLevel implements Updatable
 		}
 		if (showingTutorial)
 		{
-			Assets.scene.sprites[Assets.baseX].setFrame(0);
-			Assets.scene.sprites[Assets.baseX].setPosition(2, 34);
-			Assets.scene.sprites[Assets.baseX].paint(graphics);
+			Assets.scene.sprites[Assets.portraitSprite].setFrame(0);
+			Assets.scene.sprites[Assets.portraitSprite].setPosition(2, 34);
+			Assets.scene.sprites[Assets.portraitSprite].paint(graphics);
 			Assets.itemPanel.paint(graphics);
 			Assets.paintSoftKeys(graphics, -1, 3);
 		}
@@ -828,9 +828,9 @@ public final class RhythmLevel implements Updatable
 				Assets.scene.sprites[Assets.ballShadowSprite].setPosition(posX + ballX - (scene.sprites[Assets.ballShadowSprite].getWidth() >> 1), posY + ballY - scene.sprites[Assets.ballShadowSprite].getHeight());
 				Assets.scene.sprites[Assets.ballShadowSprite].paint(graphics);
 
-				Assets.scene.sprites[Assets.hopperSprite].setFrame(ballFrame);
-				Assets.scene.sprites[Assets.hopperSprite].setPosition(posX + ballX - (scene.sprites[Assets.hopperSprite].getWidth() >> 1), posY + ballY - scene.sprites[Assets.hopperSprite].getHeight() - ballHeight);
-				Assets.scene.sprites[Assets.hopperSprite].paint(graphics);
+				Assets.scene.sprites[Assets.ballSprite].setFrame(ballFrame);
+				Assets.scene.sprites[Assets.ballSprite].setPosition(posX + ballX - (scene.sprites[Assets.ballSprite].getWidth() >> 1), posY + ballY - scene.sprites[Assets.ballSprite].getHeight() - ballHeight);
+				Assets.scene.sprites[Assets.ballSprite].paint(graphics);
 			}
 		}
 		else
@@ -847,7 +847,7 @@ public final class RhythmLevel implements Updatable
 			if (ballHidden == 0)
 			{
 				scene.drawSprite(Assets.ballShadowSprite, 0, 0, posX + ballX, posY + ballY, scene.sprites[Assets.ballShadowSprite].getWidth() >> 1, scene.sprites[Assets.ballShadowSprite].getHeight());
-				scene.drawTile(Assets.hopperSprite, ballFrame, 0, posX + ballX, posY + ballY, scene.sprites[Assets.hopperSprite].getWidth() >> 1, scene.sprites[Assets.hopperSprite].getHeight(), ballHeight);
+				scene.drawTile(Assets.ballSprite, ballFrame, 0, posX + ballX, posY + ballY, scene.sprites[Assets.ballSprite].getWidth() >> 1, scene.sprites[Assets.ballSprite].getHeight(), ballHeight);
 			}
 			if (Options.effectLevel == 2)
 			{

@@ -98,9 +98,9 @@ public class ChallengeRulesTest extends MidletHarness
 	private static int grade(int chapter, int difficulty, int score)
 	{
 		Game.chapter = chapter;
-		Assets.pickups.setDifficulty(difficulty);
+		Assets.appFlags.setDifficulty(difficulty);
 		Assets.currentLevel = Assets.levelOne;
-		Assets.pickups.startRound(score);
+		Assets.appFlags.startRound(score);
 		return (AppFlags.hasTarget ? 1 : 0) + (AppFlags.hasBonusTarget ? 1 : 0) + (AppFlags.hasTopTarget ? 1 : 0);
 	}
 
@@ -125,16 +125,16 @@ public class ChallengeRulesTest extends MidletHarness
 		for (int table = 0; table < 6; table++)
 		{
 			Assets.currentLevel = modes[table];
-			Assets.pickups.startRound(0);
+			Assets.appFlags.startRound(0);
 			assertEquals(table, AppFlags.sceneIndex);
 		}
-		Assets.dataA = 1;
-		Assets.handleChoice(8);
+		Assets.challengeMode = 1;
+		Assets.startChallenge(8);
 		assertEquals(Assets.levelTwo, Assets.currentLevel);
 		// the ball challenge of variant 1 is the scripted event: no results
-		Assets.pickups.startRound(5000);
+		Assets.appFlags.startRound(5000);
 		assertEquals(2, Assets.nextState);
-		Assets.dataA = 0;
+		Assets.challengeMode = 0;
 	}
 
 	@Test

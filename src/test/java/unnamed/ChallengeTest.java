@@ -33,7 +33,7 @@ public class ChallengeTest extends MidletHarness
 		assertTrue(Game.achievedFlags[1]);
 		assertTrue("the medal board", AppFlags.waitTimer > 0);
 		boolean listed = false;
-		for (int row = 0; row < 10; row++) listed |= AppFlags.scoreTable[2][row][0] == Assets.passwordCode;
+		for (int row = 0; row < 10; row++) listed |= AppFlags.scoreTable[2][row][0] == Assets.nameCode;
 		assertTrue(listed);
 		assertEquals(250, Player.x);
 	}

@@ -12,7 +12,7 @@ public class ChallengesMenuTest extends MidletHarness
 	private static RhythmLevel startFirstChallenge()
 	{
 		press(FIRE);
-		waitFor("chapter 1's list", () -> Assets.transition.screenId == 0x0e);
+		waitFor("chapter 1's list", () -> Assets.menuScreen.screenId == 0x0e);
 		settle();
 		press(FIRE);
 		waitFor("the challenge", () -> Assets.gameState == 5 && Assets.currentLevel == Assets.levelOne);
@@ -29,27 +29,27 @@ public class ChallengesMenuTest extends MidletHarness
 		// row 2 asks for a name first
 		press(DOWN);
 		press(FIRE);
-		waitFor("the name entry", () -> Assets.transition.screenId == 0x02);
+		waitFor("the name entry", () -> Assets.menuScreen.screenId == 0x02);
 		settle();
 		press(FIRE);
 		press(LEFT_SOFT);
-		waitFor("the challenges menu", () -> Assets.transition.screenId == 0x0d);
+		waitFor("the challenges menu", () -> Assets.menuScreen.screenId == 0x0d);
 		settle();
 		// chapter 2's list is locked
 		press(DOWN);
 		press(FIRE);
 		settle();
-		assertEquals(0x0d, Assets.transition.screenId);
+		assertEquals(0x0d, Assets.menuScreen.screenId);
 		press(UP);
 		startFirstChallenge().elapsed = 99;
 		waitFor("the results", () -> Assets.gameState == 50);
-		waitFor("the challenges menu", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x0d);
+		waitFor("the challenges menu", () -> Assets.gameState == 1 && Assets.menuScreen.screenId == 0x0d);
 		assertFalse(Game.debugEnabled);
 		settle();
 		// quitting a training game also comes back here
 		startFirstChallenge();
 		quitRunningChallenge();
-		waitFor("the challenges menu", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x0d);
+		waitFor("the challenges menu", () -> Assets.gameState == 1 && Assets.menuScreen.screenId == 0x0d);
 		assertEquals(3, AppFlags.gridCounts[0][0]);
 	}
 }

@@ -28,7 +28,7 @@ public class ContinueTest extends MidletHarness
 		Player.x = Player.y = 0;
 		Game.achievedFlags[1] = false;
 		press(FIRE);
-		waitFor("Continue or New", () -> Assets.transition.screenId == 0x01);
+		waitFor("Continue or New", () -> Assets.menuScreen.screenId == 0x01);
 		settle();
 		press(FIRE);
 		waitForFreeWalk();
@@ -38,22 +38,22 @@ public class ContinueTest extends MidletHarness
 		assertTrue(Game.achievedFlags[1]);
 
 		AppFlags.gridCounts[0][1] = 0;
-		Assets.pickups.collect(2);
+		Assets.appFlags.collect(2);
 		exitFromPauseList();
 		press(FIRE);
-		waitFor("Continue or New", () -> Assets.transition.screenId == 0x01);
+		waitFor("Continue or New", () -> Assets.menuScreen.screenId == 0x01);
 		settle();
 		press(DOWN);
 		press(FIRE);
-		waitFor("the question", () -> Assets.transition.screenId == 0x35);
+		waitFor("the question", () -> Assets.menuScreen.screenId == 0x35);
 		settle();
 		press(LEFT_SOFT);
-		waitFor("name entry", () -> Assets.transition.screenId == 0x02);
+		waitFor("name entry", () -> Assets.menuScreen.screenId == 0x02);
 		assertFalse(Game.hasSave);
 		assertEquals(-1, Game.mission);
 		assertFalse(Game.achievedFlags[1]);
 		assertEquals(3, AppFlags.gridCounts[0][1]);
-		assertFalse(Assets.pickups.isCollected(2));
+		assertFalse(Assets.appFlags.isCollected(2));
 		assertFalse(Game.unlocked[1]);
 	}
 }

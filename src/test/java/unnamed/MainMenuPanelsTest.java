@@ -12,7 +12,7 @@ public class MainMenuPanelsTest extends MidletHarness
 	private static void back()
 	{
 		press(RIGHT_SOFT);
-		waitFor("the main menu", () -> Assets.transition.screenId == 0x00);
+		waitFor("the main menu", () -> Assets.menuScreen.screenId == 0x00);
 		settle();
 	}
 

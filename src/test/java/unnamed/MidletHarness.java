@@ -34,10 +34,10 @@ public abstract class MidletHarness
 	static void startToMenu(String jad) throws Exception
 	{
 		start(jad);
-		waitFor("the language picker", () -> Assets.transition != null && ItemPanel.itemCount > 0);
+		waitFor("the language picker", () -> Assets.menuScreen != null && ItemPanel.itemCount > 0);
 		press(FIRE);
 		press(RIGHT_SOFT);
-		waitFor("the main menu", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x00);
+		waitFor("the main menu", () -> Assets.gameState == 1 && Assets.menuScreen.screenId == 0x00);
 		settle();
 	}
 
@@ -80,11 +80,11 @@ public abstract class MidletHarness
 	static void newStoryAtHub()
 	{
 		press(FIRE);
-		waitFor("name entry", () -> Assets.transition.screenId == 0x02);
+		waitFor("name entry", () -> Assets.menuScreen.screenId == 0x02);
 		settle();
 		press(FIRE);
 		press(LEFT_SOFT);
-		waitFor("the difficulty list", () -> Assets.transition.screenId == 0x03);
+		waitFor("the difficulty list", () -> Assets.menuScreen.screenId == 0x03);
 		settle();
 		press(FIRE);
 		waitFor("the story", () -> Assets.gameState == 2 && Assets.startDelay <= 0);
@@ -125,17 +125,17 @@ public abstract class MidletHarness
 	static void exitFromPauseList()
 	{
 		press(RIGHT_SOFT);
-		waitFor("the pause list", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x0b);
+		waitFor("the pause list", () -> Assets.gameState == 1 && Assets.menuScreen.screenId == 0x0b);
 		settle();
-		while (Assets.transition.selectedIndex != 3)
+		while (Assets.menuScreen.selectedIndex != 3)
 		{
 			press(DOWN);
 		}
 		press(FIRE);
-		waitFor("the exit question", () -> Assets.transition.screenId == 0x34);
+		waitFor("the exit question", () -> Assets.menuScreen.screenId == 0x34);
 		settle();
 		press(LEFT_SOFT);
-		waitFor("the main menu", () -> Assets.transition.screenId == 0x00);
+		waitFor("the main menu", () -> Assets.menuScreen.screenId == 0x00);
 		settle();
 	}
 
@@ -174,24 +174,24 @@ public abstract class MidletHarness
 	{
 		stopLoop();
 		NovusMidlet.midlet = null;
-		Assets.transition = null;
+		Assets.menuScreen = null;
 		ItemPanel.itemCount = 0;
 		Assets.gameState = 0;
 		Assets.running = true;
 		start(jad, rms);
 		// the fonts are loaded in the boot's first stage, before any key is read
-		waitFor("the boot", () -> Assets.transition != null && ItemPanel.itemCount > 0);
+		waitFor("the boot", () -> Assets.menuScreen != null && ItemPanel.itemCount > 0);
 	}
 
 	/** On the main menu: moves the cursor to row, confirms it and waits for screen. */
 	static void openRow(int row, int screen)
 	{
-		while (Assets.transition.selectedIndex != row)
+		while (Assets.menuScreen.selectedIndex != row)
 		{
 			press(DOWN);
 		}
 		press(FIRE);
-		waitFor("screen " + screen, () -> Assets.transition.screenId == screen);
+		waitFor("screen " + screen, () -> Assets.menuScreen.screenId == screen);
 		settle();
 	}
 
@@ -199,11 +199,11 @@ public abstract class MidletHarness
 	static void quitRunningChallenge()
 	{
 		press(RIGHT_SOFT);
-		waitFor("list 0x0c", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x0c);
+		waitFor("list 0x0c", () -> Assets.gameState == 1 && Assets.menuScreen.screenId == 0x0c);
 		settle();
-		while (Assets.transition.selectedIndex != 3) press(DOWN);
+		while (Assets.menuScreen.selectedIndex != 3) press(DOWN);
 		press(FIRE);
-		waitFor("the quit question", () -> Assets.transition.screenId == 0x36);
+		waitFor("the quit question", () -> Assets.menuScreen.screenId == 0x36);
 		settle();
 		press(LEFT_SOFT);
 	}

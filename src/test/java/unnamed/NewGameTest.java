@@ -28,7 +28,7 @@ public class NewGameTest extends MidletHarness
 		// nothing entered yet: L does not confirm
 		press(LEFT_SOFT);
 		settle();
-		assertEquals(0x02, Assets.transition.screenId);
+		assertEquals(0x02, Assets.menuScreen.screenId);
 		press(FIRE);
 		press(RIGHT);
 		press(FIRE);
@@ -36,11 +36,11 @@ public class NewGameTest extends MidletHarness
 		press(FIRE);
 		press(CLEAR);
 		press(LEFT_SOFT);
-		waitFor("the difficulty list", () -> Assets.transition.screenId == 0x03);
+		waitFor("the difficulty list", () -> Assets.menuScreen.screenId == 0x03);
 		settle();
 		press(FIRE);
 		waitFor("the story's first scene", () -> Assets.gameState == 2 && Game.mission == 1);
-		assertEquals(code(0, 1, 26, 26, 26), Assets.passwordCode);
+		assertEquals(code(0, 1, 26, 26, 26), Assets.nameCode);
 	}
 
 	private static int cursor(MenuScreen menu) throws Exception
@@ -96,8 +96,8 @@ public class NewGameTest extends MidletHarness
 			menu.updateDigits();
 		}
 		// C, A, then the delete cell takes the A back
-		assertEquals(code(2, 26, 26, 26, 26), Assets.passwordCode);
-		Assets.itemPanel.drawText(Image.createImage(176, 220).getGraphics(), code(2, 0, 25, 26, 1), 27, 0, 36, 0);
+		assertEquals(code(2, 26, 26, 26, 26), Assets.nameCode);
+		Assets.itemPanel.drawNameCode(Image.createImage(176, 220).getGraphics(), code(2, 0, 25, 26, 1), 27, 0, 36, 0);
 		Field caption = ItemPanel.class.getDeclaredField("captionText");
 		caption.setAccessible(true);
 		assertEquals("CAZ B", caption.get(Assets.itemPanel).toString());

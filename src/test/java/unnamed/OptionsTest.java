@@ -21,10 +21,10 @@ public class OptionsTest extends MidletHarness
 	public void jobSettingsAreSavedAndReadBackAtTheNextStart() throws Exception
 	{
 		start("game.jad", "file");
-		waitFor("the language picker", () -> Assets.transition != null && ItemPanel.itemCount > 0);
+		waitFor("the language picker", () -> Assets.menuScreen != null && ItemPanel.itemCount > 0);
 		press(FIRE);
 		press(RIGHT_SOFT);
-		waitFor("the main menu", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x00);
+		waitFor("the main menu", () -> Assets.gameState == 1 && Assets.menuScreen.screenId == 0x00);
 		settle();
 		openRow(2, 0x05);
 		press(FIRE);
@@ -32,11 +32,11 @@ public class OptionsTest extends MidletHarness
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
-		waitFor("the language picker", () -> Assets.transition.screenId == 0x37);
+		waitFor("the language picker", () -> Assets.menuScreen.screenId == 0x37);
 		settle();
 		press(FIRE);
 		// options were opened from the main menu, so the pick goes back there
-		waitFor("the main menu", () -> Assets.transition.screenId == 0x00);
+		waitFor("the main menu", () -> Assets.menuScreen.screenId == 0x00);
 		settle();
 		// the sound toggle saves by itself
 		openRow(2, 0x05);
@@ -48,7 +48,7 @@ public class OptionsTest extends MidletHarness
 		restart("game.jad", "file");
 		// the stored language skips the picker: the music question comes at once
 		press(LEFT_SOFT);
-		waitFor("the main menu", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x00);
+		waitFor("the main menu", () -> Assets.gameState == 1 && Assets.menuScreen.screenId == 0x00);
 		assertFalse(MenuScreen.soundEnabled);
 	}
 

@@ -12,7 +12,7 @@ public class PauseTest extends MidletHarness
 {
 	private static void pauseList()
 	{
-		waitFor("the pause list", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x0b);
+		waitFor("the pause list", () -> Assets.gameState == 1 && Assets.menuScreen.screenId == 0x0b);
 		settle();
 	}
 
@@ -40,10 +40,10 @@ public class PauseTest extends MidletHarness
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
-		waitFor("the help panel", () -> Assets.transition.screenId == 0x33);
+		waitFor("the help panel", () -> Assets.menuScreen.screenId == 0x33);
 		settle();
 		press(RIGHT_SOFT);
-		waitFor("the pause list", () -> Assets.transition.screenId == 0x0b);
+		waitFor("the pause list", () -> Assets.menuScreen.screenId == 0x0b);
 		settle();
 		press(RIGHT_SOFT);
 		waitFor("the story", () -> Assets.gameState == 2);

@@ -18,15 +18,15 @@ public class SaveTest extends MidletHarness
 	public void a_storyAndRecordsSurviveARestart() throws Exception
 	{
 		start("game.jad", "file");
-		waitFor("the boot", () -> Assets.transition != null && ItemPanel.itemCount > 0);
+		waitFor("the boot", () -> Assets.menuScreen != null && ItemPanel.itemCount > 0);
 		// no stores yet: the score tables are filled, and the language is asked
 		assertEquals(5000, AppFlags.scoreTable[2][0][1]);
 		press(FIRE);
 		press(RIGHT_SOFT);
-		waitFor("the main menu", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x00);
+		waitFor("the main menu", () -> Assets.gameState == 1 && Assets.menuScreen.screenId == 0x00);
 		settle();
 		newStoryAtHub();
-		int code = Assets.passwordCode, x = Player.x, y = Player.y;
+		int code = Assets.nameCode, x = Player.x, y = Player.y;
 		Game.collectedB[2] = true;
 		AppFlags.gridCounts[0][4] = 1;
 		AppFlags.scoreTable[2][0][0] = code;
@@ -35,7 +35,7 @@ public class SaveTest extends MidletHarness
 
 		stopLoop();
 		// the statics outlive the MIDlet in this JVM: clear what the stores must bring back
-		Assets.passwordCode = 0;
+		Assets.nameCode = 0;
 		AppFlags.scoreTable[2][0][0] = 0;
 		Game.mission = -1;
 		Player.x = Player.y = 0;
@@ -44,7 +44,7 @@ public class SaveTest extends MidletHarness
 		Assets.tutorialFlags[3] = 0;
 		restart("game.jad", "file");
 
-		assertEquals(code, Assets.passwordCode);
+		assertEquals(code, Assets.nameCode);
 		assertEquals(code, AppFlags.scoreTable[2][0][0]);
 		assertTrue(Game.hasSave && Game.introMode);
 		assertEquals(4, Game.mission);
@@ -55,14 +55,14 @@ public class SaveTest extends MidletHarness
 		assertEquals(2, Assets.tutorialFlags[3]);
 		// the stored language skips the picker: only the music question is left
 		press(RIGHT_SOFT);
-		waitFor("the main menu", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x00);
+		waitFor("the main menu", () -> Assets.gameState == 1 && Assets.menuScreen.screenId == 0x00);
 	}
 
 	@Test
 	public void b_aShortStoreIsNoSaveAndLeavesNoStory() throws Exception
 	{
 		if (canvas == null) start("game.jad", "file");
-		waitFor("the boot", () -> Assets.transition != null && ItemPanel.itemCount > 0);
+		waitFor("the boot", () -> Assets.menuScreen != null && ItemPanel.itemCount > 0);
 		RecordStore store = RecordStore.openRecordStore("progress", true);
 		byte[] data = {1, 0, 0, 0};
 		if (store.getNumRecords() == 0) store.addRecord(data, 0, data.length);

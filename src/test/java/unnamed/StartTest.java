@@ -12,16 +12,16 @@ public class StartTest extends MidletHarness
 	public void bootsThroughTheQuestionsToTheMainMenu() throws Exception
 	{
 		start("game.jad");
-		waitFor("the language picker", () -> Assets.transition != null && ItemPanel.itemCount > 0);
+		waitFor("the language picker", () -> Assets.menuScreen != null && ItemPanel.itemCount > 0);
 		assertEquals(0, Assets.gameState);
 		press(FIRE);
 		// L answers the music question with "on"
 		press(LEFT_SOFT);
-		waitFor("the main menu", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x00);
+		waitFor("the main menu", () -> Assets.gameState == 1 && Assets.menuScreen.screenId == 0x00);
 		settle();
 		assertTrue(MenuScreen.autoPlay);
-		assertEquals(0, Assets.transition.selectedIndex);
+		assertEquals(0, Assets.menuScreen.selectedIndex);
 		press(DOWN);
-		waitFor("the cursor on the second row", () -> Assets.transition.selectedIndex == 1);
+		waitFor("the cursor on the second row", () -> Assets.menuScreen.selectedIndex == 1);
 	}
 }

@@ -36,7 +36,7 @@ public class StoreTest extends MidletHarness
 		waitFor("the request", () -> requests.indexOf("http://localhost/buy/pro") != -1);
 		press(RIGHT_SOFT);
 		press(RIGHT_SOFT);
-		waitFor("the main menu", () -> Assets.transition.screenId == 0x00);
+		waitFor("the main menu", () -> Assets.menuScreen.screenId == 0x00);
 	}
 
 	private static Object field(Object owner, String name) throws Exception
@@ -57,7 +57,7 @@ public class StoreTest extends MidletHarness
 		assertEquals(110, store.labelIds[0]);
 		assertNull(parse.invoke(store, ""));
 
-		store = Assets.transition.helpPanel;
+		store = Assets.menuScreen.helpPanel;
 		store.reset();
 		Assets.clearKeys();
 		Assets.keyUp = true;
@@ -86,7 +86,7 @@ public class StoreTest extends MidletHarness
 		restart(jad.getPath(), "memory");
 		press(FIRE);
 		press(RIGHT_SOFT);
-		waitFor("the main menu", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x00);
+		waitFor("the main menu", () -> Assets.gameState == 1 && Assets.menuScreen.screenId == 0x00);
 		settle();
 		assertTrue(StoreScreen.disabled);
 		// the fourth row is About now

@@ -53,6 +53,6 @@ public class StoryChaptersTest extends MidletHarness
 		assertEquals(13, Game.mission);
 		assertEquals(4, Game.bestDistance);
 		confirmUntil("the ending", () -> Game.mission == 14);
-		confirmUntil("the main menu", () -> Assets.gameState == 1 && Assets.transition.screenId == 0x00);
+		confirmUntil("the main menu", () -> Assets.gameState == 1 && Assets.menuScreen.screenId == 0x00);
 	}
 }

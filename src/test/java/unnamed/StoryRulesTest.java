@@ -64,7 +64,7 @@ public class StoryRulesTest extends MidletHarness
 		assertTrue(check());
 		assertEquals(1, Game.bestDistance);
 		assertEquals(5, Game.currentType);
-		assertEquals(1, Assets.dataA);
+		assertEquals(1, Assets.challengeMode);
 		// the return point lies 2 below the circle of radius 64
 		assertEquals(100, game.trackIndex);
 		assertEquals(166, game.trackPosition);

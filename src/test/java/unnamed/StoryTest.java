@@ -33,7 +33,7 @@ public class StoryTest extends MidletHarness
 		startToMenu("game.jad");
 		// new game: a letter, L, the difficulty list
 		press(FIRE);
-		waitFor("the name entry", () -> Assets.transition.screenId == 0x02);
+		waitFor("the name entry", () -> Assets.menuScreen.screenId == 0x02);
 		settle();
 		press(FIRE);
 		press(LEFT_SOFT);
@@ -65,7 +65,7 @@ public class StoryTest extends MidletHarness
 		// scene 4: pickup 2 at (780, 844)
 		int collected = Assets.gameLogic.collected;
 		Assets.gameLogic.resetPlayer(780, 780);
-		walkUntil("pickup 2", DOWN, () -> Assets.pickups.isCollected(2));
+		walkUntil("pickup 2", DOWN, () -> Assets.appFlags.isCollected(2));
 		waitFor("the item at the counter", () -> Assets.gameLogic.collected == collected + 1);
 	}
 }

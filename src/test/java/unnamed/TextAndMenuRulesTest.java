@@ -34,7 +34,7 @@ public class TextAndMenuRulesTest extends MidletHarness
 
 	private static int frameIndex(ItemPanel panel) throws Exception
 	{
-		Field field = ItemPanel.class.getDeclaredField("frameIndex");
+		Field field = ItemPanel.class.getDeclaredField("firstRow");
 		field.setAccessible(true);
 		return field.getInt(panel);
 	}
@@ -47,8 +47,8 @@ public class TextAndMenuRulesTest extends MidletHarness
 		// a panel one line high shows one row a page
 		panel.setupPanel(-1, 203, 0x00, 0x00, 172, Renderer.getSpacing(), 88, 110);
 		panel.itemText = new Text("one|two|three");
-		panel.frameWidths = Renderer.layoutWidths(panel.itemText, new short[16], 156, (short) '|');
-		assertEquals(3, panel.frameWidths[0]);
+		panel.rowStarts = Renderer.layoutWidths(panel.itemText, new short[16], 156, (short) '|');
+		assertEquals(3, panel.rowStarts[0]);
 		panel.update();
 		Assets.keyLeft = true;
 		panel.update();
