@@ -225,7 +225,7 @@ public final class AppFlags
 		if (Assets.currentLevel == Assets.levelTwo && Assets.challengeMode == 1) 
 		{
 			Assets.nextState = 2;
-			Game.bestDistance = 2;
+			Game.dialogMode = 2;
 			Assets.gameLogic.showSequence(214, 4);
 			return;
 		}
@@ -233,9 +233,9 @@ public final class AppFlags
 		if (MenuScreen.exitRequested) 
 		{
 			Assets.nextState = 2;
-			Assets.gameLogic.resetPlayer(Assets.gameLogic.trackIndex, Assets.gameLogic.trackPosition);
+			Assets.gameLogic.resetPlayer(Assets.gameLogic.returnX, Assets.gameLogic.returnY);
 			// a quit training game has no story to go back to: the challenges menu, as after results
-			if (Game.debugEnabled) { Assets.nextState = 1; Game.debugEnabled = false; Assets.menuScreen.navigate(13, 241, 0, true); }
+			if (Game.trainingMode) { Assets.nextState = 1; Game.trainingMode = false; Assets.menuScreen.navigate(13, 241, 0, true); }
 			return;
 		}
 		
@@ -415,10 +415,10 @@ public final class AppFlags
 				if (confettiState == 2) 
 				{
 					
-					if (Game.debugEnabled) 
+					if (Game.trainingMode) 
 					{
 						Assets.nextState = 1;
-						Game.debugEnabled = false;
+						Game.trainingMode = false;
 						unlockDirty = false;
 						resultPending = false;
 						Assets.menuScreen.navigate(13, 241, 0, true);
@@ -1009,7 +1009,7 @@ public final class AppFlags
 			case 4: 
 				if (Assets.confirmPressed()) {
 				finished = true; introActive = false; Assets.gameLogic.showMessage(209);
-				Game.bestDistance = 5;
+				Game.dialogMode = 5;
 			} 
 			break;
 			default:
@@ -1274,7 +1274,7 @@ public final class AppFlags
 		}
 		if (entryOpen) 
 		{
-			Assets.gameLogic.drawWallpaper(g);
+			Assets.gameLogic.drawShade(g);
 			Assets.scene.sprites[Assets.portraitSprite].setFrame(0);
 			Assets.scene.sprites[Assets.portraitSprite].setPosition(2, 34);
 			Assets.scene.sprites[Assets.portraitSprite].paint(g);
@@ -1305,7 +1305,7 @@ public final class AppFlags
 	
 	private void drawBox(Graphics g, int dx, int dy, int width, int height) 
 	{
-		Assets.gameLogic.drawIcon(g, dx - (width >> 1), dy - (height >> 1), width, height);
+		Assets.gameLogic.drawBox(g, dx - (width >> 1), dy - (height >> 1), width, height);
 	}
 	
 	public final void drawFrame(Graphics g, int xi, int dx, int dy) 

@@ -169,7 +169,7 @@ public class Assets extends Canvas implements Runnable
 				}
 				menuScreen.update();
 				// a training game set up its scene; the story frame selects it
-				if (gameLogic.advancing) gameState = 2;
+				if (gameLogic.trainingPending) gameState = 2;
 				break;
 			case 2:
 				if (startDelay > 0)
@@ -185,7 +185,7 @@ public class Assets extends Canvas implements Runnable
 					break;
 				}
 				// the phone menu opens with the left soft key in free walk
-				if (Game.bestDistance == 0 && Game.pauseAllowed && AppFlags.waitTimer == 0 && !Cutscene.active && !AppFlags.introActive && leftSoftPressed())
+				if (Game.dialogMode == 0 && Game.pauseAllowed && AppFlags.waitTimer == 0 && !Cutscene.active && !AppFlags.introActive && leftSoftPressed())
 				{
 					phoneOpen = true;
 					break;
@@ -218,7 +218,7 @@ public class Assets extends Canvas implements Runnable
 			case 50:
 				appFlags.update();
 				// the results write nextState once the confetti covers the screen; the training path
-				// clears debugEnabled in that same frame, so the switch cannot wait for a later one
+				// clears trainingMode in that same frame, so the switch cannot wait for a later one
 				if (nextState != 50) gameState = nextState;
 				break;
 		}
@@ -642,7 +642,7 @@ public class Assets extends Canvas implements Runnable
 		}
 	}
 
-	/** Adds an ambient animation and returns its slot (playEffect moves it). */
+	/** Adds an ambient animation and returns its slot (moveAnimation moves it). */
 	public static int addAnimation(int x, int y, int size)
 	{
 		if (animationCount >= animations.length) return animations.length - 1;
@@ -917,16 +917,16 @@ public class Assets extends Canvas implements Runnable
 		}
 	}
 
-	/** Saves the story; a training game (debugEnabled) is not saved. */
+	/** Saves the story; a training game (trainingMode) is not saved. */
 	public static void storeProgress()
 	{
-		if (Game.debugEnabled) return;
+		if (Game.trainingMode) return;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try
 		{
-			out.writeBoolean(Game.introMode);
-			writeInts(out, new int[] { Game.chapter, Game.mission, Game.stage, Player.x, Player.y, Game.mapOriginX, Game.mapOriginY, Game.mapWidth, Game.mapHeight, AppFlags.difficulty });
+			out.writeBoolean(Game.storyInProgress);
+			writeInts(out, new int[] { Game.chapter, Game.mission, Game.stage, Player.x, Player.y, Game.mapOriginX, Game.mapOriginY, Game.mapEndX, Game.mapEndY, AppFlags.difficulty });
 			out.writeBoolean(AppFlags.useBonus);
 			writeFlags(out, Game.cutsceneDone);
 			writeFlags(out, Game.unlocked);
@@ -953,11 +953,11 @@ public class Assets extends Canvas implements Runnable
 	public static void prepareGameStart()
 	{
 		// a story starts here: a training game quit before its results left the flag set
-		Game.debugEnabled = false;
+		Game.trainingMode = false;
 		try
 		{
 			DataInputStream in = readStore("progress");
-			Game.introMode = in.readBoolean();
+			Game.storyInProgress = in.readBoolean();
 			int[] values = new int[10];
 			readInts(in, values);
 			Game.chapter = values[0];
@@ -967,8 +967,8 @@ public class Assets extends Canvas implements Runnable
 			Player.y = values[4];
 			Game.mapOriginX = values[5];
 			Game.mapOriginY = values[6];
-			Game.mapWidth = values[7];
-			Game.mapHeight = values[8];
+			Game.mapEndX = values[7];
+			Game.mapEndY = values[8];
 			appFlags.setDifficulty(values[9]);
 			AppFlags.useBonus = in.readBoolean();
 			readFlags(in, Game.cutsceneDone);
@@ -991,7 +991,7 @@ public class Assets extends Canvas implements Runnable
 			// a short store has already overwritten part of the story
 			resetGame();
 			Game.hasSave = false;
-			Game.introMode = false;
+			Game.storyInProgress = false;
 		}
 	}
 

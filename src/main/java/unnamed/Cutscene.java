@@ -25,8 +25,8 @@ public final class Cutscene
 	public final void setScene(int chapter, int n)
 	{
 		ticks = 0;
-		int w = Game.mapWidth;
-		int h = Game.mapHeight;
+		int w = Game.mapEndX;
+		int h = Game.mapEndY;
 		for (int i = 0; i < SIZES.length; i++)
 		{
 			if (SIZES[i][0] == chapter && SIZES[i][1] == n)

@@ -21,8 +21,8 @@ public final class Game
 	public int penaltyTime;
 	public int drsLevel;
 	public int carIndex;
-	public static int tickCount = 0;
-	public static int exitRequest = 0;
+	public static int turnCount = 0;
+	public static int topCount = 0;
 
 	/** From 0 .. 2 */
 	public static int chapter;
@@ -44,26 +44,26 @@ public final class Game
 	private int carLeftX;
 	private int carRightX;
 	public static Image backgroundImage;
-	public static Sprite playerSprite;
+	public static Sprite phoneSprite;
 	public static Sprite iconSprite;
 	public static Sprite partSprite;
-	private int vehicleSound;
+	private int vehicleTrail;
 	private int vehicleX = 0;
 	private int vehicleY = 0;
 	private boolean timerActive = false;
 	private int timerFrames;
 	private int targetY;
 	public static int transitionTimer;
-	public int[][] tileGrid = new int[10][13];
-	public int trackIndex;
-	public int trackPosition;
+	public int[][] slots = new int[10][13];
+	public int returnX;
+	public int returnY;
 	public static int[] unlockCounts = new int[7];
 	public static int mission = -1;
 	public static int stage;
 	private int accel;
-	private int raceTicks;
+	private int scrollSpeed;
 	private int distanceTravelled;
-	private int boostTimer;
+	private int spawnY;
 	private int nitroLeft;
 	private int crashFrames;
 	private int carX;
@@ -75,10 +75,10 @@ public final class Game
 	public static int lastTick;
 	public static int mapWidthTiles;
 	public static int bestLap;
-	private int frameCount;
+	private int dialogStep;
 	private long lastTime;
 	private int duration;
-	private int bonusTimer;
+	private int delayTimer;
 	private int cooldown;
 	public static int progress;
 	public int carY;
@@ -93,7 +93,7 @@ public final class Game
 	private int comboCount;
 	private int totalPlayTime;
 	public static boolean hasPlayer;
-	private int flashTimer2;
+	private int bannerTimer;
 	private final int[] keyLayout = new int[] { 119, 120, 121, 122, 229 };
 	private int fadeLevel;
 	private int listTop;
@@ -117,9 +117,9 @@ public final class Game
 	public int engineRpm;
 	public int depth;
 	public int lapCount;
-	public int countdownY;
+	public int scrollOffsetX;
 	public int fuelLevel;
-	public int sceneHeight;
+	public int scrollEndY;
 	/**
 	 * Each row is one object: [0] type, [1] mission << 8 | stage, [2] and [3] position, [4] height,
 	 * [5] x with 5 fractional bits for types 10 and 11, [8] state or frame, [9] height in its low
@@ -133,9 +133,9 @@ public final class Game
 	private int anchorX = 0;
 	private int anchorY = 0;
 	private int animFrame = 0;
-	private long lastInputTime = 0L;
-	private int inputRepeat = 0;
-	private int inputHold = 0;
+	private long eventScheduleTime = 0L;
+	private int eventRowCount = 0;
+	private int eventPattern = 0;
 	private int baseX = 0;
 	private int baseY = 0;
 	private int mapCursor = 0;
@@ -146,7 +146,7 @@ public final class Game
 	/**
 	 * The rows hold the consecutive indices 0..25, split 6, 13 and 7.
 	 */
-	public final int[][] laneCoords = new int[][] {
+	public final int[][] chapterPalettes = new int[][] {
 		{ 0,  1,  2,  3,  4,  5},
 		{ 6,  7,  8,  9, 10, 11, 12, 13, 14, 15, 16, 17, 18},
 		{19, 20, 21, 22, 23, 24, 25},
@@ -198,7 +198,7 @@ public final class Game
 	private int lastSelection = -1;
 	private int lastKey = -1;
 	public boolean active2 = false;
-	public static boolean debugEnabled = false;
+	public static boolean trainingMode = false;
 
 	public Game()
 	{
@@ -211,7 +211,7 @@ public final class Game
 			Assets.carSprite = new Sprite(Image.createImage("/fs3_mustang_main.png"), 141, 56);
 			Assets.carSprite.defineReferencePixel(Assets.carSprite.getWidth() >> 1, Assets.carSprite.getHeight());
 			backgroundImage = Image.createImage("/vmob_bg.png");
-			playerSprite = new Sprite(Image.createImage("/vmob.png"), 22, 28);
+			phoneSprite = new Sprite(Image.createImage("/vmob.png"), 22, 28);
 			iconSprite = new Sprite(Image.createImage("/vmob_icons.png"), 22, 18);
 			partSprite = new Sprite(Image.createImage("/carparts.png"), 16, 16);
 		}
@@ -228,9 +228,9 @@ public final class Game
 	{
 		mission = -1;
 		stage = 0;
-		bestDistance = 0;
-		tickCount = 0;
-		exitRequest = 0;
+		dialogMode = 0;
+		turnCount = 0;
+		topCount = 0;
 		collected = 0;
 		int row = 0;
 		int column = 0;
@@ -273,12 +273,12 @@ public final class Game
 		countB = 0;
 		// The first arguments are the character codes of menuKeyCodes: '3' is 51, '5' is 53, '0'
 		// is 48, '2' is 50, '1' is 49 and '/' is 47.
-		bindKey(51, 223);
-		bindKey(53, 222);
-		bindKey(48, 138);
-		bindKey(50, 225);
-		bindKey(49, 224);
-		bindKey(47, 137);
+		addEntryB(51, 223);
+		addEntryB(53, 222);
+		addEntryB(48, 138);
+		addEntryB(50, 225);
+		addEntryB(49, 224);
+		addEntryB(47, 137);
 	}
 
 	/**
@@ -309,7 +309,7 @@ public final class Game
 						// The vehicle wraps once it is 176 px past the right end of the map and
 						// reappears 176 px before the left end. Here a tile is 32 px wide, so with
 						// mapWidthTiles 40 it wraps when x passes 1456.
-						if (vehicleX > mapWidth * 32 + 176)
+						if (vehicleX > mapEndX * 32 + 176)
 						{
 							vehicleX = -176;
 						}
@@ -326,16 +326,16 @@ public final class Game
 							// 32 px above the vehicle's anchor.
 							spawnBurst(vehicleX - (Player.cameraX - 88), vehicleY - 32 - (Player.cameraY - 110), 1, 16);
 						}
-						// During a cutscene the vehicle sound is still fed every update, with
+						// During a cutscene the vehicle trail is still moved every update, with
 						// fixed arguments instead of the vehicle's position. Chapter 2 always
 						// passes the position.
 						if (Cutscene.active)
 						{
-							Assets.moveAnimation(vehicleSound, 0, 0, 2);
+							Assets.moveAnimation(vehicleTrail, 0, 0, 2);
 						}
 						else
 						{
-							Assets.moveAnimation(vehicleSound, vehicleX + 16, vehicleY - 28, 40);
+							Assets.moveAnimation(vehicleTrail, vehicleX + 16, vehicleY - 28, 40);
 						}
 						if (!Assets.appFlags.isCollected(2) && !Player.busy && Math.abs(844 - Player.centerY) < 32 && Math.abs(780 - Player.centerX) < 32)
 						{
@@ -385,7 +385,7 @@ public final class Game
 						vehicleX += 16;
 					}
 					vehicleY = 630;
-					if (vehicleX > mapWidth * 32 + 176)
+					if (vehicleX > mapEndX * 32 + 176)
 					{
 						vehicleX = -176;
 					}
@@ -394,7 +394,7 @@ public final class Game
 						Assets.appFlags.collect(13);
 						spawnBurst(vehicleX - (Player.cameraX - 88), vehicleY - 32 - (Player.cameraY - 110), 1, 16);
 					}
-					Assets.moveAnimation(vehicleSound, vehicleX + 16, vehicleY - 28, 40);
+					Assets.moveAnimation(vehicleTrail, vehicleX + 16, vehicleY - 28, 40);
 					if (!Assets.appFlags.isCollected(11) && !Player.busy && Math.abs(507 - Player.centerY) < 32 && Math.abs(239 - Player.centerX) < 32)
 					{
 						Assets.appFlags.collect(11);
@@ -412,18 +412,18 @@ public final class Game
 		}
 	}
 
-	public final void paint2(Scene renderer, Graphics graphics)
+	public final void paintWorld(Scene scene, Graphics graphics)
 	{
 		// Each layer catches its own exceptions. A failing underlay therefore does not stop the
 		// scene from drawing, and neither stops the chapter overlays.
 		try
 		{
-			Assets.levelScript.drawUnderlay(renderer);
+			Assets.levelScript.drawUnderlay(scene);
 		}
 		catch (Exception ex){}
 		try
 		{
-			drawObjects(renderer, graphics, false);
+			drawObjects(scene, graphics, false);
 		}
 		catch (Exception ex){}
 		switch (chapter)
@@ -431,7 +431,7 @@ public final class Game
 			case 0:
 				if (mission == 4)
 				{
-					Assets.levelScript.drawFirstChapter(renderer);
+					Assets.levelScript.drawFirstChapter(scene);
 				}
 				// This is drawn for stage 1 under any chapter-0 mission. vehicleX/vehicleY only
 				// change in update while mission is 4.
@@ -442,43 +442,43 @@ public final class Game
 						// The pivot is the sprite's bottom-centre, so vehicleX/vehicleY mark the
 						// point where the vehicle meets the ground. The car sprite in the
 						// constructor uses the same reference point.
-						renderer.drawTile(Assets.chapterOneVehicle, 0, 0, vehicleX, vehicleY, renderer.sprites[Assets.chapterOneVehicle].getWidth() >> 1,
-								renderer.sprites[Assets.chapterOneVehicle].getHeight(), 0);
+						scene.drawTile(Assets.chapterOneVehicle, 0, 0, vehicleX, vehicleY, scene.sprites[Assets.chapterOneVehicle].getWidth() >> 1,
+								scene.sprites[Assets.chapterOneVehicle].getHeight(), 0);
 						if (!Assets.appFlags.isCollected(3))
 						{
-							playEffect(vehicleX, vehicleY - 32, 64, 32, 1);
+							markPickup(vehicleX, vehicleY - 32, 64, 32, 1);
 						}
 					}
 					if (!Assets.appFlags.isCollected(2))
 					{
-						playEffect(767, 800, 32, 32, 2);
+						markPickup(767, 800, 32, 32, 2);
 					}
 					if (!Assets.appFlags.isCollected(4))
 					{
-						playEffect(575, 893, 32, 32, 2);
+						markPickup(575, 893, 32, 32, 2);
 					}
 					// After cutsceneDone[0] the gate is drawn 54 px higher, at y 650 instead of
 					// 704.
 					if (cutsceneDone[0])
 					{
-						renderer.drawLayer(Assets.gateSprite, 0, 0, 1216, 650);
+						scene.drawLayer(Assets.gateSprite, 0, 0, 1216, 650);
 					}
 					else
 					{
-						renderer.drawLayer(Assets.gateSprite, 0, 0, 1216, 704);
+						scene.drawLayer(Assets.gateSprite, 0, 0, 1216, 704);
 					}
 					// The four obstacles stay until unlockCounts[1] reaches 1. Their pivot is the
 					// sprite centre.
 					if (unlockCounts[1] < 1)
 					{
-						renderer.drawSprite(Assets.obstacleSprite, 0, 0, 20, 351, renderer.sprites[Assets.obstacleSprite].getWidth() >> 1,
-								renderer.sprites[Assets.obstacleSprite].getHeight() >> 1);
-						renderer.drawSprite(Assets.obstacleSprite, 0, 0, 68, 320, renderer.sprites[Assets.obstacleSprite].getWidth() >> 1,
-								renderer.sprites[Assets.obstacleSprite].getHeight() >> 1);
-						renderer.drawSprite(Assets.obstacleSprite, 0, 0, 72, 380, renderer.sprites[Assets.obstacleSprite].getWidth() >> 1,
-								renderer.sprites[Assets.obstacleSprite].getHeight() >> 1);
-						renderer.drawSprite(Assets.obstacleSprite, 0, 0, 88, 351, renderer.sprites[Assets.obstacleSprite].getWidth() >> 1,
-								renderer.sprites[Assets.obstacleSprite].getHeight() >> 1);
+						scene.drawSprite(Assets.obstacleSprite, 0, 0, 20, 351, scene.sprites[Assets.obstacleSprite].getWidth() >> 1,
+								scene.sprites[Assets.obstacleSprite].getHeight() >> 1);
+						scene.drawSprite(Assets.obstacleSprite, 0, 0, 68, 320, scene.sprites[Assets.obstacleSprite].getWidth() >> 1,
+								scene.sprites[Assets.obstacleSprite].getHeight() >> 1);
+						scene.drawSprite(Assets.obstacleSprite, 0, 0, 72, 380, scene.sprites[Assets.obstacleSprite].getWidth() >> 1,
+								scene.sprites[Assets.obstacleSprite].getHeight() >> 1);
+						scene.drawSprite(Assets.obstacleSprite, 0, 0, 88, 351, scene.sprites[Assets.obstacleSprite].getWidth() >> 1,
+								scene.sprites[Assets.obstacleSprite].getHeight() >> 1);
 						return;
 					}
 				}
@@ -486,18 +486,18 @@ public final class Game
 			case 1:
 				if (mission == 10)
 				{
-					Assets.levelScript.drawSecondChapter(renderer);
-					Assets.paintAnimations(graphics, renderer);
+					Assets.levelScript.drawSecondChapter(scene);
+					Assets.paintAnimations(graphics, scene);
 					if (!Assets.appFlags.isCollected(9))
 					{
-						playEffect(464, 1196, 16, 16, 2);
+						markPickup(464, 1196, 16, 16, 2);
 						return;
 					}
 					break;
 				}
 				if (mission == 8 && !Assets.appFlags.isCollected(8))
 				{
-					playEffect(654, 280, 16, 16, 2);
+					markPickup(654, 280, 16, 16, 2);
 					return;
 				}
 				break;
@@ -506,22 +506,22 @@ public final class Game
 				{
 					if (!Cutscene.active)
 					{
-						renderer.drawLayer(Assets.gateSprite, 0, 0, 704, 432);
+						scene.drawLayer(Assets.gateSprite, 0, 0, 704, 432);
 					}
 					// Unlike chapter 0, this vehicle is drawn even while a cutscene is active.
-					renderer.drawTile(Assets.chapterThreeVehicle, 0, 0, vehicleX, vehicleY, renderer.sprites[Assets.chapterThreeVehicle].getWidth() >> 1,
-							renderer.sprites[Assets.chapterThreeVehicle].getHeight(), 0);
+					scene.drawTile(Assets.chapterThreeVehicle, 0, 0, vehicleX, vehicleY, scene.sprites[Assets.chapterThreeVehicle].getWidth() >> 1,
+							scene.sprites[Assets.chapterThreeVehicle].getHeight(), 0);
 					if (!Assets.appFlags.isCollected(13))
 					{
-						playEffect(vehicleX, vehicleY - 32, 64, 32, 1);
+						markPickup(vehicleX, vehicleY - 32, 64, 32, 1);
 					}
 					if (!Assets.appFlags.isCollected(11))
 					{
-						playEffect(239, 507, 12, 24, 2);
+						markPickup(239, 507, 12, 24, 2);
 					}
 					if (!Assets.appFlags.isCollected(10))
 					{
-						playEffect(1136, 335, 12, 24, 2);
+						markPickup(1136, 335, 12, 24, 2);
 					}
 				}
 				break;
@@ -548,7 +548,7 @@ public final class Game
 	{
 		finishReached = true;
 		// The timer lasts 80 frames.
-		flashTimer2 = 80;
+		bannerTimer = 80;
 	}
 
   // --- Game counters ---
@@ -557,10 +557,10 @@ public final class Game
    * These are indexed by chapter, 0 to 2. Chapter 0 unlocks stage 1, and chapter 1 unlocks stage
    * 2.
    */
-  private int cameraX;
-  private int cameraY;
-  private int cameraZoom;
-  private int gridIndex;
+  private int flagsBefore;
+  private int flagsAfter;
+  private int flagIndex;
+  private int slotIndex;
   private int freeSlot;
   public static int currentType = 0;
   // Per slot: x, y, radius, channel, three data values, sequence id and frame, return x and y, dwell ticks, cooldown ticks.
@@ -569,18 +569,18 @@ public final class Game
    * This gates slot triggers: checkTriggers fires only while it is 0. A trigger sets it to 1, and
    * processTurn sets it to 4 or 5.
    */
-  public static int bestDistance = 0;
+  public static int dialogMode = 0;
 
 
-  private int rivalX;
-  private int rivalY;
+  private int shownTextId;
+  private int shownFrame;
 
-  public final void processTurn(boolean win, boolean warn, boolean success) {
-    if (debugEnabled) return;
-    // trackIndex and trackPosition hold the return point of the slot that fired last.
-    resetPlayer(trackIndex, trackPosition);
-    tickCount++;
-    if (success) exitRequest++;
+  public final void processTurn(boolean reached, boolean bonusReached, boolean topReached) {
+    if (trainingMode) return;
+    // returnX and returnY hold the return point of the slot that fired last.
+    resetPlayer(returnX, returnY);
+    turnCount++;
+    if (topReached) topCount++;
     AppFlags.selectedRow = -1;
 
     // Record the result for the active level.
@@ -592,41 +592,41 @@ public final class Game
     else if (Assets.currentLevel == Assets.levelFive) levelIndex = 4;
     else if (Assets.currentLevel == Assets.levelSix) levelIndex = 5;
     if (levelIndex > -1) {
-      // Result codes are 2 for success, 1 for warn, 0 for win and 3 for none. Success takes
-      // precedence over warn, and warn over win. A level outside the six skips this.
-      if (success) Assets.appFlags.setGrid(chapter, levelIndex, 2);
-      else if (warn) Assets.appFlags.setGrid(chapter, levelIndex, 1);
-      else if (win) Assets.appFlags.setGrid(chapter, levelIndex, 0);
+      // Result codes are 2 for topReached, 1 for bonusReached, 0 for reached and 3 for none. The top
+      // result takes precedence over the bonus, and the bonus over a plain reached. A level outside the six skips this.
+      if (topReached) Assets.appFlags.setGrid(chapter, levelIndex, 2);
+      else if (bonusReached) Assets.appFlags.setGrid(chapter, levelIndex, 1);
+      else if (reached) Assets.appFlags.setGrid(chapter, levelIndex, 0);
       else Assets.appFlags.setGrid(chapter, levelIndex, 3);
     }
 
     switch (chapter) {
       case 0:
         // Tick-gated intro lines.
-        if (tickCount == 1) {
-        } else if (tickCount == 2) {
-          // Only the 2nd and 4th turns show an intro line. tickCount counts every processTurn call
-          // that passes the debug check.
+        if (turnCount == 1) {
+        } else if (turnCount == 2) {
+          // Only the 2nd and 4th turns show an intro line. turnCount counts every processTurn call
+          // that passes the training check.
           addEntryAFull(130, 139, -1, true);
           showSequence(139, 5);
-          bestDistance = 5;
-        } else if (tickCount == 4) {
+          dialogMode = 5;
+        } else if (turnCount == 4) {
           addEntryAFull(130, 140, -1, true);
           showSequence(140, 5);
-          bestDistance = 5;
+          dialogMode = 5;
         }
         break;
     }
 
     // --- Bonus medal per level (skipped when the bonus is already active) ---
-    if (success && !AppFlags.isMaxLevel) {
+    if (topReached && !AppFlags.isMaxLevel) {
       // Count the flags before and after marking the current level.
-      cameraX = 0;
-      // This overwrites cameraX, cameraY and cameraZoom: they serve as the count before, the count
-      // after and the loop index. Any camera values they held are lost.
+      flagsBefore = 0;
+      // flagsBefore, flagsAfter and flagIndex serve as the count before, the count after and the
+      // loop index.
       switch (chapter) {
         case 0:
-          for (cameraZoom = 0; cameraZoom < achievedFlags.length; cameraZoom++) if (achievedFlags[cameraZoom]) cameraX++;
+          for (flagIndex = 0; flagIndex < achievedFlags.length; flagIndex++) if (achievedFlags[flagIndex]) flagsBefore++;
           if (Assets.currentLevel == Assets.levelOne) {
             achievedFlags[0] = true;
             AppFlags.selectedRow = 0;
@@ -646,12 +646,12 @@ public final class Game
             achievedFlags[5] = true;
             AppFlags.selectedRow = 5;
           }
-          for (cameraY = 0, cameraZoom = 0; cameraZoom < achievedFlags.length; cameraZoom++) if (achievedFlags[cameraZoom]) cameraY++;
+          for (flagsAfter = 0, flagIndex = 0; flagIndex < achievedFlags.length; flagIndex++) if (achievedFlags[flagIndex]) flagsAfter++;
           // A repeat success on a level already marked leaves the count unchanged. No sound plays,
           // and the set cannot complete twice.
-          if (cameraX < cameraY) {
+          if (flagsBefore < flagsAfter) {
             // A new flag was set; all of them set unlocks the bonus.
-            switch (cameraY) {
+            switch (flagsAfter) {
               case 1: Assets.appFlags.beginEntry(215); break;
               case 2: Assets.appFlags.beginEntry(215); break;
               case 3: Assets.appFlags.beginEntry(215); break;
@@ -659,12 +659,12 @@ public final class Game
               case 5: Assets.appFlags.beginEntry(215); break;
               // Clearing hasTopTarget here means that, in this same turn, the hasTarget path
               // below takes its else branch and does not finish the chapter.
-              case 6: addEntryAFull(130, 141, -1, true); showSequence(141, 5); bestDistance = 5; Assets.appFlags.beginEntry(215); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
+              case 6: addEntryAFull(130, 141, -1, true); showSequence(141, 5); dialogMode = 5; Assets.appFlags.beginEntry(215); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
             }
           }
           break;
         case 1:
-          for (cameraZoom = 0; cameraZoom < collectedB.length; cameraZoom++) if (collectedB[cameraZoom]) cameraX++;
+          for (flagIndex = 0; flagIndex < collectedB.length; flagIndex++) if (collectedB[flagIndex]) flagsBefore++;
           if (Assets.currentLevel == Assets.levelOne) {
             collectedB[0] = true;
             AppFlags.selectedRow = 0;
@@ -684,22 +684,22 @@ public final class Game
             collectedB[5] = true;
             AppFlags.selectedRow = 5;
           }
-          for (cameraY = 0, cameraZoom = 0; cameraZoom < collectedB.length; cameraZoom++) if (collectedB[cameraZoom]) cameraY++;
-          if (cameraX < cameraY) {
-            switch (cameraY) {
+          for (flagsAfter = 0, flagIndex = 0; flagIndex < collectedB.length; flagIndex++) if (collectedB[flagIndex]) flagsAfter++;
+          if (flagsBefore < flagsAfter) {
+            switch (flagsAfter) {
               case 1: Assets.appFlags.beginEntry(216); break;
               case 2: Assets.appFlags.beginEntry(216); break;
               case 3: Assets.appFlags.beginEntry(216); break;
               case 4: Assets.appFlags.beginEntry(216); break;
               case 5: Assets.appFlags.beginEntry(216); break;
-              case 6: addEntryAFull(131, 142, -1, true); showSequence(142, 7); bestDistance = 5; Assets.appFlags.beginEntry(216); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
+              case 6: addEntryAFull(131, 142, -1, true); showSequence(142, 7); dialogMode = 5; Assets.appFlags.beginEntry(216); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
             }
           }
           break;
         case 2:
           // Chapter 2 has only five flags, so level six marks nothing here, and five marked flags
           // complete the set.
-          for (cameraZoom = 0; cameraZoom < collectedC.length; cameraZoom++) if (collectedC[cameraZoom]) cameraX++;
+          for (flagIndex = 0; flagIndex < collectedC.length; flagIndex++) if (collectedC[flagIndex]) flagsBefore++;
           if (Assets.currentLevel == Assets.levelOne) {
             collectedC[0] = true;
             AppFlags.selectedRow = 0;
@@ -716,14 +716,14 @@ public final class Game
             collectedC[4] = true;
             AppFlags.selectedRow = 4;
           }
-          for (cameraY = 0, cameraZoom = 0; cameraZoom < collectedC.length; cameraZoom++) if (collectedC[cameraZoom]) cameraY++;
-          if (cameraX < cameraY) {
-            switch (cameraY) {
+          for (flagsAfter = 0, flagIndex = 0; flagIndex < collectedC.length; flagIndex++) if (collectedC[flagIndex]) flagsAfter++;
+          if (flagsBefore < flagsAfter) {
+            switch (flagsAfter) {
               case 1: Assets.appFlags.beginEntry(217); break;
               case 2: Assets.appFlags.beginEntry(217); break;
               case 3: Assets.appFlags.beginEntry(217); break;
               case 4: Assets.appFlags.beginEntry(217); break;
-              case 5: addEntryAFull(132, 244, -1, true); showSequence(244, 6); bestDistance = 5; Assets.appFlags.beginEntry(217); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
+              case 5: addEntryAFull(132, 244, -1, true); showSequence(244, 6); dialogMode = 5; Assets.appFlags.beginEntry(217); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
             }
           }
           break;
@@ -744,7 +744,7 @@ public final class Game
             } else {
               showSequence(63, 5);
             }
-            bestDistance = 4;
+            dialogMode = 4;
             break;
           case 1:
             if (AppFlags.hasTopTarget) {
@@ -756,7 +756,7 @@ public final class Game
             } else {
               showSequence(63, 7);
             }
-            bestDistance = 4;
+            dialogMode = 4;
             break;
           case 2:
             if (AppFlags.hasTopTarget) {
@@ -768,24 +768,24 @@ public final class Game
             } else {
               showSequence(63, 6);
             }
-            bestDistance = 4;
+            dialogMode = 4;
             break;
         }
         // scenes 5, 9, 10 and 12 have no mode 4 (nothing would close it): a plain message there
-        if (mission == 5 || mission == 9 || mission == 10 || mission == 12) bestDistance = 5;
+        if (mission == 5 || mission == 9 || mission == 10 || mission == 12) dialogMode = 5;
         return;
       }
       switch (chapter) {
-        case 0: enterState(Assets.scene, 4); bestDistance = 5; break;
-        case 1: enterState(Assets.scene, 8); bestDistance = 5; break;
-        case 2: enterState(Assets.scene, 12); bestDistance = 5; break;
+        case 0: enterState(Assets.scene, 4); dialogMode = 5; break;
+        case 1: enterState(Assets.scene, 8); dialogMode = 5; break;
+        case 2: enterState(Assets.scene, 12); dialogMode = 5; break;
       }
       return;
     }
 
     // Without success, show the chapter's message once.
-    if (!success && bestDistance != 5) {
-      // Setting bestDistance to 5 afterwards stops this from repeating. An earlier path in the
+    if (!topReached && dialogMode != 5) {
+      // Setting dialogMode to 5 afterwards stops this from repeating. An earlier path in the
       // same turn that set 5, such as the intro lines, also suppresses it.
       switch (chapter) {
         case 0:
@@ -798,16 +798,16 @@ public final class Game
           showMessage(237);
           break;
       }
-      bestDistance = 5;
+      dialogMode = 5;
     }
   }
 
   private void clearTriggers() {
-    for (gridIndex = 0; gridIndex < tileGrid.length; gridIndex++) {
+    for (slotIndex = 0; slotIndex < slots.length; slotIndex++) {
       // An x of -1 marks the slot free for addSlot. A channel of -1 also hides it from
       // findNearestSlot.
-      tileGrid[gridIndex][0] = -1;
-      tileGrid[gridIndex][3] = -1;
+      slots[slotIndex][0] = -1;
+      slots[slotIndex][3] = -1;
     }
     clearMarkers();
   }
@@ -821,12 +821,12 @@ public final class Game
     int best = 65535;
     int nearest = -1;
     int d;
-    for (gridIndex = 0; gridIndex < tileGrid.length; gridIndex++) {
-      if (tileGrid[gridIndex][0] == -1 || tileGrid[gridIndex][3] == -1) continue;
-      d = Math.abs(tileGrid[gridIndex][0] - x) + Math.abs(tileGrid[gridIndex][1] - y);
+    for (slotIndex = 0; slotIndex < slots.length; slotIndex++) {
+      if (slots[slotIndex][0] == -1 || slots[slotIndex][3] == -1) continue;
+      d = Math.abs(slots[slotIndex][0] - x) + Math.abs(slots[slotIndex][1] - y);
       if (d < best) {
         best = d;
-        nearest = gridIndex;
+        nearest = slotIndex;
       }
     }
     return nearest;
@@ -843,104 +843,104 @@ public final class Game
     checkCenterX = centerX;
     checkCenterY = centerY + r + 2;
     freeSlot = -1;
-    for (gridIndex = 0; gridIndex < tileGrid.length; gridIndex++) {
-      if (tileGrid[gridIndex][0] == -1) {
-        freeSlot = gridIndex;
+    for (slotIndex = 0; slotIndex < slots.length; slotIndex++) {
+      if (slots[slotIndex][0] == -1) {
+        freeSlot = slotIndex;
         break;
       }
     }
     if (freeSlot == -1) return;
     addMarker(channel, centerX - r, centerY - r, centerX + r, centerY + r);
-    tileGrid[freeSlot][0] = centerX;
-    tileGrid[freeSlot][1] = centerY;
-    tileGrid[freeSlot][2] = r;
-    tileGrid[freeSlot][3] = channel;
-    tileGrid[freeSlot][4] = px;
-    tileGrid[freeSlot][5] = py;
-    tileGrid[freeSlot][6] = cmd;
-    tileGrid[freeSlot][7] = seqId;
-    tileGrid[freeSlot][8] = seqFrame;
-    tileGrid[freeSlot][9] = checkCenterX;
-    tileGrid[freeSlot][10] = checkCenterY;
+    slots[freeSlot][0] = centerX;
+    slots[freeSlot][1] = centerY;
+    slots[freeSlot][2] = r;
+    slots[freeSlot][3] = channel;
+    slots[freeSlot][4] = px;
+    slots[freeSlot][5] = py;
+    slots[freeSlot][6] = cmd;
+    slots[freeSlot][7] = seqId;
+    slots[freeSlot][8] = seqFrame;
+    slots[freeSlot][9] = checkCenterX;
+    slots[freeSlot][10] = checkCenterY;
     // The dwell and cooldown counters start at 0.
-    tileGrid[freeSlot][11] = 0;
-    tileGrid[freeSlot][12] = 0;
+    slots[freeSlot][11] = 0;
+    slots[freeSlot][12] = 0;
   }
 
   // A slot fires once its point has stayed in range for more than 8 ticks, then rests for 25 ticks.
   private boolean checkTriggers() {
     if (Player.mode != 0 && Player.mode != 2) return false;
-    if (bestDistance != 0) return false;
-    for (gridIndex = 0; gridIndex < tileGrid.length; gridIndex++) {
-      if (tileGrid[gridIndex][0] == -1) continue;
-      if (isNear(tileGrid[gridIndex][0], tileGrid[gridIndex][1], tileGrid[gridIndex][2])) {
+    if (dialogMode != 0) return false;
+    for (slotIndex = 0; slotIndex < slots.length; slotIndex++) {
+      if (slots[slotIndex][0] == -1) continue;
+      if (isNear(slots[slotIndex][0], slots[slotIndex][1], slots[slotIndex][2])) {
         // The cooldown counts down only while the point stays in range. Leaving range resets the
         // dwell count but not the cooldown.
-        if (tileGrid[gridIndex][12] > 0) {
-          tileGrid[gridIndex][12]--;
+        if (slots[slotIndex][12] > 0) {
+          slots[slotIndex][12]--;
         } else {
-          tileGrid[gridIndex][11]++;
-          if (tileGrid[gridIndex][11] > 8) {
+          slots[slotIndex][11]++;
+          if (slots[slotIndex][11] > 8) {
             // This early return keeps the dwell count above 8, so the slot tries again on every
             // tick, and slots after it are not checked on that tick.
-            if (tileGrid[gridIndex][3] == 8 && mission == 4 && stage == 1 && unlockCounts[1] >= 1) return false;
-            tileGrid[gridIndex][11] = 0;
-            tileGrid[gridIndex][12] = 25;
-            // A value of 1 blocks further triggers until bestDistance is set back to 0.
-            bestDistance = 1;
-            currentType = tileGrid[gridIndex][3];
-            Assets.challengeMode = tileGrid[gridIndex][4]; Assets.challengeX = tileGrid[gridIndex][5]; Assets.challengeY = tileGrid[gridIndex][6];
-            showSequence(tileGrid[gridIndex][7], tileGrid[gridIndex][8]);
-            // The return point becomes trackIndex and trackPosition, which the next processTurn passes
+            if (slots[slotIndex][3] == 8 && mission == 4 && stage == 1 && unlockCounts[1] >= 1) return false;
+            slots[slotIndex][11] = 0;
+            slots[slotIndex][12] = 25;
+            // A value of 1 blocks further triggers until dialogMode is set back to 0.
+            dialogMode = 1;
+            currentType = slots[slotIndex][3];
+            Assets.challengeMode = slots[slotIndex][4]; Assets.challengeX = slots[slotIndex][5]; Assets.challengeY = slots[slotIndex][6];
+            showSequence(slots[slotIndex][7], slots[slotIndex][8]);
+            // The return point becomes returnX and returnY, which the next processTurn passes
             // to resetPlayer.
-            trackIndex = tileGrid[gridIndex][9];
-            trackPosition = tileGrid[gridIndex][10];
+            returnX = slots[slotIndex][9];
+            returnY = slots[slotIndex][10];
             return true;
           }
         }
       } else {
-        tileGrid[gridIndex][11] = 0;
+        slots[slotIndex][11] = 0;
       }
     }
     return false;
   }
 
-  public final void showMessage(int cursorIdx) {
+  public final void showMessage(int textId) {
     frame = 0;
-    placeCursor(cursorIdx);
+    openDialog(textId);
   }
 
-  public final void showBlink(int cursorIdx) {
+  public final void showBlink(int textId) {
     frame = 1;
-    placeCursor(cursorIdx);
+    openDialog(textId);
   }
 
-  public final void showSequence(int cursorIdx, int sprite) {
-    frame = sprite;
-    placeCursor(cursorIdx);
+  public final void showSequence(int textId, int portraitFrame) {
+    frame = portraitFrame;
+    openDialog(textId);
   }
 
   /**
    * Records the cursor and frame so saveState can copy them. restoreState replays them through
    * this method.
    */
-  public final void placeCursor(int rowCursor) {
-    rivalX = rowCursor;
-    rivalY = frame;
-    Assets.itemPanel.setupPanel(-1, rowCursor, 4, 0, 172, 83, 88, 155);
+  public final void openDialog(int textId) {
+    shownTextId = textId;
+    shownFrame = frame;
+    Assets.itemPanel.setupPanel(-1, textId, 4, 0, 172, 83, 88, 155);
   }
 
   public final void saveState() {
-    backupIndex = rivalX;
-    backupFrame = rivalY;
+    backupIndex = shownTextId;
+    backupFrame = shownFrame;
   }
 
   public final void restoreState() {
     frame = backupFrame;
-    placeCursor(backupIndex);
+    openDialog(backupIndex);
   }
 
-  public final void paintSlots(Graphics g) {
+  public final void paintDialog(Graphics g) {
     // A frame of -1 hides the layer. The layer is always placed at (2, 34).
     if (frame != -1) {
       Assets.scene.sprites[Assets.portraitSprite].setFrame(frame);
@@ -957,7 +957,7 @@ public final class Game
  * it once per frame. Most fields are static, so every instance shares them.
  */
     public static boolean restorePending = false;
-    public static boolean introMode = false;
+    public static boolean storyInProgress = false;
     public int savedStage;
     public int savedPlayerX;
     public int savedPlayerY;
@@ -965,13 +965,13 @@ public final class Game
     public int savedMapOriginY;
     public int savedMapWidth;
     public int savedMapHeight;
-    public int accel2;
+    public int panSpeed;
     /**
      * Besides its name, this value caps the pan speed in scene 14. With 10, the camera moves at
      * most 10 pixels per frame.
      */
-    public int lives = 10;
-    public int distance2;
+    public int maxPanSpeed = 10;
+    public int panTurnX;
     public int targetX;
     public int glideCenterX;
     public int glideCenterY;
@@ -999,9 +999,9 @@ public final class Game
     private int dropPhase;
     public static int mapOriginX;
     public static int mapOriginY;
-    public static int mapWidth;
-    public static int mapHeight;
-    private boolean transitionStarted;
+    public static int mapEndX;
+    public static int mapEndY;
+    private boolean chapterBannerPending;
     public int previousState;
     public static boolean pendingLevelNavigate = false;
     public static boolean pauseAllowed;
@@ -1010,17 +1010,17 @@ public final class Game
     public int regionItemCount;
     private boolean cutscenePlaying;
     private int cutsceneFrame;
-    public boolean advancing;
+    public boolean trainingPending;
 
     /**
      * Sets up scene sceneId. When restorePending is set and no advance is running, the current
      * scene is rebuilt instead, and the saved stage, map window and player position are put back
      * after setup.
      */
-    public final void enterState(Scene exitUi, int sceneId)
+    public final void enterState(Scene scene, int sceneId)
     {
         // When restoring, remember the current position so it can be put back after the setup below
-        if (!advancing && restorePending)
+        if (!trainingPending && restorePending)
         {
             // The requested scene is replaced, so a restore always re-enters the scene that is
             // already active.
@@ -1030,8 +1030,8 @@ public final class Game
             savedPlayerY = Player.y;
             savedMapOriginX = mapOriginX;
             savedMapOriginY = mapOriginY;
-            savedMapWidth = mapWidth;
-            savedMapHeight = mapHeight;
+            savedMapWidth = mapEndX;
+            savedMapHeight = mapEndY;
         }
 
         // This must be recorded before currentState changes, because scene 4 reads it to tell
@@ -1043,12 +1043,12 @@ public final class Game
         {
             case 1:
             {
-                introMode = true;
+                storyInProgress = true;
                 chapter = 0;
                 mapOriginX = 0;
                 mapOriginY = 0;
-                mapWidth = 16;
-                mapHeight = 53;
+                mapEndX = 16;
+                mapEndY = 53;
                 pauseAllowed = false;
 
                 // Lazy-load mustang bonnet and carproblem sprites
@@ -1075,7 +1075,7 @@ public final class Game
 
                 clearTriggers();
                 stage = 0;
-                frameCount = 1;
+                dialogStep = 1;
                 Assets.itemPanel.setupPanel(-1, 114, 128, 0, 172, 165, 88, 110);
                 lastTime = System.currentTimeMillis();
                 duration = 5000;
@@ -1083,11 +1083,11 @@ public final class Game
                 Player.cameraX = 256;
                 Player.cameraY = 1664;
                 accel = 0;
-                raceTicks = 0;
-                sceneHeight = 952;
+                scrollSpeed = 0;
+                scrollEndY = 952;
                 // With these values, distance = 192 - (1664 - 952) = -520.
-                distance = 192 - (Player.cameraY - sceneHeight);
-                boostTimer = 977;
+                distance = 192 - (Player.cameraY - scrollEndY);
+                spawnY = 977;
 
                 resetPlayer(256, 1024);
                 Assets.backdrop.setScene(0, 0);
@@ -1099,19 +1099,19 @@ public final class Game
                 chapter = 0;
                 mapOriginX = 0;
                 mapOriginY = 0;
-                mapWidth = 16;
-                mapHeight = 53;
+                mapEndX = 16;
+                mapEndY = 53;
                 pauseAllowed = false;
                 stage = 0;
-                frameCount = 1;
+                dialogStep = 1;
                 showMessage(173);
                 lastTime = System.currentTimeMillis();
                 duration = 5000;
                 Player.cameraX = 256;
                 Player.cameraY = 425;
                 accel = 0;
-                raceTicks = 0;
-                sceneHeight = 425;
+                scrollSpeed = 0;
+                scrollEndY = 425;
                 clearTriggers();
                 Assets.actors.clear();
                 Assets.actors.place(1, 290, 420, 0);
@@ -1125,8 +1125,8 @@ public final class Game
                 chapter = 0;
                 mapOriginX = 0;
                 mapOriginY = 0;
-                mapWidth = 40;
-                mapHeight = 32;
+                mapEndX = 40;
+                mapEndY = 32;
                 pauseAllowed = true;
 
                 // Arriving from the intro dialog starts at the first stage
@@ -1135,23 +1135,23 @@ public final class Game
                     stage = 0;
                     // Only the path from scene 2 sets arrivalTimer. Any other arrival starts at
                     // stage 1.
-                    bonusTimer = 20;
+                    delayTimer = 20;
                 }
                 else
                 {
                     stage = 1;
                 }
 
-                bestDistance = 0;
+                dialogMode = 0;
                 Assets.menuScreen.reset();
                 Assets.actors.stopAll();
 
                 distance = 127;
-                boostTimer = 704;
+                spawnY = 704;
                 // The camera starts at (127, 704), the same values stored in distance and spawnY.
                 Player.cameraX = distance;
-                Player.cameraY = boostTimer;
-                countdownY = 72;
+                Player.cameraY = spawnY;
+                scrollOffsetX = 72;
                 Assets.actors.clear();
                 clearTriggers();
 
@@ -1222,7 +1222,7 @@ public final class Game
                 Assets.addAnimation(926, 286, 8);
 
                 // The value returned for this last entry is kept in sceneBurstTimer.
-                vehicleSound = Assets.addAnimation(0, 0, 48);
+                vehicleTrail = Assets.addAnimation(0, 0, 48);
                 Assets.backdrop.setScene(0, 2);
             }
             break;
@@ -1232,12 +1232,12 @@ public final class Game
                 chapter = 0;
                 mapOriginX = 0;
                 mapOriginY = 0;
-                mapWidth = 16;
-                mapHeight = 17;
+                mapEndX = 16;
+                mapEndY = 17;
                 pauseAllowed = true;
                 Assets.menuScreen.reset();
                 stage = 0;
-                bestDistance = 0;
+                dialogMode = 0;
                 Assets.actors.clear();
                 clearTriggers();
 
@@ -1259,18 +1259,18 @@ public final class Game
                 chapter = 0;
                 mapOriginX = 0;
                 mapOriginY = 0;
-                mapWidth = 38;
-                mapHeight = 32;
+                mapEndX = 38;
+                mapEndY = 32;
                 pauseAllowed = true;
 
                 Player.cameraX = 480;
                 Player.cameraY = 680;
                 accel = 0;
-                raceTicks = 0;
-                sceneHeight = 680;
+                scrollSpeed = 0;
+                scrollEndY = 680;
                 // Scene 6 measures distance from the starting scroll, so it begins at 480.
                 distance = Player.cameraX;
-                boostTimer = Player.cameraY;
+                spawnY = Player.cameraY;
                 Assets.appFlags.resetFlags();
 
                 Assets.backdrop.setScene(0, 4);
@@ -1282,12 +1282,12 @@ public final class Game
                 chapter = 1;
                 mapOriginX = 0;
                 mapOriginY = 0;
-                mapWidth = 44;
-                mapHeight = 28;
+                mapEndX = 44;
+                mapEndY = 28;
                 pauseAllowed = true;
                 Assets.menuScreen.reset();
                 stage = 0;
-                bestDistance = 0;
+                dialogMode = 0;
                 Assets.actors.clear();
                 clearTriggers();
 
@@ -1326,12 +1326,12 @@ public final class Game
                 chapter = 1;
                 mapOriginX = 0;
                 mapOriginY = 18;
-                mapWidth = 20;
-                mapHeight = 28;
+                mapEndX = 20;
+                mapEndY = 28;
                 pauseAllowed = true;
                 Assets.menuScreen.reset();
                 stage = 0;
-                bestDistance = 0;
+                dialogMode = 0;
                 Assets.actors.clear();
                 clearTriggers();
 
@@ -1354,12 +1354,12 @@ public final class Game
                 chapter = 1;
                 mapOriginX = 0;
                 mapOriginY = 0;
-                mapWidth = 18;
-                mapHeight = 42;
+                mapEndX = 18;
+                mapEndY = 42;
                 pauseAllowed = true;
                 Assets.menuScreen.reset();
                 stage = 0;
-                bestDistance = 0;
+                dialogMode = 0;
                 Assets.actors.resetAnimations();
                 Assets.actors.clear();
                 clearTriggers();
@@ -1398,8 +1398,8 @@ public final class Game
                 chapter = 1;
                 mapOriginX = 0;
                 mapOriginY = 0;
-                mapWidth = 18;
-                mapHeight = 42;
+                mapEndX = 18;
+                mapEndY = 42;
                 pauseAllowed = true;
                 Assets.appFlags.resetFlags();
                 clearTriggers();
@@ -1421,11 +1421,11 @@ public final class Game
                 chapter = 2;
                 mapOriginX = 0;
                 mapOriginY = 0;
-                mapWidth = 44;
-                mapHeight = 30;
+                mapEndX = 44;
+                mapEndY = 30;
                 pauseAllowed = true;
                 Assets.menuScreen.reset();
-                bestDistance = 0;
+                dialogMode = 0;
                 Assets.actors.clear();
                 clearTriggers();
 
@@ -1456,7 +1456,7 @@ public final class Game
                 Assets.addAnimation(896, 416, 32);
                 Assets.addAnimation(1280, 416, 32);
 
-                vehicleSound = Assets.addAnimation(0, 0, 48);
+                vehicleTrail = Assets.addAnimation(0, 0, 48);
 
                 resetPlayer(736, 562);
                 Assets.backdrop.setScene(2, 0);
@@ -1468,11 +1468,11 @@ public final class Game
                 chapter = 2;
                 mapOriginX = 0;
                 mapOriginY = 0;
-                mapWidth = 28;
-                mapHeight = 18;
+                mapEndX = 28;
+                mapEndY = 18;
                 pauseAllowed = true;
                 Assets.menuScreen.reset();
-                bestDistance = 0;
+                dialogMode = 0;
                 Assets.actors.clear();
                 clearTriggers();
 
@@ -1499,18 +1499,18 @@ public final class Game
             {
                 pauseAllowed = false;
                 AppFlags.resultPending = true;
-                introMode = false;
+                storyInProgress = false;
                 Assets.stopMusic();
                 Assets.stopSounds();
 
                 chapter = 2;
                 mapOriginX = 0;
                 mapOriginY = 0;
-                mapWidth = 28;
-                mapHeight = 18;
+                mapEndX = 28;
+                mapEndY = 18;
                 pauseAllowed = true;
                 Assets.menuScreen.reset();
-                bestDistance = 0;
+                dialogMode = 0;
                 Assets.actors.clear();
                 clearTriggers();
 
@@ -1524,7 +1524,7 @@ public final class Game
                 targetX = 446;
                 // The pan swings between 446 - 192 = 254 and 446 + 192 = 638. It starts at the
                 // left end, heading right.
-                distance2 = targetX + 192;
+                panTurnX = targetX + 192;
                 Player.cameraX = targetX - 192;
                 Player.cameraY = 280;
                 glideCenterX = targetX;
@@ -1546,17 +1546,17 @@ public final class Game
 
         // restorePending is cleared only here, after setup, so the check at the top and this one
         // see the same value.
-        if (!advancing && restorePending)
+        if (!trainingPending && restorePending)
         {
             restorePending = false;
             stage = savedStage;
             mapOriginX = savedMapOriginX;
             mapOriginY = savedMapOriginY;
-            mapWidth = savedMapWidth;
-            mapHeight = savedMapHeight;
+            mapEndX = savedMapWidth;
+            mapEndY = savedMapHeight;
             // The scene setup may have queued a transition. It is cleared so the restored position
             // is not moved on at once.
-            bestDistance = 0;
+            dialogMode = 0;
             resetPlayer(savedPlayerX, savedPlayerY);
         }
     }
@@ -1600,18 +1600,18 @@ public final class Game
             return;
         }
 
-        if (advancing)
+        if (trainingPending)
         {
             selectLevel();
-            advancing = false;
-            debugEnabled = true;
+            trainingPending = false;
+            trainingMode = true;
         }
 
         // While items remain and no transition is queued, frames are counted. Starting from 0,
         // objCountdown passes 40 after 41 frames. After that, every frame shows the panel until
         // confirm sets unlockDirty.
         if (!AppFlags.unlockDirty && Assets.appFlags.countUnlocked(chapter) > 0
-                && bestDistance == 0)
+                && dialogMode == 0)
         {
             if (AppFlags.unlockCount > 40)
             {
@@ -1648,7 +1648,7 @@ public final class Game
                 break;
 
             case 4:
-                updateStage4();
+                updateScene4();
                 break;
 
             case 5:
@@ -1671,21 +1671,21 @@ public final class Game
                 Player.cameraX = Player.clampCameraX(Player.cameraX);
 
                 // Finish the level when reaching the end of the road
-                if (distance > (mapWidth + 4) * 32)
+                if (distance > (mapEndX + 4) * 32)
                 {
                     enterState(Assets.scene, 8);
                     showMessage(135);
                     // This must follow enterState, because scene 8 setup resets
                     // pendingSceneTransition to 0.
-                    bestDistance = 5;
-                    transitionStarted = true;
+                    dialogMode = 5;
+                    chapterBannerPending = true;
                     Assets.stopMusic();
                     Assets.stopSounds();
                 }
                 break;
 
             case 8:
-                updateMenu();
+                updateScene8();
                 break;
 
             case 9:
@@ -1760,8 +1760,8 @@ public final class Game
                         showMessage(136);
                         // This must follow enterState, because scene 12 setup resets
                         // pendingSceneTransition to 0.
-                        bestDistance = 5;
-                        transitionStarted = true;
+                        dialogMode = 5;
+                        chapterBannerPending = true;
                         Assets.stopMusic();
                         Assets.stopSounds();
                         break;
@@ -1776,7 +1776,7 @@ public final class Game
                 break;
 
             case 13:
-                updateStage13();
+                updateScene13();
                 break;
 
             case 14:
@@ -1795,28 +1795,28 @@ public final class Game
                 }
 
                 // Pan the camera left and right around the target
-                if (Player.cameraX <= distance2)
+                if (Player.cameraX <= panTurnX)
                 {
-                    if (++accel2 > lives)
+                    if (++panSpeed > maxPanSpeed)
                     {
-                        accel2 = lives;
+                        panSpeed = maxPanSpeed;
                     }
-                    Player.cameraX += accel2;
-                    if (Player.cameraX > distance2)
+                    Player.cameraX += panSpeed;
+                    if (Player.cameraX > panTurnX)
                     {
-                        distance2 = targetX - 192;
+                        panTurnX = targetX - 192;
                     }
                 }
                 else
                 {
-                    if (--accel2 < -lives)
+                    if (--panSpeed < -maxPanSpeed)
                     {
-                        accel2 = -lives;
+                        panSpeed = -maxPanSpeed;
                     }
-                    Player.cameraX += accel2;
-                    if (Player.cameraX < distance2)
+                    Player.cameraX += panSpeed;
+                    if (Player.cameraX < panTurnX)
                     {
-                        distance2 = targetX + 192;
+                        panTurnX = targetX + 192;
                     }
                 }
 
@@ -1882,16 +1882,16 @@ public final class Game
                 {
                     // Message 173 is shown on entry, so each confirm moves the dialog on one step.
                     // Step 3 ends it and allows pausing.
-                    switch (frameCount)
+                    switch (dialogStep)
                     {
                         case 1:
                             showBlink(174);
-                            frameCount++;
+                            dialogStep++;
                             break;
 
                         case 2:
                             showMessage(175);
-                            frameCount++;
+                            dialogStep++;
                             break;
 
                         case 3:
@@ -1925,7 +1925,7 @@ public final class Game
                 {
                     stage = 4;
                     showSequence(179, 4);
-                    frameCount = 1;
+                    dialogStep = 1;
                     return;
                 }
                 break;
@@ -1933,22 +1933,22 @@ public final class Game
             case 4:
                 if (Assets.confirmPressed())
                 {
-                    switch (frameCount)
+                    switch (dialogStep)
                     {
                         case 1:
                             showMessage(180);
-                            frameCount++;
+                            dialogStep++;
                             break;
 
                         case 2:
                             showSequence(181, 4);
-                            frameCount++;
+                            dialogStep++;
                             break;
 
                         case 3:
                             // Step 3 shows nothing. It keeps the last message on screen until
                             // confirm, then lets the fade-in start.
-                            frameCount++;
+                            dialogStep++;
                             break;
 
                         default:
@@ -1956,7 +1956,7 @@ public final class Game
                     }
                 }
 
-                if (frameCount < 4)
+                if (dialogStep < 4)
                 {
                     Assets.itemPanel.update();
                     return;
@@ -1976,14 +1976,14 @@ public final class Game
     /**
      * Loads the objects of the new scene (loadObjects clears the table first, so a scene without
      * objects ends up empty) and picks the minimap palette rows of the chapter: slot i gets row
-     * laneCoords[chapter][i], or -1 where the chapter has no such row.
+     * chapterPalettes[chapter][i], or -1 where the chapter has no such row.
      */
     private void finishSceneSetup()
     {
         loadObjects();
         for (int i = 0; i < 16; i++)
         {
-            paletteIndex[i] = i < laneCoords[chapter].length ? laneCoords[chapter][i] : -1;
+            paletteIndex[i] = i < chapterPalettes[chapter].length ? chapterPalettes[chapter][i] : -1;
         }
     }
 
@@ -2003,30 +2003,30 @@ public final class Game
                 Main.cutsceneMode=true;
                 if(Main.confirmPressed())
                 {
-                    // Each confirm shows the next panel (115 to 118). Only frameCount values 1 to
+                    // Each confirm shows the next panel (115 to 118). Only dialogStep values 1 to
                     // 4 react, so it must be 1 when this stage starts.
-                    switch(frameCount)
+                    switch(dialogStep)
                     {
                         case 1:
                             Main.itemPanel.setupPanel(-1,115,0,0,172,165,88,110);
-                            frameCount=2;
+                            dialogStep=2;
                             lastTime=System.currentTimeMillis();
                             break;
                         case 2:
                             Main.itemPanel.setupPanel(-1,116,0,0,172,165,88,110);
-                            frameCount=3;
+                            dialogStep=3;
                             lastTime=System.currentTimeMillis();
                             break;
                         case 3:
                             Main.itemPanel.setupPanel(-1,117,0,0,172,165,88,110);
-                            frameCount=4;
+                            dialogStep=4;
                             lastTime=System.currentTimeMillis();
                             break;
                         case 4:
                             Main.itemPanel.setupPanel(-1,118,0,0,172,165,88,110);
                             stage=1;
                             lastTime=System.currentTimeMillis();
-                            bonusTimer=0;
+                            delayTimer=0;
                             break;
                     }
                 }
@@ -2035,24 +2035,24 @@ public final class Game
             case 1:
                 if(distance<256)
                 {
-                    Player.cameraY+=raceTicks;
-                    // The scroll speed raceTicks is negative: far from sceneHeight it grows to
+                    Player.cameraY+=scrollSpeed;
+                    // The scroll speed scrollSpeed is negative: far from scrollEndY it grows to
                     // -16, and within 220 of it it eases back toward -4.
-                    if(Math.abs(Player.cameraY-sceneHeight)<220)
+                    if(Math.abs(Player.cameraY-scrollEndY)<220)
                     {
-                        if(raceTicks<-4)raceTicks++;
+                        if(scrollSpeed<-4)scrollSpeed++;
                     }
-                    else if(raceTicks>-16)raceTicks--;
+                    else if(scrollSpeed>-16)scrollSpeed--;
                     // Progress counts the real speed when faster than 8, otherwise a floor of 4,
                     // so the scroll ends after 256 units even when slow. At speed 16 that takes 16
                     // ticks.
-                    if(Math.abs(raceTicks)>8)distance+=Math.abs(raceTicks);
+                    if(Math.abs(scrollSpeed)>8)distance+=Math.abs(scrollSpeed);
                     else distance+=4;
-                    // Clamps the scroll so it never passes sceneHeight, whatever speed is left
+                    // Clamps the scroll so it never passes scrollEndY, whatever speed is left
                     // over.
-                    if(Player.cameraY<sceneHeight)Player.cameraY=sceneHeight;
+                    if(Player.cameraY<scrollEndY)Player.cameraY=scrollEndY;
                 }
-                else if(++bonusTimer>25)
+                else if(++delayTimer>25)
                 {
                     stage=2;
                     Main.menuScreen.startFadeIn();
@@ -2091,22 +2091,22 @@ public final class Game
                 }
                 break;
             case 5:
-                Player.cameraY+=raceTicks;
-                if(Math.abs(Player.cameraY-sceneHeight)<220)
+                Player.cameraY+=scrollSpeed;
+                if(Math.abs(Player.cameraY-scrollEndY)<220)
                 {
-                    if(raceTicks<-4)raceTicks++;
+                    if(scrollSpeed<-4)scrollSpeed++;
                 }
-                else if(raceTicks>-16)raceTicks--;
-                if(Player.cameraY<sceneHeight)
+                else if(scrollSpeed>-16)scrollSpeed--;
+                if(Player.cameraY<scrollEndY)
                 {
-                    Player.cameraY=sceneHeight;
+                    Player.cameraY=scrollEndY;
                 }
                 Main.itemPanel.update();
                 if(Main.confirmPressed())
                 {
                     showMessage(166);
                     stage=6;
-                    frameCount=1;
+                    dialogStep=1;
                     pauseAllowed=false;
                 }
                 break;
@@ -2115,23 +2115,23 @@ public final class Game
                 {
                     // Confirms alternate blink and still panels 167 to 170. The fifth confirm
                     // leaves for stage 7.
-                    switch(frameCount)
+                    switch(dialogStep)
                     {
                         case 1:
                             showBlink(167);
-                            frameCount++;
+                            dialogStep++;
                             break;
                         case 2:
                             showMessage(168);
-                            frameCount++;
+                            dialogStep++;
                             break;
                         case 3:
                             showBlink(169);
-                            frameCount++;
+                            dialogStep++;
                             break;
                         case 4:
                             showMessage(170);
-                            frameCount++;
+                            dialogStep++;
                             break;
                         case 5:
                             stage=7;
@@ -2150,32 +2150,32 @@ public final class Game
         }
     }
 
-    private void updateStage4()
+    private void updateScene4()
     {
         switch(stage)
         {
             case 0:
-                // Past 640 the advance pauses while bonusTimer counts down. Otherwise it moves 8
+                // Past 640 the advance pauses while delayTimer counts down. Otherwise it moves 8
                 // per tick, so from 0 it crosses 892 after 112 ticks (896).
-                if(distance>640&&bonusTimer>0)bonusTimer--;
+                if(distance>640&&delayTimer>0)delayTimer--;
                 else
                 {
                     distance+=8;
-                    countdownY-=4;
+                    scrollOffsetX-=4;
                     Main.menuScreen.stepFadeOut();
                 }
                 if(distance>892)
                 {
                     showSequence(134,0);
-                    bestDistance=5;
+                    dialogMode=5;
                     stage=1;
                     loadObjects();
                 }
                 break;
             case 1:
-                // bestDistance selects the sub-mode here: 0 is free movement and the others wait
+                // dialogMode selects the sub-mode here: 0 is free movement and the others wait
                 // on a dialog before returning to 0.
-                switch(bestDistance)
+                switch(dialogMode)
                 {
                     case 0:
                         Main.player.move();
@@ -2194,7 +2194,7 @@ public final class Game
                             else if(!cutsceneDone[0]&&
                             isNear(1216,704,64))
                             {
-                                bestDistance=3;
+                                dialogMode=3;
                                 showSequence(188,2);
                             }
                         }
@@ -2214,26 +2214,26 @@ public final class Game
                         // no choice is handled.
                         if(currentType==-1)
                         {
-                            if(Main.confirmPressed())bestDistance=0;
+                            if(Main.confirmPressed())dialogMode=0;
                         }
-                        else if(Main.confirmPressed()) {Main.startChallenge(currentType); bestDistance=0;}
-                        else if(Main.rightSoftPressed())bestDistance=0;
+                        else if(Main.confirmPressed()) {Main.startChallenge(currentType); dialogMode=0;}
+                        else if(Main.rightSoftPressed())dialogMode=0;
                         break;
                     case 2:
                         Main.itemPanel.update();
-                        if(Main.confirmPressed())bestDistance=0;
+                        if(Main.confirmPressed())dialogMode=0;
                         break;
                     case 3:
                         Main.itemPanel.update();
                         // Arms the cooldown that the trigger check in mode 0 counts down.
-                        if(Main.confirmPressed()) {bestDistance=0;cooldown=50;}
+                        if(Main.confirmPressed()) {dialogMode=0;cooldown=50;}
                         break;
                     case 4:
                         Main.itemPanel.update();
                         if(
                         Main.confirmPressed()           )
                         {
-                            bestDistance=
+                            dialogMode=
                             0;if    (AppFlags.hasTopTarget)
                             enterState(Main.scene,6);
                         }
@@ -2241,7 +2241,7 @@ public final class Game
                         Main.itemPanel.update();
                         if(Main.confirmPressed())
                         {
-                            bestDistance=0;
+                            dialogMode=0;
                             // The menu opens only when AppFlags.finished is clear.
                             if(!AppFlags.finished)
                                 Main.appFlags.open();
@@ -2255,7 +2255,7 @@ public final class Game
         switch(stage)
         {
             case 0:
-                switch(bestDistance)
+                switch(dialogMode)
                 {
                     case 0:
                         Main.player.handleInput();
@@ -2272,18 +2272,18 @@ public final class Game
                         }
                   break;  case 1:
                         Main.itemPanel.update();
-                        if(Main.confirmPressed()) {Main.startChallenge(currentType);bestDistance=0;}
-                        else if(Main.rightSoftPressed())bestDistance=0;
+                        if(Main.confirmPressed()) {Main.startChallenge(currentType);dialogMode=0;}
+                        else if(Main.rightSoftPressed())dialogMode=0;
                   break;  case 5:
                         Main.itemPanel.update();
-                            if(Main.confirmPressed())bestDistance=0;
+                            if(Main.confirmPressed())dialogMode=0;
                 }
         }
     }
 
-    private void updateMenu()
+    private void updateScene8()
     {
-        switch(bestDistance)
+        switch(dialogMode)
         {
             case 0:
                 Main.player.handleInput();
@@ -2301,24 +2301,24 @@ public final class Game
                 Main.itemPanel.update();
                 if(currentType==-1)
                 {
-                    if(Main.confirmPressed())bestDistance=0;
+                    if(Main.confirmPressed())dialogMode=0;
                 }
-                else if(Main.confirmPressed()) {Main.startChallenge(currentType); bestDistance=0;}
-                else if(Main.rightSoftPressed())bestDistance=0;
+                else if(Main.confirmPressed()) {Main.startChallenge(currentType); dialogMode=0;}
+                else if(Main.rightSoftPressed())dialogMode=0;
           break; case 5:
                 Main.itemPanel.update();
-                    // Only when advancing is set does closing this dialog clear it, reset the menu
-                    // selection and flash.
-                    if(Main.confirmPressed()){bestDistance=0;if(transitionStarted){transitionStarted=false;Main.appFlags.beginEntry(-1);triggerFlash();}}
+                    // Only when chapterBannerPending is set does closing this dialog clear it, open the
+                    // board and flash the chapter banner.
+                    if(Main.confirmPressed()){dialogMode=0;if(chapterBannerPending){chapterBannerPending=false;Main.appFlags.beginEntry(-1);triggerFlash();}}
           break; case 4:
                 Main.itemPanel.update();
-                    if(Main.confirmPressed()){bestDistance=0;if(AppFlags.hasTopTarget)enterState(Main.scene,11);}
+                    if(Main.confirmPressed()){dialogMode=0;if(AppFlags.hasTopTarget)enterState(Main.scene,11);}
         }
     }
 
     private void updateExplore()
     {
-        switch(bestDistance)
+        switch(dialogMode)
         {
             case 0:
                 Main.player.handleInput();
@@ -2331,17 +2331,17 @@ public final class Game
                 }
           break;case 1:
                 Main.itemPanel.update();
-                if(Main.confirmPressed()) {Main.startChallenge(currentType);bestDistance=0;}
-                else if(Main.rightSoftPressed())bestDistance=0;
+                if(Main.confirmPressed()) {Main.startChallenge(currentType);dialogMode=0;}
+                else if(Main.rightSoftPressed())dialogMode=0;
           break;case 5:
                 Main.itemPanel.update();
-                    if(Main.confirmPressed())bestDistance=0;
+                    if(Main.confirmPressed())dialogMode=0;
         }
     }
 
     private void updateForest()
     {
-        switch(bestDistance)
+        switch(dialogMode)
         {
             case 0:
                 Main.player.handleInput();
@@ -2357,19 +2357,19 @@ public final class Game
                 Main.itemPanel.update();
                 if(currentType==-1)
                 {
-                    if(Main.confirmPressed())bestDistance=0;
+                    if(Main.confirmPressed())dialogMode=0;
                 }
-                else if(Main.confirmPressed()) {Main.startChallenge(currentType); bestDistance=0;}
-                else if(Main.rightSoftPressed())bestDistance=0;
+                else if(Main.confirmPressed()) {Main.startChallenge(currentType); dialogMode=0;}
+                else if(Main.rightSoftPressed())dialogMode=0;
       break;  case 5:
                 Main.itemPanel.update();
-                    if(Main.confirmPressed())bestDistance=0;
+                    if(Main.confirmPressed())dialogMode=0;
         }
     }
 
     private void updateCave()
     {
-        switch(bestDistance)
+        switch(dialogMode)
         {
             case 0:
                 update();
@@ -2385,7 +2385,7 @@ public final class Game
                     if(cooldown>0)cooldown--;
                     else if(isNear(702,400,80))
                     {
-                        bestDistance=3;
+                        dialogMode=3;
                         showSequence(189,2);
                     }
                 }
@@ -2395,21 +2395,21 @@ public final class Game
                 Main.itemPanel.update();
                 if(currentType==-1)
                 {
-                    if(Main.confirmPressed())bestDistance=0;
+                    if(Main.confirmPressed())dialogMode=0;
                 }
-                else if(Main.confirmPressed()) {Main.startChallenge(currentType); bestDistance=0;}
-                else if(Main.rightSoftPressed())bestDistance=0;
+                else if(Main.confirmPressed()) {Main.startChallenge(currentType); dialogMode=0;}
+                else if(Main.rightSoftPressed())dialogMode=0;
           break; case 3:
                 Main.itemPanel.update();
-                if(Main.confirmPressed()) {bestDistance=0;cooldown=50;}
+                if(Main.confirmPressed()) {dialogMode=0;cooldown=50;}
       break;  case 5:
                 Main.itemPanel.update();
                 if (Main.confirmPressed())
                 {
-                    bestDistance = 0;
-                    if (transitionStarted)
+                    dialogMode = 0;
+                    if (chapterBannerPending)
                     {
-                        transitionStarted = false;
+                        chapterBannerPending = false;
                         Main.appFlags.beginEntry(-1);
                         triggerFlash();
                     }
@@ -2417,9 +2417,9 @@ public final class Game
         }
     }
 
-    private void updateStage13()
+    private void updateScene13()
     {
-        switch(bestDistance)
+        switch(dialogMode)
         {
             case 0:
                 Main.player.handleInput();
@@ -2434,14 +2434,14 @@ public final class Game
                 }
       break;  case 1:
                 Main.itemPanel.update();
-                if(Main.confirmPressed()) {Main.startChallenge(currentType); bestDistance=0;}
-                else if(Main.rightSoftPressed())bestDistance=0;
+                if(Main.confirmPressed()) {Main.startChallenge(currentType); dialogMode=0;}
+                else if(Main.rightSoftPressed())dialogMode=0;
       break;  case 4:
                 Main.itemPanel.update();
-                if(Main.confirmPressed()) {bestDistance=0;if(AppFlags.hasTopTarget) enterState(Main.scene,14);}
+                if(Main.confirmPressed()) {dialogMode=0;if(AppFlags.hasTopTarget) enterState(Main.scene,14);}
       break;  case 5:
                 Main.itemPanel.update();
-                if(Main.confirmPressed())bestDistance=0;
+                if(Main.confirmPressed())dialogMode=0;
         }
     }
 
@@ -2473,10 +2473,10 @@ public final class Game
 	public static int sharedCounter = 0;
 	public static boolean[] optionFlags = new boolean[3];
 	public static final int[] SEQUENCE = {5, 3, 0, 1, 6, 2};
-	private int dashX;
-	private int dashY;
-	private int dashTimer;
-	private int dashCount;
+	private int blinkTimer;
+	private int smokeSize;
+	private int smokeShade;
+	private int smokeIndex;
 	// each entry: {first key, second key, done flag, tag}
 	/**
 	 * Same layout and capacity as entriesA; addEntryB always stores the done flag as 1 and never
@@ -2493,12 +2493,12 @@ public final class Game
 			Assets.appFlags.drawPanel(graphics);
 			return;
 		}
-		// Cleared every frame, so drawPlayer skips the icon only if something sets this again
+		// Cleared every frame, so drawPhoneIcon skips the icon only if something sets this again
 		// during the same frame.
 		Assets.iconHidden = false;
 		scene.paint(graphics);
 		if (Assets.loading) {
-			if (advancing) {
+			if (trainingPending) {
 				Assets.menuScreen.paintBackground(graphics, true);
 			}
 			// loading progress bar
@@ -2534,12 +2534,12 @@ public final class Game
 				break;
 			}
 			case 8: {
-				switch (bestDistance) {
+				switch (dialogMode) {
 					case 0:
 					case 1:
 					case 5:
 						Assets.player.update();
-						paint2(scene, graphics);
+						paintWorld(scene, graphics);
 						Assets.player.paint(graphics, scene);
 						break;
 				}
@@ -2547,9 +2547,9 @@ public final class Game
 			}
 			case 12:
 			case 13: {
-				switch (bestDistance) {
+				switch (dialogMode) {
 					case 0:
-						paint2(scene, graphics);
+						paintWorld(scene, graphics);
 						Assets.player.update();
 						Assets.player.paint(graphics, scene);
 						break;
@@ -2557,7 +2557,7 @@ public final class Game
 					case 3:
 					case 4:
 					case 5: {
-						paint2(scene, graphics);
+						paintWorld(scene, graphics);
 						Assets.player.update();
 						Assets.player.paint(graphics, scene);
 						break;
@@ -2568,7 +2568,7 @@ public final class Game
 			case 4: {
 				switch (stage) {
 					case 0:
-						scene.drawTile(Assets.tileLayer, 0, 1, distance, boostTimer, scene.sprites[Assets.tileLayer]
+						scene.drawTile(Assets.tileLayer, 0, 1, distance, spawnY, scene.sprites[Assets.tileLayer]
 								.getWidth() >> 1,
 								scene.sprites[Assets.tileLayer].getHeight(), 0);
 						// When distance is exactly 640 neither the paint nor the scroll runs: the
@@ -2577,40 +2577,40 @@ public final class Game
 							Assets.player.paint(graphics, scene);
 						}
 						if (distance < 640) {
-							// Below 640 the view follows distance and boostTimer offset by (80,
-							// -80), with countdownY added only to the scroll target.
+							// Below 640 the view follows distance and spawnY offset by (80,
+							// -80), with scrollOffsetX added only to the scroll target.
 							Player.cameraX = distance + 80;
-							Player.cameraY = boostTimer - 80;
-							Assets.scene.scrollTo(Player.cameraX + countdownY, Player.cameraY);
+							Player.cameraY = spawnY - 80;
+							Assets.scene.scrollTo(Player.cameraX + scrollOffsetX, Player.cameraY);
 						} else {
 							Assets.player.update();
 						}
 						break;
 					case 1:
 						Assets.player.update();
-						paint2(scene, graphics);
+						paintWorld(scene, graphics);
 						Assets.player.paint(graphics, scene);
 						break;
 				}
 				break;
 			}
 			case 10: {
-				switch (bestDistance) {
+				switch (dialogMode) {
 					case 0:
 					case 1:
 						Assets.player.update();
-						paint2(scene, graphics);
+						paintWorld(scene, graphics);
 						Assets.player.paint(graphics, scene);
 						break;
 				}
 				break;
 			}
 			case 9: {
-				switch (bestDistance) {
+				switch (dialogMode) {
 					case 0:
 					case 1:
 						Assets.player.update();
-						paint2(scene, graphics);
+						paintWorld(scene, graphics);
 						Assets.player.paint(graphics, scene);
 						break;
 				}
@@ -2638,7 +2638,7 @@ public final class Game
 								scene.sprites[Assets.tileLayer]
 										.getHeight(),
 								0);
-						paint2(scene, graphics);
+						paintWorld(scene, graphics);
 						Assets.player.paint(graphics, scene);
 						Assets.player.update();
 						break;
@@ -2659,7 +2659,7 @@ public final class Game
 								scene.sprites[Assets.tileLayer]
 										.getHeight(),
 								0);
-						paint2(scene, graphics);
+						paintWorld(scene, graphics);
 						Assets.player.paint(graphics, scene);
 						Assets.player.update();
 						break;
@@ -2680,7 +2680,7 @@ public final class Game
 								scene.sprites[Assets.tileLayer]
 										.getHeight(),
 								0);
-						paint2(scene, graphics);
+						paintWorld(scene, graphics);
 						Assets.player.paint(graphics, scene);
 						Assets.player.update();
 						break;
@@ -2708,7 +2708,7 @@ public final class Game
 								scene.sprites[Assets.tileLayer]
 										.getHeight(),
 								0);
-						paint2(scene, graphics);
+						paintWorld(scene, graphics);
 						Assets.player.paint(graphics, scene);
 						break;
 				}
@@ -2735,7 +2735,7 @@ public final class Game
 					// engineRpm 2 leaves out the background and track, but both halves below are
 					// still drawn.
 					scene.drawLayer(Assets.backgroundLayer, 0, 0, crashX - 32, crashY + 16);
-					paint2(scene, graphics);
+					paintWorld(scene, graphics);
 					Assets.player.paint(graphics, scene);
 				}
 				scene.drawTile(Assets.leftHalfLayer, 0, 4, crashX, crashY + 48,
@@ -2752,7 +2752,7 @@ public final class Game
 				break;
 			}
 			case 14: {
-				paint2(scene, graphics);
+				paintWorld(scene, graphics);
 				scene.drawTile(Assets.leftHalfLayer, 0, 4, glideCenterX, glideCenterY,
 						scene.sprites[Assets.leftHalfLayer].getWidth() >> 1,
 						scene.sprites[Assets.leftHalfLayer].getHeight(), 64);
@@ -2776,13 +2776,13 @@ public final class Game
 			Assets.player.commit(scene);
 		}
 		scene.flush();
-		// When the overlay has pending items for this chapter, bestDistance is 0 and unlockCount
+		// When the overlay has pending items for this chapter, dialogMode is 0 and unlockCount
 		// exceeds 40, the frame stops here. Entities, HUD, player icon and frame are not drawn,
 		// and the slots only while unlockPending.
-		if (!AppFlags.unlockDirty && Assets.appFlags.countUnlocked(chapter) > 0 && bestDistance == 0
+		if (!AppFlags.unlockDirty && Assets.appFlags.countUnlocked(chapter) > 0 && dialogMode == 0
 				&& AppFlags.unlockCount > 40) {
 			if (AppFlags.unlockPending) {
-				paintSlots(graphics);
+				paintDialog(graphics);
 				Assets.paintSoftKeys(graphics, -1, 3);
 			}
 			return;
@@ -2795,9 +2795,9 @@ public final class Game
 		}
 		switch (mission) {
 			case 8: {
-				switch (bestDistance) {
+				switch (dialogMode) {
 					case 1:
-						paintSlots(graphics);
+						paintDialog(graphics);
 						// A chosen type (currentType not -1) switches the soft keys from (-1, 3)
 						// to (5, 4).
 						if (currentType == -1) {
@@ -2808,7 +2808,7 @@ public final class Game
 						break;
 					case 4:
 					case 5:
-						paintSlots(graphics);
+						paintDialog(graphics);
 						Assets.paintSoftKeys(graphics, -1, 3);
 						break;
 				}
@@ -2823,10 +2823,10 @@ public final class Game
 						Assets.arrowSprite.paint(graphics);
 						break;
 					case 1:
-						drawScene(graphics, false, true, false);
+						drawCar(graphics, false, true, false);
 						break;
 					case 2:
-						drawScene(graphics, false, true, false);
+						drawCar(graphics, false, true, false);
 						Assets.menuScreen.paintFade(graphics, false, false);
 						break;
 					case 3:
@@ -2834,7 +2834,7 @@ public final class Game
 						// the panel shows. For example, duration 1000 switches to the scene 500 ms
 						// after lastTime.
 						if (System.currentTimeMillis() - lastTime > (duration >> 1)) {
-							drawScene(graphics, true, true, true);
+							drawCar(graphics, true, true, true);
 							Assets.menuScreen.paintFade(graphics, false, false);
 						} else {
 							graphics.setColor(0);
@@ -2843,7 +2843,7 @@ public final class Game
 						}
 						break;
 					case 4:
-						drawScene(graphics, true, true, true);
+						drawCar(graphics, true, true, true);
 						if (!hasPendingA()) {
 							Assets.menuScreen.paintFade(graphics, false, false);
 						} else if (System.currentTimeMillis() - lastTime > (duration >> 1)) {
@@ -2853,17 +2853,17 @@ public final class Game
 						}
 						break;
 					case 5:
-						drawScene(graphics, true, true, false);
-						paintSlots(graphics);
+						drawCar(graphics, true, true, false);
+						paintDialog(graphics);
 						Assets.paintSoftKeys(graphics, -1, 3);
 						break;
 					case 6:
-						drawScene(graphics, true, true, false);
-						paintSlots(graphics);
+						drawCar(graphics, true, true, false);
+						paintDialog(graphics);
 						Assets.paintSoftKeys(graphics, -1, 3);
 						break;
 					case 7:
-						drawScene(graphics, true, true, false);
+						drawCar(graphics, true, true, false);
 						Assets.menuScreen.paintFade(graphics, false, false);
 						break;
 				}
@@ -2875,12 +2875,12 @@ public final class Game
 						Assets.menuScreen.paintFade(graphics, false, false);
 						break;
 					case 1:
-						paintSlots(graphics);
+						paintDialog(graphics);
 						Assets.paintSoftKeys(graphics, -1, 3);
 						break;
 					case 4:
-						if (frameCount < 4) {
-							paintSlots(graphics);
+						if (dialogStep < 4) {
+							paintDialog(graphics);
 							Assets.paintSoftKeys(graphics, -1, 3);
 						} else {
 							Assets.menuScreen.paintFade(graphics, false, false);
@@ -2895,12 +2895,12 @@ public final class Game
 						Assets.menuScreen.paintFade(graphics, false, false);
 						break;
 					case 1:
-						switch (bestDistance) {
+						switch (dialogMode) {
 							case 0:
 								Assets.player.paintSelection(graphics);
 								break;
 							case 1:
-								paintSlots(graphics);
+								paintDialog(graphics);
 								if (currentType == -1) {
 									Assets.paintSoftKeys(graphics, -1, 3);
 								} else {
@@ -2911,7 +2911,7 @@ public final class Game
 							case 3:
 							case 4:
 							case 5:
-								paintSlots(graphics);
+								paintDialog(graphics);
 								Assets.paintSoftKeys(graphics, -1, 3);
 								break;
 						}
@@ -2920,20 +2920,20 @@ public final class Game
 				break;
 			}
 			case 5: {
-				switch (bestDistance) {
+				switch (dialogMode) {
 					case 1:
-						paintSlots(graphics);
+						paintDialog(graphics);
 						Assets.paintSoftKeys(graphics, 5, 4);
 						break;
 					case 5:
-						paintSlots(graphics);
+						paintDialog(graphics);
 						Assets.paintSoftKeys(graphics, -1, 3);
 						break;
 				}
 				break;
 			}
 			case 6: {
-				drawScene(graphics, false, false, false);
+				drawCar(graphics, false, false, false);
 				break;
 			}
 			case 11: {
@@ -2943,9 +2943,9 @@ public final class Game
 			}
 			case 12:
 			case 13: {
-				switch (bestDistance) {
+				switch (dialogMode) {
 					case 1:
-						paintSlots(graphics);
+						paintDialog(graphics);
 						if (currentType == -1) {
 							Assets.paintSoftKeys(graphics, -1, 3);
 						} else {
@@ -2955,7 +2955,7 @@ public final class Game
 					case 3:
 					case 4:
 					case 5:
-						paintSlots(graphics);
+						paintDialog(graphics);
 						Assets.paintSoftKeys(graphics, -1, 3);
 						break;
 				}
@@ -2966,18 +2966,18 @@ public final class Game
 				Assets.menuScreen.paintLogo(graphics, 0, -55);
 				if (sequenceStep == 1) {
 					Assets.itemPanel.update();
-					paintSlots(graphics);
+					paintDialog(graphics);
 				}
 				Assets.paintSoftKeys(graphics, -1, 3);
 				break;
 			}
 			case 10: {
-				switch (bestDistance) {
+				switch (dialogMode) {
 					case 0:
 						Assets.player.paintChoice(graphics);
 						break;
 					case 1:
-						paintSlots(graphics);
+						paintDialog(graphics);
 						if (currentType == -1) {
 							Assets.paintSoftKeys(graphics, -1, 3);
 						} else {
@@ -2985,32 +2985,32 @@ public final class Game
 						}
 						break;
 					case 5:
-						paintSlots(graphics);
+						paintDialog(graphics);
 						Assets.paintSoftKeys(graphics, -1, 3);
 						break;
 				}
 				break;
 			}
 			case 9: {
-				switch (bestDistance) {
+				switch (dialogMode) {
 					case 1:
-						paintSlots(graphics);
+						paintDialog(graphics);
 						Assets.paintSoftKeys(graphics, 5, 4);
 						break;
 					case 5:
-						paintSlots(graphics);
+						paintDialog(graphics);
 						Assets.paintSoftKeys(graphics, -1, 3);
 						break;
 				}
 				break;
 			}
 		}
-		// Chapter 0 never shows the finish banner. flashTimer2 drops by one per frame. Above 40
+		// Chapter 0 never shows the finish banner. bannerTimer drops by one per frame. Above 40
 		// the overlay is painted, and from 21 to 40 a flash is triggered. The frame that takes it
 		// below 0 still draws before the flag clears.
 		if (finishReached && chapter != 0) {
-			flashTimer2--;
-			if (flashTimer2 < 0) {
+			bannerTimer--;
+			if (bannerTimer < 0) {
 				finishReached = false;
 			}
 			Assets.drawText(graphics, 241, 88, 90, 17, 0);
@@ -3019,15 +3019,15 @@ public final class Game
 			} else if (chapter == 2) {
 				Assets.drawText(graphics, 35, 88, 110, 17, 0);
 			}
-			if (flashTimer2 > 40) {
+			if (bannerTimer > 40) {
 				Assets.appFlags.drawIcon(graphics, 88, 110);
-			} else if (flashTimer2 > 20) {
+			} else if (bannerTimer > 20) {
 				AppFlags.spawnBurst(88, 110, 88, 0, 32);
 			}
 			AppFlags.updateParticles();
 			AppFlags.drawParticles(graphics);
 		}
-		drawPlayer(graphics);
+		drawPhoneIcon(graphics);
 		if (Assets.messageId != 0) {
 			Assets.updateMessage();
 			Assets.paintMessage(graphics);
@@ -3039,70 +3039,70 @@ public final class Game
 	 * Draws the icon in the bottom-left corner, 2 px in from the left and bottom edges of the
 	 * 220-high screen.
 	 */
-	public final void drawPlayer(Graphics graphics) {
+	public final void drawPhoneIcon(Graphics graphics) {
 		if (pauseAllowed) {
 			if (Assets.iconHidden) {
 				return;
 			}
 			// blink while entries are pending
 			if (!hasPendingA() && !hasPendingB()) {
-				playerSprite.setFrame(0);
+				phoneSprite.setFrame(0);
 			} else {
-				// dashX runs 1 to 21 and then resets, so frame 1 shows for 9 calls and frame 0 for
-				// 12, a 21-call period. dashX keeps its value while nothing is pending, so the
+				// blinkTimer runs 1 to 21 and then resets, so frame 1 shows for 9 calls and frame 0 for
+				// 12, a 21-call period. blinkTimer keeps its value while nothing is pending, so the
 				// next blink resumes mid-cycle.
-				dashX++;
-				if (dashX < 10) {
-					playerSprite.setFrame(1);
+				blinkTimer++;
+				if (blinkTimer < 10) {
+					phoneSprite.setFrame(1);
 				} else {
-					playerSprite.setFrame(0);
+					phoneSprite.setFrame(0);
 				}
-				if (dashX > 20) {
-					dashX = 0;
+				if (blinkTimer > 20) {
+					blinkTimer = 0;
 				}
 			}
-			playerSprite.setPosition(2, 220 - playerSprite.getHeight()
+			phoneSprite.setPosition(2, 220 - phoneSprite.getHeight()
 					- 2);
-			playerSprite.paint(graphics);
+			phoneSprite.paint(graphics);
 		}
 	}
 
-	private void drawScene(Graphics graphics, boolean showFirst, boolean showArcs,
-						   boolean showLast) {
+	private void drawCar(Graphics graphics, boolean showBonnet, boolean showSmoke,
+						   boolean showProblem) {
 		// World positions become screen positions by subtracting View minus (88, 110), the centre
 		// of the 176x220 screen. For example, distance 300 with View.x 250 lands at x 138.
 		Assets.carSprite.setRefPixelPosition(distance - (Player.cameraX - 88),
-				boostTimer - (Player.cameraY - 110));
+				spawnY - (Player.cameraY - 110));
 		Assets.carSprite.paint(graphics);
-		if (showFirst) {
+		if (showBonnet) {
 			Assets.mustangBonnetSprite.setRefPixelPosition(distance + 21
-					- (Player.cameraX - 88), boostTimer - 71 - (Player.cameraY - 110));
+					- (Player.cameraX - 88), spawnY - 71 - (Player.cameraY - 110));
 			Assets.mustangBonnetSprite.paint(graphics);
 		}
-		if (showLast) {
+		if (showProblem) {
 			Assets.carProblemSprite.setRefPixelPosition(distance + 76
-					- (Player.cameraX - 88), boostTimer - 10 - (Player.cameraY - 110));
+					- (Player.cameraX - 88), spawnY - 10 - (Player.cameraY - 110));
 			Assets.carProblemSprite.paint(graphics);
 		}
-		if (showArcs) {
+		if (showSmoke) {
 			int offset = 0;
-			if (!showFirst) {
+			if (!showBonnet) {
 				// Without the top sprite the particles shift 24 px right.
 				offset += 24;
 			}
 			// grey particles of random size and shade
-			for (dashCount = 0; dashCount < 6; dashCount++) {
-				// dashCount, dashTimer and dashY are instance fields reused as loop counter, shade
+			for (smokeIndex = 0; smokeIndex < 6; smokeIndex++) {
+				// smokeIndex, smokeShade and smokeSize are instance fields reused as loop counter, shade
 				// and diameter, so after this call they hold the last particle's values. One shade
 				// value goes into red, green and blue alike.
-				dashTimer = 0xB4 + Assets.random(0x46);
+				smokeShade = 0xB4 + Assets.random(0x46);
 				graphics
-						.setColor((dashTimer << 16) + (dashTimer << 8) + dashTimer);
-				dashY = 3 + Assets.random(6);
+						.setColor((smokeShade << 16) + (smokeShade << 8) + smokeShade);
+				smokeSize = 3 + Assets.random(6);
 				graphics.fillArc(distance + offset + 40
 								- (Player.cameraX - 88) + Assets.random(12),
-						boostTimer - 10 - (Player.cameraY - 110) - 32
-								- Assets.random(12), dashY, dashY, 0, 360);
+						spawnY - 10 - (Player.cameraY - 110) - 32
+								- Assets.random(12), smokeSize, smokeSize, 0, 360);
 			}
 		}
 	}
@@ -3126,13 +3126,13 @@ public final class Game
 		return false;
 	}
 
-	public final void addEntryA(int first, int second) {
+	public final void addEntryA(int labelId, int textId) {
 		// Untagged entries get tag -1 and start pending.
-		addEntryAFull(first, second, -1, false);
+		addEntryAFull(labelId, textId, -1, false);
 	}
 
-	public final void addTaggedEntryA(int first, int second, int tag) {
-		addEntryAFull(first, second, tag, false);
+	public final void addTaggedEntryA(int labelId, int textId, int helpPage) {
+		addEntryAFull(labelId, textId, helpPage, false);
 	}
 
 	/**
@@ -3140,21 +3140,21 @@ public final class Game
 	 * insert wins. Once 40 entries are held, new ones are dropped without notice, and nothing here
 	 * removes entries.
 	 */
-	public final void addEntryAFull(int first, int second, int tag, boolean done) {
+	public final void addEntryAFull(int labelId, int textId, int helpPage, boolean done) {
 		for (int i = 0; i < countA; i++) {
-			if ((entriesA[i][0] == first) && (entriesA[i][1] == second)) {
+			if ((entriesA[i][0] == labelId) && (entriesA[i][1] == textId)) {
 				return;
 			}
 		}
 		if (countA < entriesA.length) {
-			entriesA[countA][0] = first;
-			entriesA[countA][1] = second;
+			entriesA[countA][0] = labelId;
+			entriesA[countA][1] = textId;
 			if (done) {
 				entriesA[countA][2] = 1;
 			} else {
 				entriesA[countA][2] = 0;
 			}
-			entriesA[countA][3] = tag;
+			entriesA[countA][3] = helpPage;
 			countA++;
 		}
 	}
@@ -3163,16 +3163,16 @@ public final class Game
 	 * Entries added here start done, so none added through this method counts as pending in
 	 * hasPendingB. Duplicates and overflow are handled as in addEntryAFull.
 	 */
-	public final void bindKey(int first, int second) {
+	public final void addEntryB(int labelId, int textId) {
 		for (int i = 0; i < countB; i++) {
-			if ((entriesB[i][0] == first) && (entriesB[i][1] == second)) {
+			if ((entriesB[i][0] == labelId) && (entriesB[i][1] == textId)) {
 				return;
 			}
 		}
 		try {
 			if (countB < entriesB.length) {
-				entriesB[countB][0] = first;
-				entriesB[countB][1] = second;
+				entriesB[countB][0] = labelId;
+				entriesB[countB][1] = textId;
 				entriesB[countB][2] = 1;
 				countB++;
 			}
@@ -3202,7 +3202,7 @@ public final class Game
      * Text ids of the five main menu rows, passed to MainCanvas.drawText. In state 0 the cursor
      * indexes this array, and its order must match the cases below.
      */
-    private final int[] keyCodes = {119, 120, 121, 122, 229};
+    private final int[] menuTextIds = {119, 120, 121, 122, 229};
     private int cursor;
     private int page;
     private boolean showStars;
@@ -3214,7 +3214,7 @@ public final class Game
     private int tileY;
 
     public int[] shadePixels;
-    public int[] iconPixels;
+    public int[] boxPixels;
     public int shadeWidth;
     public int shadeHeight;
     public int shadeRow;
@@ -3237,11 +3237,11 @@ public final class Game
                     // The main menu wraps: up from row 0 goes to row 4, and down from row 4 goes
                     // to row 0.
                     if (--cursor < 0) {
-                        cursor = keyCodes.length - 1;
+                        cursor = menuTextIds.length - 1;
                     }
                 } else if (MainCanvas.keyDown) {
                     MainCanvas.keyDown = false;
-                    if (++cursor >= keyCodes.length) {
+                    if (++cursor >= menuTextIds.length) {
                         cursor = 0;
                     }
                 } else if (MainCanvas.keyFire || MainCanvas.leftSoftPressed()) {
@@ -3421,12 +3421,12 @@ public final class Game
         visibleRows = (220 - (listTop << 1)) / rowHeight;
         switch (menuState) {
             case 0:
-                for (rowIndex = 0; rowIndex < keyCodes.length; rowIndex++) {
+                for (rowIndex = 0; rowIndex < menuTextIds.length; rowIndex++) {
                     if (cursor == rowIndex) {
                         g.setColor(26163);
                         g.fillRect(0, 64 + rowIndex * 20 + 2, 176, 14);
                     }
-                    MainCanvas.drawText(g, keyCodes[rowIndex], 40, 64 + rowIndex * 20, 20, 0);
+                    MainCanvas.drawText(g, menuTextIds[rowIndex], 40, 64 + rowIndex * 20, 20, 0);
 
                     if (rowIndex == 0 && hasPendingA()) {
                         iconSprite.setFrame(1);
@@ -3512,10 +3512,10 @@ public final class Game
             default:
                 break;
         }
-        // The translucent wallpaper lies between the two switches. Content from the first switch
+        // The translucent shade lies between the two switches. Content from the first switch
         // is shaded, content from the second is drawn on top, and the frame covers everything
         // last.
-        drawWallpaper(g);
+        drawShade(g);
         switch (menuState) {
             case 3:
                 MainCanvas.drawText(g, 121, 88, 8, 17, 0);
@@ -3602,7 +3602,7 @@ public final class Game
         g.drawRect(4, 4, 167, 211);
     }
 
-    public final void drawWallpaper(Graphics g) {
+    public final void drawShade(Graphics g) {
         // translucent strip, built once and tiled down the screen
         if (shadePixels == null) {
             shadeWidth = 176;
@@ -3624,22 +3624,22 @@ public final class Game
 
     private Image shadeImage;
 
-    public final void drawIcon(Graphics g, int i, int j, int w, int h) {
-        if (iconPixels == null) {
-            iconPixels = new int[32 * 32];
+    public final void drawBox(Graphics g, int x, int y, int w, int h) {
+        if (boxPixels == null) {
+            boxPixels = new int[32 * 32];
             for (pixelY = 0; pixelY < 32; pixelY++) {
                 for (pixelX = 0; pixelX < 32; pixelX++) {
                     pixelColor = -1071504811;
-                    iconPixels[pixelX + pixelY * 32] = pixelColor;
+                    boxPixels[pixelX + pixelY * 32] = pixelColor;
                 }
             }
         }
         // Rows are read with scan length w from a 1024-entry buffer, so w * h must not exceed
         // 1024. Every pixel has one colour, so the block comes out uniform for any w.
-        g.drawRGB(iconPixels, 0, w, i, j, w, h, true);
+        g.drawRGB(boxPixels, 0, w, x, y, w, h, true);
     }
 
-    public final void playEffect(int x, int y, int width, int height, int layer) {
+    public final void markPickup(int x, int y, int width, int height, int layer) {
         // Particles are emitted only on every fifth call.
         if (++particleDelay > 4) {
             particleDelay = 0;
@@ -3747,11 +3747,11 @@ public final class Game
             effectTable[i][0] = -1;
         }
         eventsPending = false;
-        eventFlag = false;
+        eventRunning = false;
         resetFlyingItems();
     }
 
-    private void clearEvent(int i) {
+    private void clearObject(int i) {
         entities[i][0] = -1;
         entities[i][1] = 0;
         entities[i][2] = 0;
@@ -3765,23 +3765,23 @@ public final class Game
         entities[i][10] = -1;
     }
 
-    private int addObject(int type, int x, int y, int checkpointId) {
-        return addObject(type, x, y, checkpointId, -1, 0, 0);
+    private int addObject(int type, int x, int y, int height) {
+        return addObject(type, x, y, height, -1, 0, 0);
     }
 
     /**
-     * The argument order here is bits then extra, with steering fixed at -1. The 7-argument form
-     * puts steering before them, so a 6-argument call never sets steering.
+     * The argument order here is bits then extra, with pickupId fixed at -1. The 7-argument form
+     * puts pickupId before them, so a 6-argument call never sets pickupId.
      */
-    private int addObject(int type, int x, int y, int checkpointId, int bits, int extra) {
-        return addObject(type, x, y, checkpointId, -1, bits, extra);
+    private int addObject(int type, int x, int y, int height, int bits, int extra) {
+        return addObject(type, x, y, height, -1, bits, extra);
     }
 
-    private int addObject(int type, int x, int y, int checkpointId, int steering) {
-        return addObject(type, x, y, checkpointId, steering, 0, 0);
+    private int addObject(int type, int x, int y, int height, int pickupId) {
+        return addObject(type, x, y, height, pickupId, 0, 0);
     }
 
-    private int addObject(int type, int x, int y, int checkpointId, int steering, int bits, int extra) {
+    private int addObject(int type, int x, int y, int height, int pickupId, int bits, int extra) {
         int emptyId = 0;
         // Before clearObjects has run, slot 0 of every row is still 0, so no row counts as free
         // and every add returns -1; with all 25 rows taken the object is dropped the same way.
@@ -3797,7 +3797,7 @@ public final class Game
         entities[emptyId][1] = (mission << 8) + stage;
         entities[emptyId][2] = x;
         entities[emptyId][3] = y;
-        entities[emptyId][4] = checkpointId;
+        entities[emptyId][4] = height;
 
         switch (entities[emptyId][0]) {
             case 0:
@@ -3807,7 +3807,7 @@ public final class Game
                 entities[emptyId][8] = 0;
                 // tile coordinates packed as (tileX << 8) + tileY
                 entities[emptyId][9] = (x >> 5 << 8) + (y >> 5);
-                entities[emptyId][10] = steering;
+                entities[emptyId][10] = pickupId;
                 break;
             case 1:
             case 2:
@@ -3819,7 +3819,7 @@ public final class Game
             case 17:
                 entities[emptyId][8] = 0;
                 entities[emptyId][9] = 0;
-                entities[emptyId][10] = steering;
+                entities[emptyId][10] = pickupId;
                 break;
             case 4:
                 entities[emptyId][8] = 0;
@@ -3832,7 +3832,7 @@ public final class Game
                 entities[emptyId][7] = MainCanvas.getTile(x, y, 0);
                 entities[emptyId][8] = 0;
                 entities[emptyId][9] = 0;
-                entities[emptyId][10] = steering;
+                entities[emptyId][10] = pickupId;
                 break;
             case 8:
                 entities[emptyId][8] = 0;
@@ -3860,7 +3860,7 @@ public final class Game
             case 11:
                 entities[emptyId][7] = 6;
                 entities[emptyId][8] = 0;
-                entities[emptyId][10] = steering;
+                entities[emptyId][10] = pickupId;
                 // Slot 5 holds x scaled by 32. For x = -200 that is -6400.
                 entities[emptyId][5] = entities[emptyId][2] << 5;
                 // A nonzero bits value goes into slot 6 and switches slot 7 from 6 to 1.
@@ -3885,7 +3885,7 @@ public final class Game
                 entities[emptyId][9] = extra;
                 // Adding an event object rearms the event, so it starts unhandled.
                 eventsPending = false;
-                eventFlag = false;
+                eventRunning = false;
                 break;
             default:
                 break;
@@ -3897,17 +3897,17 @@ public final class Game
      * 25 entity rows of 11 ints each. Fields past [3] mean different things for each type [0].
      */
     /**
-     * eventsPending is set while an event is scheduled or running. eventFlag is set while its rows
+     * eventsPending is set while an event is scheduled or running. eventRunning is set while its rows
      * are moving.
      */
     private boolean eventsPending=false;
-    private boolean eventFlag=false;
+    private boolean eventRunning=false;
     private boolean effectsFlipped=false;
     /**
      * The 5 rows of the timed event: [0] phase (-1 inactive), [1],[2] position in 1/32 px, [4]
      * exit x in px, [5] anchor y, [6],[7] speed per tick, [9] phase timer.
      */
-    private int effectIndex2=0;
+    private int eventDelay=0;
     // ===========================================================
     // entity Update
     // ===========================================================
@@ -4030,7 +4030,7 @@ public final class Game
                     // [10] is a pickup flag index, -1 for none. While that flag is set, both the
                     // marker and collection are skipped.
                     if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], entities[entityId][3] + 2 - Assets.scene.sprites[Assets.ballSprite].getHeight(), 8, 8, 1);
+                        markPickup(entities[entityId][2], entities[entityId][3] + 2 - Assets.scene.sprites[Assets.ballSprite].getHeight(), 8, 8, 1);
                         // Collected either after more than 6 push ticks or by direct contact.
                         // Contact means within half the sprite width in x and within 12 px of y-6.
                         if ((entities[entityId][8] >> 24 > 6) || (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.ballSprite].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12)) {
@@ -4064,7 +4064,7 @@ public final class Game
                         if (((entities[entityId][8]) & 15) > 1 && (entities[entityId][8] & (1 << 4)) == 0)
                             entities[entityId][8] += 16;
                         entities[entityId][8]++;
-                        if (((entities[entityId][8]) & 15) > 10) clearEvent(entityId);
+                        if (((entities[entityId][8]) & 15) > 10) clearObject(entityId);
                     } else {
                         // [9] packs the size. Bits 17 and up give half the width, and (bits 8 to
                         // 15)>>1 gives half the height. hitZ must fall inside that height above
@@ -4088,7 +4088,7 @@ public final class Game
                         entities[entityId][8]++;
                         if (((entities[entityId][8]) & 15) > 10) {
                             Assets.setHitArea(entities[entityId][7], 0, 0, 0);
-                            clearEvent(entityId);
+                            clearObject(entityId);
                         }
                     } else {
                         // Triggers within 24 px in x and 20 px of y+8. The pickup, if any, is
@@ -4102,7 +4102,7 @@ public final class Game
                         }
                     }
                     if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2] , (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteCrate].getHeight(), 8, 8, 1);
+                        markPickup(entities[entityId][2] , (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteCrate].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
@@ -4243,7 +4243,7 @@ public final class Game
                 case 10:
                 case 11: {
                     if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][5] >> 5, entities[entityId][3] + 8 + 0 - Assets.scene.sprites[Assets.spriteGatePost].getHeight(), 8, 8, 1);
+                        markPickup(entities[entityId][5] >> 5, entities[entityId][3] + 8 + 0 - Assets.scene.sprites[Assets.spriteGatePost].getHeight(), 8, 8, 1);
                         if ((!Player.busy && Math.abs(Player.centerX - (entities[entityId][5] >> 5)) < Assets.scene.sprites[Assets.spriteGatePost].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] + 8)) < 20)) {
                             spawnBurst((entities[entityId][5] >> 5) - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
                             Assets.appFlags.collect(entities[entityId][10]);
@@ -4350,7 +4350,7 @@ public final class Game
                         }
                     }
                     if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteHole].getHeight(), 8, 8, 1);
+                        markPickup(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteHole].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
@@ -4364,7 +4364,7 @@ public final class Game
                         }
                     }
                     if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteMound].getHeight(), 8, 8, 1);
+                        markPickup(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteMound].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
@@ -4378,7 +4378,7 @@ public final class Game
                         }
                     }
                     if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteMound].getHeight(), 8, 8, 1);
+                        markPickup(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteMound].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
@@ -4392,7 +4392,7 @@ public final class Game
                         }
                     }
                     if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteHole].getHeight(), 8, 8, 1);
+                        markPickup(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteHole].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
@@ -4406,7 +4406,7 @@ public final class Game
                         }
                     }
                     if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
-                        playEffect(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteTree].getHeight(), 8, 8, 1);
+                        markPickup(entities[entityId][2], (entities[entityId][3] + 8) - Assets.scene.sprites[Assets.spriteTree].getHeight(), 8, 8, 1);
                     }
                 }
                 break;
@@ -4414,21 +4414,21 @@ public final class Game
                 case 19: {
                     // The event state lives in instance fields, not in the entity row, so every
                     // type-19 entity drives one shared event. Scheduling picks 2 + random(4) rows,
-                    // clamped to the 5 rows of effectTable, then a pattern from inputHold, then a
+                    // clamped to the 5 rows of effectTable, then a pattern from eventPattern, then a
                     // delay of 8000 + random(5)*1000 ms.
                     if (!eventsPending) {
-                        inputRepeat = 2 + Assets.random(4);
-                        if (inputRepeat > 5) inputRepeat = 5;
-                        inputHold = Assets.random(3);
-                        lastInputTime = System.currentTimeMillis();
-                        effectIndex2 = 8000 + Assets.random(5) * 1000;
+                        eventRowCount = 2 + Assets.random(4);
+                        if (eventRowCount > 5) eventRowCount = 5;
+                        eventPattern = Assets.random(3);
+                        eventScheduleTime = System.currentTimeMillis();
+                        eventDelay = 8000 + Assets.random(5) * 1000;
                         eventsPending = true;
-                        eventFlag = false;
+                        eventRunning = false;
                     } else {
-                        if (!eventFlag) {
+                        if (!eventRunning) {
                             // The delay is measured in wall-clock time, so it does not depend on
                             // the tick rate and keeps running while ticks pause.
-                            if (System.currentTimeMillis() > lastInputTime + effectIndex2) {
+                            if (System.currentTimeMillis() > eventScheduleTime + eventDelay) {
                                 anchorX = Player.x;
                                 anchorY = Player.y;
                                 if (Assets.random(50) > 25) effectsFlipped = true;
@@ -4438,9 +4438,9 @@ public final class Game
                                 // tick. Pattern 0 crosses level near anchorY. It starts about 352
                                 // px to one side and retires once past [4], 352 px to the other
                                 // side.
-                                switch (inputHold) {
+                                switch (eventPattern) {
                                     case 0:
-                                        for (int slot = 0; slot < inputRepeat; slot++) {
+                                        for (int slot = 0; slot < eventRowCount; slot++) {
                                             if (effectsFlipped) {
                                                 effectTable[slot][1] = (anchorX + 327 + Assets.random(50)) << 5;
                                                 effectTable[slot][6] = -320;
@@ -4461,7 +4461,7 @@ public final class Game
                                     // Pattern 1 starts 415 px or more to the side and about 440 px
                                     // above, and dives at 320 per tick in y.
                                     case 1:
-                                        for (int slot = 0; slot < inputRepeat; slot++) {
+                                        for (int slot = 0; slot < eventRowCount; slot++) {
                                             effectTable[slot][1] = 415 + (Assets.random(50)) << 5;
                                             effectTable[slot][2] = ((anchorY - 440) - 25 + Assets.random(50)) << 5;
                                             if (effectsFlipped) {
@@ -4483,7 +4483,7 @@ public final class Game
                                     // Pattern 2 is the mirror from below: it starts 415 px or more
                                     // under anchorY and climbs.
                                     case 2:
-                                        for (int slot = 0; slot < inputRepeat; slot++) {
+                                        for (int slot = 0; slot < eventRowCount; slot++) {
                                             effectTable[slot][1] = 415 + (Assets.random(50)) << 5;
                                             effectTable[slot][2] = (anchorY + (415 + Assets.random(50))) << 5;
                                             if (effectsFlipped) {
@@ -4503,7 +4503,7 @@ public final class Game
                                         }
                                         break;
                                 }
-                                eventFlag = true;
+                                eventRunning = true;
 
                             }
 
@@ -4630,13 +4630,13 @@ public final class Game
                             // The event stays running while any of the five rows has [0] != -1,
                             // including rows not set up this round. Once none is active, the next
                             // tick schedules a new event.
-                            eventFlag = false;
+                            eventRunning = false;
                             for (int slot = 0; slot < 5; slot++) {
                                 if (effectTable[slot][0] != -1) {
-                                    eventFlag = true;
+                                    eventRunning = true;
                                 }
                             }
-                            if (!eventFlag) eventsPending = false;
+                            if (!eventRunning) eventsPending = false;
                         }
                     }
                 }
@@ -4673,13 +4673,13 @@ public final class Game
     private int minimapScale;
     private int minimapTargetScale;
     private int minimapMinScale;
-    private int markerFrame;
+    private int playerIconFrame;
     private boolean minimapDirty;
     private int bounceSpeed;
     private int levelIndex;
     private int levelId;
 
-    private void drawObjects(Scene scene, Graphics graphics, boolean pausedFlag)
+    private void drawObjects(Scene scene, Graphics graphics, boolean overlayPass)
     {
         graphics.setClip(0, 0, 176, 220);
         // Subtracting these offsets from a world point gives its screen position with the camera
@@ -4702,7 +4702,7 @@ public final class Game
             switch (entities[i][0])
             {
                 case 0:
-                    if (!pausedFlag)
+                    if (!overlayPass)
                     {
                         objectFrame = entities[i][8] & 0xf;
                         if (entities[i][4] > 0)
@@ -4720,7 +4720,7 @@ public final class Game
                     break;
                 case 1:
                 case 2:
-                    if (!pausedFlag)
+                    if (!overlayPass)
                     {
                         scene.drawSprite(GameState.spriteBlock, 0, 0, entities[i][2], entities[i][3],
                             scene.sprites[GameState.spriteBlock].getWidth() >> 1,
@@ -4728,7 +4728,7 @@ public final class Game
                     }
                     break;
                 case 5:
-                    if (!pausedFlag)
+                    if (!overlayPass)
                     {
                         scene.drawSprite(GameState.spriteBarrel, 0, 0, entities[i][2], entities[i][3],
                             scene.sprites[GameState.spriteBarrel].getWidth() >> 1,
@@ -4736,7 +4736,7 @@ public final class Game
                     }
                     break;
                 case 6:
-                    if (!pausedFlag)
+                    if (!overlayPass)
                     {
                         // Only states 0 to 8 draw the crate, and the even states 2 to 8 also emit
                         // smoke. The continue in default moves the for loop on to the next object.
@@ -4768,7 +4768,7 @@ public final class Game
                     }
                     break;
                 case 8:
-                    if (!pausedFlag)
+                    if (!overlayPass)
                     {
                         scene.drawSprite(GameState.spriteSwitch, entities[i][8], 0, entities[i][2], entities[i][3],
                             scene.sprites[GameState.spriteSwitch].getWidth() >> 1,
@@ -4776,7 +4776,7 @@ public final class Game
                     }
                     break;
                 case 9:
-                    if (!pausedFlag)
+                    if (!overlayPass)
                     {
                         scene.drawSprite(GameState.spriteCrate, 0, 1, entities[i][2], entities[i][3]
                                 - (entities[i][9] & 0xffff) / 32, scene.sprites[GameState.spriteCrate].getWidth() >> 1,
@@ -4801,7 +4801,7 @@ public final class Game
                         }
                         break;
                     }
-                    // This is reached only when pausedFlag is set, because the branch above always
+                    // This is reached only when overlayPass is set, because the branch above always
                     // breaks. Lines are drawn straight to graphics in screen coordinates: a line
                     // from y -50 down to a point 60 pixels above the object, lifted by its height,
                     // then a small box and four lines fanning out from that point.
@@ -4845,7 +4845,7 @@ public final class Game
                     break;
 
                 case 10:
-                    if (!pausedFlag)
+                    if (!overlayPass)
                     {
                         scene.drawSprite(GameState.spriteGatePost, 0, 0, entities[i][5] >> 5, entities[i][3],
                             scene.sprites[GameState.spriteGatePost].getWidth() >> 1,
@@ -4877,7 +4877,7 @@ public final class Game
                     break;
 
                 case 11:
-                    if (!pausedFlag)
+                    if (!overlayPass)
                     {
                         // Like type 10, but the bars are placed left of the post.
                         scene.drawSpriteTransformed(GameState.spriteGatePost, 0, 0, entities[i][5] >> 5, entities[i][3],
@@ -4914,7 +4914,7 @@ public final class Game
                 case 12:
                     // Type 12 draws no sprite. While entities[i][8] is 1 it emits one spark and one
                     // debris particle per frame.
-                    if (!pausedFlag && entities[i][8] == 1)
+                    if (!overlayPass && entities[i][8] == 1)
                     {
                         GameState.scene.particles
                             .spawn(GameState.sparkParticle, entities[i][2]
@@ -4932,7 +4932,7 @@ public final class Game
                     break;
 
                 case 13:
-                    if (!pausedFlag)
+                    if (!overlayPass)
                     {
                         scene.drawSprite(GameState.spriteHole, 0, 0, entities[i][2], entities[i][3],
                             scene.sprites[GameState.spriteHole].getWidth() >> 1,
@@ -4941,7 +4941,7 @@ public final class Game
                     break;
 
                 case 14:
-                    if (!pausedFlag)
+                    if (!overlayPass)
                     {
                         scene.drawSprite(GameState.spriteMound, 0, 0, entities[i][2], entities[i][3],
                             scene.sprites[GameState.spriteMound].getWidth() >> 1,
@@ -4950,7 +4950,7 @@ public final class Game
                     break;
 
                 case 15:
-                    if (!pausedFlag)
+                    if (!overlayPass)
                     {
                         scene.drawSprite(GameState.spriteMound, 0, 0, entities[i][2], entities[i][3],
                             scene.sprites[GameState.spriteMound].getWidth() >> 1,
@@ -4959,7 +4959,7 @@ public final class Game
                     break;
 
                 case 16:
-                    if (!pausedFlag)
+                    if (!overlayPass)
                     {
                         scene.drawSprite(GameState.spriteHole, 0, 0, entities[i][2], entities[i][3],
                             scene.sprites[GameState.spriteHole].getWidth() >> 1,
@@ -4967,7 +4967,7 @@ public final class Game
                     }
                     break;
                 case 17:
-                    if (!pausedFlag)
+                    if (!overlayPass)
                     {
                         scene.drawSprite(GameState.spriteTree, 0, 0, entities[i][2], entities[i][3],
                             scene.sprites[GameState.spriteTree].getWidth() >> 1,
@@ -4981,11 +4981,11 @@ public final class Game
 
         // The paused pass paints only the flying items and the type 9 lines. The other pass paints
         // the sprites and the particles.
-        if (pausedFlag)
+        if (overlayPass)
         {
             drawFlyingItems(graphics);
         }
-        if (!pausedFlag && eventFlag)
+        if (!overlayPass && eventRunning)
         {
             for (int i = 0; i < 5; i++)
             {
@@ -5132,13 +5132,13 @@ public final class Game
 
     private void initMinimapZoom()
     {
-        markerFrame = 0;
+        playerIconFrame = 0;
         minimapTargetScale = 1;
         // The scale is in 1/32 pixel per tile, so the limits are 156 by 180 pixels. For a 40 by 30
         // tile map the loop stops at 125 (40 * 125 = 5000), and rounding down to a multiple of 4
         // gives 124, with a floor of 76.
-        while ((mapWidth - mapOriginX + 1) * minimapTargetScale < 4992
-                && (mapHeight - mapOriginY + 1) * minimapTargetScale < 5760)
+        while ((mapEndX - mapOriginX + 1) * minimapTargetScale < 4992
+                && (mapEndY - mapOriginY + 1) * minimapTargetScale < 5760)
         {
             minimapTargetScale++;
         }
@@ -5167,10 +5167,10 @@ public final class Game
 
     private void updateMinimapZoom()
     {
-        // The player icon uses markerFrame >> 1, so each of its 4 frames shows for two calls.
-        if (++markerFrame > 7)
+        // The player icon uses playerIconFrame >> 1, so each of its 4 frames shows for two calls.
+        if (++playerIconFrame > 7)
         {
-            markerFrame = 0;
+            playerIconFrame = 0;
         }
         // Within 4 of the target the scale snaps to it. This branch keeps running once the target
         // is reached, so minimapDirty is set on every call.
@@ -5233,9 +5233,9 @@ public final class Game
         // This centres the map on the 176 by 220 screen. For a 40-tile-wide map at scale 124, (39
         // >> 1) * 124 >> 5 = 73, so minimapLeft is 15.
         minimapLeft = 88
-                - ((mapWidth - mapOriginX >> 1) * minimapScale >> 5);
+                - ((mapEndX - mapOriginX >> 1) * minimapScale >> 5);
         minimapTop = 110
-                - ((mapHeight - mapOriginY >> 1) * minimapScale >> 5);
+                - ((mapEndY - mapOriginY >> 1) * minimapScale >> 5);
         // The origin is where tile column 0 would sit, so column col lands at minimapOriginX +
         // (col * minimapScale >> 5).
         minimapOriginX = minimapLeft
@@ -5247,13 +5247,13 @@ public final class Game
         // are drawn on every call.
         if (minimapDirty)
         {
-            for (int row = mapOriginY; row < mapHeight; row++ )
+            for (int row = mapOriginY; row < mapEndY; row++ )
             {
                 int color = -1;
                 // runStart stays in scale units and is shifted by 5 only when a run is filled, so
                 // rounding does not build up along the row.
                 int runStart = mapOriginX * minimapScale;
-                for (int col = mapOriginX; col < mapWidth; col++ )
+                for (int col = mapOriginX; col < mapEndX; col++ )
                 {
                     int tile;
                     int palette = (tile = Scene.tiles[0][col][row]) >> 4 & 0xf;
@@ -5294,19 +5294,19 @@ public final class Game
 
                 // This flushes the row's last run out to mapMaxX. The tile loops themselves stop
                 // before mapMaxX and mapMaxY.
-                if (runStart < mapWidth * minimapScale && color != -1)
+                if (runStart < mapEndX * minimapScale && color != -1)
                 {
                     graphics.setColor(color);
                     graphics.fillRect(minimapOriginX
                             + (runStart >> 5), minimapOriginY
                             + (row * minimapScale >> 5),
-                        1 + (mapWidth * minimapScale - runStart >> 5), 2 + (minimapScale >> 5));
+                        1 + (mapEndX * minimapScale - runStart >> 5), 2 + (minimapScale >> 5));
                 }
             }
 
             graphics.setColor(0);
             graphics.drawRect(minimapLeft - 1, minimapTop,
-                1 + ((mapWidth - mapOriginX) * minimapScale >> 5), 1 + ((mapHeight - mapOriginY) * minimapScale >> 5));
+                1 + ((mapEndX - mapOriginX) * minimapScale >> 5), 1 + ((mapEndY - mapOriginY) * minimapScale >> 5));
         }
         graphics.setColor(64 + GameState.random(128), 0, 0);
 
@@ -5381,7 +5381,7 @@ public final class Game
                     + ((Player.y * minimapScale) >> 10)
                     - (GameState.scene.sprites[GameState.spritePlayerIcon]
                         .getHeight() >> 1) - bounceHeight);
-        GameState.scene.sprites[GameState.spritePlayerIcon].setFrame(markerFrame >> 1);
+        GameState.scene.sprites[GameState.spritePlayerIcon].setFrame(playerIconFrame >> 1);
         GameState.scene.sprites[GameState.spritePlayerIcon].paint(graphics);
         // bounce the player icon up and down
         if (bounceHeight > 0)
@@ -5399,13 +5399,13 @@ public final class Game
         }
     }
 
-    public final void startTraining(int entry, int levelId)
+    public final void startTraining(int sceneId, int levelId)
     {
-        debugEnabled = true;
+        trainingMode = true;
         this.levelId = levelId;
-        this.advancing = true;
-        debugEnabled = false;
-        enterState(GameState.scene, entry);
+        this.trainingPending = true;
+        trainingMode = false;
+        enterState(GameState.scene, sceneId);
     }
 
     private boolean selectLevel()
@@ -5413,11 +5413,11 @@ public final class Game
         levelIndex = -1;
         MenuScreen.exitRequested = false;
         GameState.clearKeys();
-        for (int i = 0; i < tileGrid.length; i++)
+        for (int i = 0; i < slots.length; i++)
         {
             // When several rows share levelId, the last one wins. GameState.reset() above runs
             // whether or not a row is found.
-            if (tileGrid[i][3] == levelId)
+            if (slots[i][3] == levelId)
             {
                 levelIndex = i;
             }
@@ -5425,23 +5425,23 @@ public final class Game
 
         if (levelIndex != -1)
         {
-            bestDistance = 999999;
-            currentType = tileGrid[levelIndex][3];
-            GameState.challengeMode = tileGrid[levelIndex][4];
-            GameState.challengeX = tileGrid[levelIndex][5];
-            GameState.challengeY = tileGrid[levelIndex][6];
-            trackIndex = tileGrid[levelIndex][9];
-            trackPosition = tileGrid[levelIndex][10];
+            dialogMode = 999999;
+            currentType = slots[levelIndex][3];
+            GameState.challengeMode = slots[levelIndex][4];
+            GameState.challengeX = slots[levelIndex][5];
+            GameState.challengeY = slots[levelIndex][6];
+            returnX = slots[levelIndex][9];
+            returnY = slots[levelIndex][10];
             GameState.startChallenge(currentType);
-            levelNumber = tileGrid[levelIndex][3];
+            levelNumber = slots[levelIndex][3];
             return true;
         }
         else
         {
             levelNumber = 1;
-            debugEnabled = false;
-            this.advancing = false;
-            debugEnabled = false;
+            trainingMode = false;
+            this.trainingPending = false;
+            trainingMode = false;
             MenuScreen menu = GameState.menuScreen;
             menu.navigate(13, 241, 0, true);
             return false;

@@ -228,7 +228,7 @@ public final class MenuScreen {
                         // Resume is offered only when a save exists and can resume. Otherwise the
                         // save is dropped and a new game starts: directly if a code was already
                         // entered and no difficulty is asked, else through code entry.
-                        if (Game.hasSave && Game.introMode) {
+                        if (Game.hasSave && Game.storyInProgress) {
                             navigate(0x01, 0x16, 0x00, true);
                         } else {
                             Game.hasSave = false;

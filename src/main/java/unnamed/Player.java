@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
  * The player and camera state (statics) and the player figure (the holder's player object).
  * World px, 32 px a tile. The camera is the screen centre: screen = world - (camera - (88, 110)).
  * Walking reads the held direction keys; the map window is Game.mapOriginX/Y (first tile) to
- * Game.mapWidth/Height (exclusive last tile).
+ * Game.mapEndX/mapEndY (exclusive last tile).
  */
 public final class Player
 {
@@ -270,10 +270,10 @@ public final class Player
 	// true when the foot point (nx, ny) may not be entered from (ox, oy)
 	private static boolean blocked(int nx, int ny, int ox, int oy)
 	{
-		if (Game.mapWidth > Game.mapOriginX && Game.mapHeight > Game.mapOriginY)
+		if (Game.mapEndX > Game.mapOriginX && Game.mapEndY > Game.mapOriginY)
 		{
-			if (nx < (Game.mapOriginX << 5) + 8 || nx > (Game.mapWidth << 5) - 8
-					|| ny < (Game.mapOriginY << 5) + 8 || ny > (Game.mapHeight << 5) - 4)
+			if (nx < (Game.mapOriginX << 5) + 8 || nx > (Game.mapEndX << 5) - 8
+					|| ny < (Game.mapOriginY << 5) + 8 || ny > (Game.mapEndY << 5) - 4)
 			{
 				return true;
 			}
@@ -316,20 +316,20 @@ public final class Player
 	// camera on the player, clamped to the map window (centred when the window is smaller)
 	private static void follow()
 	{
-		if (Game.mapWidth <= Game.mapOriginX || Game.mapHeight <= Game.mapOriginY)
+		if (Game.mapEndX <= Game.mapOriginX || Game.mapEndY <= Game.mapOriginY)
 		{
 			cameraX = x;
 			cameraY = y;
 			return;
 		}
 		cameraX = clampCameraX(x);
-		cameraY = clamp(y - 24, (Game.mapOriginY << 5) + 110, (Game.mapHeight << 5) - 110);
+		cameraY = clamp(y - 24, (Game.mapOriginY << 5) + 110, (Game.mapEndY << 5) - 110);
 	}
 
 	/** A camera x kept inside the map window (centred when the window is narrower than the screen). */
 	static int clampCameraX(int v)
 	{
-		return clamp(v, (Game.mapOriginX << 5) + 88, (Game.mapWidth << 5) - 88);
+		return clamp(v, (Game.mapOriginX << 5) + 88, (Game.mapEndX << 5) - 88);
 	}
 
 	private static int clamp(int v, int min, int max)

@@ -161,7 +161,7 @@ public class ChallengeRulesTest extends MidletHarness
 	@Test
 	public void medalsCountAndTheLastOneFinishesTheChapter()
 	{
-		Game.debugEnabled = false;
+		Game.trainingMode = false;
 		Game.chapter = 0;
 		AppFlags.isMaxLevel = false;
 		for (int i = 0; i < 6; i++) Game.achievedFlags[i] = i > 1;
@@ -179,14 +179,14 @@ public class ChallengeRulesTest extends MidletHarness
 		AppFlags.hasTarget = AppFlags.hasTopTarget = true;
 		Assets.gameLogic.processTurn(true, false, false);
 		assertTrue(Game.unlocked[1]);
-		assertEquals(4, Game.bestDistance);
+		assertEquals(4, Game.dialogMode);
 		assertFalse(AppFlags.isMaxLevel);
 	}
 
 	@Test
 	public void aPassingRoundAfterTheMedalsWhereNoQuestionFollowsIsAPlainMessage()
 	{
-		Game.debugEnabled = false;
+		Game.trainingMode = false;
 		Game.chapter = 0;
 		Game.mission = 5;
 		AppFlags.isMaxLevel = true;
@@ -194,7 +194,7 @@ public class ChallengeRulesTest extends MidletHarness
 		AppFlags.hasTopTarget = false;
 		Assets.currentLevel = Assets.levelTwo;
 		Assets.gameLogic.processTurn(true, true, false);
-		assertEquals(5, Game.bestDistance);
+		assertEquals(5, Game.dialogMode);
 		assertTrue(AppFlags.isMaxLevel);
 	}
 }

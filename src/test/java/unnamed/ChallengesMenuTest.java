@@ -44,7 +44,7 @@ public class ChallengesMenuTest extends MidletHarness
 		startFirstChallenge().elapsed = 99;
 		waitFor("the results", () -> Assets.gameState == 50);
 		waitFor("the challenges menu", () -> Assets.gameState == 1 && Assets.menuScreen.screenId == 0x0d);
-		assertFalse(Game.debugEnabled);
+		assertFalse(Game.trainingMode);
 		settle();
 		// quitting a training game also comes back here
 		startFirstChallenge();

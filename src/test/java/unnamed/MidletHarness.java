@@ -97,7 +97,7 @@ public abstract class MidletHarness
 	{
 		if (Game.mission != scene) Assets.gameLogic.enterState(Assets.scene, scene);
 		Assets.gameLogic.resetPlayer(x, y);
-		waitFor("the area's dialog", () -> Game.bestDistance == 1);
+		waitFor("the area's dialog", () -> Game.dialogMode == 1);
 		press(FIRE);
 		waitFor("the challenge", () -> Assets.gameState == 5);
 		// the tutorial, then the intro's prompt
@@ -117,7 +117,7 @@ public abstract class MidletHarness
 
 	static void waitForFreeWalk()
 	{
-		waitFor("free walk", () -> Assets.gameState == 2 && Assets.startDelay <= 0 && Game.bestDistance == 0 && Game.pauseAllowed);
+		waitFor("free walk", () -> Assets.gameState == 2 && Assets.startDelay <= 0 && Game.dialogMode == 0 && Game.pauseAllowed);
 		settle();
 	}
 

@@ -96,21 +96,21 @@ public class PhoneMenuTest extends MidletHarness
 		Game.pauseAllowed = true;
 		Assets.iconHidden = false;
 		Game.entriesA[1][2] = 0;
-		set(game, "dashX", 0);
+		set(game, "blinkTimer", 0);
 		// 9 calls on frame 1, 12 on frame 0, then again
 		StringBuffer frames = new StringBuffer();
 		for (int i = 0; i < 22; i++)
 		{
-			game.drawPlayer(g);
-			frames.append(Game.playerSprite.getFrame());
+			game.drawPhoneIcon(g);
+			frames.append(Game.phoneSprite.getFrame());
 		}
 		assertEquals("1111111110000000000001", frames.toString());
 		// read: no blink, and entries of list B start read
 		Game.entriesA[1][2] = 1;
-		game.bindKey(900, 901);
+		game.addEntryB(900, 901);
 		assertFalse(game.hasPendingA() || game.hasPendingB());
-		game.drawPlayer(g);
-		assertEquals(0, Game.playerSprite.getFrame());
+		game.drawPhoneIcon(g);
+		assertEquals(0, Game.phoneSprite.getFrame());
 	}
 
 	@Test
@@ -154,8 +154,8 @@ public class PhoneMenuTest extends MidletHarness
 		update.setAccessible(true);
 		// a 16 x 53 map: target 104; starting below it the zoom floors at 8
 		Game.mapOriginX = Game.mapOriginY = 0;
-		Game.mapWidth = 16;
-		Game.mapHeight = 53;
+		Game.mapEndX = 16;
+		Game.mapEndY = 53;
 		do
 		{
 			init.invoke(game);
@@ -172,8 +172,8 @@ public class PhoneMenuTest extends MidletHarness
 		update.invoke(game);
 		assertEquals(104, get(game, "minimapScale"));
 		// a 40 x 32 map: target 120, from above in 24 steps
-		Game.mapWidth = 40;
-		Game.mapHeight = 32;
+		Game.mapEndX = 40;
+		Game.mapEndY = 32;
 		do
 		{
 			init.invoke(game);

@@ -46,7 +46,7 @@ public class SaveTest extends MidletHarness
 
 		assertEquals(code, Assets.nameCode);
 		assertEquals(code, AppFlags.scoreTable[2][0][0]);
-		assertTrue(Game.hasSave && Game.introMode);
+		assertTrue(Game.hasSave && Game.storyInProgress);
 		assertEquals(4, Game.mission);
 		assertEquals(x, Player.x);
 		assertEquals(y, Player.y);
@@ -71,7 +71,7 @@ public class SaveTest extends MidletHarness
 		Game.mission = 8;
 		Game.unlocked[2] = true;
 		Assets.prepareGameStart();
-		assertFalse(Game.hasSave || Game.introMode);
+		assertFalse(Game.hasSave || Game.storyInProgress);
 		assertEquals(-1, Game.mission);
 		assertFalse(Game.unlocked[2]);
 	}

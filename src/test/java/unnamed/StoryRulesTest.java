@@ -54,7 +54,7 @@ public class StoryRulesTest extends MidletHarness
 		call("clearTriggers");
 		call("addSlot", 100, 100, 80, 5, 1, 2, 3, 186, 3, 0, 0);
 		Game.mission = 5;
-		Game.bestDistance = 0;
+		Game.dialogMode = 0;
 		Player.mode = 0;
 		game.resetPlayer(100, 100);
 		for (int i = 0; i < 8; i++)
@@ -62,15 +62,15 @@ public class StoryRulesTest extends MidletHarness
 			assertFalse(check());
 		}
 		assertTrue(check());
-		assertEquals(1, Game.bestDistance);
+		assertEquals(1, Game.dialogMode);
 		assertEquals(5, Game.currentType);
 		assertEquals(1, Assets.challengeMode);
 		// the return point lies 2 below the circle of radius 64
-		assertEquals(100, game.trackIndex);
-		assertEquals(166, game.trackPosition);
+		assertEquals(100, game.returnX);
+		assertEquals(166, game.returnY);
 		// no trigger while the dialog is open, then 25 ticks of rest and a new dwell of 9
 		assertFalse(check());
-		Game.bestDistance = 0;
+		Game.dialogMode = 0;
 		for (int i = 0; i < 25 + 8; i++)
 		{
 			assertFalse(check());

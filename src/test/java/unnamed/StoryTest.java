@@ -51,15 +51,15 @@ public class StoryTest extends MidletHarness
 		Assets.gameLogic.enterState(Assets.scene, 5);
 		sleep(300);
 		int cameraX = Player.cameraX;
-		walkUntil("the dialog of the trigger area", LEFT, () -> Game.bestDistance == 1 && Game.currentType == 8);
+		walkUntil("the dialog of the trigger area", LEFT, () -> Game.dialogMode == 1 && Game.currentType == 8);
 		assertTrue(Player.x < 320 && Player.cameraX < cameraX);
-		assertEquals(250, Assets.gameLogic.trackIndex);
+		assertEquals(250, Assets.gameLogic.returnX);
 		press(RIGHT_SOFT);
-		waitFor("free walk", () -> Game.bestDistance == 0);
+		waitFor("free walk", () -> Game.dialogMode == 0);
 		walkUntil("scene 4", RIGHT, () -> Game.mission == 4);
 		assertEquals(100, Player.x);
 		// the return point lies in the area of (96, 384): its dialog opens, R closes it
-		waitFor("the dialog of the area", () -> Game.bestDistance == 1);
+		waitFor("the dialog of the area", () -> Game.dialogMode == 1);
 		press(RIGHT_SOFT);
 
 		// scene 4: pickup 2 at (780, 844)
