@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 public final class AppFlags 
 {
 
-	private int roundValue;
+	private int roundScore;
 	private int phase;
-	private int barValue;
-	private int barTarget;
+	private int digitSpacing;
+	private int spacingTarget;
 
 
-	private int barVelocity;
+	private int spacingSpeed;
 
 
 	private int phaseTimer;
@@ -32,7 +32,7 @@ public final class AppFlags
 
 	private static int drawTick = 0;
 
-	// per scene: ten rows of {name id, score}
+	// per challenge: ten rows of {name id, score}
 	public static int[][][] scoreTable = new int[6][10][2];
 	
 	public static int idBase = 247;
@@ -41,7 +41,7 @@ public final class AppFlags
 
 	public static final int[] keyCodes = {53, 47, 51, 49, 48, 50};
 
-	public static int sceneIndex, rowIndex, colIndex;
+	public static int tableIndex, rowIndex, colIndex;
 	
 	public static boolean hasInsert;
 
@@ -66,16 +66,16 @@ public final class AppFlags
 	public static int randomIndex;
 
 
-	private int totalScore;
+	private int completion;
 	
 	private int rowY;
 	
-	public boolean entryOpen;
+	public boolean messageOpen;
 	
 	public static boolean resultPending;
 
-	private int selectedIndex;
-	public static boolean finished = false;
+	private int boardMessage;
+	public static boolean introShown = false;
 
 	private int introStep;
 
@@ -107,7 +107,7 @@ public final class AppFlags
 	public static boolean useBonus = false;
 
 	// set when a chapter's medals are all won; the next top result finishes the chapter
-	public static boolean isMaxLevel = false;
+	public static boolean allMedalsWon = false;
 
 	public static boolean bonusFlag = false;
 	
@@ -123,24 +123,24 @@ public final class AppFlags
 
 	public static int pendingTable;
 
-	public static int pendingX;
+	public static int pendingScore;
 
 	private boolean showCounter = true;
-	private boolean showLeft = true;
-	private boolean showMiddle = true;
+	private boolean showPortraits = true;
+	private boolean showModes = true;
 
-	private boolean showRight = true;
+	private boolean showMedals = true;
 	
 	private int counterTick;
 
 
-	public int confettiState = 0;
+	public int wipeState = 0;
 
 
 
 
 
-	private int confettiIndex;
+	private int circleIndex;
 
 
 
@@ -148,26 +148,26 @@ public final class AppFlags
 	private int activeCount;
 	private int tickCount;
 
-	private int[][] confetti = new int[8][4];
+	private int[][] circles = new int[8][4];
 	
 	public static int pendingDelay;
 
-	public static int pendingScore = -1;
+	public static int pendingNameId = -1;
 
 	public static int insertCount = 0;
 
 
 
 
-	public static int[][] gridCounts = new int[3][6];
+	public static int[][] grades = new int[3][6];
 
-	public static boolean unlockDirty = false;
+	public static boolean reminderDone = false;
 
-	public static boolean unlockPending = false;
+	public static boolean reminderShown = false;
 
-	public static int unlockCount = 0;	
+	public static int reminderTicks = 0;	
 	
-	public static int[][] unlockTable = {
+	public static int[][] pickupTable = {
 			{0, 0, 0, 0, 0}, 
 			{0, 0, 0, 0, 0}, 
 			{0, 0, 0, 0, 0}, 
@@ -219,7 +219,7 @@ public final class AppFlags
 		}
 	}
 	
-	public final void startRound(int value) 
+	public final void startResults(int score) 
 	{
 		
 		if (Assets.currentLevel == Assets.levelTwo && Assets.challengeMode == 1) 
@@ -239,25 +239,25 @@ public final class AppFlags
 			return;
 		}
 		
-		roundValue = value;
+		roundScore = score;
 		Assets.nextState = 50;
 		Assets.pendingVerb = -1;
 		Assets.lastFrame = -1;
 		Assets.clearKeys();
 		
-		if (roundValue >= activeThresholds[Game.chapter][0]) 
+		if (roundScore >= activeThresholds[Game.chapter][0]) 
 		{
 			hasTarget = true; 
 			hasBonusTarget = true; 
 			hasTopTarget = true; 
 		} 
-		else if (roundValue >= activeThresholds[Game.chapter][1]) 
+		else if (roundScore >= activeThresholds[Game.chapter][1]) 
 		{
 			hasTarget = true; 
 			hasBonusTarget = true; 
 			hasTopTarget = false;
 		} 
-		else if (roundValue >= activeThresholds[Game.chapter][2]) 
+		else if (roundScore >= activeThresholds[Game.chapter][2]) 
 		{
 			hasTarget = true; 
 			hasBonusTarget = false; 
@@ -273,43 +273,43 @@ public final class AppFlags
 		clearParticles();
 
 
-		barValue = 16384; barTarget = 0x1000;
+		digitSpacing = 16384; spacingTarget = 0x1000;
 
 
-		barVelocity = 0;
+		spacingSpeed = 0;
 		phase = 0;
 		if (useBonus == true) 
 		{
 			bonusActive = true;
-			if (value >= activeThresholds[Game.chapter][3]) 
+			if (score >= activeThresholds[Game.chapter][3]) 
 			{
 				bonusFlag = true; 
 			} else 
 			{
 				bonusFlag = false;
 				}
-			showResults();
+			finishResults();
 			return;		
 		} else 
 		{
 			bonusActive = false;
 		}
-		if (Assets.currentLevel == Assets.levelFive) sceneIndex = 0;
-		else if (Assets.currentLevel == Assets.levelOne) sceneIndex = 1;
-		else if (Assets.currentLevel == Assets.levelTwo) sceneIndex = 2;
-		else if (Assets.currentLevel == Assets.levelSix) sceneIndex = 3;
-		else if (Assets.currentLevel == Assets.levelThree && Settings.level != 2) sceneIndex = 4;
-		else if (Assets.currentLevel == Assets.levelFour) sceneIndex = 5;
-		insertScore(sceneIndex, roundValue, Assets.nameCode);
+		if (Assets.currentLevel == Assets.levelFive) tableIndex = 0;
+		else if (Assets.currentLevel == Assets.levelOne) tableIndex = 1;
+		else if (Assets.currentLevel == Assets.levelTwo) tableIndex = 2;
+		else if (Assets.currentLevel == Assets.levelSix) tableIndex = 3;
+		else if (Assets.currentLevel == Assets.levelThree && Settings.level != 2) tableIndex = 4;
+		else if (Assets.currentLevel == Assets.levelFour) tableIndex = 5;
+		insertScore(tableIndex, roundScore, Assets.nameCode);
 	}
 
 
 	
 
-	public final void showResults() 
+	public final void finishResults() 
 	{
 		Assets.gameLogic.processTurn(hasTarget, hasBonusTarget, hasTopTarget);
-		initConfetti();
+		startWipe();
 		phase = 9;
 		
 		Assets.clearKeys();
@@ -325,11 +325,11 @@ public final class AppFlags
 		{
 			case 0:
 				
-				barVelocity += 32;
-				barValue -= barVelocity;
-				if (barValue <= barTarget) 
+				spacingSpeed += 32;
+				digitSpacing -= spacingSpeed;
+				if (digitSpacing <= spacingTarget) 
 				{
-					barValue = barTarget;
+					digitSpacing = spacingTarget;
 					if (hasTopTarget) 
 					{
 						spawnBurst(44, 55, 72, 110, 40);
@@ -373,7 +373,7 @@ public final class AppFlags
 						} 
 						else 
 						{ 
-							showResults();
+							finishResults();
 						}
 					}
 				}
@@ -391,7 +391,7 @@ public final class AppFlags
 					} 
 					else 
 					{
-						showResults();
+						finishResults();
 					}
 
 				} 
@@ -406,20 +406,20 @@ public final class AppFlags
 				if (Assets.confirmPressed()) 
 				{
 
-					showResults();
+					finishResults();
 				}
 				break;
 				
 			case 9: 
-				updateConfetti();
-				if (confettiState == 2) 
+				updateWipe();
+				if (wipeState == 2) 
 				{
 					
 					if (Game.trainingMode) 
 					{
 						Assets.nextState = 1;
 						Game.trainingMode = false;
-						unlockDirty = false;
+						reminderDone = false;
 						resultPending = false;
 						Assets.menuScreen.navigate(13, 241, 0, true);
 						Assets.storeRecords();
@@ -433,8 +433,8 @@ public final class AppFlags
 						if (pendingDelay <= 0) 
 						{
 							pendingDelay = 0;
-							Assets.gameLogic.addTaggedEntryA(pendingScore, 242, pendingTable);
-							insertScore(pendingTable, pendingX, pendingScore);
+							Assets.gameLogic.addTaggedEntryA(pendingNameId, 242, pendingTable);
+							insertScore(pendingTable, pendingScore, pendingNameId);
 							insertCount++;
 						}
 						
@@ -459,11 +459,11 @@ public final class AppFlags
 			case 0: 
 			case 1: 
 				Assets.drawText(g, 41, 88, 20, 33, 0);
-				Assets.drawNumber(g, 82, 55, 6, barValue >> 8, roundValue, 2);
+				Assets.drawNumber(g, 82, 55, 6, digitSpacing >> 8, roundScore, 2);
 				break;
 			case 2: 
 				Assets.drawText(g, 41, 88, 20, 33, 0); 
-				Assets.drawNumber(g, 82, 55, 6, barValue >> 8, roundValue, 2);
+				Assets.drawNumber(g, 82, 55, 6, digitSpacing >> 8, roundScore, 2);
 				Assets.gradeSprite.setPosition(58, 94);
 				if (hasTopTarget) Assets.gradeSprite.setFrame(2);
 				else if (hasBonusTarget) Assets.gradeSprite.setFrame(1);
@@ -475,7 +475,7 @@ public final class AppFlags
 				if (rowOffsets[0] > 0) 
 				{
 					g.setClip(0, 0, 176, rowOffsets[0] + 16);
-					Assets.drawNumber(g, 82, 55, 6, barValue >> 8, roundValue, 2);
+					Assets.drawNumber(g, 82, 55, 6, digitSpacing >> 8, roundScore, 2);
 					Assets.gradeSprite.setPosition(58, 94);
 					if (hasTopTarget) Assets.gradeSprite.setFrame(2);
 					else if (hasBonusTarget) Assets.gradeSprite.setFrame(1);
@@ -499,11 +499,11 @@ public final class AppFlags
 				Assets.scene.sprites[Assets.modeSprite].paint(g);
 				Assets.scene.sprites[Assets.modeSprite].setPosition(146, 6);
 				Assets.scene.sprites[Assets.modeSprite].paint(g);
-				drawScoreTable(g, sceneIndex); 
+				drawScoreTable(g, tableIndex); 
 				Assets.paintSoftKeys(g, -1, 3);
 				break;
 			case 9: 
-				drawConfetti(g);
+				drawWipe(g);
 				break;
 		}
 		drawParticles(g);
@@ -545,27 +545,27 @@ public final class AppFlags
 		
 
 	}
-	public static final void spawnBurst(int x1, int y1, int x2, int y2, int spread) 
+	public static final void spawnBurst(int x, int y, int targetX, int targetY, int spread) 
 	{
 
 		int count = 10; 
 		for (int i = 0; i < count; i++) 
 		{
 
-			spawnParticle(0, 0, x1 - (spread >> 1) + Assets.random(spread),
-					y1 - (spread >> 1) + Assets.random(spread), x2, y2,
+			spawnParticle(0, 0, x - (spread >> 1) + Assets.random(spread),
+					y - (spread >> 1) + Assets.random(spread), targetX, targetY,
 					Assets.random(512) - (Assets.random(512) >> 1),
 					Assets.random(512) - (Assets.random(512) >> 1));
 
-			spawnParticle(1, 0, x1 - (spread >> 1) + Assets.random(spread),
-					y1 - (spread >> 1) + Assets.random(spread), x2, y2,
+			spawnParticle(1, 0, x - (spread >> 1) + Assets.random(spread),
+					y - (spread >> 1) + Assets.random(spread), targetX, targetY,
 					Assets.random(512) - (Assets.random(512) >> 1),
 					Assets.random(512) - (Assets.random(512) >> 1));
 		}
 	}
 
 	public static final void spawnParticle(int type, int flags, int startX, int startY, 
-	int limitX, int limitY, int velX, int velY) 
+	int targetX, int targetY, int velX, int velY) 
 	{
 
 
@@ -590,12 +590,12 @@ public final class AppFlags
 				particles[particleIndex][3] = startY << 8;
 
 
-				if (limitX == -1) particles[particleIndex][4] = -1;
-				else particles[particleIndex][4] = limitX << 8;
+				if (targetX == -1) particles[particleIndex][4] = -1;
+				else particles[particleIndex][4] = targetX << 8;
 
 
-				if (limitY == -1) particles[particleIndex][5] = -1; 
-				else particles[particleIndex][5] = limitY << 8;
+				if (targetY == -1) particles[particleIndex][5] = -1; 
+				else particles[particleIndex][5] = targetY << 8;
 
 
 				particles[particleIndex][6] = velX << 1;
@@ -763,40 +763,40 @@ public final class AppFlags
 			}
 		}
 	}
-	public static final void insertScore(int mapIndex, int value, int id) 
+	public static final void insertScore(int table, int score, int nameId) 
 	{
 		hasInsert = false;
 		boolean inserted = false;
-		int carryValue = 0; 
-		int carryId = 0;
-		for (rowIndex = 0; rowIndex < scoreTable[mapIndex].length; rowIndex += 1) 
+		int carryName = 0; 
+		int carryScore = 0;
+		for (rowIndex = 0; rowIndex < scoreTable[table].length; rowIndex += 1) 
 		{
 
 			if (inserted) 
 			{
 
-				int tmpValue = scoreTable[mapIndex][rowIndex][0];
-				int tmpId = scoreTable[mapIndex][rowIndex][1];
+				int tmpName = scoreTable[table][rowIndex][0];
+				int tmpScore = scoreTable[table][rowIndex][1];
 
-				scoreTable[mapIndex][rowIndex][0] = carryValue;
-				scoreTable[mapIndex][rowIndex][1] = carryId;
+				scoreTable[table][rowIndex][0] = carryName;
+				scoreTable[table][rowIndex][1] = carryScore;
 
-				carryValue = tmpValue;
-				carryId = tmpId;
+				carryName = tmpName;
+				carryScore = tmpScore;
 			} 
 			else 
 			{
-				if (scoreTable[mapIndex][rowIndex][1] <= value) 
+				if (scoreTable[table][rowIndex][1] <= score) 
 				{
 
 
 					if (rowIndex == 0) 
 					{
-						if (id < 100) 
+						if (nameId < 100) 
 						{
-							if (scoreTable[mapIndex][rowIndex][0] > 100) 
+							if (scoreTable[table][rowIndex][0] > 100) 
 							{
-								Assets.gameLogic.addEntryA(scoreTable[mapIndex][rowIndex][0], 210);
+								Assets.gameLogic.addEntryA(scoreTable[table][rowIndex][0], 210);
 								if (insertCount < 3) 
 								{
 									if (pendingDelay == 0) 
@@ -804,11 +804,11 @@ public final class AppFlags
 										pendingDelay = 2;
 
 
-				pendingX = (value + (((value << 8) / 100) * (4 + Assets.random(2)) >> 8));
+				pendingScore = (score + (((score << 8) / 100) * (4 + Assets.random(2)) >> 8));
 				                     
 
-										pendingTable = mapIndex;
-										pendingScore = scoreTable[mapIndex][rowIndex][0];
+										pendingTable = table;
+										pendingNameId = scoreTable[table][rowIndex][0];
 									}
 								}
 							}
@@ -817,10 +817,10 @@ public final class AppFlags
 
 					inserted = true;
 					insertedRow = rowIndex;
-					carryValue = scoreTable[mapIndex][rowIndex][0];
-					carryId = scoreTable[mapIndex][rowIndex][1];
-					scoreTable[mapIndex][rowIndex][0] = id;
-					scoreTable[mapIndex][rowIndex][1] = value;
+					carryName = scoreTable[table][rowIndex][0];
+					carryScore = scoreTable[table][rowIndex][1];
+					scoreTable[table][rowIndex][0] = nameId;
+					scoreTable[table][rowIndex][1] = score;
 				}
 			}
 		}
@@ -875,12 +875,12 @@ public final class AppFlags
 		}
 	}
 	
-	public final void drawScoreTable(Graphics g, int mapIndex) 
+	public final void drawScoreTable(Graphics g, int table) 
 	{
 
-		int xi;
+		int x;
 		for (rowIndex = 0; 
-		rowIndex < scoreTable[mapIndex].length; rowIndex++) 
+		rowIndex < scoreTable[table].length; rowIndex++) 
 		{
 			try {
 			if (hasInsert == true && insertedRow == rowIndex) 
@@ -888,23 +888,23 @@ public final class AppFlags
 				++blinkTick;
 				if (blinkTick < 7) 
 				{
-					xi = 0;
+					x = 0;
 					MenuScreen.cursorSprite.setFrame(1);
-					for (; xi < 176;  xi += MenuScreen.cursorSprite.getWidth()) 
+					for (; x < 176;  x += MenuScreen.cursorSprite.getWidth()) 
 					{
-						MenuScreen.cursorSprite.setPosition(xi , 31 + rowIndex * 16 + rowOffsets[rowIndex]);
+						MenuScreen.cursorSprite.setPosition(x , 31 + rowIndex * 16 + rowOffsets[rowIndex]);
 						MenuScreen.cursorSprite.paint(g);
 					}
 					Assets.drawNumber(g, 12, 35 + rowIndex * 16 + rowOffsets[rowIndex], 2, 8, rowIndex + 1, 0);
-					if (scoreTable[mapIndex][rowIndex][0] < 0) 
+					if (scoreTable[table][rowIndex][0] < 0) 
 					{
-						Assets.itemPanel.drawNameCode(g, scoreTable[mapIndex][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
+						Assets.itemPanel.drawNameCode(g, scoreTable[table][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
 					} 
 					else
 					{
-						Assets.drawText(g, scoreTable[mapIndex][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
+						Assets.drawText(g, scoreTable[table][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
 					}
-					Assets.drawNumber(g, 146, 35 + rowIndex * 16 + rowOffsets[rowIndex], 5, 8, scoreTable[mapIndex][rowIndex][1], 0);
+					Assets.drawNumber(g, 146, 35 + rowIndex * 16 + rowOffsets[rowIndex], 5, 8, scoreTable[table][rowIndex][1], 0);
 				}
 				if (blinkTick > 14) 
 				{
@@ -914,15 +914,15 @@ public final class AppFlags
 			else 
 			{
 				Assets.drawNumber(g, 12, 35 + rowIndex * 16 + rowOffsets[rowIndex], 2, 8, rowIndex + 1, 0);
-					if (scoreTable[mapIndex][rowIndex][0] < 0) 
+					if (scoreTable[table][rowIndex][0] < 0) 
 					{
-						Assets.itemPanel.drawNameCode(g, scoreTable[mapIndex][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
+						Assets.itemPanel.drawNameCode(g, scoreTable[table][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
 					} 
 					else 
 					{
-					Assets.drawText(g, scoreTable[mapIndex][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
+					Assets.drawText(g, scoreTable[table][rowIndex][0], 27, 48 + rowIndex * 16 + rowOffsets[rowIndex], 36, 0);
 				}
-				Assets.drawNumber(g, 146, 35 + rowIndex * 16 + rowOffsets[rowIndex], 5, 8, scoreTable[mapIndex][rowIndex][1], 0);
+				Assets.drawNumber(g, 146, 35 + rowIndex * 16 + rowOffsets[rowIndex], 5, 8, scoreTable[table][rowIndex][1], 0);
 			} 
 			} catch (Exception e) {}
 		}
@@ -943,14 +943,14 @@ public final class AppFlags
 		}
 	}
 
-	public final void beginEntry(int largeIndex) 
+	public final void showBoard(int messageId) 
 	{
-		selectedIndex = largeIndex;
-		if (selectedIndex != -1) {
+		boardMessage = messageId;
+		if (boardMessage != -1) {
 			
 			Assets.gameLogic.saveState();
-			Assets.gameLogic.showMessage(selectedIndex);
-			entryOpen = true;
+			Assets.gameLogic.showMessage(boardMessage);
+			messageOpen = true;
 		}
 		
 		waitTimer = 80;
@@ -961,13 +961,13 @@ public final class AppFlags
 		drawScreen(g, true);
 	}
 
-	public final void open() 
+	public final void openIntro() 
 	{
 		introActive = true;
 		showCounter = true;
-		showLeft = false;
-		showMiddle = false;
-		showRight = false;
+		showPortraits = false;
+		showModes = false;
+		showMedals = false;
 		introStep = 0;
 
 
@@ -988,18 +988,18 @@ public final class AppFlags
 			case 0: 
 				if (Assets.confirmPressed()) 
 				{
-				setIntroText(206); introStep = 1; showLeft = true; 
+				setIntroText(206); introStep = 1; showPortraits = true; 
 				}
 				break;
 			case 1: 
 				if (Assets.confirmPressed()) 
 				{
-				setIntroText(207); introStep = 2; showMiddle = true; 
+				setIntroText(207); introStep = 2; showModes = true; 
 				}
 				break;
 			case 2: if (Assets.confirmPressed()) 
 			{
-				setIntroText(208); introStep = 3; showRight = true; 
+				setIntroText(208); introStep = 3; showMedals = true; 
 			} 
 			break;
 
@@ -1008,7 +1008,7 @@ public final class AppFlags
 			
 			case 4: 
 				if (Assets.confirmPressed()) {
-				finished = true; introActive = false; Assets.gameLogic.showMessage(209);
+				introShown = true; introActive = false; Assets.gameLogic.showMessage(209);
 				Game.dialogMode = 5;
 			} 
 			break;
@@ -1083,16 +1083,16 @@ public final class AppFlags
 
 	public final void tickInput() 
 	{
-		if (entryOpen) 
+		if (messageOpen) 
 		{
 			Assets.itemPanel.update();
 		}
 		if (Assets.confirmPressed()) 
 		{
-			if (entryOpen) 
+			if (messageOpen) 
 			{
 				Assets.gameLogic.restoreState();
-				entryOpen = false;
+				messageOpen = false;
 			} 
 			else 
 			{
@@ -1105,14 +1105,14 @@ public final class AppFlags
 	public final void drawScreen(Graphics g, boolean showHighlight) 
 	{
 		Assets.menuScreen.paintBackground(g, false);
-		totalScore = 0;
+		completion = 0;
 		rowY = 32;
 		if (introActive == false) {
 		g.setColor(136);
 		g.drawLine(59, rowY, 59, 188);
 		g.drawLine(117, rowY, 117, 188);
 		}
-		if (showLeft == true) 
+		if (showPortraits == true) 
 		{
 			Assets.scene.sprites[Assets.portraitSprite].setFrame(5);
 			Assets.scene.sprites[Assets.portraitSprite].setPosition(30 - (Assets.scene.sprites[Assets.portraitSprite].getWidth() >> 1), 220 - (Assets.scene.sprites[Assets.portraitSprite].getHeight() >> 1));
@@ -1123,9 +1123,9 @@ public final class AppFlags
 		{
 			if (Game.achievedFlags[i] == true) 
 			{
-				totalScore += 385505;
+				completion += 385505;
 			} 
-			if (showMiddle == true) 
+			if (showModes == true) 
 			{
 				if (selectedRow == i && Game.chapter == 0) 
 				{
@@ -1149,7 +1149,7 @@ public final class AppFlags
 					drawFrame(g, Game.drawOrder[i], 18, rowY);
 				}
 			}
-			if (showRight == true) 
+			if (showMedals == true) 
 			{
 				drawSprite(g, 0, 42, rowY);
 				if (Game.achievedFlags[i] == false) 
@@ -1160,9 +1160,9 @@ public final class AppFlags
 			rowY += 25;
 		}
 		
-		if (showLeft == true) 
+		if (showPortraits == true) 
 		{
-			if (totalScore < 2313030) {
+			if (completion < 2313030) {
 			drawIcon(g, 42, 220 - (Assets.scene.sprites[Assets.portraitSprite].getHeight() >> 1));
 			}
 		}
@@ -1173,9 +1173,9 @@ public final class AppFlags
 			{
 				if (Game.collectedB[i] == true) 
 				{
-					totalScore += 385505;
+					completion += 385505;
 				} 
-				if (showMiddle == true) 
+				if (showModes == true) 
 				{
 					if (selectedRow == i && Game.chapter == 1) 
 					{
@@ -1199,7 +1199,7 @@ public final class AppFlags
 						drawFrame(g, Game.drawOrder[i], 76, rowY);
 					}
 				}
-				if (showRight == true) 
+				if (showMedals == true) 
 				{
 					drawSprite(g, 1, 100, rowY);
 					if (Game.collectedB[i] == false) 
@@ -1210,12 +1210,12 @@ public final class AppFlags
 				rowY += 25;
 			}
 		}
-		if (showLeft == true) 
+		if (showPortraits == true) 
 		{
 			Assets.scene.sprites[Assets.portraitSprite].setFrame(7);
 			Assets.scene.sprites[Assets.portraitSprite].setPosition(88 - (Assets.scene.sprites[Assets.portraitSprite].getWidth() >> 1), 220 - (Assets.scene.sprites[Assets.portraitSprite].getHeight() >> 1));
 			Assets.scene.sprites[Assets.portraitSprite].paint(g);
-			if (totalScore < 4626060) {
+			if (completion < 4626060) {
 			drawIcon(g, 100, 220 - (Assets.scene.sprites[Assets.portraitSprite].getHeight() >> 1));
 			}
 		}
@@ -1226,9 +1226,9 @@ public final class AppFlags
 			{
 				if (Game.collectedC[i] == true) 
 				{
-					totalScore += 385505;
+					completion += 385505;
 				}
-				if (showMiddle == true) 
+				if (showModes == true) 
 				{
 					if (selectedRow == i && Game.chapter == 2) 
 					{
@@ -1252,7 +1252,7 @@ public final class AppFlags
 						drawFrame(g, Game.drawOrder[i], 134, rowY);
 					}
 				}
-				if (showRight == true) 
+				if (showMedals == true) 
 				{
 					drawSprite(g, 2, 158, rowY);
 					if (Game.collectedC[i] == false) 
@@ -1263,16 +1263,16 @@ public final class AppFlags
 				rowY += 25;
 			}
 		}
-		if (showLeft == true) 
+		if (showPortraits == true) 
 		{
 			Assets.scene.sprites[Assets.portraitSprite].setFrame(6);
 			Assets.scene.sprites[Assets.portraitSprite].setPosition(146 - (Assets.scene.sprites[Assets.portraitSprite].getWidth() >> 1), 220 - (Assets.scene.sprites[Assets.portraitSprite].getHeight() >> 1));
 			Assets.scene.sprites[Assets.portraitSprite].paint(g);
-			if (totalScore < 6553585) {
+			if (completion < 6553585) {
 			drawIcon(g, 158, 220 - (Assets.scene.sprites[Assets.portraitSprite].getHeight() >> 1));
 			}
 		}
-		if (entryOpen) 
+		if (messageOpen) 
 		{
 			Assets.gameLogic.drawShade(g);
 			Assets.scene.sprites[Assets.portraitSprite].setFrame(0);
@@ -1286,7 +1286,7 @@ public final class AppFlags
 			++counterTick;
 			if (counterTick > 15) 
 			{
-				Assets.drawNumber(g, 144, 8, 2, 12, totalScore >> 16, 0);
+				Assets.drawNumber(g, 144, 8, 2, 12, completion >> 16, 0);
 				Assets.drawText(g, 218, 168, 4, 24, 0);
 			}
 			if (counterTick > 40) 
@@ -1297,55 +1297,55 @@ public final class AppFlags
 		Assets.paintSoftKeys(g, -1, 3);
 	}
 	
-	public final void drawIcon(Graphics g, int xi, int yi) 
+	public final void drawIcon(Graphics g, int x, int y) 
 	{
-		Assets.scene.sprites[Assets.chapterSprite].setPosition(xi - (Assets.scene.sprites[Assets.chapterSprite].getWidth() >> 1), yi - (Assets.scene.sprites[Assets.chapterSprite].getHeight() >> 1));
+		Assets.scene.sprites[Assets.chapterSprite].setPosition(x - (Assets.scene.sprites[Assets.chapterSprite].getWidth() >> 1), y - (Assets.scene.sprites[Assets.chapterSprite].getHeight() >> 1));
 		Assets.scene.sprites[Assets.chapterSprite].paint(g);
 	}
 	
-	private void drawBox(Graphics g, int dx, int dy, int width, int height) 
+	private void drawBox(Graphics g, int x, int y, int width, int height) 
 	{
-		Assets.gameLogic.drawBox(g, dx - (width >> 1), dy - (height >> 1), width, height);
+		Assets.gameLogic.drawBox(g, x - (width >> 1), y - (height >> 1), width, height);
 	}
 	
-	public final void drawFrame(Graphics g, int xi, int dx, int dy) 
+	public final void drawFrame(Graphics g, int frame, int x, int y) 
 	{
-		Assets.scene.sprites[Assets.modeSprite].setPosition(dx - (Assets.scene.sprites[Assets.modeSprite].getWidth() >> 1), dy - (Assets.scene.sprites[Assets.modeSprite].getHeight() >> 1));
-		Assets.scene.sprites[Assets.modeSprite].setFrame(xi);
+		Assets.scene.sprites[Assets.modeSprite].setPosition(x - (Assets.scene.sprites[Assets.modeSprite].getWidth() >> 1), y - (Assets.scene.sprites[Assets.modeSprite].getHeight() >> 1));
+		Assets.scene.sprites[Assets.modeSprite].setFrame(frame);
 		Assets.scene.sprites[Assets.modeSprite].paint(g);
 	}
 	
-	public final void drawSprite(Graphics g, int xi, int dx, int dy) 
+	public final void drawSprite(Graphics g, int frame, int x, int y) 
 	{
-		Game.partSprite.setPosition(dx - (Game.partSprite.getWidth() >> 1), dy - (Game.partSprite.getHeight() >> 1));
-		if (xi == 0) Game.partSprite.setFrame(0);
-		else if (xi == 1) Game.partSprite.setFrame(1);
+		Game.partSprite.setPosition(x - (Game.partSprite.getWidth() >> 1), y - (Game.partSprite.getHeight() >> 1));
+		if (frame == 0) Game.partSprite.setFrame(0);
+		else if (frame == 1) Game.partSprite.setFrame(1);
 		else Game.partSprite.setFrame(2);
 		Game.partSprite.paint(g);
 	}
 	
-	public final void initConfetti() 
+	public final void startWipe() 
 	{
 
-		confettiState = 1; 
+		wipeState = 1; 
 
 		activeCount = 0;
 		tickCount = 0;
 
-		for (confettiIndex = 0; confettiIndex < confetti.length; confettiIndex++) 
+		for (circleIndex = 0; circleIndex < circles.length; circleIndex++) 
 		{
 
-			confetti[confettiIndex][0] = Assets.random(176);
-			confetti[confettiIndex][1] = Assets.random(220); 
-			confetti[confettiIndex][2] = 0; 
-			confetti[confettiIndex][3] = 1 + Assets.random(5);
+			circles[circleIndex][0] = Assets.random(176);
+			circles[circleIndex][1] = Assets.random(220); 
+			circles[circleIndex][2] = 0; 
+			circles[circleIndex][3] = 1 + Assets.random(5);
 		}
 	}
 	
-	public final void updateConfetti() 
+	public final void updateWipe() 
 	{
 
-		switch (confettiState) 
+		switch (wipeState) 
 		{
 			case 1:
 
@@ -1354,15 +1354,15 @@ public final class AppFlags
 				{
 					tickCount = 0;
 					++activeCount;
-					if (activeCount >= confetti.length) activeCount = confetti.length;
+					if (activeCount >= circles.length) activeCount = circles.length;
 				}
 
-				for (confettiIndex = 0; confettiIndex < activeCount; confettiIndex++) 
+				for (circleIndex = 0; circleIndex < activeCount; circleIndex++) 
 				{
-					confetti[confettiIndex][2] += confetti[confettiIndex][3]++;
-					if (confetti[confettiIndex][2] > 176) 
+					circles[circleIndex][2] += circles[circleIndex][3]++;
+					if (circles[circleIndex][2] > 176) 
 					{
-						confettiState = 2;
+						wipeState = 2;
 					}
 				}
 				break;
@@ -1370,60 +1370,60 @@ public final class AppFlags
 			case 2:
 
 				settledCount = 0;
-				for (confettiIndex = 0; confettiIndex < confetti.length; confettiIndex++) 
+				for (circleIndex = 0; circleIndex < circles.length; circleIndex++) 
 				{
 
-					confetti[confettiIndex][1] += (10 + Assets.random(10));
+					circles[circleIndex][1] += (10 + Assets.random(10));
 
-					confetti[confettiIndex][2] -= confetti[confettiIndex][3] >> 2; 
+					circles[circleIndex][2] -= circles[circleIndex][3] >> 2; 
 
-					if (confetti[confettiIndex][2] < 8) 
+					if (circles[circleIndex][2] < 8) 
 					{
 						settledCount++;
 					}
 				}
 
-				if (settledCount >= confetti.length) 
+				if (settledCount >= circles.length) 
 				{
-					confettiState = 0;
+					wipeState = 0;
 				}
 				break;
 		}
 	}
 
-	public final void drawConfetti(Graphics g) 
+	public final void drawWipe(Graphics g) 
 	{
-		if (confettiState == 0) return;
+		if (wipeState == 0) return;
 
-		for (confettiIndex = 0; confettiIndex < confetti.length; confettiIndex++) 
+		for (circleIndex = 0; circleIndex < circles.length; circleIndex++) 
 		{
-			if (confetti[confettiIndex][2] > 1) 
+			if (circles[circleIndex][2] > 1) 
 			{ 
 
 				g.setColor(0x224433); 
 
 				g.fillArc(
-					confetti[confettiIndex][0] - (confetti[confettiIndex][2] + 3),
-					confetti[confettiIndex][1] - (confetti[confettiIndex][2] + 3),
-					(confetti[confettiIndex][2] + 3) << 1,
-					(confetti[confettiIndex][2] + 3) << 1,
+					circles[circleIndex][0] - (circles[circleIndex][2] + 3),
+					circles[circleIndex][1] - (circles[circleIndex][2] + 3),
+					(circles[circleIndex][2] + 3) << 1,
+					(circles[circleIndex][2] + 3) << 1,
 					0, 360
 				);
 			}
 		}
 
-		for (confettiIndex = 0; confettiIndex < confetti.length; confettiIndex++) 
+		for (circleIndex = 0; circleIndex < circles.length; circleIndex++) 
 		{
-			if (confetti[confettiIndex][2] > 1) 
+			if (circles[circleIndex][2] > 1) 
 			{ 
 
 				g.setColor(0x000000); 
 
 				g.fillArc(
-					confetti[confettiIndex][0] - confetti[confettiIndex][2],
-					confetti[confettiIndex][1] - confetti[confettiIndex][2],
-					confetti[confettiIndex][2] << 1,
-					confetti[confettiIndex][2] << 1,
+					circles[circleIndex][0] - circles[circleIndex][2],
+					circles[circleIndex][1] - circles[circleIndex][2],
+					circles[circleIndex][2] << 1,
+					circles[circleIndex][2] << 1,
 					0, 360
 				);
 			}
@@ -1441,60 +1441,60 @@ public final class AppFlags
 		else if (mode == 8) return 3;
 		else return 8;
 	}
-	public final void resetGrid() 
+	public final void resetGrades() 
 	{
-		for (int i = 0; i < gridCounts.length; i++) 
+		for (int i = 0; i < grades.length; i++) 
 		{
-			for (int j = 0; j < gridCounts[0].length; j++) 
+			for (int j = 0; j < grades[0].length; j++) 
 			{
-				gridCounts[i][j] = 3;
+				grades[i][j] = 3;
 			}
 		}
 	}
-	public final void setGrid(int chapter, int index, int value) 
+	public final void setGrade(int chapter, int index, int grade) 
 	{
-		gridCounts[chapter][index] = value;
+		grades[chapter][index] = grade;
 	}
 	public final int getGrid(int mode) 
 	{
-		if (mode == 3) return gridCounts[Game.chapter][2];
+		if (mode == 3) return grades[Game.chapter][2];
 		else if (mode == 4) {
-			return gridCounts[Game.chapter][0];
+			return grades[Game.chapter][0];
 		} else if (mode == 5) {
-			return gridCounts[Game.chapter][4];
-		} else if (mode == 6) return gridCounts[Game.chapter][3];
-		else if (mode == 7) return gridCounts[Game.chapter][5];
-		else if (mode == 8) return gridCounts[Game.chapter][1];
+			return grades[Game.chapter][4];
+		} else if (mode == 6) return grades[Game.chapter][3];
+		else if (mode == 7) return grades[Game.chapter][5];
+		else if (mode == 8) return grades[Game.chapter][1];
 		else return 3;
 	}
 	public final void resetFlags() 
 	{
-		unlockDirty = false;
-		unlockPending = false;
-		unlockCount = 0;
-		for (int j = 0; j < unlockTable.length; j++) 
+		reminderDone = false;
+		reminderShown = false;
+		reminderTicks = 0;
+		for (int j = 0; j < pickupTable.length; j++) 
 		{
-			unlockTable[j][4] = 0;
+			pickupTable[j][4] = 0;
 		}
 	}
 	public final boolean isCollected(int index) 
 	{
-		if (unlockTable[index][4] == 1) return true;
+		if (pickupTable[index][4] == 1) return true;
 		else return false;
 	}
 	public final void collect(int index) 
 	{
-		unlockTable[index][4] = 1;
+		pickupTable[index][4] = 1;
 		Assets.addScore(1000);
 	}
-	public final int countUnlocked(int modeIndex) 
+	public final int countCollected(int chapter) 
 	{
 		int total = 0;
-		for (int j = 0; j < unlockTable.length; j++) 
+		for (int j = 0; j < pickupTable.length; j++) 
 		{
-			if (unlockTable[j][3] == modeIndex) 
+			if (pickupTable[j][3] == chapter) 
 			{
-				if (unlockTable[j][4] == 1) 
+				if (pickupTable[j][4] == 1) 
 				{
 					total++;
 				}

@@ -200,7 +200,7 @@ public class Assets extends Canvas implements Runnable
 			case 5:
 				if (MenuScreen.exitRequested || currentLevel.isDone())
 				{
-					appFlags.startRound(currentLevel.getScore());
+					appFlags.startResults(currentLevel.getScore());
 					MenuScreen.exitRequested = false;
 					// a quit or the scripted ball event skips the results (whose last phase would
 					// run again and rewrite nextState)
@@ -217,7 +217,7 @@ public class Assets extends Canvas implements Runnable
 				break;
 			case 50:
 				appFlags.update();
-				// the results write nextState once the confetti covers the screen; the training path
+				// the results write nextState once the wipe covers the screen; the training path
 				// clears trainingMode in that same frame, so the switch cannot wait for a later one
 				if (nextState != 50) gameState = nextState;
 				break;
@@ -935,8 +935,8 @@ public class Assets extends Canvas implements Runnable
 			writeFlags(out, Game.collectedC);
 			writeInts(out, Game.unlockCounts);
 			writeInts(out, tutorialFlags);
-			for (int i = 0; i < AppFlags.gridCounts.length; i++) writeInts(out, AppFlags.gridCounts[i]);
-			for (int i = 0; i < AppFlags.unlockTable.length; i++) out.writeInt(AppFlags.unlockTable[i][4]);
+			for (int i = 0; i < AppFlags.grades.length; i++) writeInts(out, AppFlags.grades[i]);
+			for (int i = 0; i < AppFlags.pickupTable.length; i++) out.writeInt(AppFlags.pickupTable[i][4]);
 			out.writeInt(Game.countA);
 			for (int i = 0; i < Game.entriesA.length; i++) writeInts(out, Game.entriesA[i]);
 			out.writeInt(Game.countB);
@@ -978,8 +978,8 @@ public class Assets extends Canvas implements Runnable
 			readFlags(in, Game.collectedC);
 			readInts(in, Game.unlockCounts);
 			readInts(in, tutorialFlags);
-			for (int i = 0; i < AppFlags.gridCounts.length; i++) readInts(in, AppFlags.gridCounts[i]);
-			for (int i = 0; i < AppFlags.unlockTable.length; i++) AppFlags.unlockTable[i][4] = in.readInt();
+			for (int i = 0; i < AppFlags.grades.length; i++) readInts(in, AppFlags.grades[i]);
+			for (int i = 0; i < AppFlags.pickupTable.length; i++) AppFlags.pickupTable[i][4] = in.readInt();
 			Game.countA = in.readInt();
 			for (int i = 0; i < Game.entriesA.length; i++) readInts(in, Game.entriesA[i]);
 			Game.countB = in.readInt();
@@ -999,7 +999,7 @@ public class Assets extends Canvas implements Runnable
 	public static void resetGame()
 	{
 		gameLogic.reset();
-		appFlags.resetGrid();
+		appFlags.resetGrades();
 		appFlags.resetFlags();
 		AppFlags.useBonus = false;
 		Game.chapter = 0;

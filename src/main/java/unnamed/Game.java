@@ -594,10 +594,10 @@ public final class Game
     if (levelIndex > -1) {
       // Result codes are 2 for topReached, 1 for bonusReached, 0 for reached and 3 for none. The top
       // result takes precedence over the bonus, and the bonus over a plain reached. A level outside the six skips this.
-      if (topReached) Assets.appFlags.setGrid(chapter, levelIndex, 2);
-      else if (bonusReached) Assets.appFlags.setGrid(chapter, levelIndex, 1);
-      else if (reached) Assets.appFlags.setGrid(chapter, levelIndex, 0);
-      else Assets.appFlags.setGrid(chapter, levelIndex, 3);
+      if (topReached) Assets.appFlags.setGrade(chapter, levelIndex, 2);
+      else if (bonusReached) Assets.appFlags.setGrade(chapter, levelIndex, 1);
+      else if (reached) Assets.appFlags.setGrade(chapter, levelIndex, 0);
+      else Assets.appFlags.setGrade(chapter, levelIndex, 3);
     }
 
     switch (chapter) {
@@ -619,7 +619,7 @@ public final class Game
     }
 
     // --- Bonus medal per level (skipped when the bonus is already active) ---
-    if (topReached && !AppFlags.isMaxLevel) {
+    if (topReached && !AppFlags.allMedalsWon) {
       // Count the flags before and after marking the current level.
       flagsBefore = 0;
       // flagsBefore, flagsAfter and flagIndex serve as the count before, the count after and the
@@ -652,14 +652,14 @@ public final class Game
           if (flagsBefore < flagsAfter) {
             // A new flag was set; all of them set unlocks the bonus.
             switch (flagsAfter) {
-              case 1: Assets.appFlags.beginEntry(215); break;
-              case 2: Assets.appFlags.beginEntry(215); break;
-              case 3: Assets.appFlags.beginEntry(215); break;
-              case 4: Assets.appFlags.beginEntry(215); break;
-              case 5: Assets.appFlags.beginEntry(215); break;
+              case 1: Assets.appFlags.showBoard(215); break;
+              case 2: Assets.appFlags.showBoard(215); break;
+              case 3: Assets.appFlags.showBoard(215); break;
+              case 4: Assets.appFlags.showBoard(215); break;
+              case 5: Assets.appFlags.showBoard(215); break;
               // Clearing hasTopTarget here means that, in this same turn, the hasTarget path
               // below takes its else branch and does not finish the chapter.
-              case 6: addEntryAFull(130, 141, -1, true); showSequence(141, 5); dialogMode = 5; Assets.appFlags.beginEntry(215); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
+              case 6: addEntryAFull(130, 141, -1, true); showSequence(141, 5); dialogMode = 5; Assets.appFlags.showBoard(215); AppFlags.allMedalsWon = true; AppFlags.hasTopTarget = false; break;
             }
           }
           break;
@@ -687,12 +687,12 @@ public final class Game
           for (flagsAfter = 0, flagIndex = 0; flagIndex < collectedB.length; flagIndex++) if (collectedB[flagIndex]) flagsAfter++;
           if (flagsBefore < flagsAfter) {
             switch (flagsAfter) {
-              case 1: Assets.appFlags.beginEntry(216); break;
-              case 2: Assets.appFlags.beginEntry(216); break;
-              case 3: Assets.appFlags.beginEntry(216); break;
-              case 4: Assets.appFlags.beginEntry(216); break;
-              case 5: Assets.appFlags.beginEntry(216); break;
-              case 6: addEntryAFull(131, 142, -1, true); showSequence(142, 7); dialogMode = 5; Assets.appFlags.beginEntry(216); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
+              case 1: Assets.appFlags.showBoard(216); break;
+              case 2: Assets.appFlags.showBoard(216); break;
+              case 3: Assets.appFlags.showBoard(216); break;
+              case 4: Assets.appFlags.showBoard(216); break;
+              case 5: Assets.appFlags.showBoard(216); break;
+              case 6: addEntryAFull(131, 142, -1, true); showSequence(142, 7); dialogMode = 5; Assets.appFlags.showBoard(216); AppFlags.allMedalsWon = true; AppFlags.hasTopTarget = false; break;
             }
           }
           break;
@@ -719,24 +719,24 @@ public final class Game
           for (flagsAfter = 0, flagIndex = 0; flagIndex < collectedC.length; flagIndex++) if (collectedC[flagIndex]) flagsAfter++;
           if (flagsBefore < flagsAfter) {
             switch (flagsAfter) {
-              case 1: Assets.appFlags.beginEntry(217); break;
-              case 2: Assets.appFlags.beginEntry(217); break;
-              case 3: Assets.appFlags.beginEntry(217); break;
-              case 4: Assets.appFlags.beginEntry(217); break;
-              case 5: addEntryAFull(132, 244, -1, true); showSequence(244, 6); dialogMode = 5; Assets.appFlags.beginEntry(217); AppFlags.isMaxLevel = true; AppFlags.hasTopTarget = false; break;
+              case 1: Assets.appFlags.showBoard(217); break;
+              case 2: Assets.appFlags.showBoard(217); break;
+              case 3: Assets.appFlags.showBoard(217); break;
+              case 4: Assets.appFlags.showBoard(217); break;
+              case 5: addEntryAFull(132, 244, -1, true); showSequence(244, 6); dialogMode = 5; Assets.appFlags.showBoard(217); AppFlags.allMedalsWon = true; AppFlags.hasTopTarget = false; break;
             }
           }
           break;
       }
     }
 
-    // Both paths return, so the failure message below never plays while isMaxLevel is set.
-    if (AppFlags.isMaxLevel) {
+    // Both paths return, so the failure message below never plays while allMedalsWon is set.
+    if (AppFlags.allMedalsWon) {
       if (AppFlags.hasTarget) {
         switch (chapter) {
           case 0:
             if (AppFlags.hasTopTarget) {
-              AppFlags.isMaxLevel = false;
+              AppFlags.allMedalsWon = false;
               cutsceneDone[0] = true;
               unlocked[1] = true;
               enterState(Assets.scene, 4);
@@ -748,7 +748,7 @@ public final class Game
             break;
           case 1:
             if (AppFlags.hasTopTarget) {
-              AppFlags.isMaxLevel = false;
+              AppFlags.allMedalsWon = false;
               cutsceneDone[1] = true;
               unlocked[2] = true;
               enterState(Assets.scene, 8);
@@ -760,7 +760,7 @@ public final class Game
             break;
           case 2:
             if (AppFlags.hasTopTarget) {
-              AppFlags.isMaxLevel = false;
+              AppFlags.allMedalsWon = false;
               cutsceneDone[2] = true;
               // only scene 13 leads on to the ending (its mode 4); a last round won in scene 12 goes there first
               if (mission == 12) enterState(Assets.scene, 13);
@@ -1542,7 +1542,7 @@ public final class Game
         // This runs for every scene, including the default case where nothing was set up.
         finishSceneSetup();
         // Counted for the new sceneType before any saved position is put back.
-        regionItemCount = Assets.appFlags.countUnlocked(chapter);
+        regionItemCount = Assets.appFlags.countCollected(chapter);
 
         // restorePending is cleared only here, after setup, so the check at the top and this one
         // see the same value.
@@ -1608,27 +1608,27 @@ public final class Game
         }
 
         // While items remain and no transition is queued, frames are counted. Starting from 0,
-        // objCountdown passes 40 after 41 frames. After that, every frame shows the panel until
-        // confirm sets unlockDirty.
-        if (!AppFlags.unlockDirty && Assets.appFlags.countUnlocked(chapter) > 0
+        // reminderTicks passes 40 after 41 frames. After that, every frame shows the panel until
+        // confirm sets reminderDone.
+        if (!AppFlags.reminderDone && Assets.appFlags.countCollected(chapter) > 0
                 && dialogMode == 0)
         {
-            if (AppFlags.unlockCount > 40)
+            if (AppFlags.reminderTicks > 40)
             {
-                // checkScreenReady makes message 202 appear only once.
-                if (!AppFlags.unlockPending)
+                // reminderShown makes message 202 appear only once.
+                if (!AppFlags.reminderShown)
                 {
-                    AppFlags.unlockPending = true;
+                    AppFlags.reminderShown = true;
                     showMessage(202);
                 }
                 Assets.itemPanel.update();
                 if (Assets.confirmPressed())
                 {
-                    AppFlags.unlockDirty = true;
+                    AppFlags.reminderDone = true;
                 }
                 return;
             }
-            AppFlags.unlockCount++;
+            AppFlags.reminderTicks++;
         }
 
         if (AppFlags.introActive)
@@ -1724,7 +1724,7 @@ public final class Game
                 {
                     case 0:
                         // Falling with a slowing step
-                        if (Assets.appFlags.confettiState != 1 && dropHeight > 0)
+                        if (Assets.appFlags.wipeState != 1 && dropHeight > 0)
                         {
                             dropHeight -= dropSpeed;
                             if (--dropSpeed < 2)
@@ -2183,7 +2183,7 @@ public final class Game
                         checkTriggers();
                         // While the quest is active and the first cutscene is unseen, this returns
                         // early, so the exit check below is skipped too.
-                        if(AppFlags.isMaxLevel&&
+                        if(AppFlags.allMedalsWon&&
                         !cutsceneDone[0])
                             return;
                         if(!cutsceneDone[0])
@@ -2242,9 +2242,9 @@ public final class Game
                         if(Main.confirmPressed())
                         {
                             dialogMode=0;
-                            // The menu opens only when AppFlags.finished is clear.
-                            if(!AppFlags.finished)
-                                Main.appFlags.open();
+                            // The medal intro opens only when AppFlags.introShown is clear.
+                            if(!AppFlags.introShown)
+                                Main.appFlags.openIntro();
                         }
                 }
         }
@@ -2309,7 +2309,7 @@ public final class Game
                 Main.itemPanel.update();
                     // Only when chapterBannerPending is set does closing this dialog clear it, open the
                     // board and flash the chapter banner.
-                    if(Main.confirmPressed()){dialogMode=0;if(chapterBannerPending){chapterBannerPending=false;Main.appFlags.beginEntry(-1);triggerFlash();}}
+                    if(Main.confirmPressed()){dialogMode=0;if(chapterBannerPending){chapterBannerPending=false;Main.appFlags.showBoard(-1);triggerFlash();}}
           break; case 4:
                 Main.itemPanel.update();
                     if(Main.confirmPressed()){dialogMode=0;if(AppFlags.hasTopTarget)enterState(Main.scene,11);}
@@ -2379,7 +2379,7 @@ public final class Game
                 // Within 80 of (702,400) the cutscene plays once the cooldown expires. Once the
                 // quest is active or the cutscene is done, the tighter radius of 20 around the
                 // same point leads to state 13 instead.
-                if(!AppFlags.isMaxLevel&&
+                if(!AppFlags.allMedalsWon&&
                 !cutsceneDone[2])
                 {
                     if(cooldown>0)cooldown--;
@@ -2410,7 +2410,7 @@ public final class Game
                     if (chapterBannerPending)
                     {
                         chapterBannerPending = false;
-                        Main.appFlags.beginEntry(-1);
+                        Main.appFlags.showBoard(-1);
                         triggerFlash();
                     }
                 }
@@ -2776,12 +2776,12 @@ public final class Game
 			Assets.player.commit(scene);
 		}
 		scene.flush();
-		// When the overlay has pending items for this chapter, dialogMode is 0 and unlockCount
-		// exceeds 40, the frame stops here. Entities, HUD, player icon and frame are not drawn,
-		// and the slots only while unlockPending.
-		if (!AppFlags.unlockDirty && Assets.appFlags.countUnlocked(chapter) > 0 && dialogMode == 0
-				&& AppFlags.unlockCount > 40) {
-			if (AppFlags.unlockPending) {
+		// When collected items are pending for this chapter, dialogMode is 0 and reminderTicks
+		// exceeds 40, the frame stops here. Entities, HUD, phone icon and frame are not drawn,
+		// and the dialog only while reminderShown.
+		if (!AppFlags.reminderDone && Assets.appFlags.countCollected(chapter) > 0 && dialogMode == 0
+				&& AppFlags.reminderTicks > 40) {
+			if (AppFlags.reminderShown) {
 				paintDialog(graphics);
 				Assets.paintSoftKeys(graphics, -1, 3);
 			}

@@ -94,13 +94,13 @@ public class ChallengeRulesTest extends MidletHarness
 		assertTrue(level.isDone());
 	}
 
-	/** Runs startRound for mode and returns hasTarget/hasBonusTarget/hasTopTarget as 0..3. */
+	/** Runs startResults for mode and returns hasTarget/hasBonusTarget/hasTopTarget as 0..3. */
 	private static int grade(int chapter, int difficulty, int score)
 	{
 		Game.chapter = chapter;
 		Assets.appFlags.setDifficulty(difficulty);
 		Assets.currentLevel = Assets.levelOne;
-		Assets.appFlags.startRound(score);
+		Assets.appFlags.startResults(score);
 		return (AppFlags.hasTarget ? 1 : 0) + (AppFlags.hasBonusTarget ? 1 : 0) + (AppFlags.hasTopTarget ? 1 : 0);
 	}
 
@@ -125,14 +125,14 @@ public class ChallengeRulesTest extends MidletHarness
 		for (int table = 0; table < 6; table++)
 		{
 			Assets.currentLevel = modes[table];
-			Assets.appFlags.startRound(0);
-			assertEquals(table, AppFlags.sceneIndex);
+			Assets.appFlags.startResults(0);
+			assertEquals(table, AppFlags.tableIndex);
 		}
 		Assets.challengeMode = 1;
 		Assets.startChallenge(8);
 		assertEquals(Assets.levelTwo, Assets.currentLevel);
 		// the ball challenge of variant 1 is the scripted event: no results
-		Assets.appFlags.startRound(5000);
+		Assets.appFlags.startResults(5000);
 		assertEquals(2, Assets.nextState);
 		Assets.challengeMode = 0;
 	}
@@ -153,7 +153,7 @@ public class ChallengeRulesTest extends MidletHarness
 		assertEquals(leader, AppFlags.scoreTable[0][1][0]);
 		// the beaten leader answers later
 		assertEquals(2, AppFlags.pendingDelay);
-		assertEquals(leader, AppFlags.pendingScore);
+		assertEquals(leader, AppFlags.pendingNameId);
 		AppFlags.insertScore(0, 100, -7);
 		assertFalse(AppFlags.hasInsert);
 	}
@@ -163,24 +163,24 @@ public class ChallengeRulesTest extends MidletHarness
 	{
 		Game.trainingMode = false;
 		Game.chapter = 0;
-		AppFlags.isMaxLevel = false;
+		AppFlags.allMedalsWon = false;
 		for (int i = 0; i < 6; i++) Game.achievedFlags[i] = i > 1;
 		Assets.currentLevel = Assets.levelTwo;
 		Assets.gameLogic.processTurn(true, true, true);
-		assertEquals(2, AppFlags.gridCounts[0][1]);
+		assertEquals(2, AppFlags.grades[0][1]);
 		assertEquals(1, AppFlags.selectedRow);
-		assertFalse(AppFlags.isMaxLevel);
+		assertFalse(AppFlags.allMedalsWon);
 		// the sixth medal: all won, the chapter waits for a top round
 		Assets.currentLevel = Assets.levelOne;
 		AppFlags.hasTarget = AppFlags.hasTopTarget = true;
 		Assets.gameLogic.processTurn(true, true, true);
-		assertTrue(AppFlags.isMaxLevel);
+		assertTrue(AppFlags.allMedalsWon);
 		assertFalse(Game.unlocked[1]);
 		AppFlags.hasTarget = AppFlags.hasTopTarget = true;
 		Assets.gameLogic.processTurn(true, false, false);
 		assertTrue(Game.unlocked[1]);
 		assertEquals(4, Game.dialogMode);
-		assertFalse(AppFlags.isMaxLevel);
+		assertFalse(AppFlags.allMedalsWon);
 	}
 
 	@Test
@@ -189,12 +189,12 @@ public class ChallengeRulesTest extends MidletHarness
 		Game.trainingMode = false;
 		Game.chapter = 0;
 		Game.mission = 5;
-		AppFlags.isMaxLevel = true;
+		AppFlags.allMedalsWon = true;
 		AppFlags.hasTarget = true;
 		AppFlags.hasTopTarget = false;
 		Assets.currentLevel = Assets.levelTwo;
 		Assets.gameLogic.processTurn(true, true, false);
 		assertEquals(5, Game.dialogMode);
-		assertTrue(AppFlags.isMaxLevel);
+		assertTrue(AppFlags.allMedalsWon);
 	}
 }

@@ -29,7 +29,7 @@ public class ChallengeTest extends MidletHarness
 		level.score = 2100;
 		level.elapsed = 99;
 		leaveResults();
-		assertEquals(2, AppFlags.gridCounts[0][1]);
+		assertEquals(2, AppFlags.grades[0][1]);
 		assertTrue(Game.achievedFlags[1]);
 		assertTrue("the medal board", AppFlags.waitTimer > 0);
 		boolean listed = false;

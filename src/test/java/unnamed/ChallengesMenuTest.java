@@ -50,6 +50,6 @@ public class ChallengesMenuTest extends MidletHarness
 		startFirstChallenge();
 		quitRunningChallenge();
 		waitFor("the challenges menu", () -> Assets.gameState == 1 && Assets.menuScreen.screenId == 0x0d);
-		assertEquals(3, AppFlags.gridCounts[0][0]);
+		assertEquals(3, AppFlags.grades[0][0]);
 	}
 }

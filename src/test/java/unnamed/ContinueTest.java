@@ -37,7 +37,7 @@ public class ContinueTest extends MidletHarness
 		assertEquals(y, Player.y);
 		assertTrue(Game.achievedFlags[1]);
 
-		AppFlags.gridCounts[0][1] = 0;
+		AppFlags.grades[0][1] = 0;
 		Assets.appFlags.collect(2);
 		exitFromPauseList();
 		press(FIRE);
@@ -52,7 +52,7 @@ public class ContinueTest extends MidletHarness
 		assertFalse(Game.hasSave);
 		assertEquals(-1, Game.mission);
 		assertFalse(Game.achievedFlags[1]);
-		assertEquals(3, AppFlags.gridCounts[0][1]);
+		assertEquals(3, AppFlags.grades[0][1]);
 		assertFalse(Assets.appFlags.isCollected(2));
 		assertFalse(Game.unlocked[1]);
 	}

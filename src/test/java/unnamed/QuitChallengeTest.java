@@ -14,7 +14,7 @@ public class QuitChallengeTest extends MidletHarness
 		ChallengeTest.startStoryChallenge();
 		quitRunningChallenge();
 		waitFor("the story", () -> Assets.gameState == 2);
-		assertEquals(3, AppFlags.gridCounts[0][1]);
+		assertEquals(3, AppFlags.grades[0][1]);
 		assertFalse(Game.achievedFlags[1]);
 		assertFalse(MenuScreen.exitRequested);
 		assertEquals(250, Player.x);

@@ -28,7 +28,7 @@ public class SaveTest extends MidletHarness
 		newStoryAtHub();
 		int code = Assets.nameCode, x = Player.x, y = Player.y;
 		Game.collectedB[2] = true;
-		AppFlags.gridCounts[0][4] = 1;
+		AppFlags.grades[0][4] = 1;
 		AppFlags.scoreTable[2][0][0] = code;
 		Assets.tutorialFlags[3] = 2;
 		exitFromPauseList();
@@ -40,7 +40,7 @@ public class SaveTest extends MidletHarness
 		Game.mission = -1;
 		Player.x = Player.y = 0;
 		Game.collectedB[2] = false;
-		AppFlags.gridCounts[0][4] = 3;
+		AppFlags.grades[0][4] = 3;
 		Assets.tutorialFlags[3] = 0;
 		restart("game.jad", "file");
 
@@ -51,7 +51,7 @@ public class SaveTest extends MidletHarness
 		assertEquals(x, Player.x);
 		assertEquals(y, Player.y);
 		assertTrue(Game.collectedB[2]);
-		assertEquals(1, AppFlags.gridCounts[0][4]);
+		assertEquals(1, AppFlags.grades[0][4]);
 		assertEquals(2, Assets.tutorialFlags[3]);
 		// the stored language skips the picker: only the music question is left
 		press(RIGHT_SOFT);

@@ -30,7 +30,7 @@ public class StoryChaptersTest extends MidletHarness
 		newStoryAtHub();
 		for (int i = 0; i < 6; i++) Game.achievedFlags[i] = i != 1;
 		winTopRound(5, 250, 372);
-		assertEquals(true, AppFlags.isMaxLevel);
+		assertEquals(true, AppFlags.allMedalsWon);
 		confirmUntil("free walk", () -> Game.dialogMode == 0 && AppFlags.waitTimer == 0);
 		winTopRound(5, 250, 372);
 		assertEquals(4, Game.mission);
