@@ -154,7 +154,7 @@ public class Assets extends Canvas implements Runnable
 				if (menuScreen.advanceLoad())
 				{
 					gameState = 1;
-					if (MenuScreen.autoPlay) playMusic();
+					if (MenuScreen.musicEnabled) playMusic();
 				}
 				break;
 			case 1:
@@ -699,7 +699,7 @@ public class Assets extends Canvas implements Runnable
 
 	public static void playMusic()
 	{
-		if (!MenuScreen.autoPlay || musicPlayer == null) return;
+		if (!MenuScreen.musicEnabled || musicPlayer == null) return;
 		try
 		{
 			musicPlayer.start();
@@ -854,7 +854,7 @@ public class Assets extends Canvas implements Runnable
 		try
 		{
 			out.writeBoolean(MenuScreen.soundEnabled);
-			out.writeBoolean(MenuScreen.autoPlay);
+			out.writeBoolean(MenuScreen.musicEnabled);
 			out.writeByte(slot);
 		}
 		catch (IOException ex)
@@ -873,7 +873,7 @@ public class Assets extends Canvas implements Runnable
 			boolean music = in.readBoolean();
 			int slot = in.readByte();
 			MenuScreen.soundEnabled = sound;
-			MenuScreen.autoPlay = music;
+			MenuScreen.musicEnabled = music;
 			return slot;
 		}
 		catch (Exception ex)

@@ -1143,7 +1143,7 @@ public final class Game
                 }
 
                 dialogMode = 0;
-                Assets.menuScreen.reset();
+                Assets.menuScreen.startFadeOut();
                 Assets.actors.stopAll();
 
                 distance = 127;
@@ -1235,7 +1235,7 @@ public final class Game
                 mapEndX = 16;
                 mapEndY = 17;
                 pauseAllowed = true;
-                Assets.menuScreen.reset();
+                Assets.menuScreen.startFadeOut();
                 stage = 0;
                 dialogMode = 0;
                 Assets.actors.clear();
@@ -1285,7 +1285,7 @@ public final class Game
                 mapEndX = 44;
                 mapEndY = 28;
                 pauseAllowed = true;
-                Assets.menuScreen.reset();
+                Assets.menuScreen.startFadeOut();
                 stage = 0;
                 dialogMode = 0;
                 Assets.actors.clear();
@@ -1329,7 +1329,7 @@ public final class Game
                 mapEndX = 20;
                 mapEndY = 28;
                 pauseAllowed = true;
-                Assets.menuScreen.reset();
+                Assets.menuScreen.startFadeOut();
                 stage = 0;
                 dialogMode = 0;
                 Assets.actors.clear();
@@ -1357,7 +1357,7 @@ public final class Game
                 mapEndX = 18;
                 mapEndY = 42;
                 pauseAllowed = true;
-                Assets.menuScreen.reset();
+                Assets.menuScreen.startFadeOut();
                 stage = 0;
                 dialogMode = 0;
                 Assets.actors.resetAnimations();
@@ -1424,7 +1424,7 @@ public final class Game
                 mapEndX = 44;
                 mapEndY = 30;
                 pauseAllowed = true;
-                Assets.menuScreen.reset();
+                Assets.menuScreen.startFadeOut();
                 dialogMode = 0;
                 Assets.actors.clear();
                 clearTriggers();
@@ -1471,7 +1471,7 @@ public final class Game
                 mapEndX = 28;
                 mapEndY = 18;
                 pauseAllowed = true;
-                Assets.menuScreen.reset();
+                Assets.menuScreen.startFadeOut();
                 dialogMode = 0;
                 Assets.actors.clear();
                 clearTriggers();
@@ -1509,7 +1509,7 @@ public final class Game
                 mapEndX = 28;
                 mapEndY = 18;
                 pauseAllowed = true;
-                Assets.menuScreen.reset();
+                Assets.menuScreen.startFadeOut();
                 dialogMode = 0;
                 Assets.actors.clear();
                 clearTriggers();
@@ -5415,7 +5415,7 @@ public final class Game
         GameState.clearKeys();
         for (int i = 0; i < slots.length; i++)
         {
-            // When several rows share levelId, the last one wins. GameState.reset() above runs
+            // When several rows share levelId, the last one wins. GameState.clearKeys() above runs
             // whether or not a row is found.
             if (slots[i][3] == levelId)
             {

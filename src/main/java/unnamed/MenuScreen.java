@@ -6,18 +6,18 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class MenuScreen {
 
-    public static boolean autoPlay = false;
+    public static boolean musicEnabled = false;
     public static boolean soundEnabled = true;
     public static boolean exitRequested = false;
 
-    public StoreScreen   helpPanel;
-    private boolean      fromMainMenu   = false;
+    public StoreScreen   store;
+    private boolean      toChallenges   = false;
 
     public static int    maxScreenId    = 50;
 
     public int           screenId       = 0x0a;
     public int           selectedIndex  = 0x00;
-    private int          highlightItem  = -1;
+    private int          titleId  = -1;
     private int          itemIndex      = 0x00;
 
     /**
@@ -58,10 +58,10 @@ public final class MenuScreen {
 
     private int          nextScreen;
     private int          nextIndex;
-    private int          nextHighlight;
+    private int          nextTitleId;
     private int          returnScreen;
-    private int          returnHighlight = -1;
-    private int          previousScreen;
+    private int          returnTitleId = -1;
+    private int          previousState;
     private int          idleTicks;
 
     public int           itemX;
@@ -69,8 +69,8 @@ public final class MenuScreen {
     private int          slideState;
     private int          slideOffset;
     private int          slideStep;
-    private int          animFrames;
-    private int          animTarget;
+    private int          cursorPieces;
+    private int          cursorTarget;
     private int          baseX;
     private int          rowY;
     private int          rowHeight;
@@ -82,31 +82,31 @@ public final class MenuScreen {
     public boolean       fadingIn;
     public boolean       fadeDone;
 
-    private int          scrollX        = 0x00;
-    private int          scrollY        = 0x00;
+    private int          upperScroll        = 0x00;
+    private int          lowerScroll        = 0x00;
 
     /**
-     * entryCount and lastIndex are refreshed from the char set in resetEntry and paintNumberEntry.
+     * charCount and lastIndex are refreshed from the char set in resetEntry and paintEntry.
      */
-    public int           entryCount     = 0x1b;
+    public int           charCount     = 0x1b;
     private static Text charSet;
     private static int   lastIndex      = 0x1a;
-    public static int[]  enteredDigits  = new int[0x05];
-    private byte         digitCursor    = 0x00;
+    public static int[]  enteredChars  = new int[0x05];
+    private byte         charCursor    = 0x00;
     private int          enteredCount   = 0x00;
     private int          loadStage      = 0x00;
-    public static int    selectedSlot   = 0x00;
+    public static int    languageSlot   = 0x00;
 
     public MenuScreen() {
         slideState = 0x00;
-        // enteredDigits is static, shared by all instances, and refilled here.
-        enteredDigits = new int[0x05];
+        // enteredChars is static, shared by all instances, and refilled here.
+        enteredChars = new int[0x05];
         int index = 0x00;
         while (index < 0x05) {
-            enteredDigits[index] = 0x00;
+            enteredChars[index] = 0x00;
             index++;
         }
-        helpPanel = new StoreScreen(NovusMidlet.midlet);
+        store = new StoreScreen(NovusMidlet.midlet);
     }
 
     /**
@@ -141,42 +141,42 @@ public final class MenuScreen {
      */
     public final void openOptions() {
         Assets.playMusic();
-        previousScreen = Assets.gameState;
+        previousState = Assets.gameState;
         Assets.gameState = 0x01;
-        if (previousScreen == 0x02) {
+        if (previousState == 0x02) {
             screenId = 0x0b;
         } else {
             screenId = 0x0c;
         }
         selectedIndex = 0x00;
-        highlightItem = 0x1f;
+        titleId = 0x1f;
     }
 
     /**
-     * Switches to screen with list index and title text highlight (-1 for none). instant true
+     * Switches to screen with list index and title text id (-1 for none). instant true
      * starts the slide with content moving left (state 1), false moves it right (state 4). The new
      * values take effect when paintItems reaches its swap state.
      */
-    public final void navigate(int screen, int highlight, int index, boolean instant) {
+    public final void navigate(int screen, int title, int index, boolean instant) {
         // Remember where options and the four confirm panels go back to. Returning from the slot
         // picker 0x37 must not overwrite this, so after picking a slot the options screen still
         // goes back to the screen that first opened it. returnScreen 0 means the main menu.
         if ((screen == 0x05 || screen == 0x33 || screen == 0x34 || screen == 0x35 || screen == 0x36) && screenId != 0x37) {
             returnScreen = screenId;
-            returnHighlight = highlightItem;
+            returnTitleId = titleId;
         }
-        // Screen 0x06 paints only through helpPanel and never calls paintItems. Transitions
+        // Screen 0x06 paints only through store and never calls paintItems. Transitions
         // advance and screens swap only inside paintItems, so moving into or out of 0x06 switches
         // at once instead of sliding.
         if (screen == 0x06 || screenId == 0x06) {
             screenId = screen;
             selectedIndex = index;
-            highlightItem = highlight;
+            titleId = title;
         } else {
             beginTransition(instant);
             nextScreen = screen;
             nextIndex = index;
-            nextHighlight = highlight;
+            nextTitleId = title;
         }
     }
 
@@ -184,7 +184,7 @@ public final class MenuScreen {
         // Input is ignored while a slide runs.
         if (slideState != 0x00) return;
         // Arrow keys move the list selection only on screens with a list. 0x02 reads arrows in
-        // updateDigits, 0x06 in helpPanel, and 0x09 and 0x0a have no list. The selection wraps at
+        // updateEntry, 0x06 in store, and 0x09 and 0x0a have no list. The selection wraps at
         // both ends.
         boolean hasSelection = screenId < menuItems.length && screenId != 0x09 && screenId != 0x0a;
         boolean notEntry = screenId != 0x02;
@@ -194,11 +194,11 @@ public final class MenuScreen {
             if (Assets.keyUp) {
                 Assets.keyUp = false;
                 selectedIndex--;
-                animFrames = 0x00;
+                cursorPieces = 0x00;
             } else if (Assets.keyDown) {
                 Assets.keyDown = false;
                 selectedIndex++;
-                animFrames = 0x00;
+                cursorPieces = 0x00;
             }
             if (selectedIndex < 0x00) {
                 selectedIndex = selectedIndex = menuItems[screenId].length - 1;
@@ -207,7 +207,7 @@ public final class MenuScreen {
                 selectedIndex = 0x00;
             }
         }
-        if (autoPlay) {
+        if (musicEnabled) {
             // restart the music once it has stayed at the start for a while
             if (Assets.musicPlayer.getMediaTime() == 0x0L) {
                 // This needs more than 40 consecutive updates at time zero. After that, playMusic
@@ -243,14 +243,14 @@ public final class MenuScreen {
                             }
                         }
                     } else if (menuItems[screenId][selectedIndex] == 0x00f1) {
-                        // With no code yet, one is entered first. fromMainMenu makes code entry
+                        // With no code yet, one is entered first. toChallenges makes code entry
                         // continue to 0x0d instead of starting a match.
                         if (Assets.nameCode == 0x00) {
-                            fromMainMenu = true;
+                            toChallenges = true;
                             resetEntry();
                             navigate(0x02, 0x16, 0x00, true);
                         } else {
-                            fromMainMenu = false;
+                            toChallenges = false;
                             navigate(0x0d, 0x00f1, 0x00, true);
                         }
                     } else if (menuItems[screenId][selectedIndex] == 0x17) {
@@ -267,7 +267,7 @@ public final class MenuScreen {
                         navigate(0x33, 0x00cc, 0x00, true);
                     } else if (menuItems[screenId][selectedIndex] == 0x19) {
                         navigate(0x06, 0x19, 0x00, true);
-                        helpPanel.reset();
+                        store.reset();
                     } else if (menuItems[screenId][selectedIndex] == 0x1b) {
                         ItemPanel panel = Assets.itemPanel;
                         panel.setupPanel(-1, 0xd4, 0x80, 0x00, 0xac, 0x94, 0x58, 0x72);
@@ -308,11 +308,11 @@ public final class MenuScreen {
                 }
                 return;
             case 0x02:
-                updateDigits();
+                updateEntry();
                 // Confirming needs at least one entered character.
                 if (enteredCount > 0x00 && Assets.leftSoftPressed()) {
-                    if (fromMainMenu) {
-                        fromMainMenu = false;
+                    if (toChallenges) {
+                        toChallenges = false;
                         navigate(0x0d, 0x00f1, 0x00, true);
                         return;
                     } else if (AppFlags.askDifficulty) {
@@ -327,9 +327,9 @@ public final class MenuScreen {
                 } else if (Assets.rightSoftPressed()) {
                     // Backing out of entry started from item 0x00f1 discards the code, so that
                     // item asks for one again.
-                    if (fromMainMenu) {
+                    if (toChallenges) {
                         Assets.nameCode = 0x00;
-                        fromMainMenu = false;
+                        toChallenges = false;
                     }
                     navigate(0x00, 0x00f5, 0x00, false);
                     return;
@@ -374,7 +374,7 @@ public final class MenuScreen {
                             navigate(0x00, 0x00f5, 0x00, true);
                             return;
                         } else {
-                            navigate(returnScreen, returnHighlight, 0x00, false);
+                            navigate(returnScreen, returnTitleId, 0x00, false);
                             return;
                         }
                     }
@@ -382,8 +382,8 @@ public final class MenuScreen {
                 }
                 Assets.keyFire = false;
                 if (menuItems[screenId][selectedIndex] == 0x24) {
-                    autoPlay = !autoPlay;
-                    if (autoPlay) {
+                    musicEnabled = !musicEnabled;
+                    if (musicEnabled) {
                         Assets.playMusic();
                         return;
                     } else {
@@ -397,7 +397,7 @@ public final class MenuScreen {
                         if (soundEnabled) {
                             Assets.playSound(0xfa);
                         }
-                        Assets.saveSettings((byte) selectedSlot);
+                        Assets.saveSettings((byte) languageSlot);
                         return;
                     }
                     if (menuItems[screenId][selectedIndex] == 0x27) {
@@ -407,7 +407,7 @@ public final class MenuScreen {
                 }
                 return;
             case 0x06:
-                if (helpPanel.update()) {
+                if (store.update()) {
                     navigate(0x00, 0x00f5, 0x00, false);
                     return;
                 }
@@ -431,20 +431,20 @@ public final class MenuScreen {
                 if (!Assets.keyFire && !Assets.leftSoftPressed()) {
                     if (Assets.rightSoftPressed()) {
                         // Music keeps playing only when going back to state 5.
-                        if (previousScreen != 0x05) {
+                        if (previousState != 0x05) {
                             Assets.stopMusic();
                         }
-                        Assets.gameState = previousScreen;
+                        Assets.gameState = previousState;
                         return;
                     }
                     return;
                 }
                 Assets.keyFire = false;
                 if (menuItems[screenId][selectedIndex] == 0x1e) {
-                    if (previousScreen != 0x05) {
+                    if (previousState != 0x05) {
                         Assets.stopMusic();
                     }
-                    Assets.gameState = previousScreen;
+                    Assets.gameState = previousState;
                     return;
                 } else if (menuItems[screenId][selectedIndex] == 0x18) {
                     navigate(0x05, 0x18, 0x00, true);
@@ -597,7 +597,7 @@ public final class MenuScreen {
                         navigate(0x00, 0x00f5, 0x00, true);
                         return;
                     }else {
-                        navigate(returnScreen, returnHighlight , 0x00, false);
+                        navigate(returnScreen, returnTitleId , 0x00, false);
                         return;
                     }
                 }
@@ -618,7 +618,7 @@ public final class MenuScreen {
                         navigate(0x00, 0x00f5, 0x00, true);
                         return;
                     }else {
-                        navigate(returnScreen, returnHighlight , 0x00, false);
+                        navigate(returnScreen, returnTitleId , 0x00, false);
                         return;
                     }
                 }
@@ -636,7 +636,7 @@ public final class MenuScreen {
                         navigate(0x00, 0x00f5, 0x00, true);
                         return;
                     }else {
-                        navigate(returnScreen, returnHighlight , 0x00, false);
+                        navigate(returnScreen, returnTitleId , 0x00, false);
                         return;
                     }
                 }
@@ -646,14 +646,14 @@ public final class MenuScreen {
                 if (Assets.leftSoftPressed()) {
                     exitRequested = true;
                     Assets.stopMusic();
-                    Assets.gameState = previousScreen;
+                    Assets.gameState = previousState;
                     return;
                 } else if (Assets.rightSoftPressed()) {
                     if(returnScreen == 0) {
                         navigate(0x00, 0x00f5, 0x00, true);
                         return;
                     }else {
-                        navigate(returnScreen, returnHighlight , 0x00, false);
+                        navigate(returnScreen, returnTitleId , 0x00, false);
                         return;
                     }
                 }
@@ -664,26 +664,26 @@ public final class MenuScreen {
             case 0x37:
                 if (Assets.keyUp) {
                     Assets.keyUp = false;
-                    selectedSlot--;
-                    if (selectedSlot < 0) {
-                        selectedSlot = ItemPanel.itemCount - 1;
+                    languageSlot--;
+                    if (languageSlot < 0) {
+                        languageSlot = ItemPanel.itemCount - 1;
                     }
                     return;
                 } else if (Assets.keyDown) {
                     Assets.keyDown = false;
-                    selectedSlot++;
-                    if (selectedSlot >= ItemPanel.itemCount) {
-                        selectedSlot = 0x00;
+                    languageSlot++;
+                    if (languageSlot >= ItemPanel.itemCount) {
+                        languageSlot = 0x00;
                     }
                     return;
                 } else if (Assets.leftSoftPressed() || Assets.keyFire) {
                     Assets.keyFire = false;
-                    Assets.itemPanel.applySelection((byte)selectedSlot);
+                    Assets.itemPanel.applySelection((byte)languageSlot);
                     if(returnScreen == 0) {
                         navigate(0x00, 0x00f5, 0x00, true);
                         return;
                     }else {
-                        navigate(returnScreen, returnHighlight , 0x00, false);
+                        navigate(returnScreen, returnTitleId , 0x00, false);
                         return;
                     }
                 } else if (Assets.rightSoftPressed()) {
@@ -732,7 +732,7 @@ public final class MenuScreen {
                     // exception from the animation skips the figure for this frame.
                     Assets.menuPlayer.drawSpriteFrame(graphics, Assets.scene, itemX + shakeX + -Math.abs(slideOffset >> 0x01), itemY, Assets.menuPlayer.frameIndex, true);
                     return;
-                } catch (Exception ex4) {
+                } catch (Exception ex) {
                     return;
                 }
             }
@@ -791,7 +791,7 @@ public final class MenuScreen {
                 Assets.paintSoftKeys(graphics, 0x07, 0x0c);
                 return;
             case 0x06:
-                helpPanel.paint(graphics);
+                store.paint(graphics);
                 return;
             case 0x08:
                 paintItems(graphics, scene);
@@ -823,7 +823,7 @@ public final class MenuScreen {
                 // falls through to draw the panel like screen 0x33
             case 0x33:
                 paintItems(graphics, scene);
-                Assets.drawText(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
+                Assets.drawText(graphics, titleId, 0x58 + slideOffset, 0x02, 0x11, 0x00);
                 Assets.itemPanel.setHomeOffset(slideOffset);
                 Assets.itemPanel.paint(graphics);
                 Assets.paintSoftKeys(graphics, 0x07, -1);
@@ -832,15 +832,15 @@ public final class MenuScreen {
             case 0x35:
             case 0x36:
                 paintItems(graphics, scene);
-                if (highlightItem != -1) Assets.drawText(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
+                if (titleId != -1) Assets.drawText(graphics, titleId, 0x58 + slideOffset, 0x02, 0x11, 0x00);
                 Assets.itemPanel.setHomeOffset(slideOffset);
                 Assets.itemPanel.paint(graphics);
                 Assets.paintSoftKeys(graphics, 0x05, 0x04);
                 return;
             case 0x37:
                 paintItems(graphics, scene);
-                if (highlightItem != -1) Assets.drawText(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
-                Assets.itemPanel.paintSelector(graphics, selectedSlot, slideOffset);
+                if (titleId != -1) Assets.drawText(graphics, titleId, 0x58 + slideOffset, 0x02, 0x11, 0x00);
+                Assets.itemPanel.paintSelector(graphics, languageSlot, slideOffset);
                 return;
             default:
                 return;
@@ -887,12 +887,12 @@ public final class MenuScreen {
                 slideStep = 0x2c;
                 screenId = nextScreen;
                 if (screenId == 0x00) {
-                    highlightItem = -1;
+                    titleId = -1;
                 }
                 selectedIndex = nextIndex;
-                highlightItem = nextHighlight;
-                animFrames = 0x00;
-                animTarget = 0x00;
+                titleId = nextTitleId;
+                cursorPieces = 0x00;
+                cursorTarget = 0x00;
             // State 2 falls through on purpose, so the first slide-in step is taken in the same
             // frame the new screen is swapped in.
             case 0x03:
@@ -922,12 +922,12 @@ public final class MenuScreen {
                 slideStep = 0x2c;
                 screenId = nextScreen;
                 if (screenId == 0x00) {
-                    highlightItem = -1;
+                    titleId = -1;
                 }
                 selectedIndex = nextIndex;
-                highlightItem = nextHighlight;
-                animFrames = 0x00;
-                animTarget = 0x00;
+                titleId = nextTitleId;
+                cursorPieces = 0x00;
+                cursorTarget = 0x00;
             case 0x06:
                 scrollBackground(0x08 + Math.abs(slideOffset >> 0x02));
                 slideOffset += slideStep;
@@ -949,36 +949,36 @@ public final class MenuScreen {
         if (screenId < menuItems.length) {
             try {
                 // The cursor is textWidth / 16 + 2 pieces, at least 3. Each piece is one 16-pixel
-                // cursor frame, so a text width of 100 gives 8 pieces. animFrames grows by 2 a
+                // cursor frame, so a text width of 100 gives 8 pieces. cursorPieces grows by 2 a
                 // frame up to that target and is capped at 10 (160 pixels), so the bar draws out
                 // after each move.
-                animTarget = (Assets.itemPanel.textWidth(menuItems[screenId][selectedIndex]) >> 0x04) + 0x02;
-                if (animTarget < 0x03) {
-                    animTarget = 0x03;
+                cursorTarget = (Assets.itemPanel.textWidth(menuItems[screenId][selectedIndex]) >> 0x04) + 0x02;
+                if (cursorTarget < 0x03) {
+                    cursorTarget = 0x03;
                 }
-            } catch (Exception ex5) {
-                animTarget = 0x03;
+            } catch (Exception ex) {
+                cursorTarget = 0x03;
             }
-            if (animFrames < animTarget) {
-                animFrames += 0x02;
-                if (animFrames > animTarget) {
-                    animFrames = animTarget;
+            if (cursorPieces < cursorTarget) {
+                cursorPieces += 0x02;
+                if (cursorPieces > cursorTarget) {
+                    cursorPieces = cursorTarget;
                 }
-                if (animFrames > 0x0a) {
-                    animFrames = 0x0a;
+                if (cursorPieces > 0x0a) {
+                    cursorPieces = 0x0a;
                 }
             }
             graphics.setClip(0x00, 0x00, 0xb0, 0xdc);
-            if (highlightItem != -1) Assets.drawText(graphics, highlightItem, 0x58 + slideOffset, 0x02, 0x11, 0x00);
+            if (titleId != -1) Assets.drawText(graphics, titleId, 0x58 + slideOffset, 0x02, 0x11, 0x00);
             itemIndex = 0x00;
             while (itemIndex < menuItems[screenId].length) {
                 if (selectedIndex == itemIndex) {
                     // The first piece uses frame 0, the last frame 2, the rest frame 1. With a
                     // single piece only frame 0 is drawn.
-                    for (int piece = 0; piece < animFrames; piece++) {
+                    for (int piece = 0; piece < cursorPieces; piece++) {
                         if (piece == 0) {
                             cursorSprite.setFrame(0x00);
-                        } else if (piece == animFrames - 1) {
+                        } else if (piece == cursorPieces - 1) {
                             cursorSprite.setFrame(0x02);
                         } else {
                             cursorSprite.setFrame(0x01);
@@ -997,10 +997,10 @@ public final class MenuScreen {
                     scene.sprites[Assets.lockSpriteIndex].setPosition(0x90 + slideOffset, rowY + 0x02);
                     scene.sprites[Assets.lockSpriteIndex].paint(graphics);
                 }
-                // Toggle boxes for 0x24 (autoPlay) and 0x26 (soundEnabled) are green when on and
+                // Toggle boxes for 0x24 (musicEnabled) and 0x26 (soundEnabled) are green when on and
                 // red when off.
                 if (menuItems[screenId][itemIndex] == 0x24) {
-                    if (autoPlay) {
+                    if (musicEnabled) {
                         graphics.setColor(65280);
                     } else {
                         graphics.setColor(16711680);
@@ -1041,7 +1041,7 @@ public final class MenuScreen {
         fadeDone = false;
     }
 
-    public final void reset() {
+    public final void startFadeOut() {
         fadeOffset = 0x58;
         fadeSpeed = 0x00;
         fadingIn = false;
@@ -1115,14 +1115,14 @@ public final class MenuScreen {
         if (upperStrip != null) {
             // Tiling starts one strip width left of the scroll value, so x = 0 is covered for any
             // scroll in (-width, width). Anchor 0x14 is TOP | LEFT.
-            int tile = scrollX - upperStrip.getWidth();
+            int tile = upperScroll - upperStrip.getWidth();
             while (tile < 0xb0) {
                 graphics.drawImage(upperStrip, tile + shakeX,  0x00 + this.shakeY, 0x14);
                 tile += upperStrip.getWidth();
             }
         }
         if (lowerStrip != null) {
-            int tile = scrollY - lowerStrip.getWidth();
+            int tile = lowerScroll - lowerStrip.getWidth();
             while (tile < 0xb0) {
                 graphics.drawImage(lowerStrip, tile + shakeX, 0xdc - lowerStrip.getHeight() + this.shakeY, 0x14);
                 tile += lowerStrip.getWidth();
@@ -1143,24 +1143,24 @@ public final class MenuScreen {
         // In loadImages, lowerStrip is assigned before upperStrip in the same try. A failure there
         // also leaves upperStrip unset, so a non-null upperStrip means lowerStrip is there too.
         if (upperStrip != null) {
-            scrollX += delta >> 0x02;
-            // Java's % keeps the sign, so scrollX and scrollY stay strictly between minus and plus
+            upperScroll += delta >> 0x02;
+            // Java's % keeps the sign, so upperScroll and lowerScroll stay strictly between minus and plus
             // the strip width. The upper strip moves a quarter as far, and >> rounds toward minus
             // infinity. A delta of -23 moves the lower strip 23 pixels and the upper strip 6.
-            scrollX %= upperStrip.getWidth();
-            scrollY += delta;
-            scrollY %= lowerStrip.getWidth();
+            upperScroll %= upperStrip.getWidth();
+            lowerScroll += delta;
+            lowerScroll %= lowerStrip.getWidth();
         }
     }
 
-    private void paintNumberEntry(Graphics graphics, int x, int y, int value) {
+    private void paintEntry(Graphics graphics, int x, int y, int cursor) {
         int left = x - 0x3c;
         int top = y - 0x1c;
         Renderer.setGraphics(graphics);
-        // The char set is reloaded on every paint, which refreshes entryCount and lastIndex.
+        // The char set is reloaded on every paint, which refreshes charCount and lastIndex.
         charSet = Renderer.loadText(201, null);
-        entryCount = charSet.charCount;
-        lastIndex = entryCount - 1;
+        charCount = charSet.charCount;
+        lastIndex = charCount - 1;
         graphics.setColor(0x990000);
         graphics.setClip(left - 0x02, top - 0x02, 0x7f, 0x4d);
         // Border tiles overlap by 8 pixels, since each step is the image width minus 8.
@@ -1181,11 +1181,11 @@ public final class MenuScreen {
         graphics.setColor(204);
         graphics.fillRect(left + 0x6c + 0x01, top + 0x38 + 0x01, 0x0b, 0x0d);
         graphics.setColor(0xa14544);
-        // Highlights the cursor cell, which is 12 by 14 pixels. Value 23 is column 3, row 2, drawn
+        // Highlights the cursor cell, which is 12 by 14 pixels. Cursor 23 is column 3, row 2, drawn
         // at left+36, top+28.
-        graphics.fillRect(left + 0x0c * (value % 0x0a), top + 0x0e * (value / 0x0a), 0x0d, 0x0f);
+        graphics.fillRect(left + 0x0c * (cursor % 0x0a), top + 0x0e * (cursor / 0x0a), 0x0d, 0x0f);
         graphics.setColor(0x962224);
-        graphics.drawRect(left + 0x0c * (value % 0x0a), top + 0x0e * (value / 0x0a), 0x0d, 0x0f);
+        graphics.drawRect(left + 0x0c * (cursor % 0x0a), top + 0x0e * (cursor / 0x0a), 0x0d, 0x0f);
         graphics.setColor(0x00ffffff);
         // arrow on the delete key
         graphics.drawLine(left + 0x6c + 0x02, top + 0x38 + 0x07, left + 0x6c + 0x07 + 0x02, top + 0x38 + 0x07);
@@ -1194,7 +1194,7 @@ public final class MenuScreen {
         int row = 0;
         while (row < 0x05) {
             for (int col = 0; col < 0x0a; col++) {
-                if (row * 0x0a + col < entryCount) {
+                if (row * 0x0a + col < charCount) {
                     // The last character of the set is the empty-slot placeholder and is drawn as
                     // a white bar rather than a glyph.
                     if (row * 0x0a + col == lastIndex) {
@@ -1222,7 +1222,7 @@ public final class MenuScreen {
         graphics.setColor(0x00ffffff);
         row = 0;
         while (row < 0x05) {
-            Renderer.drawChar(charSet, enteredDigits[row], 0x01, 0x06 + x - 0x1e + row * 0x0c, top, 0x11);
+            Renderer.drawChar(charSet, enteredChars[row], 0x01, 0x06 + x - 0x1e + row * 0x0c, top, 0x11);
             row++;
         }
     }
@@ -1230,7 +1230,7 @@ public final class MenuScreen {
     public final void paintPanel(Graphics graphics) {
         paintBackground(graphics, false);
         Assets.itemPanel.drawText(graphics, 0x3c, 0x58 + slideOffset, 0x0a, 0x11);
-        paintNumberEntry(graphics, 0x58 + slideOffset, 0x50, digitCursor);
+        paintEntry(graphics, 0x58 + slideOffset, 0x50, charCursor);
     }
 
     /**
@@ -1239,13 +1239,13 @@ public final class MenuScreen {
      */
     public final void resetEntry() {
         charSet = Renderer.loadText(201, null);
-        entryCount = charSet.charCount;
-        lastIndex = entryCount - 1;
+        charCount = charSet.charCount;
+        lastIndex = charCount - 1;
         enteredCount = 0x00;
-        digitCursor = 0x00;
+        charCursor = 0x00;
         int i = 0x00;
         while (i < 0x05) {
-            enteredDigits[i] = lastIndex;
+            enteredChars[i] = lastIndex;
             i++;
         }
     }
@@ -1255,50 +1255,50 @@ public final class MenuScreen {
      * 0x31, bottom right, is the delete key. Arrow flags are cleared at the end, so each press
      * moves the cursor once.
      */
-    public final void updateDigits() {
-        if (Assets.keyRight) digitCursor++;
-        if (Assets.keyLeft) digitCursor--;
-        if (Assets.keyUp) digitCursor -= 0x0a;
-        if (Assets.keyDown) digitCursor += 0x0a;
+    public final void updateEntry() {
+        if (Assets.keyRight) charCursor++;
+        if (Assets.keyLeft) charCursor--;
+        if (Assets.keyUp) charCursor -= 0x0a;
+        if (Assets.keyDown) charCursor += 0x0a;
         // Wrap into 0..0x31. Moving down from 45 gives 55, which becomes 5. Moving left from 0
-        // gives -1, which becomes 49. digitCursor is a byte but stays within -10..59 here.
-        if (digitCursor >= 0x32) {
-            digitCursor -= 0x32;
+        // gives -1, which becomes 49. charCursor is a byte but stays within -10..59 here.
+        if (charCursor >= 0x32) {
+            charCursor -= 0x32;
         }
-        if (digitCursor < 0x00) {
-            digitCursor += 0x32;
+        if (charCursor < 0x00) {
+            charCursor += 0x32;
         }
-        // Cells from entryCount to 0x30 hold no character. Landing on one jumps to the delete key
+        // Cells from charCount to 0x30 hold no character. Landing on one jumps to the delete key
         // when moving right or up, otherwise back to the last character. This check runs after
         // the wrap above, so moving up from the top row cannot stop on an empty cell.
-        if (digitCursor >= entryCount && digitCursor < 0x31) {
+        if (charCursor >= charCount && charCursor < 0x31) {
             if (Assets.keyRight | Assets.keyUp) {
-                digitCursor = 0x31;
+                charCursor = 0x31;
             } else {
-                digitCursor = (byte)(entryCount - 1);
+                charCursor = (byte)(charCount - 1);
             }
         }
         if (Assets.keyFire) {
-            if (digitCursor == 0x31) {
+            if (charCursor == 0x31) {
                 if (enteredCount > 0x00) {
                     enteredCount--;
                     // Empty slots hold lastIndex, the placeholder cell drawn as a bar.
-                    enteredDigits[enteredCount] = lastIndex;
+                    enteredChars[enteredCount] = lastIndex;
                 }
             } else if (enteredCount < 0x05) {
-                enteredDigits[enteredCount] = digitCursor;
+                enteredChars[enteredCount] = charCursor;
                 enteredCount++;
             }
             Assets.keyFire = false;
             // packs the five entered characters, six bits each, into a negative code
-            Assets.nameCode = -(0x40000000 + (enteredDigits[0x00] << 0x18) + (enteredDigits[0x01] << 0x12) + (enteredDigits[0x02] << 0x0c) + (enteredDigits[0x03] << 0x06) + enteredDigits[0x04]);
+            Assets.nameCode = -(0x40000000 + (enteredChars[0x00] << 0x18) + (enteredChars[0x01] << 0x12) + (enteredChars[0x02] << 0x0c) + (enteredChars[0x03] << 0x06) + enteredChars[0x04]);
         } else if (Assets.keyClear) {
             Assets.keyClear = false;
             if (enteredCount > 0x00) {
                 enteredCount--;
-                enteredDigits[enteredCount] = lastIndex;
+                enteredChars[enteredCount] = lastIndex;
                 // the code follows the name here too, as on the delete cell
-                Assets.nameCode = -(0x40000000 + (enteredDigits[0x00] << 0x18) + (enteredDigits[0x01] << 0x12) + (enteredDigits[0x02] << 0x0c) + (enteredDigits[0x03] << 0x06) + enteredDigits[0x04]);
+                Assets.nameCode = -(0x40000000 + (enteredChars[0x00] << 0x18) + (enteredChars[0x01] << 0x12) + (enteredChars[0x02] << 0x0c) + (enteredChars[0x03] << 0x06) + enteredChars[0x04]);
             }
         }
         Assets.keyRight = false;
@@ -1317,34 +1317,34 @@ public final class MenuScreen {
             case 0x00:
                 loadImages();
                 Assets.itemPanel.loadFonts();
-                selectedSlot = Assets.itemPanel.loadIndex(Assets.storedSlot());
+                languageSlot = Assets.itemPanel.loadIndex(Assets.storedSlot());
                 // A negative index asks for a choice and encodes the suggested slot as -1 - slot,
                 // so -3 preselects slot 2.
-                if (selectedSlot < 0x00) {
-                    selectedSlot = -1 - selectedSlot;
+                if (languageSlot < 0x00) {
+                    languageSlot = -1 - languageSlot;
                     loadStage = 0x01;
                 } else {
-                    Assets.itemPanel.applySelection((byte)selectedSlot);
+                    Assets.itemPanel.applySelection((byte)languageSlot);
                     loadStage = 0x03;
                 }
-                // Replaces row 0 without the 0x19 entry, the one that opens helpPanel.
+                // Replaces row 0 without the 0x19 entry, the one that opens store.
                 if(StoreScreen.disabled)
                     menuItems[0] = new int[] {0x16,0x00f1,0x18,0x1a,0x00cc,0x1b};
                 break;
             case 0x01:
                 if (Assets.keyUp) {
                     Assets.keyUp = false;
-                    selectedSlot--;
-                    if (selectedSlot < 0x00) {
-                        selectedSlot = ItemPanel.itemCount - 1;
+                    languageSlot--;
+                    if (languageSlot < 0x00) {
+                        languageSlot = ItemPanel.itemCount - 1;
                         return false;
                     }
                     return false;
                 } else if (Assets.keyDown) {
                     Assets.keyDown = false;
-                    selectedSlot++;
-                    if (selectedSlot >= ItemPanel.itemCount) {
-                        selectedSlot = 0x00;
+                    languageSlot++;
+                    if (languageSlot >= ItemPanel.itemCount) {
+                        languageSlot = 0x00;
                     }
                     return false;
                 } else if (Assets.leftSoftPressed() || Assets.keyFire) {
@@ -1354,17 +1354,17 @@ public final class MenuScreen {
                 }
                 return false;
             case 0x02:
-                Assets.itemPanel.applySelection((byte)selectedSlot);
+                Assets.itemPanel.applySelection((byte)languageSlot);
                 loadStage = 0x03;
                 return false;
             case 0x03:
                 if (Assets.leftSoftPressed()) {
-                    autoPlay = true;
+                    musicEnabled = true;
                     return true;
                 } else if (Assets.keyExit || !Assets.rightSoftPressed()) {
                     return false;
                 }
-                autoPlay = false;
+                musicEnabled = false;
                 return true;
         }
         return false;
@@ -1377,7 +1377,7 @@ public final class MenuScreen {
                 case 0x00:
                     return;
                 case 0x01:
-                    Assets.itemPanel.paintSelector(graphics, selectedSlot, 0x00);
+                    Assets.itemPanel.paintSelector(graphics, languageSlot, 0x00);
                     return;
                 case 0x03:
                     // Anchor 0x03 is HCENTER | VCENTER, so the speaker is centred on the screen

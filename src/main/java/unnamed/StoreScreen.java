@@ -50,9 +50,9 @@ public final class StoreScreen
 
     private void readAppProperties()
     {
-        String sT = midlet.getAppProperty("MG_Impl");
+        String impl = midlet.getAppProperty("MG_Impl");
         // "off" is matched case-sensitively; the other values are compared in lower case.
-        if(sT == null || sT.equals("off"))
+        if(impl == null || impl.equals("off"))
         {
             disabled = true;
         } else
@@ -60,12 +60,12 @@ public final class StoreScreen
             // mode 1: "static", or "wapstatic" on profile 0. "wap" needs profile 1 or 2. Any other
             // "wapstatic" gives mode 3. All other values, including "wap" on profile 0, disable
             // the screen.
-            if(!sT.toLowerCase().equals("static") && (!sT.toLowerCase().equals("wapstatic") || s_profile != 0))
+            if(!impl.toLowerCase().equals("static") && (!impl.toLowerCase().equals("wapstatic") || s_profile != 0))
             {
-                if(sT.toLowerCase().equals("wap") && s_profile != 0)
+                if(impl.toLowerCase().equals("wap") && s_profile != 0)
                     mode = 2;
                 else
-                if(sT.toLowerCase().equals("wapstatic"))
+                if(impl.toLowerCase().equals("wapstatic"))
                     mode = 3;
                 else
                 {

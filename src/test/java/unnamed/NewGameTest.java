@@ -45,7 +45,7 @@ public class NewGameTest extends MidletHarness
 
 	private static int cursor(MenuScreen menu) throws Exception
 	{
-		Field field = MenuScreen.class.getDeclaredField("digitCursor");
+		Field field = MenuScreen.class.getDeclaredField("charCursor");
 		field.setAccessible(true);
 		return field.getByte(menu);
 	}
@@ -57,7 +57,7 @@ public class NewGameTest extends MidletHarness
 		Assets.keyDown = arrow == 2;
 		Assets.keyLeft = arrow == 3;
 		Assets.keyRight = arrow == 4;
-		menu.updateDigits();
+		menu.updateEntry();
 		return cursor(menu);
 	}
 
@@ -93,7 +93,7 @@ public class NewGameTest extends MidletHarness
 				move(menu, 4);
 			}
 			Assets.keyFire = true;
-			menu.updateDigits();
+			menu.updateEntry();
 		}
 		// C, A, then the delete cell takes the A back
 		assertEquals(code(2, 26, 26, 26, 26), Assets.nameCode);

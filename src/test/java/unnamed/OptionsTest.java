@@ -28,7 +28,7 @@ public class OptionsTest extends MidletHarness
 		settle();
 		openRow(2, 0x05);
 		press(FIRE);
-		assertTrue(MenuScreen.autoPlay);
+		assertTrue(MenuScreen.musicEnabled);
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
@@ -96,7 +96,7 @@ public class OptionsTest extends MidletHarness
 					if (method.getName().equals("start")) starts[0]++;
 					return method.getName().equals("getMediaTime") ? (Object) time[0] : null;
 				});
-		MenuScreen.autoPlay = true;
+		MenuScreen.musicEnabled = true;
 		MenuScreen menu = new MenuScreen();
 		menu.screenId = 0x05;
 		for (int i = 0; i < 40; i++)

@@ -19,7 +19,7 @@ public class StartTest extends MidletHarness
 		press(LEFT_SOFT);
 		waitFor("the main menu", () -> Assets.gameState == 1 && Assets.menuScreen.screenId == 0x00);
 		settle();
-		assertTrue(MenuScreen.autoPlay);
+		assertTrue(MenuScreen.musicEnabled);
 		assertEquals(0, Assets.menuScreen.selectedIndex);
 		press(DOWN);
 		waitFor("the cursor on the second row", () -> Assets.menuScreen.selectedIndex == 1);

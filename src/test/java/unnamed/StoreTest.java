@@ -57,7 +57,7 @@ public class StoreTest extends MidletHarness
 		assertEquals(110, store.labelIds[0]);
 		assertNull(parse.invoke(store, ""));
 
-		store = Assets.menuScreen.helpPanel;
+		store = Assets.menuScreen.store;
 		store.reset();
 		Assets.clearKeys();
 		Assets.keyUp = true;
