@@ -442,7 +442,7 @@ public final class Game
 						// The pivot is the sprite's bottom-centre, so vehicleX/vehicleY mark the
 						// point where the vehicle meets the ground. The car sprite in the
 						// constructor uses the same reference point.
-						scene.drawTile(Assets.chapterOneVehicle, 0, 0, vehicleX, vehicleY, scene.sprites[Assets.chapterOneVehicle].getWidth() >> 1,
+						scene.drawLifted(Assets.chapterOneVehicle, 0, 0, vehicleX, vehicleY, scene.sprites[Assets.chapterOneVehicle].getWidth() >> 1,
 								scene.sprites[Assets.chapterOneVehicle].getHeight(), 0);
 						if (!Assets.appFlags.isCollected(3))
 						{
@@ -461,11 +461,11 @@ public final class Game
 					// 704.
 					if (cutsceneDone[0])
 					{
-						scene.drawLayer(Assets.gateSprite, 0, 0, 1216, 650);
+						scene.drawAnchored(Assets.gateSprite, 0, 0, 1216, 650);
 					}
 					else
 					{
-						scene.drawLayer(Assets.gateSprite, 0, 0, 1216, 704);
+						scene.drawAnchored(Assets.gateSprite, 0, 0, 1216, 704);
 					}
 					// The four obstacles stay until unlockCounts[1] reaches 1. Their pivot is the
 					// sprite centre.
@@ -506,10 +506,10 @@ public final class Game
 				{
 					if (!Cutscene.active)
 					{
-						scene.drawLayer(Assets.gateSprite, 0, 0, 704, 432);
+						scene.drawAnchored(Assets.gateSprite, 0, 0, 704, 432);
 					}
 					// Unlike chapter 0, this vehicle is drawn even while a cutscene is active.
-					scene.drawTile(Assets.chapterThreeVehicle, 0, 0, vehicleX, vehicleY, scene.sprites[Assets.chapterThreeVehicle].getWidth() >> 1,
+					scene.drawLifted(Assets.chapterThreeVehicle, 0, 0, vehicleX, vehicleY, scene.sprites[Assets.chapterThreeVehicle].getWidth() >> 1,
 							scene.sprites[Assets.chapterThreeVehicle].getHeight(), 0);
 					if (!Assets.appFlags.isCollected(13))
 					{
@@ -2525,7 +2525,7 @@ public final class Game
 					case 5:
 					case 6:
 					case 7:
-						scene.drawLayer(Assets.backgroundLayer, 0, 0, 368, 900);
+						scene.drawAnchored(Assets.backgroundLayer, 0, 0, 368, 900);
 						Assets.menuPlayer.advanceFrame(75);
 						Assets.menuPlayer.drawSprite(graphics, scene, 300, 920, Assets.menuPlayer.frameIndex);
 						break;
@@ -2568,7 +2568,7 @@ public final class Game
 			case 4: {
 				switch (stage) {
 					case 0:
-						scene.drawTile(Assets.tileLayer, 0, 1, distance, spawnY, scene.sprites[Assets.tileLayer]
+						scene.drawLifted(Assets.tileLayer, 0, 1, distance, spawnY, scene.sprites[Assets.tileLayer]
 								.getWidth() >> 1,
 								scene.sprites[Assets.tileLayer].getHeight(), 0);
 						// When distance is exactly 640 neither the paint nor the scroll runs: the
@@ -2619,20 +2619,20 @@ public final class Game
 			case 2:
 				switch (stage) {
 					case 0:
-						scene.drawLayer(Assets.backgroundLayer, 0, 0, 300, 440);
+						scene.drawAnchored(Assets.backgroundLayer, 0, 0, 300, 440);
 						// Stages 0, 1 and 2 draw the same way: the tile three times, at 256 and
 						// one layer width plus 8 to either side. The track is then painted before
 						// it is updated.
-						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, scene.sprites[Assets.tileLayer]
+						scene.drawLifted(Assets.tileLayer, 0, 0, 256, 380, scene.sprites[Assets.tileLayer]
 								.getWidth() >> 1,
 								scene.sprites[Assets.tileLayer].getHeight(), 0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 - scene.sprites[Assets.tileLayer].getWidth() - 8,
+						scene.drawLifted(Assets.tileLayer, 0, 0, 256 - scene.sprites[Assets.tileLayer].getWidth() - 8,
 								380,
 								scene.sprites[Assets.tileLayer].getWidth() >> 1,
 								scene.sprites[Assets.tileLayer]
 										.getHeight(),
 								0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 + scene.sprites[Assets.tileLayer].getWidth() + 8,
+						scene.drawLifted(Assets.tileLayer, 0, 0, 256 + scene.sprites[Assets.tileLayer].getWidth() + 8,
 								380,
 								scene.sprites[Assets.tileLayer].getWidth() >> 1,
 								scene.sprites[Assets.tileLayer]
@@ -2643,17 +2643,17 @@ public final class Game
 						Assets.player.update();
 						break;
 					case 1:
-						scene.drawLayer(Assets.backgroundLayer, 0, 0, 300, 440);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, scene.sprites[Assets.tileLayer]
+						scene.drawAnchored(Assets.backgroundLayer, 0, 0, 300, 440);
+						scene.drawLifted(Assets.tileLayer, 0, 0, 256, 380, scene.sprites[Assets.tileLayer]
 								.getWidth() >> 1,
 								scene.sprites[Assets.tileLayer].getHeight(), 0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 - scene.sprites[Assets.tileLayer].getWidth() - 8,
+						scene.drawLifted(Assets.tileLayer, 0, 0, 256 - scene.sprites[Assets.tileLayer].getWidth() - 8,
 								380,
 								scene.sprites[Assets.tileLayer].getWidth() >> 1,
 								scene.sprites[Assets.tileLayer]
 										.getHeight(),
 								0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 + scene.sprites[Assets.tileLayer].getWidth() + 8,
+						scene.drawLifted(Assets.tileLayer, 0, 0, 256 + scene.sprites[Assets.tileLayer].getWidth() + 8,
 								380,
 								scene.sprites[Assets.tileLayer].getWidth() >> 1,
 								scene.sprites[Assets.tileLayer]
@@ -2664,17 +2664,17 @@ public final class Game
 						Assets.player.update();
 						break;
 					case 2:
-						scene.drawLayer(Assets.backgroundLayer, 0, 0, 300, 440);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, scene.sprites[Assets.tileLayer]
+						scene.drawAnchored(Assets.backgroundLayer, 0, 0, 300, 440);
+						scene.drawLifted(Assets.tileLayer, 0, 0, 256, 380, scene.sprites[Assets.tileLayer]
 								.getWidth() >> 1,
 								scene.sprites[Assets.tileLayer].getHeight(), 0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 - scene.sprites[Assets.tileLayer].getWidth() - 8,
+						scene.drawLifted(Assets.tileLayer, 0, 0, 256 - scene.sprites[Assets.tileLayer].getWidth() - 8,
 								380,
 								scene.sprites[Assets.tileLayer].getWidth() >> 1,
 								scene.sprites[Assets.tileLayer]
 										.getHeight(),
 								0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 + scene.sprites[Assets.tileLayer].getWidth() + 8,
+						scene.drawLifted(Assets.tileLayer, 0, 0, 256 + scene.sprites[Assets.tileLayer].getWidth() + 8,
 								380,
 								scene.sprites[Assets.tileLayer].getWidth() >> 1,
 								scene.sprites[Assets.tileLayer]
@@ -2692,17 +2692,17 @@ public final class Game
 					case 4:
 						// Same as stages 0 to 2 but without Assets.player.update, so the player does
 						// not advance in this stage.
-						scene.drawLayer(Assets.backgroundLayer, 0, 0, 300, 440);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256, 380, scene.sprites[Assets.tileLayer]
+						scene.drawAnchored(Assets.backgroundLayer, 0, 0, 300, 440);
+						scene.drawLifted(Assets.tileLayer, 0, 0, 256, 380, scene.sprites[Assets.tileLayer]
 								.getWidth() >> 1,
 								scene.sprites[Assets.tileLayer].getHeight(), 0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 - scene.sprites[Assets.tileLayer].getWidth() - 8,
+						scene.drawLifted(Assets.tileLayer, 0, 0, 256 - scene.sprites[Assets.tileLayer].getWidth() - 8,
 								380,
 								scene.sprites[Assets.tileLayer].getWidth() >> 1,
 								scene.sprites[Assets.tileLayer]
 										.getHeight(),
 								0);
-						scene.drawTile(Assets.tileLayer, 0, 0, 256 + scene.sprites[Assets.tileLayer].getWidth() + 8,
+						scene.drawLifted(Assets.tileLayer, 0, 0, 256 + scene.sprites[Assets.tileLayer].getWidth() + 8,
 								380,
 								scene.sprites[Assets.tileLayer].getWidth() >> 1,
 								scene.sprites[Assets.tileLayer]
@@ -2734,17 +2734,17 @@ public final class Game
 				if (dropPhase != 2) {
 					// engineRpm 2 leaves out the background and track, but both halves below are
 					// still drawn.
-					scene.drawLayer(Assets.backgroundLayer, 0, 0, crashX - 32, crashY + 16);
+					scene.drawAnchored(Assets.backgroundLayer, 0, 0, crashX - 32, crashY + 16);
 					paintWorld(scene, graphics);
 					Assets.player.paint(graphics, scene);
 				}
-				scene.drawTile(Assets.leftHalfLayer, 0, 4, crashX, crashY + 48,
+				scene.drawLifted(Assets.leftHalfLayer, 0, 4, crashX, crashY + 48,
 						scene.sprites[Assets.leftHalfLayer].getWidth()
 								>> 1,
 						scene.sprites[Assets.leftHalfLayer].getHeight(), dropHeight);
 				// Placed half the left layer's width past crashFrames, and drawn with menuDrop +
 				// 26 where the left half uses menuDrop.
-				scene.drawTile(Assets.rightHalfLayer, 0, 4,
+				scene.drawLifted(Assets.rightHalfLayer, 0, 4,
 						crashX + (scene.sprites[Assets.leftHalfLayer]
 								.getWidth() >> 1),
 						crashY + 48, 0, scene.sprites[Assets.rightHalfLayer].getHeight(),
@@ -2753,10 +2753,10 @@ public final class Game
 			}
 			case 14: {
 				paintWorld(scene, graphics);
-				scene.drawTile(Assets.leftHalfLayer, 0, 4, glideCenterX, glideCenterY,
+				scene.drawLifted(Assets.leftHalfLayer, 0, 4, glideCenterX, glideCenterY,
 						scene.sprites[Assets.leftHalfLayer].getWidth() >> 1,
 						scene.sprites[Assets.leftHalfLayer].getHeight(), 64);
-				scene.drawTile(Assets.rightHalfLayer, 0, 4,
+				scene.drawLifted(Assets.rightHalfLayer, 0, 4,
 						glideCenterX + (scene.sprites[Assets.leftHalfLayer]
 								.getWidth() >> 1),
 						glideCenterY, 0, scene.sprites[Assets.rightHalfLayer].getHeight(), 90);
@@ -4343,7 +4343,7 @@ public final class Game
                     // means within half the sprite width in x and 12 px of y-6. Cases 14 to 17
                     // repeat this with their own sprites.
                     if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.spriteHole].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
-                        Assets.player.apply();
+                        Assets.player.takeHit();
                         if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
                             Assets.appFlags.collect(entities[entityId][10]);
@@ -4357,7 +4357,7 @@ public final class Game
 
                 case 14: {
                     if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.spriteMound].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
-                        Assets.player.apply();
+                        Assets.player.takeHit();
                         if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
                             Assets.appFlags.collect(entities[entityId][10]);
@@ -4371,7 +4371,7 @@ public final class Game
 
                 case 15: {
                     if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.spriteMound].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
-                        Assets.player.apply();
+                        Assets.player.takeHit();
                         if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
                             Assets.appFlags.collect(entities[entityId][10]);
@@ -4385,7 +4385,7 @@ public final class Game
 
                 case 16: {
                     if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.spriteHole].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
-                        Assets.player.apply();
+                        Assets.player.takeHit();
                         if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
                             Assets.appFlags.collect(entities[entityId][10]);
@@ -4399,7 +4399,7 @@ public final class Game
 
                 case 17: {
                     if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.spriteTree].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
-                        Assets.player.apply();
+                        Assets.player.takeHit();
                         if (entities[entityId][10] > -1 && !Assets.appFlags.isCollected(entities[entityId][10])) {
                             spawnBurst(entities[entityId][2] - (Player.cameraX - 88), entities[entityId][3] - (Player.cameraY - (220 >> 1)), 1, 16);
                             Assets.appFlags.collect(entities[entityId][10]);

@@ -115,14 +115,14 @@ public final class ItemPanel
     public final void paintSelector(Graphics g, int selected, int offsetX)
     {
         Renderer.setGraphics(g);
-        Renderer.drawItemText(selected, 1, scratchText);
+        Renderer.readHeader(selected, 1, scratchText);
         if(GameState.layoutFlipped)
             Renderer.drawText(scratchText, 2 + offsetX, 218, 40 - 4);
         else
             Renderer.drawText(scratchText, 174 + offsetX, 218, 40);
         if(Assets.menuScreen.screenId == 0x37)
         {
-            Renderer.drawItemText(selected, 2, scratchText);
+            Renderer.readHeader(selected, 2, scratchText);
             if(GameState.layoutFlipped)
                 Renderer.drawText(scratchText, 174 + offsetX, 218, 40);
             else
@@ -145,7 +145,7 @@ public final class ItemPanel
                 }
 
             }
-            Renderer.drawItemText(j, 0, scratchText);
+            Renderer.readHeader(j, 0, scratchText);
             Renderer.drawText(scratchText, 88 + offsetX, (rowHeight >> 2) + (rowHeight >> 1) + j * rowHeight, 1);
         }
 
@@ -290,7 +290,7 @@ public final class ItemPanel
         Renderer.setLocale(id);
         String name;
         Text loc = new Text();
-        Renderer.drawItemText(id, 0, loc);
+        Renderer.readHeader(id, 0, loc);
         // Lowercased so the comparison ignores case.
         name = loc.toString().toLowerCase();
         if(name.equals("fran\347ais"))
@@ -408,7 +408,7 @@ public final class ItemPanel
         itemText = Renderer.loadText(itemId, null);
         rowStarts = null;
         // rowStarts[0] holds the row count; the row entries follow from index 1.
-        rowStarts = Renderer.layoutWidths(itemText, scratchRows, 156, (short)(126 - 2));
+        rowStarts = Renderer.layoutRows(itemText, scratchRows, 156, (short)(126 - 2));
         // shrink the panel height to fit the laid-out lines
         if((flags & 0x80) == 128)
         {

@@ -118,7 +118,7 @@ public final class Player
 	}
 
 	/** The player is hit: knocked back against the walking direction and immune for a while. */
-	public final void apply()
+	public final void takeHit()
 	{
 		if (busy)
 		{

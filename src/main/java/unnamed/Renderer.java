@@ -136,7 +136,7 @@ public final class Renderer
 	}
 
 	/** Fills out with header string col (0 name, 1 select, 2 back) of language lang. */
-	public static void drawItemText(int lang, int col, Text out)
+	public static void readHeader(int lang, int col, Text out)
 	{
 		if (lang < 0 || lang >= headers.length)
 		{
@@ -232,7 +232,7 @@ public final class Renderer
 	 * Word-wraps t into rows at most maxW px wide; brk forces a break. buf[0] is the row count,
 	 * buf[1..count] the first character of each row and buf[count+1] the end of the text.
 	 */
-	public static short[] layoutWidths(Text t, short[] buf, int maxW, short brk)
+	public static short[] layoutRows(Text t, short[] buf, int maxW, short brk)
 	{
 		String s = t == null ? "" : t.toString();
 		int n = s.length();

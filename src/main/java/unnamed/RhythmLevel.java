@@ -134,12 +134,12 @@ public final class RhythmLevel implements Updatable
 				// held at once.
 				frames = null;
 				System.gc();
-				int i = dataInputStream.readInt();
+				int recordCount = dataInputStream.readInt();
 				// The header count is in records, so 5 records read 10 ints.
-				frames = new int[i << 1];
-				for (int i2 = 0; i2 < (i << 1); i2++)
+				frames = new int[recordCount << 1];
+				for (int i = 0; i < (recordCount << 1); i++)
 				{
-					frames[i2] = dataInputStream.readInt();
+					frames[i] = dataInputStream.readInt();
 				}
 			}
 			dataInputStream.close();
@@ -147,32 +147,32 @@ public final class RhythmLevel implements Updatable
 		catch (Exception ex)
 		{
 		}
-		int index = 0;
+		int keyCount = 0;
 		// Records are two ints each. This pass counts type 1 records to size keyFrames and keeps
 		// the last type 3 record as the loop start, which stays 0 when there is none.
-		for (int index2 = 0; index2 < frames.length; index2 += 2)
+		for (int offset = 0; offset < frames.length; offset += 2)
 		{
 			// The record type sits in bits 8 to 15 of the second int. The byte cast makes values
 			// above 127 negative.
-			frameType = (byte) ((255 & frames[index2 + 1] >> 8));
+			frameType = (byte) ((255 & frames[offset + 1] >> 8));
 			if (frameType == 1)
 			{
-				index++;
+				keyCount++;
 			}
 			if (frameType == 3)
 			{
-				loopStart = index2;
+				loopStart = offset;
 			}
 		}
-		keyFrames = new int[index];
-		int index3 = 0;
-		for (int index4 = 0; index4 < frames.length; index4 += 2)
+		keyFrames = new int[keyCount];
+		int keyIndex = 0;
+		for (int offset = 0; offset < frames.length; offset += 2)
 		{
-			frameType = (byte) ((255 & frames[index4 + 1] >> 8));
+			frameType = (byte) ((255 & frames[offset + 1] >> 8));
 			if (frameType == 1)
 			{
-				keyFrames[index3] = index4;
-				index3++;
+				keyFrames[keyIndex] = offset;
+				keyIndex++;
 			}
 		}
 		frameIndex = 0;
@@ -847,7 +847,7 @@ public final class RhythmLevel implements Updatable
 			if (ballHidden == 0)
 			{
 				scene.drawSprite(Assets.ballShadowSprite, 0, 0, posX + ballX, posY + ballY, scene.sprites[Assets.ballShadowSprite].getWidth() >> 1, scene.sprites[Assets.ballShadowSprite].getHeight());
-				scene.drawTile(Assets.ballSprite, ballFrame, 0, posX + ballX, posY + ballY, scene.sprites[Assets.ballSprite].getWidth() >> 1, scene.sprites[Assets.ballSprite].getHeight(), ballHeight);
+				scene.drawLifted(Assets.ballSprite, ballFrame, 0, posX + ballX, posY + ballY, scene.sprites[Assets.ballSprite].getWidth() >> 1, scene.sprites[Assets.ballSprite].getHeight(), ballHeight);
 			}
 			if (Options.effectLevel == 2)
 			{

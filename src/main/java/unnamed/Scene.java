@@ -118,7 +118,7 @@ public final class Scene
 	}
 
 	/** Sprite placed through its reference pixel. */
-	public void drawLayer(int idx, int frame, int layer, int x, int y)
+	public void drawAnchored(int idx, int frame, int layer, int x, int y)
 	{
 		add(idx, frame, layer, screenX(x), screenY(y), y, 0, true);
 	}
@@ -128,7 +128,7 @@ public final class Scene
 		add(idx, frame, layer, screenX(x) - pivotX, screenY(y) - pivotY, y, 0, false);
 	}
 
-	public void drawTile(int idx, int frame, int layer, int x, int y, int pivotX, int pivotY, int lift)
+	public void drawLifted(int idx, int frame, int layer, int x, int y, int pivotX, int pivotY, int lift)
 	{
 		add(idx, frame, layer, screenX(x) - pivotX, screenY(y) - pivotY - lift, y, 0, false);
 	}

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A mutable run of characters for the text engine (Renderer). Callers fill one through
- * Renderer.loadText or Renderer.drawItemText and may keep it; charCount is the number of
+ * Renderer.loadText or Renderer.readHeader and may keep it; charCount is the number of
  * characters held.
  */
 public final class Text

@@ -47,7 +47,7 @@ public class TextAndMenuRulesTest extends MidletHarness
 		// a panel one line high shows one row a page
 		panel.setupPanel(-1, 203, 0x00, 0x00, 172, Renderer.getSpacing(), 88, 110);
 		panel.itemText = new Text("one|two|three");
-		panel.rowStarts = Renderer.layoutWidths(panel.itemText, new short[16], 156, (short) '|');
+		panel.rowStarts = Renderer.layoutRows(panel.itemText, new short[16], 156, (short) '|');
 		assertEquals(3, panel.rowStarts[0]);
 		panel.update();
 		Assets.keyLeft = true;
