@@ -835,16 +835,13 @@ public final class AppFlags
 			usedIds[rowIndex] = false;
 		}
 
-		int index = 0;
-		int value = 0;
 		for (rowIndex = 0; rowIndex < scoreTable.length; rowIndex += 1) 
 		{
 			for (colIndex = 0; colIndex < scoreTable[rowIndex].length; colIndex += 1) 
 			{
 				scoreTable[rowIndex][colIndex][0] = nextId();
 
-				value = 5000 - colIndex * 375;
-				scoreTable[rowIndex][colIndex][1] = value;
+				scoreTable[rowIndex][colIndex][1] = 5000 - colIndex * 375;
 			}
 		}
 	}
@@ -1042,8 +1039,6 @@ public final class AppFlags
 				Assets.paintSoftKeys(g, -1, 3);
 				break;
 			case 2: 
-				int activeColumn = 0;
-				int counter = 0;
 				Assets.menuScreen.paintBackground(g, false);
 				for (int i = 0; i < Game.drawOrder.length; i++) 
 				{

@@ -398,7 +398,7 @@ public class Assets extends Canvas implements Runnable
 		switch (keyCode)
 		{
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				return 1;
 			case -6:
 				return 2;
@@ -407,16 +407,16 @@ public class Assets extends Canvas implements Runnable
 			case -8:
 				return 8;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				return 16;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				return 32;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				return 64;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				return 128;
 		}
 		try

@@ -202,7 +202,6 @@ public final class Game
 
 	public Game()
 	{
-		int[] carSprites = {0, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		// Every image is loaded in one try block. The first failure skips the loads after it,
 		// leaving those fields null with no error reported.
 		try
@@ -232,9 +231,6 @@ public final class Game
 		turnCount = 0;
 		topCount = 0;
 		collected = 0;
-		int row = 0;
-		int column = 0;
-		int count = 0;
 		for (int i = 0; i < unlockCounts.length; i++)
 		{
 			unlockCounts[i] = 0;
@@ -2818,7 +2814,7 @@ public final class Game
 				switch (stage) {
 					case 0:
 						Assets.itemPanel.paint(graphics);
-						Assets.arrowSprite.setTransform(3);
+						Assets.arrowSprite.setTransform(Sprite.TRANS_ROT180);
 						Assets.arrowSprite.setRefPixelPosition(8, 212);
 						Assets.arrowSprite.paint(graphics);
 						break;
@@ -2847,8 +2843,7 @@ public final class Game
 						if (!hasPendingA()) {
 							Assets.menuScreen.paintFade(graphics, false, false);
 						} else if (System.currentTimeMillis() - lastTime > (duration >> 1)) {
-							ItemPanel it = Assets.itemPanel;
-							it.setupPanel(-1, 164, 0, 0, 172, 110, 88, 165);
+							Assets.itemPanel.setupPanel(-1, 164, 0, 0, 172, 110, 88, 165);
 							Assets.itemPanel.paint(graphics);
 						}
 						break;
@@ -3547,10 +3542,10 @@ public final class Game
                 // Values 5 and 6 are Sprite.TRANS_ROT90 and TRANS_ROT270, so one arrow image
                 // points both ways. Reference pixel positioning keeps each arrow in place after
                 // the turn.
-                MainCanvas.arrowSprite.setTransform(0x05);
+                MainCanvas.arrowSprite.setTransform(Sprite.TRANS_ROT90);
                 MainCanvas.arrowSprite.setRefPixelPosition(162, 14);
                 MainCanvas.arrowSprite.paint(g);
-                MainCanvas.arrowSprite.setTransform(0x06);
+                MainCanvas.arrowSprite.setTransform(Sprite.TRANS_ROT270);
                 MainCanvas.arrowSprite.setRefPixelPosition(14, 14);
                 MainCanvas.arrowSprite.paint(g);
                 break;
@@ -4882,31 +4877,31 @@ public final class Game
                         // Like type 10, but the bars are placed left of the post.
                         scene.drawSpriteTransformed(GameState.spriteGatePost, 0, 0, entities[i][5] >> 5, entities[i][3],
                             scene.sprites[GameState.spriteGatePost].getWidth() >> 1,
-                            scene.sprites[GameState.spriteGatePost].getHeight(), 0, 2);
+                            scene.sprites[GameState.spriteGatePost].getHeight(), 0, Sprite.TRANS_MIRROR);
                         scene.drawSpriteTransformed(GameState.spriteGateBar, 0, 0, ((entities[i][5] >> 5)
                                 - (scene.sprites[GameState.spriteGatePost].getWidth() >> 1)), entities[i][3]
                                 - 4
                                 - ((entities[i][4] & 0xffff) >> 1),
                             scene.sprites[GameState.spriteGateBar].getWidth(),
-                            scene.sprites[GameState.spriteGateBar].getHeight(), 0, 2);
+                            scene.sprites[GameState.spriteGateBar].getHeight(), 0, Sprite.TRANS_MIRROR);
                         scene.drawSpriteTransformed(GameState.spriteGateBar, 0, 0, ((entities[i][5] >> 5)
                                 - (scene.sprites[GameState.spriteGatePost].getWidth() >> 1) + 2), entities[i][3]
                                 - 13
                                 - ((entities[i][4] & 0xffff) >> 1),
                             scene.sprites[GameState.spriteGateBar].getWidth(),
-                            scene.sprites[GameState.spriteGateBar].getHeight(), 0, 2);
+                            scene.sprites[GameState.spriteGateBar].getHeight(), 0, Sprite.TRANS_MIRROR);
                         if ((entities[i][4] & 0xffff) > 0)
                         {
                             scene.drawSpriteTransformed(GameState.spriteGateBarFixed, 0, 0, ((entities[i][5] >> 5)
                                     - (scene.sprites[GameState.spriteGateBarFixed].getWidth() >> 1)), entities[i][3]
                                     - 4,
                                 scene.sprites[GameState.spriteGateBar].getWidth(),
-                                scene.sprites[GameState.spriteGateBar].getHeight(), 0, 2);
+                                scene.sprites[GameState.spriteGateBar].getHeight(), 0, Sprite.TRANS_MIRROR);
                             scene.drawSpriteTransformed(GameState.spriteGateBarFixed, 0, 0, ((entities[i][5] >> 5)
                                     - (scene.sprites[GameState.spriteGateBarFixed].getWidth() >> 1) + 2), entities[i][3]
                                     - 13,
                                 scene.sprites[GameState.spriteGateBar].getWidth(),
-                                scene.sprites[GameState.spriteGateBar].getHeight(), 0, 2);
+                                scene.sprites[GameState.spriteGateBar].getHeight(), 0, Sprite.TRANS_MIRROR);
                         }
                     }
                     break;
@@ -4999,7 +4994,7 @@ public final class Game
                             effectTable[i][1] >> 5, (effectTable[i][2] >> 5)
                                     - effectTable[i][3],
                             scene.sprites[GameState.spriteParticle].getWidth() >> 1,
-                            scene.sprites[GameState.spriteParticle].getHeight(), 0, 2);
+                            scene.sprites[GameState.spriteParticle].getHeight(), 0, Sprite.TRANS_MIRROR);
                     }
                     else
                     {
@@ -5007,7 +5002,7 @@ public final class Game
                             effectTable[i][1] >> 5, (effectTable[i][2] >> 5)
                                     - effectTable[i][3],
                             scene.sprites[GameState.spriteParticle].getWidth() >> 1,
-                            scene.sprites[GameState.spriteParticle].getHeight(), 0, 0);
+                            scene.sprites[GameState.spriteParticle].getHeight(), 0, Sprite.TRANS_NONE);
                     }
                 }
             }
@@ -5037,7 +5032,6 @@ public final class Game
 
     public final void launchFlyingItems(int fromX, int fromY, int toX, int toY, int count, int duration)
     {
-        int started = 0;
         for (; count > 0; count--)
         {
             int slot;
@@ -5222,13 +5216,6 @@ public final class Game
     }
 
     private void drawMinimap(Graphics graphics, int mode) {
-        int rowStart = 0;
-        int rowEnd = 0;
-        int colStart = 0;
-        int colEnd = 0;
-        int cellX = 0;
-        int cellY = 0;
-        int cellColor = 0;
         graphics.setClip(0, 25, 176, 175);
         // This centres the map on the 176 by 220 screen. For a 40-tile-wide map at scale 124, (39
         // >> 1) * 124 >> 5 = 73, so minimapLeft is 15.
@@ -5442,8 +5429,7 @@ public final class Game
             trainingMode = false;
             this.trainingPending = false;
             trainingMode = false;
-            MenuScreen menu = GameState.menuScreen;
-            menu.navigate(13, 241, 0, true);
+            GameState.menuScreen.navigate(13, 241, 0, true);
             return false;
         }
     }

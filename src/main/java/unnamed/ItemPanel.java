@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Bottom panel that slides in and out, shows item text a page of rows at a time, and can page with
@@ -171,12 +172,11 @@ public final class ItemPanel
         InputStream stream = null;
         try
         {
-            java.lang.Class c = NovusMidlet.midlet.getClass();
-            if((stream = c.getResourceAsStream(name)) != null)
+            if((stream = NovusMidlet.midlet.getClass().getResourceAsStream(name)) != null)
             {
                 int read = stream.read(loadBuffer);
                 int buffer_index = 0;
-                int amount_to_read = 10000;
+                int amount_to_read = loadBuffer.length;
                 // Once the buffer is full, amount_to_read is 0, the read returns 0 and the loop
                 // ends.
                 for(; read > 0; 
@@ -212,7 +212,6 @@ public final class ItemPanel
      */
     public final void drawNameCode(Graphics g, int num, int x, int y, int anchor, int flip)
     {
-        int j = 0;
         Renderer.setGraphics(g);
         Text label = Renderer.loadText(201, null);
         num = Math.abs(num);
@@ -248,9 +247,8 @@ public final class ItemPanel
         Renderer.setContext(NovusMidlet.midlet);
         try
         {
-            byte data[];
             // If "/hdr" fails, itemCount keeps its last value.
-            itemCount = Renderer.readCount(data = loadResource("/hdr"));
+            itemCount = Renderer.readCount(loadResource("/hdr"));
         }
         catch(Exception x1)
         {
@@ -412,9 +410,6 @@ public final class ItemPanel
         // shrink the panel height to fit the laid-out lines
         if((flags & 0x80) == 128)
         {
-            int textScrollX = 0;
-            int textScrollY = 0;
-            int textFrames = 0;
             short rows = rowStarts[0];
             int desiredHeight;
             // Example: 5 rows at spacing 12 give 70, so the height is 70 + 20 + 4 = 94.
@@ -649,13 +644,13 @@ public final class ItemPanel
         {
             if(firstRow > 0)
             {
-                GameState.arrowSprite.setTransform(0);
+                GameState.arrowSprite.setTransform(Sprite.TRANS_NONE);
                 GameState.arrowSprite.setRefPixelPosition(posX - (panelWidth >> 2), posY + (panelHeight >> 1));
                 GameState.arrowSprite.paint(g);
             }
             if(firstRow < rowStarts[0] - rowsPerPage)
             {
-                GameState.arrowSprite.setTransform(3);
+                GameState.arrowSprite.setTransform(Sprite.TRANS_ROT180);
                 GameState.arrowSprite.setRefPixelPosition(posX + (panelWidth >> 2), posY + (panelHeight >> 1));
                 GameState.arrowSprite.paint(g);
             }

@@ -258,19 +258,16 @@ public final class MenuScreen {
                     } else if (menuItems[screenId][selectedIndex] == 0x18) {
                         navigate(0x05, 0x18, 0x00, true);
                     } else if (menuItems[screenId][selectedIndex] == 0x1a) {
-                        ItemPanel panel = Assets.itemPanel;
-                        panel.setupPanel(-1, 0x224, 0x00, 0x00, 0xac, 0x94, 0x58, 0x72);
+                        Assets.itemPanel.setupPanel(-1, 0x224, 0x00, 0x00, 0xac, 0x94, 0x58, 0x72);
                         navigate(0x32, 0x1a, 0x00, true);
                     } else if (menuItems[screenId][selectedIndex] == 0x00cc) {
-                        ItemPanel panel = Assets.itemPanel;
-                        panel.setupPanel(-1, 0xcb, 0x00, 0x00, 0xac, 0x94, 0x58, 0x72);
+                        Assets.itemPanel.setupPanel(-1, 0xcb, 0x00, 0x00, 0xac, 0x94, 0x58, 0x72);
                         navigate(0x33, 0x00cc, 0x00, true);
                     } else if (menuItems[screenId][selectedIndex] == 0x19) {
                         navigate(0x06, 0x19, 0x00, true);
                         store.reset();
                     } else if (menuItems[screenId][selectedIndex] == 0x1b) {
-                        ItemPanel panel = Assets.itemPanel;
-                        panel.setupPanel(-1, 0xd4, 0x80, 0x00, 0xac, 0x94, 0x58, 0x72);
+                        Assets.itemPanel.setupPanel(-1, 0xd4, 0x80, 0x00, 0xac, 0x94, 0x58, 0x72);
                         navigate(0x34, 0x1b, 0x00, true);
                     }
                 }
@@ -278,8 +275,7 @@ public final class MenuScreen {
                 // 0 as the return screen, so confirming in 0x34 stops the app.
                 if (Assets.keyExit) {
                     Assets.keyExit = false;
-                    ItemPanel panel = Assets.itemPanel;
-                    panel.setupPanel(-1, 0xd4, 0x80, 0x00, 0xac, 0x94, 0x58, 0x72);
+                    Assets.itemPanel.setupPanel(-1, 0xd4, 0x80, 0x00, 0xac, 0x94, 0x58, 0x72);
                     navigate(0x34, 0x1b, 0x00, true);
                     return;
                 }
@@ -301,8 +297,7 @@ public final class MenuScreen {
                     return;
                 }
                 if (menuItems[screenId][selectedIndex] == 0x1c) {
-                    ItemPanel panel = Assets.itemPanel;
-                    panel.setupPanel(-1, 0xf6, 0x80, 0x00, 0xac, 0x94, 0x58, 0x72);
+                    Assets.itemPanel.setupPanel(-1, 0xf6, 0x80, 0x00, 0xac, 0x94, 0x58, 0x72);
                     navigate(0x35, 0x1c ,0x00, true);
                     return;
                 }
@@ -450,12 +445,10 @@ public final class MenuScreen {
                     navigate(0x05, 0x18, 0x00, true);
                     return;
                 } else if (menuItems[screenId][selectedIndex] == 0x00cc) {
-                    ItemPanel panel = Assets.itemPanel;
-                    panel.setupPanel(-1, 0xcb, 0x00, 0x00, 0xac, 0x94, 0x58, 0x72);
+                    Assets.itemPanel.setupPanel(-1, 0xcb, 0x00, 0x00, 0xac, 0x94, 0x58, 0x72);
                     navigate(0x33, 0x00cc ,0x00, true);
                 } else if (menuItems[screenId][selectedIndex] == 0x1b) {
-                    ItemPanel panel = Assets.itemPanel;
-                    panel.setupPanel(-1, 0xd4, 0x80, 0x00, 0xac, 0x94, 0x58, 0x72);
+                    Assets.itemPanel.setupPanel(-1, 0xd4, 0x80, 0x00, 0xac, 0x94, 0x58, 0x72);
                     navigate(0x34, 0x1b, 0x00, true);
                     if(Game.mission > 2){
                         Assets.storeProgress();
@@ -464,8 +457,7 @@ public final class MenuScreen {
                 } else if (menuItems[screenId][selectedIndex] == 0x20) {
                     navigate(0x04, 0x16, 0x00, true);
                 } else if (menuItems[screenId][selectedIndex] == 0x00ee) {
-                    ItemPanel panel = Assets.itemPanel;
-                    panel.setupPanel(-1, 0xd4, 0x80, 0x00, 0xac, 0x94, 0x58, 0x72);
+                    Assets.itemPanel.setupPanel(-1, 0xd4, 0x80, 0x00, 0xac, 0x94, 0x58, 0x72);
                     navigate(0x36, 0x00ee, 0x00, true);
                 }
                 return;
@@ -479,8 +471,7 @@ public final class MenuScreen {
                 }
                 Assets.keyFire = false;
                 AppFlags.specialMode = false;
-                int n = menuItems[screenId][selectedIndex];
-                switch (n) {
+                switch (menuItems[screenId][selectedIndex]) {
                     case 0x21:
                         // Items 0x21 and 0x23 do nothing while locked. paintItems draws the lock
                         // icon under the same conditions.
@@ -503,8 +494,7 @@ public final class MenuScreen {
                     return;
                 }
                 Assets.keyFire = false;
-                n = menuItems[screenId][selectedIndex];
-                switch (n) {
+                switch (menuItems[screenId][selectedIndex]) {
                     case 0x2f:
                         Assets.gameLogic.startTraining(0x04, 0x04);
                         break;
@@ -534,8 +524,7 @@ public final class MenuScreen {
                     return;
                 }
                 Assets.keyFire = false;
-                n = menuItems[screenId][selectedIndex];
-                switch (n) {
+                switch (menuItems[screenId][selectedIndex]) {
                     case 0x2f:
                         Assets.gameLogic.startTraining(0x08, 0x04);
                         break;
@@ -564,8 +553,7 @@ public final class MenuScreen {
                     return;
                 }
                 Assets.keyFire = false;
-                n = menuItems[screenId][selectedIndex];
-                switch (n) {
+                switch (menuItems[screenId][selectedIndex]) {
                     case 0x2f:
                         Assets.gameLogic.startTraining(0x0c, 0x04);
                         break;

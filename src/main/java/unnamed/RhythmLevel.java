@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class RhythmLevel implements Updatable
 {
@@ -720,7 +721,6 @@ public final class RhythmLevel implements Updatable
 		{
 			if (notes[noteIndex][0] >= 2)
 			{
-				int shade = 0;
 				switch (notes[noteIndex][0])
 				{
 					case 3:
@@ -742,16 +742,16 @@ public final class RhythmLevel implements Updatable
 				switch (notes[noteIndex][1])
 				{
 					case 0:
-						Assets.arrowSprite.setTransform(0);
+						Assets.arrowSprite.setTransform(Sprite.TRANS_NONE);
 						break;
 					case 1:
-						Assets.arrowSprite.setTransform(5);
+						Assets.arrowSprite.setTransform(Sprite.TRANS_ROT90);
 						break;
 					case 2:
-						Assets.arrowSprite.setTransform(3);
+						Assets.arrowSprite.setTransform(Sprite.TRANS_ROT180);
 						break;
 					case 3:
-						Assets.arrowSprite.setTransform(6);
+						Assets.arrowSprite.setTransform(Sprite.TRANS_ROT270);
 						break;
 				}
 				Assets.arrowSprite.paint(graphics);
@@ -809,11 +809,11 @@ public final class RhythmLevel implements Updatable
 		{
 			if (frameType == 2)
 			{
-				Assets.scene.sprites[bodySprite].setTransform(2);
+				Assets.scene.sprites[bodySprite].setTransform(Sprite.TRANS_MIRROR);
 			}
 			else
 			{
-				Assets.scene.sprites[bodySprite].setTransform(0);
+				Assets.scene.sprites[bodySprite].setTransform(Sprite.TRANS_NONE);
 			}
 			Assets.scene.sprites[Assets.shadowSprite].setFrame(0);
 			Assets.scene.sprites[Assets.shadowSprite].setPosition(posX - (scene.sprites[Assets.shadowSprite].getWidth() >> 1), (posY - 1) - (scene.sprites[Assets.shadowSprite].getHeight() >> 1));
@@ -838,11 +838,11 @@ public final class RhythmLevel implements Updatable
 			scene.drawSprite(Assets.shadowSprite, 0, 0, posX, posY - 1, scene.sprites[Assets.shadowSprite].getWidth() >> 1, scene.sprites[Assets.shadowSprite].getHeight() >> 1);
 			if (frameType == 2)
 			{
-				scene.drawTransformed(bodySprite, bodyFrame, 0, posX, posY - 8, 2);
+				scene.drawTransformed(bodySprite, bodyFrame, 0, posX, posY - 8, Sprite.TRANS_MIRROR);
 			}
 			else
 			{
-				scene.drawTransformed(bodySprite, bodyFrame, 0, posX, posY - 8, 0);
+				scene.drawTransformed(bodySprite, bodyFrame, 0, posX, posY - 8, Sprite.TRANS_NONE);
 			}
 			if (ballHidden == 0)
 			{

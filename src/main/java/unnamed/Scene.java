@@ -224,7 +224,7 @@ public final class Scene
 				s.paint(g);
 				if (qTransform[i] != 0)
 				{
-					s.setTransform(0);
+					s.setTransform(Sprite.TRANS_NONE);
 				}
 			}
 		}

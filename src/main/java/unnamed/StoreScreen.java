@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -356,10 +357,10 @@ public final class StoreScreen
         }
         if(productIds.length > 1)
         {
-            GameState.arrowSprite.setTransform(6);
+            GameState.arrowSprite.setTransform(Sprite.TRANS_ROT270);
             GameState.arrowSprite.setRefPixelPosition(8, 70);
             GameState.arrowSprite.paint(g);
-            GameState.arrowSprite.setTransform(5);
+            GameState.arrowSprite.setTransform(Sprite.TRANS_ROT90);
             GameState.arrowSprite.setRefPixelPosition(168, 70);
             GameState.arrowSprite.paint(g);
         }
