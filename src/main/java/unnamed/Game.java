@@ -28,8 +28,11 @@ public final class Game
 	public static int chapter;
 	/**
 	 * The arrays are static, so every Game instance shares them. Only reset clears them.
+	 * cutsceneDone holds one flag per cutscene: index 0 is checked in updateScene4 and index 2 in
+	 * updateCave.
 	 */
 	public static boolean[] cutsceneDone = new boolean[3];
+	// indexed by chapter, 0 to 2: chapter 0 unlocks stage 1, and chapter 1 unlocks stage 2
 	public static boolean[] unlocked = new boolean[] { true, false, false };
 	public static boolean[] achievedFlags = new boolean[6];
 	public static boolean[] collectedB = new boolean[6];
@@ -54,10 +57,13 @@ public final class Game
 	private int timerFrames;
 	private int targetY;
 	public static int transitionTimer;
+	// Per slot: x, y, radius, channel, three data values, sequence id and frame, return x and y, dwell ticks, cooldown ticks.
 	public int[][] slots = new int[10][13];
 	public int returnX;
 	public int returnY;
 	public static int[] unlockCounts = new int[7];
+	// the current scene; no case handles -1, so until the first enterState call updateFrame only
+	// does the shared checks and scene setup does nothing
 	public static int mission = -1;
 	public static int stage;
 	private int accel;
@@ -98,8 +104,10 @@ public final class Game
 	private int fadeLevel;
 	private int listTop;
 	private boolean fadeOut;
+	// each entry: {label id, text id, done flag, help page}
 	public static int[][] entriesA = new int[40][4];
 	public static int countA;
+	// addEntryB always stores the done flag as 1 and never writes the help page column
 	public static int[][] entriesB = new int[40][4];
 	public static int countB;
 	private int chosenId;
@@ -129,6 +137,10 @@ public final class Game
 	private boolean finishReached = false;
 	private boolean loseControl = false;
 	private boolean isDouble = false;
+	/**
+	 * The 5 rows of the timed event: [0] phase (-1 inactive), [1],[2] position in 1/32 px, [4]
+	 * exit x in px, [5] anchor y, [6],[7] speed per tick, [9] phase timer.
+	 */
 	private int[][] effectTable = new int[5][10];
 	private int anchorX = 0;
 	private int anchorY = 0;
@@ -141,6 +153,10 @@ public final class Game
 	private int mapCursor = 0;
 	private int mapSelection = 0;
 	public int musicIndex = 0;
+	/**
+	 * Each row is one item: [0] step (-255 when free, negative while waiting), [1] and [2] start,
+	 * [3] and [4] velocity, [5] duration, [6] sideways offset, [7] its velocity.
+	 */
 	private short[][] flyingItems = new short[10][8];
 	public int flashTimer = 0;
 	/**
@@ -221,7 +237,7 @@ public final class Game
 
 	/**
 	 * This clears only the static progress state and rebinds the six menu keys. Instance fields,
-	 * chapter, stageUnlocked and the saved-state flags are left as they are.
+	 * chapter, unlocked and the saved-state flags are left as they are.
 	 */
 	public final void reset()
 	{
@@ -304,7 +320,7 @@ public final class Game
 						vehicleY = 680;
 						// The vehicle wraps once it is 176 px past the right end of the map and
 						// reappears 176 px before the left end. Here a tile is 32 px wide, so with
-						// mapWidthTiles 40 it wraps when x passes 1456.
+						// mapEndX 40 it wraps when x passes 1456.
 						if (vehicleX > mapEndX * 32 + 176)
 						{
 							vehicleX = -176;
@@ -547,19 +563,12 @@ public final class Game
 		bannerTimer = 80;
 	}
 
-  // --- Game counters ---
-
-  /**
-   * These are indexed by chapter, 0 to 2. Chapter 0 unlocks stage 1, and chapter 1 unlocks stage
-   * 2.
-   */
   private int flagsBefore;
   private int flagsAfter;
   private int flagIndex;
   private int slotIndex;
   private int freeSlot;
   public static int currentType = 0;
-  // Per slot: x, y, radius, channel, three data values, sequence id and frame, return x and y, dwell ticks, cooldown ticks.
   public static int checkpointIndex;
   /**
    * This gates slot triggers: checkTriggers fires only while it is 0. A trigger sets it to 1, and
@@ -614,7 +623,7 @@ public final class Game
         break;
     }
 
-    // --- Bonus medal per level (skipped when the bonus is already active) ---
+    // --- Medal per level (skipped once all medals are won) ---
     if (topReached && !AppFlags.allMedalsWon) {
       // Count the flags before and after marking the current level.
       flagsBefore = 0;
@@ -948,10 +957,6 @@ public final class Game
     Assets.itemPanel.paint(g);
   }
 
-/**
- * Runs one scene at a time, chosen by currentState. enterState sets a scene up and update advances
- * it once per frame. Most fields are static, so every instance shares them.
- */
     public static boolean restorePending = false;
     public static boolean storyInProgress = false;
     public int savedStage;
@@ -963,7 +968,7 @@ public final class Game
     public int savedMapHeight;
     public int panSpeed;
     /**
-     * Besides its name, this value caps the pan speed in scene 14. With 10, the camera moves at
+     * This value caps the pan speed in scene 14. With 10, the camera moves at
      * most 10 pixels per frame.
      */
     public int maxPanSpeed = 10;
@@ -980,10 +985,6 @@ public final class Game
     public static Image overlayImage;
     public static Sprite overlaySprite;
     public static int pendingLevel;
-    /**
-     * No case handles -1, so until the first enterState call update only does the shared checks
-     * and scene setup does nothing.
-     */
     private int distance;
     private int crashX;
     private int crashY;
@@ -1009,7 +1010,7 @@ public final class Game
     public boolean trainingPending;
 
     /**
-     * Sets up scene sceneId. When restorePending is set and no advance is running, the current
+     * Sets up scene sceneId. When restorePending is set and no training start is pending, the current
      * scene is rebuilt instead, and the saved stage, map window and player position are put back
      * after setup.
      */
@@ -1030,7 +1031,7 @@ public final class Game
             savedMapHeight = mapEndY;
         }
 
-        // This must be recorded before currentState changes, because scene 4 reads it to tell
+        // This must be recorded before mission changes, because scene 4 reads it to tell
         // whether it was reached from scene 2.
         previousState = mission;
         mission = sceneId;
@@ -1129,7 +1130,7 @@ public final class Game
                 if (previousState == 2)
                 {
                     stage = 0;
-                    // Only the path from scene 2 sets arrivalTimer. Any other arrival starts at
+                    // Only the path from scene 2 sets delayTimer. Any other arrival starts at
                     // stage 1.
                     delayTimer = 20;
                 }
@@ -1179,7 +1180,7 @@ public final class Game
                     Assets.actors.place(9, 1084, 862, 0);
                     Assets.actors.place(10, 1124, 872, 3);
                     addSlot(1104, 882, 80, 5, 3, 1104, 882, 193, 4, 1104, 882);
-                    // Actor 11 and its slot appear only while itemCounts[1] is below 1.
+                    // Actor 11 and its slot appear only while unlockCounts[1] is below 1.
                     if (unlockCounts[1] < 1)
                     {
                         Assets.actors.place(11, 116, 374, 0);
@@ -1217,7 +1218,7 @@ public final class Game
                 Assets.addAnimation(941, 916, 12);
                 Assets.addAnimation(926, 286, 8);
 
-                // The value returned for this last entry is kept in sceneBurstTimer.
+                // The value returned for this last entry is kept in vehicleTrail.
                 vehicleTrail = Assets.addAnimation(0, 0, 48);
                 Assets.backdrop.setScene(0, 2);
             }
@@ -1537,7 +1538,7 @@ public final class Game
 
         // This runs for every scene, including the default case where nothing was set up.
         finishSceneSetup();
-        // Counted for the new sceneType before any saved position is put back.
+        // Counted for the new chapter before any saved position is put back.
         regionItemCount = Assets.appFlags.countCollected(chapter);
 
         // restorePending is cleared only here, after setup, so the check at the top and this one
@@ -1672,7 +1673,7 @@ public final class Game
                     enterState(Assets.scene, 8);
                     showMessage(135);
                     // This must follow enterState, because scene 8 setup resets
-                    // pendingSceneTransition to 0.
+                    // dialogMode to 0.
                     dialogMode = 5;
                     chapterBannerPending = true;
                     Assets.stopMusic();
@@ -1755,7 +1756,7 @@ public final class Game
                         enterState(Assets.scene, 12);
                         showMessage(136);
                         // This must follow enterState, because scene 12 setup resets
-                        // pendingSceneTransition to 0.
+                        // dialogMode to 0.
                         dialogMode = 5;
                         chapterBannerPending = true;
                         Assets.stopMusic();
@@ -1983,13 +1984,6 @@ public final class Game
         }
     }
 
-    /**
-     * One flag per cutscene. Index 0 is checked in updateStage4 and index 2 in updateCave.
-     */
-    /**
-     * 10 rows of 13 entries each.
-     */
-
     // Opening sequence: picture panels, scrolling, a fade, then the first dialogue
     private void updateIntro()
     {
@@ -2064,7 +2058,7 @@ public final class Game
                 break;
             case 3:
                 // Waits half of duration in milliseconds before stepping the fader, e.g. duration
-                // 1000 gives 500 ms; fader.advance() must also report true before the stage moves
+                // 1000 gives 500 ms; Main.menuScreen.stepFadeOut() must also report true before the stage moves
                 // on.
                 if(System.currentTimeMillis()-lastTime>duration>>1)
                     if(Main.menuScreen.stepFadeOut())
@@ -2458,10 +2452,6 @@ public final class Game
         Player.movingUp=Player.movingDown=Main.keyUp=Main.keyDown=Main.keyLeft=Main.keyRight=false;
     }
 
-/**
- * Per-frame screen painting chosen by currentRow, with stage or bestDistance as the sub-state,
- * plus two static lists of keyed entries whose pending state makes the corner icon blink.
- */
 	public static boolean sharedFlag = false;
 	public int baseValue;
 	public int extraValue;
@@ -2473,16 +2463,11 @@ public final class Game
 	private int smokeSize;
 	private int smokeShade;
 	private int smokeIndex;
-	// each entry: {first key, second key, done flag, tag}
-	/**
-	 * Same layout and capacity as entriesA; addEntryB always stores the done flag as 1 and never
-	 * writes the tag column.
-	 */
 
 	/**
 	 * The early exits run in a fixed order. An active wait timer returns before the scene is
 	 * painted. Loading and the intro return after it, but before any row drawing, flush, HUD,
-	 * player icon or frame.
+	 * phone icon or frame.
 	 */
 	public final void render(Scene scene, Graphics graphics) {
 		if (AppFlags.waitTimer > 0) {
@@ -2682,7 +2667,7 @@ public final class Game
 						break;
 					case 3:
 						// Returns from render at once, so this stage skips paintAnimations, flush, the
-						// HUD, the player icon and the frame.
+						// HUD, the phone icon and the frame.
 						Assets.challenge.render(graphics, scene);
 						return;
 					case 4:
@@ -2728,7 +2713,7 @@ public final class Game
 				// no move() runs in the lift scene: the camera is put on the player (the lift) here, as in scene 5
 				Assets.player.attach(scene);
 				if (dropPhase != 2) {
-					// engineRpm 2 leaves out the background and track, but both halves below are
+					// dropPhase 2 leaves out the background and track, but both halves below are
 					// still drawn.
 					scene.drawAnchored(Assets.backgroundLayer, 0, 0, crashX - 32, crashY + 16);
 					paintWorld(scene, graphics);
@@ -2738,8 +2723,8 @@ public final class Game
 						scene.sprites[Assets.leftHalfLayer].getWidth()
 								>> 1,
 						scene.sprites[Assets.leftHalfLayer].getHeight(), dropHeight);
-				// Placed half the left layer's width past crashFrames, and drawn with menuDrop +
-				// 26 where the left half uses menuDrop.
+				// Placed half the left layer's width past crashX, and drawn with dropHeight +
+				// 26 where the left half uses dropHeight.
 				scene.drawLifted(Assets.rightHalfLayer, 0, 4,
 						crashX + (scene.sprites[Assets.leftHalfLayer]
 								.getWidth() >> 1),
@@ -3064,8 +3049,8 @@ public final class Game
 
 	private void drawCar(Graphics graphics, boolean showBonnet, boolean showSmoke,
 						   boolean showProblem) {
-		// World positions become screen positions by subtracting View minus (88, 110), the centre
-		// of the 176x220 screen. For example, distance 300 with View.x 250 lands at x 138.
+		// World positions become screen positions by subtracting the camera minus (88, 110), the centre
+		// of the 176x220 screen. For example, distance 300 with Player.cameraX 250 lands at x 138.
 		Assets.carSprite.setRefPixelPosition(distance - (Player.cameraX - 88),
 				spawnY - (Player.cameraY - 110));
 		Assets.carSprite.paint(graphics);
@@ -3122,7 +3107,7 @@ public final class Game
 	}
 
 	public final void addEntryA(int labelId, int textId) {
-		// Untagged entries get tag -1 and start pending.
+		// Entries without a help page get -1 and start pending.
 		addEntryAFull(labelId, textId, -1, false);
 	}
 
@@ -3131,7 +3116,7 @@ public final class Game
 	}
 
 	/**
-	 * A pair already present is ignored, even with a different tag or done flag, so the first
+	 * A pair already present is ignored, even with a different help page or done flag, so the first
 	 * insert wins. Once 40 entries are held, new ones are dropped without notice, and nothing here
 	 * removes entries.
 	 */
@@ -3245,7 +3230,7 @@ public final class Game
                         case 0:
                             menuState = 1;
                             // Entering a list selects the highest index, which is the topmost
-                            // entry drawn. With an empty cache the cursor stays 0 and only the
+                            // entry drawn. With an empty list the cursor stays 0 and only the
                             // back key responds.
                             if (countA > 0)
                                 cursor = countA - 1;
@@ -3515,7 +3500,7 @@ public final class Game
             case 3:
                 MainCanvas.drawText(g, 121, 88, 8, 17, 0);
                 drawMinimap(g, 32);
-                // drawMap may narrow the clip, so the full screen clip is restored before the soft
+                // drawMinimap may narrow the clip, so the full screen clip is restored before the soft
                 // keys are drawn.
                 g.setClip(0, 0, 176, 220);
                 MainCanvas.paintSoftKeys(g, 7, -1);
@@ -3889,31 +3874,24 @@ public final class Game
     }
 
     /**
-     * 25 entity rows of 11 ints each. Fields past [3] mean different things for each type [0].
-     */
-    /**
      * eventsPending is set while an event is scheduled or running. eventRunning is set while its rows
      * are moving.
      */
     private boolean eventsPending=false;
     private boolean eventRunning=false;
     private boolean effectsFlipped=false;
-    /**
-     * The 5 rows of the timed event: [0] phase (-1 inactive), [1],[2] position in 1/32 px, [4]
-     * exit x in px, [5] anchor y, [6],[7] speed per tick, [9] phase timer.
-     */
     private int eventDelay=0;
     // ===========================================================
     // entity Update
     // ===========================================================
 
     private void updateEntities() {
-        // Advances each entity of the current row and stage by one tick, then the particles. In
-        // every entity row, [0] is the type, [1] the row and stage, and [2],[3] the position. The
+        // Advances each entity of the current mission and stage by one tick, then the flying items. In
+        // every entity row, [0] is the type, [1] the mission and stage, and [2],[3] the position. The
         // rest depends on the type.
         for (int entityId = 0; entityId < 25; entityId++) {
 
-            // [1] packs row<<8 | stage. An entity runs only when both parts match currentRow and
+            // [1] packs mission<<8 | stage. An entity runs only when both parts match mission and
             // stage, so stage must fit in 8 bits.
             if (entities[entityId][1] >> 8 != mission) continue;
             if ((entities[entityId][1] & 255) != stage) continue;
@@ -4063,7 +4041,7 @@ public final class Game
                     } else {
                         // [9] packs the size. Bits 17 and up give half the width, and (bits 8 to
                         // 15)>>1 gives half the height. hitZ must fall inside that height above
-                        // [4]. For example, [9] = (40<<16)|(20<<8) needs hitX within 20 px and
+                        // [4]. For example, [9] = (40<<16)|(20<<8) needs Player.centerX within 20 px and
                         // hitZ strictly between [4] and [4]+20.
                         if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < (entities[entityId][9] >> 17) && Math.abs(Player.centerY - ((3) + entities[entityId][3])) < 10 && Math.abs(Player.hitZ - (entities[entityId][4] + ((entities[entityId][9] & 0xFF00) >> 9))) < ((entities[entityId][9] & 0xFF00) >> 9)) {
                             entities[entityId][8] += (1 << 5);
@@ -4251,7 +4229,7 @@ public final class Game
                         case 0: {
                             if (entities[entityId][8] <= 0) {
                                 // Once the wait [8] runs out, it sets off only when outside the
-                                // window baseX-40..baseX+216 by baseY-40..baseY+300.
+                                // window viewOffsetX-40..viewOffsetX+216 by viewOffsetY-40..viewOffsetY+300.
                                 if (entities[entityId][5] >> 5 < viewOffsetX - 40 || entities[entityId][5] >> 5 > viewOffsetX + 176 + 40 || entities[entityId][3] < viewOffsetY - 40 || entities[entityId][3] > viewOffsetY + 220 + 80) {
                                     entities[entityId][7] = 1;
                                 }
@@ -4334,7 +4312,7 @@ public final class Game
                 break;
 
                 case 13: {
-                    // Damage applies on every tick of overlap unless Config.immune is set. Overlap
+                    // Damage applies on every tick of overlap unless Player.busy is set. Overlap
                     // means within half the sprite width in x and 12 px of y-6. Cases 14 to 17
                     // repeat this with their own sprites.
                     if (!Player.busy && Math.abs(Player.centerX - entities[entityId][2]) < Assets.scene.sprites[Assets.spriteHole].getWidth() >> 1 && Math.abs(Player.centerY - (entities[entityId][3] - 6)) < 12) {
@@ -4641,25 +4619,15 @@ public final class Game
 
         } // for
 
-        // Particles advance once per call, after every entity has had its tick.
+        // Flying items advance once per call, after every entity has had its tick.
         updateFlyingItems();
     }
-
-/**
- * Level state shared with GameState and Player: the object table and how it is drawn, the
- * collected-item counter with its flying items, the zooming minimap with markers, and level
- * lookup.
- */
 
     private int viewOffsetX;
     private int viewOffsetY;
     private int objectFrame;
     private int shadowSize;
     public int collected;
-    /**
-     * Each row is one item: [0] step (-255 when free, negative while waiting), [1] and [2] start,
-     * [3] and [4] velocity, [5] duration, [6] sideways offset, [7] its velocity.
-     */
     public int counterTimer;
     private int minimapLeft;
     private int minimapTop;
@@ -4974,7 +4942,7 @@ public final class Game
             }
         }
 
-        // The paused pass paints only the flying items and the type 9 lines. The other pass paints
+        // The overlay pass paints only the flying items and the type 9 lines. The other pass paints
         // the sprites and the particles.
         if (overlayPass)
         {
@@ -4984,7 +4952,7 @@ public final class Game
         {
             for (int i = 0; i < 5; i++)
             {
-                // A value of -1 in particles[i][0] marks a free slot. [1] and [2] carry 5
+                // A value of -1 in effectTable[i][0] marks a free slot. [1] and [2] carry 5
                 // fractional bits, and [3] lifts the sprite.
                 if (effectTable[i][0] != -1)
                 {
@@ -5279,8 +5247,8 @@ public final class Game
                     }
                 }
 
-                // This flushes the row's last run out to mapMaxX. The tile loops themselves stop
-                // before mapMaxX and mapMaxY.
+                // This flushes the row's last run out to mapEndX. The tile loops themselves stop
+                // before mapEndX and mapEndY.
                 if (runStart < mapEndX * minimapScale && color != -1)
                 {
                     graphics.setColor(color);

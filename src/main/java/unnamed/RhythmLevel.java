@@ -803,7 +803,7 @@ public final class RhythmLevel implements Updatable
 		ballHeight = (byte) (0xFF & frames[frame + 1] >> 24);
 		frameType = (byte) (0xFF & frames[frame + 1] >> 8);
 		ballHidden = (byte) (0xFF & frames[frame + 1] >> 0);
-		// With direct set, painting goes through Game.mainScene sprites. Otherwise it goes through
+		// With direct set, painting goes through Assets.scene sprites. Otherwise it goes through
 		// the given scene.
 		if (direct)
 		{

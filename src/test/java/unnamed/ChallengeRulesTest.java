@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules under J10-J12: note judging, result thresholds, the score tables, medals. */
+/** The rules the challenges rest on: note judging, result thresholds, the score tables, medals. */
 public class ChallengeRulesTest extends MidletHarness
 {
 	@BeforeClass

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J10: a challenge from a trigger area of the story, its results and the way back with the grade. */
+/** A challenge from a trigger area of the story, its results and the way back with the grade. */
 public class ChallengeTest extends MidletHarness
 {
 	/** From the main menu: a new story, scene 5, the ball challenge's area at (250, 372) confirmed. */

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J11: the challenges menu, a challenge from chapter 1's list, results, back to the menu. */
+/** The challenges menu, a challenge from chapter 1's list, results, back to the menu. */
 public class ChallengesMenuTest extends MidletHarness
 {
 	/** From the challenges menu: chapter 1's list, its first row, the challenge running. */

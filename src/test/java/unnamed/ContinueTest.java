@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J6: with a save the first row offers Continue (back to the saved place) and New (asks, clears the story). */
+/** With a save the first row offers Continue (back to the saved place) and New (asks, clears the story). */
 public class ContinueTest extends MidletHarness
 {
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2: About, Help and Exit from the main menu. */
+/** About, Help and Exit from the main menu. */
 public class MainMenuPanelsTest extends MidletHarness
 {
 	private static void back()

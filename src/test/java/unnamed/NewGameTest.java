@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 
-/** J5: name entry, difficulty, the story's first scene. The job runs first, then the rules by hand. */
+/** Name entry, difficulty, the story's first scene. The job runs first, then the rules by hand. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest extends MidletHarness
 {

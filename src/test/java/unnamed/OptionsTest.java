@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J3: options (music, sound, language), kept in the settings store. The job runs first, then the rules by hand. */
+/** Options (music, sound, language), kept in the settings store. The job runs first, then the rules by hand. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest extends MidletHarness
 {

@@ -6,7 +6,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 
-/** J9: pause over the story (R in free walk or hideNotify). The job runs first, then the rule by hand. */
+/** Pause over the story (R in free walk or hideNotify). The job runs first, then the rule by hand. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest extends MidletHarness
 {

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J8: the phone menu in free walk. The job runs first, then the rules by hand. */
+/** The phone menu in free walk. The job runs first, then the rules by hand. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PhoneMenuTest extends MidletHarness
 {

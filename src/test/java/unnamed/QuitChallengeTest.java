@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J12: pause in a running challenge, quit, confirm: back at the story's return point, no result. */
+/** Pause in a running challenge, quit, confirm: back at the story's return point, no result. */
 public class QuitChallengeTest extends MidletHarness
 {
 	@Test

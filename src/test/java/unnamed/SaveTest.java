@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J13: the story, the records and the settings come back from the record stores after a restart. */
+/** The story, the records and the settings come back from the record stores after a restart. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends MidletHarness
 {

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1: boot, language picker, music question, main menu. */
+/** Boot, language picker, music question, main menu. */
 public class StartTest extends MidletHarness
 {
 	@Test

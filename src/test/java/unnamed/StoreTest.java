@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J4: the store (more games) from the JAD's products. The job runs first, then the rules. */
+/** The store (more games) from the JAD's products. The job runs first, then the rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoreTest extends MidletHarness
 {

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J7: each chapter finished by a top round once its medals are won, through scenes 6 and 11 to the ending and the main menu. */
+/** Each chapter finished by a top round once its medals are won, through scenes 6 and 11 to the ending and the main menu. */
 public class StoryChaptersTest extends MidletHarness
 {
 	/** Confirms the area's dialog at (x, y) of the scene and ends its challenge with a top score, back in the story. */

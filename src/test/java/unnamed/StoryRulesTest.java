@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J7 rules: trigger areas, the notes list, the ball physics and the flying items, on a Game of their own. */
+/** The story's rules: trigger areas, the notes list, the ball physics and the flying items, on a Game of their own. */
 public class StoryRulesTest extends MidletHarness
 {
 	private static Game game;

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J7: a new story from the main menu, the intro to scene 2, then walking, a trigger, a pickup, an exit. */
+/** A new story from the main menu, the intro to scene 2, then walking, a trigger, a pickup, an exit. */
 public class StoryTest extends MidletHarness
 {
 	/** Presses Fire until the condition holds. */

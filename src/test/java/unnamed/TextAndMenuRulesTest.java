@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** The rules J1 and J2 rest on: the text table, ItemPanel paging and the menu slide. */
+/** The rules the start and the main menu rest on: the text table, ItemPanel paging and the menu slide. */
 public class TextAndMenuRulesTest extends MidletHarness
 {
 	@BeforeClass
