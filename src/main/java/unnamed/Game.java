@@ -449,7 +449,7 @@ public final class Game
 				// change in update while mission is 4.
 				if (stage == 1)
 				{
-					if (!Cutscene.active && !Cutscene.active)
+					if (!Cutscene.active)
 					{
 						// The pivot is the sprite's bottom-centre, so vehicleX/vehicleY mark the
 						// point where the vehicle meets the ground. The car sprite in the

@@ -201,7 +201,7 @@ public final class MenuScreen {
                 cursorPieces = 0x00;
             }
             if (selectedIndex < 0x00) {
-                selectedIndex = selectedIndex = menuItems[screenId].length - 1;
+                selectedIndex = menuItems[screenId].length - 1;
             }
             if (selectedIndex >= menuItems[screenId].length) {
                 selectedIndex = 0x00;

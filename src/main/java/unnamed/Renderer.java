@@ -16,13 +16,6 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Renderer
 {
-	// anchor bits, as in Graphics
-	private static final int HCENTER = 1;
-	private static final int VCENTER = 2;
-	private static final int RIGHT = 8;
-	private static final int BOTTOM = 32;
-	private static final int BASELINE = 64;
-
 	private static Class context = Renderer.class;
 	private static Graphics graphics;
 	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -207,11 +200,11 @@ public final class Renderer
 		}
 		int step = getSpacing() + 2;
 		int h = rows * step - 2;
-		if ((anchor & BOTTOM) != 0)
+		if ((anchor & Graphics.BOTTOM) != 0)
 		{
 			y -= h;
 		}
-		else if ((anchor & (VCENTER | BASELINE)) != 0)
+		else if ((anchor & (Graphics.VCENTER | Graphics.BASELINE)) != 0)
 		{
 			y -= h >> 1;
 		}
@@ -223,7 +216,7 @@ public final class Renderer
 			{
 				end = s.length();
 			}
-			drawLine(s.substring(start, end), x, y + r * step, anchor & (HCENTER | RIGHT));
+			drawLine(s.substring(start, end), x, y + r * step, anchor & (Graphics.HCENTER | Graphics.RIGHT));
 			start = end + 1;
 		}
 	}
@@ -324,7 +317,7 @@ public final class Renderer
 			}
 			if (start < end)
 			{
-				drawLine(s.substring(start, end), x, y + i * step, anchor & ~(BOTTOM | VCENTER | BASELINE));
+				drawLine(s.substring(start, end), x, y + i * step, anchor & ~(Graphics.BOTTOM | Graphics.VCENTER | Graphics.BASELINE));
 			}
 		}
 	}
@@ -354,23 +347,23 @@ public final class Renderer
 	{
 		int w = font.stringWidth(s);
 		int h = font.getHeight();
-		if ((anchor & HCENTER) != 0)
+		if ((anchor & Graphics.HCENTER) != 0)
 		{
 			x -= w >> 1;
 		}
-		else if ((anchor & RIGHT) != 0)
+		else if ((anchor & Graphics.RIGHT) != 0)
 		{
 			x -= w;
 		}
-		if ((anchor & BOTTOM) != 0)
+		if ((anchor & Graphics.BOTTOM) != 0)
 		{
 			y -= h;
 		}
-		else if ((anchor & VCENTER) != 0)
+		else if ((anchor & Graphics.VCENTER) != 0)
 		{
 			y -= h >> 1;
 		}
-		else if ((anchor & BASELINE) != 0)
+		else if ((anchor & Graphics.BASELINE) != 0)
 		{
 			y -= font.getBaselinePosition();
 		}
