@@ -250,18 +250,18 @@ public final class ItemPanel
             // If "/hdr" fails, itemCount keeps its last value.
             itemCount = Renderer.readCount(loadResource("/hdr"));
         }
-        catch(Exception x1)
+        catch(Exception ex)
         {
-            x1.printStackTrace();
+            ex.printStackTrace();
         }
         try
         {
             // A load failure is only printed, so the font is then created from a null image.
             images[0] = Image.createImage("/FS3_mainfont.png");
         }
-        catch(IOException x2)
+        catch(IOException ex)
         {
-            x2.printStackTrace();
+            ex.printStackTrace();
         }
         fonts[0] = Renderer.createFont(images[0], loadResource("/FS3_mainfont.rff"));
         Renderer.useFont(fonts[0]);
@@ -298,25 +298,25 @@ public final class ItemPanel
         {
             Renderer.loadFont(1);
         }
-        catch(Exception x1)
+        catch(Exception ex)
         {
-            x1.printStackTrace();
+            ex.printStackTrace();
         }
         try
         {
             Renderer.loadFont(2);
         }
-        catch(Exception x2)
+        catch(Exception ex)
         {
-            x2.printStackTrace();
+            ex.printStackTrace();
         }
         try
         {
             Renderer.loadFont(3);
         }
-        catch(Exception x3)
+        catch(Exception ex)
         {
-            x3.printStackTrace();
+            ex.printStackTrace();
         }
         GameState.saveSettings(id);
         // Last, so the open panel is laid out again with text in the new locale.
